@@ -1,0 +1,62 @@
+package com.pelnovex.binding.cult.great.cantor;
+
+import com.pelnovex.binding.cult.great.cantor.client.CantorClient;
+
+import io.netty.buffer.ByteBuf;
+
+import net.minecraft.network.codec.ByteBufCodecs;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+
+/**
+ * A camera shake for the players near a point, weaker with distance.
+ */
+public record CantorShake(float strength, int ticks) implements CustomPacketPayload {
+
+    public static final CustomPacketPayload.Type<CantorShake> TYPE =
+            new CustomPacketPayload.Type<>(
+                    ResourceLocation.fromNamespaceAndPath("binding", "cantor_shake"));
+
+    public static final StreamCodec<ByteBuf, CantorShake> STREAM_CODEC = StreamCodec.composite(
+            ByteBufCodecs.FLOAT, CantorShake::strength,
+            ByteBufCodecs.VAR_INT, CantorShake::ticks,
+            CantorShake::new);
+
+    /** Shake the players near a point, by distance. */
+    public static void around(ServerLevel level, Vec3 at, double radius, float strength,
+                              int ticks) {
+        for (ServerPlayer player : level.players()) {
+            // This is a full 3D distance, so height counts toward the radius.
+            double d = player.position().distanceTo(at);
+            if (d > radius || player.isSpectator()) {
+                continue;
+            }
+            // Strength falls off linearly, from full at the point to 20% at the radius. For
+            // example, strength 1.0 at half the radius gives 0.6.
+            float k = strength * (float) (1.0 - d / radius * 0.8);
+            // Shakes this weak are never sent. For example, strength 0.2 at the edge gives 0.04
+            // and is dropped.
+            if (k > 0.05f) {
+                PacketDistributor.sendToPlayer(player, new CantorShake(k, ticks));
+            }
+        }
+    }
+
+    @Override
+    public Type<? extends CustomPacketPayload> type() {
+        return TYPE;
+    }
+
+    /**
+     * This runs on the client, so it is the only place that reaches the client-side shake.
+     */
+    public static void handle(CantorShake payload, IPayloadContext context) {
+        CantorClient.shake(payload.strength, payload.ticks);
+    }
+}
