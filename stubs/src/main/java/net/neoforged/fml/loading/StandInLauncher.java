@@ -1,0 +1,213 @@
+// Stand-in for the loader and the dedicated server: loads the mod as NeoForge would and runs typed commands.
+package net.neoforged.fml.loading;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Constructor;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.common.Mod;
+
+/**
+ * The host's part, in the order the loader and a dedicated server do it: read the modId from
+ * META-INF/neoforge.mods.toml, construct the {@code @Mod} classes of that id with the mod bus, then
+ * read lines from standard input and run each as the player's command, ticking 20 times a second.
+ * {@code stop} or the end of input ends it; {@code wait N} lets N ticks pass.
+ */
+public final class StandInLauncher {
+    private static final String END = "\u0000end";
+    private static final Pattern MOD_ID = Pattern.compile("(?m)^\\s*modId\\s*=\\s*\"([^\"]+)\"");
+
+    private final Dist dist;
+    private final IEventBus modBus = BusBuilder.builder().build();
+    private final List<Object> mods = new ArrayList<>();
+    private int waitTicks;
+    private long ticks;
+
+    public StandInLauncher(Dist dist) {
+        this.dist = dist;
+    }
+
+    public static void main(String[] args) throws Exception {
+        boolean client = List.of(args).contains("--client");
+        StandInLauncher launcher = new StandInLauncher(client ? Dist.CLIENT : Dist.DEDICATED_SERVER);
+        launcher.load();
+        launcher.console(System.in);
+    }
+
+    /** Reads the modId and constructs every {@code @Mod} class of that id for this side. */
+    public void load() throws Exception {
+        String modId = readModId();
+        for (Class<?> type : findModClasses(modId)) {
+            mods.add(construct(type));
+            System.out.println("[loader] constructed " + type.getName());
+        }
+        if (mods.isEmpty()) {
+            System.out.println("[loader] found no @Mod class for '" + modId + "' on the class path; running on without it");
+        }
+    }
+
+    public List<Object> mods() {
+        return mods;
+    }
+
+    public IEventBus modBus() {
+        return modBus;
+    }
+
+    /** Runs each line of the input as a command until {@code stop} or the end of input. */
+    public void console(InputStream in) throws InterruptedException {
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+                for (String line; (line = r.readLine()) != null; ) {
+                    lines.add(line);
+                }
+            } catch (IOException e) {
+                System.out.println("[console] " + e.getMessage());
+            }
+            lines.add(END);
+        }, "console");
+        reader.setDaemon(true);
+        reader.start();
+        System.out.println("[server] ready: type a command, or stop");
+        while (true) {
+            long start = System.nanoTime();
+            tick();
+            if (waitTicks > 0) {
+                waitTicks--;
+            } else {
+                String line = lines.poll();
+                if (line != null && !run(line.strip())) {
+                    break;
+                }
+            }
+            long left = 50_000_000L - (System.nanoTime() - start);
+            if (left > 0) {
+                Thread.sleep(left / 1_000_000L, (int) (left % 1_000_000L));
+            }
+        }
+        System.out.println("[server] stopped after " + ticks + " ticks");
+    }
+
+    private void tick() {
+        ticks++;
+    }
+
+    /** Runs one typed line; false ends the console. */
+    private boolean run(String line) {
+        if (line.isEmpty() || line.startsWith("#")) {
+            return true;
+        }
+        if (line.equals(END) || line.equals("stop") || line.equals("/stop")) {
+            return false;
+        }
+        String[] words = line.split("\\s+");
+        if (words[0].equals("wait")) {
+            waitTicks = words.length > 1 ? Integer.parseInt(words[1]) : 1;
+            return true;
+        }
+        System.out.println("Unknown or incomplete command, see below for error");
+        System.out.println(line + "<--[HERE]");
+        return true;
+    }
+
+    private static String readModId() throws IOException {
+        try (InputStream in = StandInLauncher.class.getClassLoader().getResourceAsStream("META-INF/neoforge.mods.toml")) {
+            if (in == null) {
+                throw new IllegalStateException("no META-INF/neoforge.mods.toml on the class path");
+            }
+            Matcher m = MOD_ID.matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            if (!m.find()) {
+                throw new IllegalStateException("META-INF/neoforge.mods.toml names no modId");
+            }
+            return m.group(1);
+        }
+    }
+
+    /** Scans the class path's folders and jars for classes annotated {@code @Mod(modId)} that load on this side. */
+    private List<Class<?>> findModClasses(String modId) throws IOException {
+        List<Class<?>> found = new ArrayList<>();
+        byte[] marker = "Lnet/neoforged/fml/common/Mod;".getBytes(StandardCharsets.UTF_8);
+        for (String entry : System.getProperty("java.class.path").split(java.io.File.pathSeparator)) {
+            Path root = Path.of(entry);
+            if (Files.isDirectory(root)) {
+                scan(root, root, marker, modId, found);
+            } else if (entry.endsWith(".jar") && Files.isRegularFile(root)) {
+                try (FileSystem jar = FileSystems.newFileSystem(URI.create("jar:" + root.toUri()), Map.of())) {
+                    Path top = jar.getPath("/");
+                    scan(top, top, marker, modId, found);
+                }
+            }
+        }
+        return found;
+    }
+
+    private void scan(Path root, Path dir, byte[] marker, String modId, List<Class<?>> found) throws IOException {
+        try (Stream<Path> files = Files.walk(dir)) {
+            for (Path file : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".class"))::iterator) {
+                if (!contains(Files.readAllBytes(file), marker)) {
+                    continue;
+                }
+                String name = root.relativize(file).toString().replace('/', '.').replaceAll("\\.class$", "");
+                try {
+                    Class<?> type = Class.forName(name, false, StandInLauncher.class.getClassLoader());
+                    Mod mod = type.getAnnotation(Mod.class);
+                    if (mod != null && mod.value().equals(modId) && List.of(mod.dist()).contains(dist)) {
+                        found.add(type);
+                    }
+                } catch (ReflectiveOperationException | LinkageError e) {
+                    System.out.println("[loader] skipped " + name + ": " + e);
+                }
+            }
+        }
+    }
+
+    private static boolean contains(byte[] data, byte[] marker) {
+        outer:
+        for (int i = 0; i + marker.length <= data.length; i++) {
+            for (int j = 0; j < marker.length; j++) {
+                if (data[i + j] != marker[j]) {
+                    continue outer;
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /** Calls the mod's constructor, handing in the mod bus and the side by parameter type, as the loader does. */
+    private Object construct(Class<?> type) throws ReflectiveOperationException {
+        Constructor<?> ctor = type.getConstructors()[0];
+        Object[] args = new Object[ctor.getParameterCount()];
+        Class<?>[] params = ctor.getParameterTypes();
+        for (int i = 0; i < params.length; i++) {
+            if (params[i] == IEventBus.class) {
+                args[i] = modBus;
+            } else if (params[i] == Dist.class) {
+                args[i] = dist;
+            } else {
+                throw new IllegalStateException(type.getName() + ": the loader can't hand in a " + params[i].getName());
+            }
+        }
+        return ctor.newInstance(args);
+    }
+}
