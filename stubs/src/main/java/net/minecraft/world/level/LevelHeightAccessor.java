@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's LevelHeightAccessor: a level's height range.
+package net.minecraft.world.level;
+
+public interface LevelHeightAccessor {
+}

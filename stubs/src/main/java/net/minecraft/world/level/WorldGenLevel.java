@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's WorldGenLevel: the level view features are placed into.
+package net.minecraft.world.level;
+
+public interface WorldGenLevel extends ServerLevelAccessor {
+}

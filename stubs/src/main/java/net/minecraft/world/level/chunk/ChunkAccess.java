@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's ChunkAccess: a chunk's blocks by section.
+package net.minecraft.world.level.chunk;
+
+public abstract class ChunkAccess {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's EntityTypeTest: tests and casts entities to a type.
+package net.minecraft.world.level.entity;
+
+public interface EntityTypeTest<B, T extends B> {
+}

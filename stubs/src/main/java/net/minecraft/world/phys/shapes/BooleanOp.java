@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's BooleanOp: a boolean operation on shapes.
+package net.minecraft.world.phys.shapes;
+
+public interface BooleanOp {
+}
