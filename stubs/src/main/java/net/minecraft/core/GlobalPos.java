@@ -1,5 +1,11 @@
-// Stand-in for Minecraft's GlobalPos: global position: a dimension and a block position.
+// Stand-in for Minecraft's GlobalPos: a block position in a given dimension.
 package net.minecraft.core;
 
-public record GlobalPos(net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension, BlockPos pos) {
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
+
+public record GlobalPos(ResourceKey<Level> dimension, BlockPos pos) {
+    public static GlobalPos of(ResourceKey<Level> dimension, BlockPos pos) {
+        return new GlobalPos(dimension, pos.immutable());
+    }
 }

@@ -71,13 +71,15 @@ public interface Registry<T> extends Iterable<T> {
         }, value -> String.valueOf(getKey(value)));
     }
 
+    @SuppressWarnings({"unchecked", "rawtypes"})
     static <T> T register(Registry<? super T> registry, ResourceLocation location, T value) {
-        return register(registry, ResourceKey.create(registry.key(), location), value);
+        ((WritableRegistry) registry).register(ResourceKey.create((ResourceKey) registry.key(), location), value);
+        return value;
     }
 
-    @SuppressWarnings("unchecked")
-    static <V, T extends V> T register(Registry<V> registry, ResourceKey<V> key, T value) {
-        ((WritableRegistry<V>) registry).register(key, value);
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static <V, T extends V> T register(Registry<? super T> registry, ResourceKey<V> key, T value) {
+        ((WritableRegistry) registry).register(key, value);
         return value;
     }
 }

@@ -86,6 +86,19 @@ public final class NbtIo {
         }
     }
 
+    /** Writes a tag as its id and payload, with no name: the network form. */
+    public static void writeAnyTag(Tag tag, DataOutput out) throws IOException {
+        out.writeByte(tag.getId());
+        if (tag.getId() != Tag.TAG_END) {
+            tag.write(out);
+        }
+    }
+
+    public static Tag readAnyTag(DataInput in, NbtAccounter accounter) throws IOException {
+        byte id = in.readByte();
+        return id == Tag.TAG_END ? EndTag.INSTANCE : readPayload(id, in, accounter, 0);
+    }
+
     public static Tag readUnnamedTag(DataInput in, NbtAccounter accounter) throws IOException {
         byte id = in.readByte();
         if (id == Tag.TAG_END) {

@@ -71,6 +71,10 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         return fromNamespaceAndPath(namespace, newPath);
     }
 
+    public ResourceLocation withPath(java.util.function.UnaryOperator<String> change) {
+        return withPath(change.apply(path));
+    }
+
     public ResourceLocation withPrefix(String prefix) {
         return withPath(prefix + path);
     }

@@ -234,4 +234,25 @@ public final class Mth {
     public static double lengthSquared(double x, double y, double z) {
         return x * x + y * y + z * z;
     }
+
+    public static int hsvToRgb(float hue, float saturation, float value) {
+        int sector = (int) (hue * 6.0F) % 6;
+        float f = hue * 6.0F - (float) Math.floor(hue * 6.0F);
+        float p = value * (1.0F - saturation);
+        float q = value * (1.0F - f * saturation);
+        float t = value * (1.0F - (1.0F - f) * saturation);
+        float r;
+        float g;
+        float b;
+        switch (sector < 0 ? sector + 6 : sector) {
+            case 0 -> { r = value; g = t; b = p; }
+            case 1 -> { r = q; g = value; b = p; }
+            case 2 -> { r = p; g = value; b = t; }
+            case 3 -> { r = p; g = q; b = value; }
+            case 4 -> { r = t; g = p; b = value; }
+            default -> { r = value; g = p; b = q; }
+        }
+        return clamp((int) (r * 255.0F), 0, 255) << 16 | clamp((int) (g * 255.0F), 0, 255) << 8
+                | clamp((int) (b * 255.0F), 0, 255);
+    }
 }

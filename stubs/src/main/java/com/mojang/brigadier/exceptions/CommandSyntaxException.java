@@ -27,7 +27,7 @@ public class CommandSyntaxException extends Exception {
     /** The built-in errors of the dispatcher. */
     public static final class BuiltIn {
         public static final SimpleCommandExceptionType UNKNOWN_COMMAND =
-                new SimpleCommandExceptionType(new LiteralMessage("Unknown or incomplete command"));
+                new SimpleCommandExceptionType(new LiteralMessage("Unknown or incomplete command, see below for error"));
         public static final SimpleCommandExceptionType UNKNOWN_ARGUMENT =
                 new SimpleCommandExceptionType(new LiteralMessage("Incorrect argument for command"));
         public static final SimpleCommandExceptionType EXPECTED_SEPARATOR = new SimpleCommandExceptionType(

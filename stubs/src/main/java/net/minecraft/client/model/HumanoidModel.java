@@ -15,9 +15,10 @@ import net.minecraft.client.model.geom.builders.MeshDefinition;
 import net.minecraft.client.model.geom.builders.PartDefinition;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
 
-public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
+public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> implements ArmedModel, HeadedModel {
     public final ModelPart head;
     public final ModelPart hat;
     public final ModelPart body;
@@ -179,8 +180,18 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
         leftLeg.visible = visible;
     }
 
+    @Override
     public ModelPart getHead() {
         return head;
+    }
+
+    protected ModelPart getArm(HumanoidArm side) {
+        return side == HumanoidArm.LEFT ? leftArm : rightArm;
+    }
+
+    @Override
+    public void translateToHand(HumanoidArm side, PoseStack poseStack) {
+        getArm(side).translateAndRotate(poseStack);
     }
 
     public enum ArmPose {

@@ -64,6 +64,22 @@ public class RenderType extends RenderStateShard {
         return textured("entity_translucent_emissive", texture, DefaultVertexFormat.NEW_ENTITY);
     }
 
+    public static RenderType armorCutoutNoCull(ResourceLocation texture) {
+        return textured("armor_cutout_no_cull", texture, DefaultVertexFormat.NEW_ENTITY);
+    }
+
+    public static RenderType outline(ResourceLocation texture) {
+        return textured("outline", texture, DefaultVertexFormat.POSITION_TEX_COLOR);
+    }
+
+    public static RenderType text(ResourceLocation texture) {
+        return textured("text", texture, DefaultVertexFormat.POSITION_COLOR_TEX_LIGHTMAP);
+    }
+
+    public static RenderType beaconBeam(ResourceLocation texture, boolean translucent) {
+        return textured("beacon_beam(" + translucent + ")", texture, DefaultVertexFormat.BLOCK);
+    }
+
     public static RenderType eyes(ResourceLocation texture) {
         return textured("eyes", texture, DefaultVertexFormat.NEW_ENTITY);
     }

@@ -1,5 +1,175 @@
-// Stand-in for Minecraft's ServerChunkCache: a server level's chunk source.
+// Stand-in for Minecraft's ServerChunkCache: generates a level's chunks through its generator and keeps them loaded.
 package net.minecraft.server.level;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import javax.annotation.Nullable;
+
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.LevelChunkSection;
+import net.minecraft.world.level.chunk.ProtoChunk;
+import net.minecraft.world.level.chunk.UpgradeData;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.levelgen.FlatLevelSource;
+import net.minecraft.world.level.levelgen.GenerationStep;
+import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.levelgen.blending.Blender;
+import net.minecraft.world.level.lighting.LevelLightEngine;
+
 public class ServerChunkCache {
+    /** How many chunks around each player are generated and kept loaded. */
+    private static final int PLAYER_RADIUS = 2;
+
+    public final ChunkMap chunkMap = new ChunkMap();
+    private final ServerLevel level;
+    private final ChunkGenerator generator;
+    private final RandomState randomState;
+    private final ChunkGeneratorStructureState structureState;
+    private final LevelLightEngine lightEngine = new LevelLightEngine();
+    private final Long2ObjectOpenHashMap<LevelChunk> loaded = new Long2ObjectOpenHashMap<>();
+    private final Map<Ticket, Long> tickets = new HashMap<>();
+
+    public ServerChunkCache(ServerLevel level, ChunkGenerator generator) {
+        this.level = level;
+        this.generator = generator;
+        this.randomState = new RandomState(level.getSeed());
+        this.structureState = generator.createState(level.getSeed());
+    }
+
+    public ServerLevel getLevel() {
+        return level;
+    }
+
+    public ChunkGenerator getGenerator() {
+        return generator;
+    }
+
+    public RandomState randomState() {
+        return randomState;
+    }
+
+    public ChunkGeneratorStructureState getGeneratorState() {
+        return structureState;
+    }
+
+    public LevelLightEngine getLightEngine() {
+        return lightEngine;
+    }
+
+    /** The chunk if it is generated and loaded, else null. */
+    @Nullable
+    public LevelChunk getChunkNow(int chunkX, int chunkZ) {
+        return loaded.get(ChunkPos.asLong(chunkX, chunkZ));
+    }
+
+    @Nullable
+    public LevelChunk getChunk(int chunkX, int chunkZ, boolean load) {
+        LevelChunk chunk = getChunkNow(chunkX, chunkZ);
+        if (chunk == null && load) {
+            chunk = generate(new ChunkPos(chunkX, chunkZ));
+        }
+        return chunk;
+    }
+
+    @Nullable
+    public ChunkAccess getChunk(int chunkX, int chunkZ, ChunkStatus status, boolean load) {
+        return getChunk(chunkX, chunkZ, load);
+    }
+
+    public boolean hasChunk(int chunkX, int chunkZ) {
+        return getChunkNow(chunkX, chunkZ) != null;
+    }
+
+    public int getLoadedChunksCount() {
+        return loaded.size();
+    }
+
+    public <T> void addRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value) {
+        Ticket ticket = new Ticket(type, pos, distance, value);
+        tickets.put(ticket, type.timeout() > 0 ? level.getGameTime() + type.timeout() : Long.MAX_VALUE);
+        loadAround(pos, distance);
+    }
+
+    public <T> void removeRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value) {
+        tickets.remove(new Ticket(type, pos, distance, value));
+    }
+
+    /** Generates the chunks around each player, forced chunk and ticket; expired tickets are dropped. */
+    public void tick() {
+        for (ServerPlayer player : level.players()) {
+            loadAround(new ChunkPos(player.blockPosition()), PLAYER_RADIUS);
+        }
+        for (long forced : level.getForcedChunks()) {
+            getChunk(ChunkPos.getX(forced), ChunkPos.getZ(forced), true);
+        }
+        Iterator<Map.Entry<Ticket, Long>> it = tickets.entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry<Ticket, Long> entry = it.next();
+            if (entry.getValue() <= level.getGameTime()) {
+                it.remove();
+            }
+        }
+    }
+
+    private void loadAround(ChunkPos centre, int radius) {
+        for (int dx = -radius; dx <= radius; dx++) {
+            for (int dz = -radius; dz <= radius; dz++) {
+                getChunk(centre.x + dx, centre.z + dz, true);
+            }
+        }
+    }
+
+    /** Runs the generator on a fresh chunk, copies its blocks into the level, then lets it spawn its mobs. */
+    private LevelChunk generate(ChunkPos pos) {
+        LevelChunk chunk = new LevelChunk(level, pos);
+        loaded.put(pos.toLong(), chunk);
+        if (generator instanceof FlatLevelSource) {
+            return chunk;
+        }
+        ProtoChunk proto = new ProtoChunk(pos, UpgradeData.EMPTY, level, level.registryAccess().registryOrThrow(Registries.BIOME), null);
+        WorldGenRegion region = new WorldGenRegion(level, pos);
+        generator.createStructures(level.registryAccess(), structureState, level.structureManager(), proto,
+                level.getServer().getStructureManager());
+        generator.fillFromNoise(Blender.empty(), randomState, level.structureManager(), proto).join();
+        generator.buildSurface(region, level.structureManager(), randomState, proto);
+        generator.applyCarvers(region, level.getSeed(), randomState, new net.minecraft.world.level.biome.BiomeManager(
+                generator.getBiomeSource(), randomState.sampler()), level.structureManager(), proto, GenerationStep.Carving.AIR);
+        LevelChunkSection[] sections = proto.getSections();
+        BlockPos.MutableBlockPos at = new BlockPos.MutableBlockPos();
+        for (int i = 0; i < sections.length; i++) {
+            if (sections[i].hasOnlyAir()) continue;
+            int baseY = (level.getMinSection() + i) << 4;
+            for (int y = 0; y < 16; y++) {
+                for (int z = 0; z < 16; z++) {
+                    for (int x = 0; x < 16; x++) {
+                        BlockState state = sections[i].getBlockState(x, y, z);
+                        if (!state.isAir()) {
+                            level.placeGenerated(at.set(pos.getMinBlockX() + x, baseY + y, pos.getMinBlockZ() + z), state);
+                        }
+                    }
+                }
+            }
+        }
+        generator.spawnOriginalMobs(region);
+        return chunk;
+    }
+
+    private record Ticket(TicketType<?> type, ChunkPos pos, int distance, Object value) {
+    }
+
+    List<LevelChunk> loadedChunks() {
+        return new ArrayList<>(loaded.values());
+    }
 }

@@ -1,5 +1,53 @@
-// Stand-in for Minecraft's ServerGamePacketListenerImpl: a player's server-side connection.
+// Stand-in for Minecraft's ServerGamePacketListenerImpl: a player's connection; what it sends to the client is printed.
 package net.minecraft.server.network;
 
+import java.util.Set;
+
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
+import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
+import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.RelativeMovement;
+
 public class ServerGamePacketListenerImpl {
+    public final ServerPlayer player;
+    private int sent;
+
+    public ServerGamePacketListenerImpl(ServerPlayer player) {
+        this.player = player;
+    }
+
+    /** Sends a packet to the client: titles and action bar text are printed to the console, the rest only counted. */
+    public void send(Packet<?> packet) {
+        sent++;
+        if (packet instanceof ClientboundSetTitleTextPacket title) {
+            System.out.println("[" + player.getGameProfile().getName() + " title] " + title.text().getString());
+        } else if (packet instanceof ClientboundSetSubtitleTextPacket subtitle) {
+            System.out.println("[" + player.getGameProfile().getName() + " subtitle] " + subtitle.text().getString());
+        } else if (packet instanceof ClientboundSetActionBarTextPacket bar) {
+            System.out.println("[" + player.getGameProfile().getName() + " action bar] " + bar.text().getString());
+        }
+    }
+
+    public int sentCount() {
+        return sent;
+    }
+
+    public void teleport(double x, double y, double z, float yRot, float xRot) {
+        player.moveTo(x, y, z, yRot, xRot);
+    }
+
+    public void teleport(double x, double y, double z, float yRot, float xRot, Set<RelativeMovement> relative) {
+        double nx = relative.contains(RelativeMovement.X) ? player.getX() + x : x;
+        double ny = relative.contains(RelativeMovement.Y) ? player.getY() + y : y;
+        double nz = relative.contains(RelativeMovement.Z) ? player.getZ() + z : z;
+        float ny2 = relative.contains(RelativeMovement.Y_ROT) ? player.getYRot() + yRot : yRot;
+        float nx2 = relative.contains(RelativeMovement.X_ROT) ? player.getXRot() + xRot : xRot;
+        player.moveTo(nx, ny, nz, ny2, nx2);
+    }
+
+    public void resetPosition() {
+        player.setOldPosAndRot();
+    }
 }

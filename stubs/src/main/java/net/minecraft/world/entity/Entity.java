@@ -123,7 +123,7 @@ public abstract class Entity implements SyncedDataHolder {
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
-        this.uuid = Mth.createInsecureUUID(this.random);
+        this.uuid = new UUID(random.nextLong() & -61441L | 16384L, random.nextLong() & 4611686018427387903L | Long.MIN_VALUE);
         this.dimensions = type.getDimensions();
         this.eyeHeight = this.dimensions.eyeHeight();
         SynchedEntityData.Builder builder = new SynchedEntityData.Builder(this);
@@ -172,6 +172,8 @@ public abstract class Entity implements SyncedDataHolder {
     public MinecraftServer getServer() { return level.getServer(); }
 
     public RandomSource getRandom() { return random; }
+
+    public net.minecraft.core.RegistryAccess registryAccess() { return level.registryAccess(); }
 
     public DamageSources damageSources() { return level.damageSources(); }
 
@@ -791,12 +793,16 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     public float getLightLevelDependentMagicValue() {
-        return level.getLightLevelDependentMagicValue(BlockPos.containing(getX(), getEyeY(), getZ()));
+        return level.getMaxLocalRawBrightness(BlockPos.containing(getX(), getEyeY(), getZ())) / 15.0F;
     }
 
     // ----- interaction -----
 
     public boolean isPickable() { return false; }
+
+    public float getPickRadius() { return 0.0F; }
+
+    public boolean isControlledByLocalInstance() { return !level.isClientSide(); }
 
     public boolean isPushable() { return false; }
 

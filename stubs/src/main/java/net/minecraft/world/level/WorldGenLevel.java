@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's WorldGenLevel: the level view features are placed into.
+// Stand-in for Minecraft's WorldGenLevel: the level view that features are placed into.
 package net.minecraft.world.level;
 
 public interface WorldGenLevel extends ServerLevelAccessor {
+    long getSeed();
 }

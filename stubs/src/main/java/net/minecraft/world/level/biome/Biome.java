@@ -1,5 +1,48 @@
-// Stand-in for Minecraft's Biome: a biome.
+// Stand-in for Minecraft's Biome: a biome's climate (whether it rains or snows, and how warm it is).
 package net.minecraft.world.level.biome;
 
+import net.minecraft.core.BlockPos;
+
 public class Biome {
+    private final boolean hasPrecipitation;
+    private final float temperature;
+    private final float downfall;
+
+    public Biome(boolean hasPrecipitation, float temperature, float downfall) {
+        this.hasPrecipitation = hasPrecipitation;
+        this.temperature = temperature;
+        this.downfall = downfall;
+    }
+
+    public boolean hasPrecipitation() {
+        return hasPrecipitation;
+    }
+
+    public float getBaseTemperature() {
+        return temperature;
+    }
+
+    public float getDownfall() {
+        return downfall;
+    }
+
+    /** The temperature at a height: colder by 0.05 each 30 blocks above y 80. */
+    public float getTemperature(BlockPos pos) {
+        return pos.getY() > 80 ? temperature - (pos.getY() - 80) * 0.05F / 30.0F : temperature;
+    }
+
+    public boolean coldEnoughToSnow(BlockPos pos) {
+        return getTemperature(pos) < 0.15F;
+    }
+
+    public Precipitation getPrecipitationAt(BlockPos pos) {
+        if (!hasPrecipitation) return Precipitation.NONE;
+        return coldEnoughToSnow(pos) ? Precipitation.SNOW : Precipitation.RAIN;
+    }
+
+    public enum Precipitation {
+        NONE,
+        RAIN,
+        SNOW
+    }
 }

@@ -18,7 +18,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -140,11 +139,10 @@ public class Block extends BlockBehaviour implements ItemLike {
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos,
             @Nullable BlockEntity blockEntity) {
         List<ItemStack> drops = new ArrayList<>();
-        Block block = state.getBlock();
-        if (block.properties.noLootTable || state.isAir()) {
+        Block from = state.getBlock().dropsAs();
+        if (from == null || state.isAir()) {
             return drops;
         }
-        Block from = block.properties.drops != null ? block.properties.drops.get() : block;
         Item item = from.asItem();
         if (item != net.minecraft.world.item.Items.AIR) {
             drops.add(new ItemStack(item));
@@ -180,7 +178,7 @@ public class Block extends BlockBehaviour implements ItemLike {
             return;
         }
         double x = pos.getX() + 0.5 + (level.random.nextDouble() - 0.5) * 0.5;
-        double y = pos.getY() + 0.5 + (level.random.nextDouble() - 0.5) * 0.5 - EntityType.ITEM.getHeight() / 2.0;
+        double y = pos.getY() + 0.5 + (level.random.nextDouble() - 0.5) * 0.5 - 0.125;
         double z = pos.getZ() + 0.5 + (level.random.nextDouble() - 0.5) * 0.5;
         ItemEntity item = new ItemEntity(level, x, y, z, stack);
         item.setDefaultPickUpDelay();
@@ -266,6 +264,10 @@ public class Block extends BlockBehaviour implements ItemLike {
         return soundType;
     }
 
+    public SoundType getSoundType(BlockState state, LevelReader level, BlockPos pos, @Nullable Entity entity) {
+        return getSoundType(state);
+    }
+
     public float getFriction() {
         return friction;
     }
@@ -297,13 +299,24 @@ public class Block extends BlockBehaviour implements ItemLike {
         return null;
     }
 
+    /** The state a tool action (stripping, tilling, ...) turns this state into; null when the tool does nothing here. */
+    @Nullable
+    public BlockState getToolModifiedState(BlockState state, net.minecraft.world.item.context.UseOnContext context,
+            net.neoforged.neoforge.common.ItemAbility itemAbility, boolean simulate) {
+        return null;
+    }
+
+    public float getFriction(BlockState state, LevelReader level, BlockPos pos, @Nullable Entity entity) {
+        return getFriction();
+    }
+
     public int getLightEmission(BlockState state, BlockGetter level, BlockPos pos) {
         return state.getLightEmission();
     }
 
     // ---- names and registry ----
 
-    public Holder.Reference<Block> builtInRegistryHolder() {
+    public Holder<Block> builtInRegistryHolder() {
         return BuiltInRegistries.BLOCK.wrapAsHolder(this);
     }
 

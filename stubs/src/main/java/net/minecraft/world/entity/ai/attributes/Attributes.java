@@ -2,6 +2,9 @@
 package net.minecraft.world.entity.ai.attributes;
 
 import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 
 public final class Attributes {
     public static final Holder<Attribute> ARMOR = register("armor", 0.0, 0.0, 30.0);
@@ -40,6 +43,8 @@ public final class Attributes {
     }
 
     private static Holder<Attribute> register(String name, double defaultValue, double min, double max) {
-        return Holder.direct(new RangedAttribute("attribute.name." + name, defaultValue, min, max));
+        Attribute attribute = new RangedAttribute("attribute.name." + name, defaultValue, min, max);
+        Registry.register(BuiltInRegistries.ATTRIBUTE, ResourceLocation.withDefaultNamespace(name), attribute);
+        return BuiltInRegistries.ATTRIBUTE.wrapAsHolder(attribute);
     }
 }

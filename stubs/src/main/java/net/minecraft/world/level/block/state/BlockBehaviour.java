@@ -154,6 +154,10 @@ public abstract class BlockBehaviour {
                 || !context.getItemInHand().is(state.getBlock().asItem()));
     }
 
+    protected boolean canBeReplaced(BlockState state, net.minecraft.world.level.material.Fluid fluid) {
+        return properties.replaceable || !state.isSolid();
+    }
+
     protected FluidState getFluidState(BlockState state) {
         return Fluids.EMPTY.defaultFluidState();
     }
@@ -241,6 +245,15 @@ public abstract class BlockBehaviour {
 
     protected MapColor defaultMapColor() {
         return properties.mapColor.apply(asBlock().defaultBlockState());
+    }
+
+    /** The block whose item this one drops (itself, or the one given to lootFrom); null when it drops nothing. */
+    @Nullable
+    protected final Block dropsAs() {
+        if (properties.noLootTable) {
+            return null;
+        }
+        return properties.drops != null ? properties.drops.get() : asBlock();
     }
 
     public float getExplosionResistance() {
@@ -591,7 +604,7 @@ public abstract class BlockBehaviour {
         }
 
         public int getLightEmission(BlockGetter level, BlockPos pos) {
-            return getLightEmission();
+            return owner.getLightEmission(asState(), level, pos);
         }
 
         public boolean canOcclude() {
@@ -646,6 +659,24 @@ public abstract class BlockBehaviour {
 
         public SoundType getSoundType() {
             return owner.getSoundType(asState());
+        }
+
+        @Nullable
+        public BlockState getToolModifiedState(net.minecraft.world.item.context.UseOnContext context,
+                net.neoforged.neoforge.common.ItemAbility itemAbility, boolean simulate) {
+            return owner.getToolModifiedState(asState(), context, itemAbility, simulate);
+        }
+
+        public boolean canBeReplaced(net.minecraft.world.level.material.Fluid fluid) {
+            return owner.canBeReplaced(asState(), fluid);
+        }
+
+        public float getFriction(LevelReader level, BlockPos pos, @Nullable Entity entity) {
+            return owner.getFriction(asState(), level, pos, entity);
+        }
+
+        public SoundType getSoundType(LevelReader level, BlockPos pos, @Nullable Entity entity) {
+            return owner.getSoundType(asState(), level, pos, entity);
         }
 
         public NoteBlockInstrument instrument() {

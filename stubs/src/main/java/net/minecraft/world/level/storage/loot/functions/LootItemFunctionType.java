@@ -1,5 +1,7 @@
-// Stand-in for Minecraft's LootItemFunctionType: a loot function type.
+// Stand-in for Minecraft's LootItemFunctionType: a registered kind of loot function, with its codec.
 package net.minecraft.world.level.storage.loot.functions;
 
-public record LootItemFunctionType<T>(com.mojang.serialization.MapCodec<T> codec) {
+import com.mojang.serialization.MapCodec;
+
+public record LootItemFunctionType<T extends LootItemFunction>(MapCodec<T> codec) {
 }

@@ -1,5 +1,7 @@
-// Stand-in for Minecraft's LootItemConditionType: a loot condition type.
+// Stand-in for Minecraft's LootItemConditionType: a registered kind of loot condition, with its codec.
 package net.minecraft.world.level.storage.loot.predicates;
 
-public record LootItemConditionType(com.mojang.serialization.MapCodec<? extends LootItemCondition> codec) {
+import com.mojang.serialization.MapCodec;
+
+public record LootItemConditionType(MapCodec<? extends LootItemCondition> codec) {
 }

@@ -1,0 +1,26 @@
+package com.pelnovex.binding.oldone.yog;
+
+import java.util.List;
+
+import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
+
+/**
+ * The iridescent globe, Yog-Sothoth's token, won when it is beaten. It does nothing in the hand:
+ * it is carried to the Great Bell and set into the Threefold Door's globe socket
+ * ({@link com.pelnovex.binding.oldone.OldOneTokens}). Its tooltip says what it is.
+ */
+public class IridescentGlobeItem extends Item {
+
+    public IridescentGlobeItem(Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    public void appendHoverText(ItemStack stack, TooltipContext ctx, List<Component> tip, TooltipFlag flag) {
+        tip.add(Component.translatable(getDescriptionId() + ".tooltip").withStyle(ChatFormatting.LIGHT_PURPLE));
+    }
+}

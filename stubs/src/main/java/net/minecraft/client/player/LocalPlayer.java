@@ -1,0 +1,85 @@
+// Stand-in for the host's LocalPlayer: the client's own player, mirroring the server player it stands for.
+package net.minecraft.client.player;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.world.entity.player.Player;
+
+public class LocalPlayer extends AbstractClientPlayer {
+    protected final Minecraft minecraft;
+    public final ClientPacketListener connection;
+    public Input input = new Input();
+    public float yBob;
+    public float xBob;
+    public float yBobO;
+    public float xBobO;
+    @Nullable
+    private final Player mirrored;
+
+    public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection, @Nullable Player mirrored) {
+        super(level, mirrored != null ? mirrored.getGameProfile() : new com.mojang.authlib.GameProfile(java.util.UUID.randomUUID(), "Player"));
+        this.minecraft = minecraft;
+        this.connection = connection;
+        this.mirrored = mirrored;
+        if (mirrored != null) {
+            setUUID(mirrored.getUUID());
+            setId(mirrored.getId());
+            copyFromMirrored();
+        }
+    }
+
+    /** The server player this client player mirrors, if any. */
+    @Nullable
+    public Player getMirrored() {
+        return mirrored;
+    }
+
+    /** Takes the mirrored player's place, facing, motion and health. */
+    public void copyFromMirrored() {
+        if (mirrored == null) {
+            return;
+        }
+        xo = mirrored.xo;
+        yo = mirrored.yo;
+        zo = mirrored.zo;
+        setPos(mirrored.getX(), mirrored.getY(), mirrored.getZ());
+        yRotO = mirrored.yRotO;
+        xRotO = mirrored.xRotO;
+        setYRot(mirrored.getYRot());
+        setXRot(mirrored.getXRot());
+        yHeadRotO = mirrored.yHeadRotO;
+        yHeadRot = mirrored.yHeadRot;
+        yBodyRotO = mirrored.yBodyRotO;
+        yBodyRot = mirrored.yBodyRot;
+        setDeltaMovement(mirrored.getDeltaMovement());
+        setHealth(mirrored.getHealth());
+        setShiftKeyDown(mirrored.isShiftKeyDown());
+        tickCount = mirrored.tickCount;
+    }
+
+    @Override
+    public void tick() {
+        yBobO = yBob;
+        xBobO = xBob;
+        copyFromMirrored();
+        xBob += (getXRot() - xBob) * 0.5F;
+        yBob += (getYRot() - yBob) * 0.5F;
+        input.tick(isShiftKeyDown(), 0.3F);
+    }
+
+    @Override
+    public boolean isLocalPlayer() {
+        return true;
+    }
+
+    public void closeContainer() {
+        if (mirrored != null) {
+            mirrored.containerMenu = mirrored.inventoryMenu;
+        }
+        containerMenu = inventoryMenu;
+        minecraft.setScreen(null);
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in for the host's BakedQuad: one face of a baked block model, with its sprite and direction.
+package net.minecraft.client.renderer.block.model;
+
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.core.Direction;
+
+public class BakedQuad {
+    protected final int[] vertices;
+    protected final int tintIndex;
+    protected final Direction direction;
+    protected final TextureAtlasSprite sprite;
+    private final boolean shade;
+
+    public BakedQuad(int[] vertices, int tintIndex, Direction direction, TextureAtlasSprite sprite, boolean shade) {
+        this.vertices = vertices;
+        this.tintIndex = tintIndex;
+        this.direction = direction;
+        this.sprite = sprite;
+        this.shade = shade;
+    }
+
+    public TextureAtlasSprite getSprite() {
+        return sprite;
+    }
+
+    public int[] getVertices() {
+        return vertices;
+    }
+
+    public boolean isTinted() {
+        return tintIndex != -1;
+    }
+
+    public int getTintIndex() {
+        return tintIndex;
+    }
+
+    public Direction getDirection() {
+        return direction;
+    }
+
+    public boolean isShade() {
+        return shade;
+    }
+}

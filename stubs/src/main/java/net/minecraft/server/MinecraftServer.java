@@ -1,0 +1,261 @@
+// Stand-in for Minecraft's MinecraftServer: the server's levels, players, registries, rules, commands and tick loop.
+package net.minecraft.server;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.commands.Commands;
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.FlatLevelSource;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.world.level.storage.LevelResource;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+
+public class MinecraftServer {
+    private static RegistryAccess builtInAccess;
+
+    private final Path serverDirectory;
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList;
+    private final GameRules gameRules = new GameRules();
+    private final RegistryAccess registryAccess;
+    private final ReloadableServerRegistries.Holder reloadableRegistries;
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private final long worldSeed;
+    private final StructureTemplateManager structureTemplates = new StructureTemplateManager();
+    private final ResourceManager resourceManager = ResourceManager.classPath("data");
+    private Commands commands;
+    private Difficulty difficulty = Difficulty.NORMAL;
+    private int tickCount;
+    private boolean running = true;
+    private Thread serverThread = Thread.currentThread();
+
+    /** A server with an overworld whose floor is flat (bedrock, two dirt, grass at y -64..-61) and air above. */
+    public MinecraftServer(Path serverDirectory) {
+        this(serverDirectory, 0L);
+    }
+
+    public MinecraftServer(Path serverDirectory, long worldSeed) {
+        this.serverDirectory = serverDirectory;
+        this.worldSeed = worldSeed;
+        this.registryAccess = makeRegistryAccess();
+        this.reloadableRegistries = new ReloadableServerRegistries.Holder(registryAccess);
+        this.playerList = new PlayerList(this);
+        addLevel(new ServerLevel(this, Level.OVERWORLD, DimensionType.OVERWORLD, FlatLevelSource.standard(registryAccess)));
+    }
+
+    /** The built-in registries plus the data-driven ones (empty until filled), found by key. */
+    private static RegistryAccess makeRegistryAccess() {
+        List<Registry<?>> all = new ArrayList<>(BuiltInRegistries.inOrder());
+        all.add(new MappedRegistry<>(Registries.DAMAGE_TYPE));
+        all.add(new MappedRegistry<>(Registries.ENCHANTMENT));
+        all.add(new MappedRegistry<>(Registries.BANNER_PATTERN));
+        all.add(new MappedRegistry<>(Registries.BIOME));
+        all.add(new MappedRegistry<>(Registries.CONFIGURED_FEATURE));
+        all.add(new MappedRegistry<>(Registries.LOOT_TABLE));
+        return RegistryAccess.of(all);
+    }
+
+    /** The registry access used where no server is running (the built-in registries only). */
+    public static synchronized RegistryAccess builtInAccess() {
+        if (builtInAccess == null) {
+            builtInAccess = RegistryAccess.of(BuiltInRegistries.inOrder());
+        }
+        return builtInAccess;
+    }
+
+    public RegistryAccess registryAccess() {
+        return registryAccess;
+    }
+
+    public ReloadableServerRegistries.Holder reloadableRegistries() {
+        return reloadableRegistries;
+    }
+
+    public long getWorldSeed() {
+        return worldSeed;
+    }
+
+    public ResourceManager getResourceManager() {
+        return resourceManager;
+    }
+
+    public StructureTemplateManager getStructureManager() {
+        return structureTemplates;
+    }
+
+    public Path getServerDirectory() {
+        return serverDirectory;
+    }
+
+    public Path getWorldPath(LevelResource resource) {
+        return serverDirectory.resolve("world").resolve(resource.getId());
+    }
+
+    // ---- levels ----
+
+    public void addLevel(ServerLevel level) {
+        levels.put(level.dimension(), level);
+    }
+
+    public ServerLevel overworld() {
+        return levels.get(Level.OVERWORLD);
+    }
+
+    @Nullable
+    public ServerLevel getLevel(ResourceKey<Level> key) {
+        return levels.get(key);
+    }
+
+    public Iterable<ServerLevel> getAllLevels() {
+        return new ArrayList<>(levels.values());
+    }
+
+    public java.util.Set<ResourceKey<Level>> levelKeys() {
+        return levels.keySet();
+    }
+
+    // ---- players, rules, commands ----
+
+    public PlayerList getPlayerList() {
+        return playerList;
+    }
+
+    public int getPlayerCount() {
+        return playerList.getPlayerCount();
+    }
+
+    public GameRules getGameRules() {
+        return gameRules;
+    }
+
+    public Difficulty getDifficulty() {
+        return difficulty;
+    }
+
+    public void setDifficulty(Difficulty difficulty, boolean force) {
+        this.difficulty = difficulty;
+    }
+
+    public boolean isSpawningMonsters() {
+        return difficulty != Difficulty.PEACEFUL;
+    }
+
+    public Commands getCommands() {
+        if (commands == null) {
+            commands = new Commands();
+        }
+        return commands;
+    }
+
+    public void setCommands(Commands commands) {
+        this.commands = commands;
+    }
+
+    public boolean isDedicatedServer() {
+        return true;
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    public void halt(boolean wait) {
+        running = false;
+    }
+
+    public int getTickCount() {
+        return tickCount;
+    }
+
+    public void forceTimeSynchronization() {
+    }
+
+    // ---- tasks ----
+
+    /** Queues a task to run at the start of the next tick (or now, when already on the server thread and ticking). */
+    public void execute(Runnable task) {
+        tasks.add(task);
+    }
+
+    public CompletableFuture<Void> submit(Runnable task) {
+        CompletableFuture<Void> future = new CompletableFuture<>();
+        tasks.add(() -> {
+            try {
+                task.run();
+                future.complete(null);
+            } catch (RuntimeException e) {
+                future.completeExceptionally(e);
+            }
+        });
+        return future;
+    }
+
+    public <V> CompletableFuture<V> submit(Supplier<V> task) {
+        CompletableFuture<V> future = new CompletableFuture<>();
+        tasks.add(() -> {
+            try {
+                future.complete(task.get());
+            } catch (RuntimeException e) {
+                future.completeExceptionally(e);
+            }
+        });
+        return future;
+    }
+
+    public void tell(TickTask task) {
+        tasks.add(task);
+    }
+
+    public boolean isSameThread() {
+        return Thread.currentThread() == serverThread;
+    }
+
+    public void runQueuedTasks() {
+        Runnable task;
+        while ((task = tasks.poll()) != null) {
+            task.run();
+        }
+    }
+
+    // ---- ticking ----
+
+    /** One server tick: queued tasks, the tick events, every level's tick, then the tick count. */
+    public void tickServer() {
+        serverThread = Thread.currentThread();
+        runQueuedTasks();
+        BooleanSupplier hasTime = () -> true;
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(hasTime, this));
+        for (ServerLevel level : getAllLevels()) {
+            NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(hasTime, level));
+            level.tick(hasTime);
+            NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(hasTime, level));
+        }
+        tickCount++;
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(hasTime, this));
+    }
+}

@@ -1,0 +1,166 @@
+// Stand-in for Minecraft's ServerPlayer: a logged-in player on the server; messages to it print to the console.
+package net.minecraft.server.level;
+
+import java.util.UUID;
+
+import javax.annotation.Nullable;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec2;
+import net.minecraft.world.phys.Vec3;
+
+public class ServerPlayer extends Player implements CommandSource {
+    public final MinecraftServer server;
+    public final ServerPlayerGameMode gameMode;
+    public ServerGamePacketListenerImpl connection;
+    @Nullable
+    private Entity camera;
+    @Nullable
+    private BlockPos respawnPosition;
+    private ResourceKey<Level> respawnDimension = Level.OVERWORLD;
+    private boolean disconnected;
+
+    /** A player named {@code name} standing at the level's spawn (offline-mode UUID from the name). */
+    public ServerPlayer(MinecraftServer server, ServerLevel level, String name) {
+        this(server, level, new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8)), name));
+    }
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level, level.getSharedSpawnPos(), 0.0F, profile);
+        this.server = server;
+        this.gameMode = new ServerPlayerGameMode(this);
+        this.connection = new ServerGamePacketListenerImpl(this);
+        BlockPos spawn = level.getSharedSpawnPos();
+        int y = level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, spawn.getX(), spawn.getZ());
+        moveTo(spawn.getX() + 0.5, Math.max(y, spawn.getY()), spawn.getZ() + 0.5, 0.0F, 0.0F);
+    }
+
+    public ServerLevel serverLevel() {
+        return (ServerLevel) level();
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    // ---- messages (printed to the console) ----
+
+    @Override
+    public void sendSystemMessage(Component message) {
+        sendSystemMessage(message, false);
+    }
+
+    public void sendSystemMessage(Component message, boolean overlay) {
+        System.out.println("[" + getGameProfile().getName() + (overlay ? " action bar] " : "] ") + message.getString());
+    }
+
+    @Override
+    public void displayClientMessage(Component message, boolean actionBar) {
+        sendSystemMessage(message, actionBar);
+    }
+
+    public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {
+    }
+
+    // ---- game mode ----
+
+    public boolean setGameMode(GameType type) {
+        return gameMode.changeGameModeForPlayer(type);
+    }
+
+    @Override
+    public boolean isCreative() {
+        return gameMode.getGameModeForPlayer() == GameType.CREATIVE;
+    }
+
+    @Override
+    public boolean isSpectator() {
+        return gameMode.getGameModeForPlayer() == GameType.SPECTATOR;
+    }
+
+    // ---- movement between places and levels ----
+
+    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        ServerLevel from = serverLevel();
+        if (level != from) {
+            stopRiding();
+            from.removeEntityFromLists(this);
+            setLevel(level);
+            moveTo(x, y, z, yRot, xRot);
+            level.addDuringTeleport(this);
+        } else {
+            moveTo(x, y, z, yRot, xRot);
+        }
+    }
+
+    @Nullable
+    public BlockPos getRespawnPosition() {
+        return respawnPosition;
+    }
+
+    public ResourceKey<Level> getRespawnDimension() {
+        return respawnDimension;
+    }
+
+    public void setRespawnPosition(ResourceKey<Level> dimension, @Nullable BlockPos pos, float angle, boolean forced, boolean sendMessage) {
+        this.respawnDimension = dimension;
+        this.respawnPosition = pos == null ? null : pos.immutable();
+    }
+
+    public Entity getCamera() {
+        return camera == null ? this : camera;
+    }
+
+    public void setCamera(@Nullable Entity entity) {
+        this.camera = entity;
+    }
+
+    public boolean hasDisconnected() {
+        return disconnected;
+    }
+
+    public void disconnect() {
+        this.disconnected = true;
+    }
+
+    @Override
+    public boolean acceptsSuccess() {
+        return true;
+    }
+
+    @Override
+    public boolean acceptsFailure() {
+        return true;
+    }
+
+    @Override
+    public boolean shouldInformAdmins() {
+        return true;
+    }
+
+    public void crit(Entity target) {
+    }
+
+    public void magicCrit(Entity target) {
+    }
+
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, position(), new Vec2(getXRot(), getYRot()), serverLevel(), 4, getGameProfile().getName(),
+                getDisplayName(), server, this);
+    }
+}

@@ -1,0 +1,994 @@
+// Stand-in for Minecraft's LivingEntity: health, attributes, effects, equipment, damage and death.
+package net.minecraft.world.entity;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.util.Mth;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeMap;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.ai.targeting.TargetingConditions;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
+
+public abstract class LivingEntity extends Entity {
+    private final AttributeMap attributes;
+    private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new HashMap<>();
+    private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private float health;
+    private float absorptionAmount;
+
+    public float yBodyRot;
+    public float yBodyRotO;
+    public float yHeadRot;
+    public float yHeadRotO;
+    public int hurtTime;
+    public int hurtDuration;
+    public int deathTime;
+    public boolean swinging;
+    public int swingTime;
+    public InteractionHand swingingArm = InteractionHand.MAIN_HAND;
+    public float attackAnim;
+    public float oAttackAnim;
+    public float xxa;
+    public float yya;
+    public float zza;
+    protected boolean jumping;
+    protected int noJumpDelay;
+    protected int noActionTime;
+    public final WalkAnimationState walkAnimation = new WalkAnimationState();
+    protected float animStep;
+    protected float animStepO;
+    protected float run;
+    protected float oRun;
+    protected boolean dead;
+    protected int lastHurtByPlayerTime;
+    @Nullable
+    protected Player lastHurtByPlayer;
+    protected float lastHurt;
+    protected ItemStack useItem = ItemStack.EMPTY;
+    protected int useItemRemaining;
+    private float speed;
+    @Nullable
+    private LivingEntity lastHurtByMob;
+    private int lastHurtByMobTimestamp;
+    @Nullable
+    private LivingEntity lastHurtMob;
+    private int lastHurtMobTimestamp;
+    @Nullable
+    private DamageSource lastDamageSource;
+    private long lastDamageStamp;
+    @Nullable
+    private InteractionHand usedItemHand;
+    @Nullable
+    private BlockPos sleepingPos;
+
+    protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
+        super(type, level);
+        this.attributes = new AttributeMap(DefaultAttributes.getSupplier(type));
+        this.health = getMaxHealth();
+        this.blocksBuilding = true;
+        this.yHeadRot = getYRot();
+        this.yBodyRot = getYRot();
+    }
+
+    public static AttributeSupplier.Builder createLivingAttributes() {
+        return AttributeSupplier.builder()
+                .add(Attributes.MAX_HEALTH)
+                .add(Attributes.KNOCKBACK_RESISTANCE)
+                .add(Attributes.MOVEMENT_SPEED)
+                .add(Attributes.ARMOR)
+                .add(Attributes.ARMOR_TOUGHNESS)
+                .add(Attributes.MAX_ABSORPTION)
+                .add(Attributes.STEP_HEIGHT)
+                .add(Attributes.SCALE)
+                .add(Attributes.GRAVITY)
+                .add(Attributes.SAFE_FALL_DISTANCE)
+                .add(Attributes.FALL_DAMAGE_MULTIPLIER)
+                .add(Attributes.JUMP_STRENGTH)
+                .add(Attributes.OXYGEN_BONUS)
+                .add(Attributes.BURNING_TIME)
+                .add(Attributes.EXPLOSION_KNOCKBACK_RESISTANCE)
+                .add(Attributes.WATER_MOVEMENT_EFFICIENCY)
+                .add(Attributes.MOVEMENT_EFFICIENCY)
+                .add(Attributes.ATTACK_KNOCKBACK);
+    }
+
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+    }
+
+    // ----- attributes and health -----
+
+    public AttributeMap getAttributes() { return attributes; }
+
+    @Nullable
+    public AttributeInstance getAttribute(Holder<Attribute> attribute) { return attributes.getInstance(attribute); }
+
+    public double getAttributeValue(Holder<Attribute> attribute) { return attributes.getValue(attribute); }
+
+    public double getAttributeBaseValue(Holder<Attribute> attribute) { return attributes.getBaseValue(attribute); }
+
+    public float getHealth() { return health; }
+
+    public void setHealth(float health) { this.health = Mth.clamp(health, 0.0F, getMaxHealth()); }
+
+    public final float getMaxHealth() { return (float) getAttributeValue(Attributes.MAX_HEALTH); }
+
+    public float getAbsorptionAmount() { return absorptionAmount; }
+
+    public void setAbsorptionAmount(float amount) {
+        this.absorptionAmount = Mth.clamp(amount, 0.0F, getMaxAbsorption());
+    }
+
+    public float getMaxAbsorption() { return (float) getAttributeValue(Attributes.MAX_ABSORPTION); }
+
+    public int getArmorValue() { return Mth.floor(getAttributeValue(Attributes.ARMOR)); }
+
+    public float getScale() { return (float) getAttributeValue(Attributes.SCALE); }
+
+    public float getAgeScale() { return isBaby() ? 0.5F : 1.0F; }
+
+    public boolean isBaby() { return false; }
+
+    public void heal(float amount) {
+        float h = getHealth();
+        if (h > 0.0F) setHealth(h + amount);
+    }
+
+    public boolean isDeadOrDying() { return getHealth() <= 0.0F; }
+
+    @Override
+    public boolean isAlive() { return !isRemoved() && getHealth() > 0.0F; }
+
+    @Override
+    public boolean isPickable() { return !isRemoved(); }
+
+    @Override
+    public boolean isPushable() { return isAlive() && !isSpectator() && !onClimbable(); }
+
+    @Override
+    protected double getDefaultGravity() { return getAttributeValue(Attributes.GRAVITY); }
+
+    @Override
+    public int getMaxFallDistance() { return (int) getAttributeValue(Attributes.SAFE_FALL_DISTANCE); }
+
+    // ----- damage and death -----
+
+    @Override
+    public boolean hurt(DamageSource source, float amount) {
+        if (isInvulnerableTo(source) || level().isClientSide() || isDeadOrDying()) return false;
+        noActionTime = 0;
+        amount = onLivingIncomingDamage(this, source, amount);
+        if (amount < 0.0F) return false;
+        boolean hurtAgain = false;
+        if (invulnerableTime > 10) {
+            if (amount <= lastHurt) return false;
+            actuallyHurt(source, amount - lastHurt);
+            lastHurt = amount;
+            hurtAgain = true;
+        } else {
+            lastHurt = amount;
+            invulnerableTime = 20;
+            actuallyHurt(source, amount);
+            hurtDuration = 10;
+            hurtTime = hurtDuration;
+        }
+        Entity attacker = source.getEntity();
+        if (attacker instanceof LivingEntity living && attacker != this) {
+            setLastHurtByMob(living);
+            if (attacker instanceof Player player) {
+                lastHurtByPlayerTime = 100;
+                lastHurtByPlayer = player;
+            }
+        }
+        if (!hurtAgain) {
+            markHurt();
+            if (attacker != null && source.getDirectEntity() != null && !source.is(net.minecraft.tags.DamageTypeTags.NO_KNOCKBACK)) {
+                Entity direct = source.getDirectEntity();
+                double dx = direct.getX() - getX();
+                double dz = direct.getZ() - getZ();
+                while (dx * dx + dz * dz < 1.0E-4) {
+                    dx = (Math.random() - Math.random()) * 0.01;
+                    dz = (Math.random() - Math.random()) * 0.01;
+                }
+                knockback(0.4, dx, dz);
+            }
+        }
+        this.lastDamageSource = source;
+        this.lastDamageStamp = level().getGameTime();
+        if (isDeadOrDying()) {
+            die(source);
+        }
+        return true;
+    }
+
+    protected void actuallyHurt(DamageSource source, float amount) {
+        if (isInvulnerableTo(source)) return;
+        amount = getDamageAfterArmorAbsorb(source, amount);
+        amount = getDamageAfterMagicAbsorb(source, amount);
+        amount = onLivingDamagePre(this, source, amount);
+        if (amount <= 0.0F) return;
+        float absorbed = Math.min(getAbsorptionAmount(), amount);
+        setAbsorptionAmount(getAbsorptionAmount() - absorbed);
+        float dealt = amount - absorbed;
+        if (dealt != 0.0F) {
+            setHealth(getHealth() - dealt);
+        }
+        onLivingDamagePost(this, source, amount);
+    }
+
+    protected float getDamageAfterArmorAbsorb(DamageSource source, float amount) {
+        if (source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_ARMOR)) return amount;
+        float armor = getArmorValue();
+        float toughness = (float) getAttributeValue(Attributes.ARMOR_TOUGHNESS);
+        float f = 2.0F + toughness / 4.0F;
+        float reduced = Mth.clamp(armor - amount / f, armor * 0.2F, 20.0F);
+        return amount * (1.0F - reduced / 25.0F);
+    }
+
+    protected float getDamageAfterMagicAbsorb(DamageSource source, float amount) {
+        if (source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_EFFECTS)) return amount;
+        MobEffectInstance resistance = getEffect(net.minecraft.world.effect.MobEffects.DAMAGE_RESISTANCE);
+        if (resistance != null && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_RESISTANCE)) {
+            int level = (resistance.getAmplifier() + 1) * 5;
+            amount = Math.max(amount * (25 - level) / 25.0F, 0.0F);
+        }
+        return amount;
+    }
+
+    public void knockback(double strength, double x, double z) {
+        strength *= 1.0 - getAttributeValue(Attributes.KNOCKBACK_RESISTANCE);
+        if (strength <= 0.0) return;
+        this.hasImpulse = true;
+        Vec3 motion = getDeltaMovement();
+        Vec3 push = new Vec3(x, 0.0, z).normalize().scale(strength);
+        setDeltaMovement(motion.x / 2.0 - push.x, onGround() ? Math.min(0.4, motion.y / 2.0 + strength) : motion.y,
+                motion.z / 2.0 - push.z);
+    }
+
+    public void die(DamageSource source) {
+        if (isRemoved() || dead) return;
+        if (onLivingDeath(this, source)) return;
+        Entity killer = source.getEntity();
+        this.dead = true;
+        if (killer instanceof LivingEntity living && level() instanceof ServerLevel) living.awardKillScore(this, 0, source);
+        if (level() instanceof ServerLevel serverLevel) {
+            dropAllDeathLoot(serverLevel, source);
+        }
+        setPose(Pose.DYING);
+        level().broadcastEntityEvent(this, EntityEvent.DEATH);
+    }
+
+    public void awardKillScore(Entity killed, int score, DamageSource source) {
+    }
+
+    protected void dropAllDeathLoot(ServerLevel level, DamageSource source) {
+        boolean recentlyHit = lastHurtByPlayerTime > 0;
+        List<ItemEntity> drops = new ArrayList<>();
+        captureDrops = drops;
+        if (shouldDropLoot() && level.getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_DOMOBLOOT)) {
+            dropFromLootTable(source, recentlyHit);
+            dropCustomDeathLoot(level, source, recentlyHit);
+        }
+        dropEquipment();
+        dropExperience(source.getEntity());
+        captureDrops = null;
+        if (!onLivingDrops(this, source, drops, recentlyHit)) {
+            for (ItemEntity item : drops) level.addFreshEntity(item);
+        }
+    }
+
+    @Nullable
+    private List<ItemEntity> captureDrops;
+
+    @Override
+    @Nullable
+    public ItemEntity spawnAtLocation(ItemStack stack, float offsetY) {
+        if (captureDrops == null) return super.spawnAtLocation(stack, offsetY);
+        if (stack.isEmpty()) return null;
+        ItemEntity item = new ItemEntity(level(), getX(), getY() + offsetY, getZ(), stack);
+        item.setDefaultPickUpDelay();
+        captureDrops.add(item);
+        return item;
+    }
+
+    protected void dropFromLootTable(DamageSource source, boolean recentlyHit) {
+    }
+
+    protected void dropCustomDeathLoot(ServerLevel level, DamageSource source, boolean recentlyHit) {
+    }
+
+    protected void dropEquipment() {
+    }
+
+    protected void dropExperience(@Nullable Entity attacker) {
+        if (level() instanceof ServerLevel serverLevel && !wasExperienceConsumed()
+                && (isAlwaysExperienceDropper() || lastHurtByPlayerTime > 0 && shouldDropExperience())) {
+            int xp = getExperienceReward(serverLevel, attacker);
+            if (xp > 0) ExperienceOrb.award(serverLevel, position(), xp);
+        }
+    }
+
+    public int getExperienceReward(ServerLevel level, @Nullable Entity attacker) {
+        return getBaseExperienceReward();
+    }
+
+    protected int getBaseExperienceReward() { return 0; }
+
+    protected boolean isAlwaysExperienceDropper() { return false; }
+
+    public boolean shouldDropExperience() { return !isBaby(); }
+
+    protected boolean shouldDropLoot() { return !isBaby(); }
+
+    public boolean wasExperienceConsumed() { return false; }
+
+    protected void tickDeath() {
+        this.deathTime++;
+        if (deathTime >= 20 && !level().isClientSide() && !isRemoved()) {
+            level().broadcastEntityEvent(this, (byte) 60);
+            remove(RemovalReason.KILLED);
+        }
+    }
+
+    @Override
+    public void kill() {
+        hurt(damageSources().genericKill(), Float.MAX_VALUE);
+    }
+
+    @Override
+    public boolean causeFallDamage(float fallDistance, float multiplier, DamageSource source) {
+        float[] adjusted = onLivingFall(this, fallDistance, multiplier);
+        if (adjusted == null) return false;
+        int damage = calculateFallDamage(adjusted[0], adjusted[1]);
+        if (damage > 0) {
+            hurt(source, damage);
+            return true;
+        }
+        return false;
+    }
+
+    protected int calculateFallDamage(float fallDistance, float multiplier) {
+        double safe = getAttributeValue(Attributes.SAFE_FALL_DISTANCE);
+        return Mth.ceil((fallDistance - safe) * multiplier * getAttributeValue(Attributes.FALL_DAMAGE_MULTIPLIER));
+    }
+
+    @Nullable
+    public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
+
+    public int getLastHurtByMobTimestamp() { return lastHurtByMobTimestamp; }
+
+    public void setLastHurtByMob(@Nullable LivingEntity mob) {
+        this.lastHurtByMob = mob;
+        this.lastHurtByMobTimestamp = tickCount;
+    }
+
+    public void setLastHurtByPlayer(@Nullable Player player) {
+        this.lastHurtByPlayer = player;
+        this.lastHurtByPlayerTime = tickCount;
+    }
+
+    @Nullable
+    public LivingEntity getLastHurtMob() { return lastHurtMob; }
+
+    public int getLastHurtMobTimestamp() { return lastHurtMobTimestamp; }
+
+    public void setLastHurtMob(Entity entity) {
+        if (entity instanceof LivingEntity living) this.lastHurtMob = living;
+        this.lastHurtMobTimestamp = tickCount;
+    }
+
+    @Nullable
+    public LivingEntity getKillCredit() {
+        if (lastHurtByPlayer != null) return lastHurtByPlayer;
+        return lastHurtByMob;
+    }
+
+    @Nullable
+    public DamageSource getLastDamageSource() {
+        if (level().getGameTime() - lastDamageStamp > 40L) lastDamageSource = null;
+        return lastDamageSource;
+    }
+
+    public boolean canAttack(LivingEntity target) {
+        return !(target instanceof Player player && level().getDifficulty() == net.minecraft.world.Difficulty.PEACEFUL)
+                && target.canBeSeenAsEnemy();
+    }
+
+    public boolean canAttack(LivingEntity target, TargetingConditions conditions) {
+        return conditions.test(this, target);
+    }
+
+    public boolean canAttackType(EntityType<?> type) { return true; }
+
+    public boolean canBeSeenAsEnemy() { return !isInvulnerable() && canBeSeenByAnyone(); }
+
+    public boolean canBeSeenByAnyone() { return !isSpectator() && isAlive(); }
+
+    public boolean attackable() { return true; }
+
+    public boolean isAffectedByPotions() { return !isDeadOrDying(); }
+
+    public boolean canBreatheUnderwater() { return false; }
+
+    public boolean doHurtTarget(Entity target) {
+        setLastHurtMob(target);
+        return false;
+    }
+
+    public boolean hasLineOfSight(Entity other) {
+        if (other.level() != level()) return false;
+        Vec3 from = new Vec3(getX(), getEyeY(), getZ());
+        Vec3 to = new Vec3(other.getX(), other.getEyeY(), other.getZ());
+        if (to.distanceTo(from) > 128.0) return false;
+        return level().clip(new ClipContext(from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this))
+                .getType() == HitResult.Type.MISS;
+    }
+
+    // ----- effects -----
+
+    public Collection<MobEffectInstance> getActiveEffects() { return activeEffects.values(); }
+
+    public Map<Holder<MobEffect>, MobEffectInstance> getActiveEffectsMap() { return activeEffects; }
+
+    public boolean hasEffect(Holder<MobEffect> effect) { return activeEffects.containsKey(effect); }
+
+    @Nullable
+    public MobEffectInstance getEffect(Holder<MobEffect> effect) { return activeEffects.get(effect); }
+
+    public final boolean addEffect(MobEffectInstance effect) { return addEffect(effect, null); }
+
+    public boolean addEffect(MobEffectInstance effect, @Nullable Entity source) {
+        if (!canBeAffected(effect)) return false;
+        MobEffectInstance old = activeEffects.get(effect.getEffect());
+        if (!onMobEffectAdded(this, old, effect, source)) return false;
+        if (old == null) {
+            activeEffects.put(effect.getEffect(), effect);
+            onEffectAdded(effect, source);
+            return true;
+        }
+        if (old.update(effect)) {
+            onEffectUpdated(old, true, source);
+            return true;
+        }
+        return false;
+    }
+
+    public void forceAddEffect(MobEffectInstance effect, @Nullable Entity source) {
+        if (!canBeAffected(effect)) return;
+        MobEffectInstance old = activeEffects.put(effect.getEffect(), effect);
+        if (old == null) onEffectAdded(effect, source);
+        else onEffectUpdated(effect, true, source);
+    }
+
+    public boolean canBeAffected(MobEffectInstance effect) {
+        return canMobEffectBeApplied(this, effect);
+    }
+
+    @Nullable
+    public MobEffectInstance removeEffectNoUpdate(Holder<MobEffect> effect) { return activeEffects.remove(effect); }
+
+    public boolean removeEffect(Holder<MobEffect> effect) {
+        MobEffectInstance instance = activeEffects.get(effect);
+        if (instance == null || onMobEffectRemove(this, instance)) return false;
+        activeEffects.remove(effect);
+        onEffectRemoved(instance);
+        return true;
+    }
+
+    public boolean removeAllEffects() {
+        boolean any = false;
+        for (Holder<MobEffect> effect : List.copyOf(activeEffects.keySet())) {
+            any |= removeEffect(effect);
+        }
+        return any;
+    }
+
+    protected void onEffectAdded(MobEffectInstance effect, @Nullable Entity source) {
+        if (!level().isClientSide()) {
+            effect.getEffect().value().addAttributeModifiers(getAttributes(), effect.getAmplifier());
+            effect.getEffect().value().onEffectAdded(this, effect.getAmplifier());
+            effect.getEffect().value().onEffectStarted(this, effect.getAmplifier());
+        }
+    }
+
+    protected void onEffectUpdated(MobEffectInstance effect, boolean reapply, @Nullable Entity source) {
+        if (reapply && !level().isClientSide()) {
+            MobEffect value = effect.getEffect().value();
+            value.removeAttributeModifiers(getAttributes());
+            value.addAttributeModifiers(getAttributes(), effect.getAmplifier());
+        }
+    }
+
+    protected void onEffectRemoved(MobEffectInstance effect) {
+        if (!level().isClientSide()) {
+            effect.getEffect().value().removeAttributeModifiers(getAttributes());
+        }
+    }
+
+    protected void tickEffects() {
+        Iterator<Holder<MobEffect>> it = activeEffects.keySet().iterator();
+        List<MobEffectInstance> expired = new ArrayList<>();
+        while (it.hasNext()) {
+            Holder<MobEffect> key = it.next();
+            MobEffectInstance instance = activeEffects.get(key);
+            if (!instance.tick(this, () -> onEffectUpdated(instance, true, null))) {
+                if (!level().isClientSide()) expired.add(instance);
+            }
+        }
+        for (MobEffectInstance instance : expired) {
+            if (!onMobEffectExpired(this, instance)) {
+                activeEffects.remove(instance.getEffect());
+                onEffectRemoved(instance);
+            }
+        }
+    }
+
+    // ----- equipment and hands -----
+
+    public static EquipmentSlot getSlotForHand(InteractionHand hand) {
+        return hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND;
+    }
+
+    public ItemStack getItemBySlot(EquipmentSlot slot) {
+        ItemStack stack = equipment.get(slot);
+        return stack == null ? ItemStack.EMPTY : stack;
+    }
+
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        ItemStack old = getItemBySlot(slot);
+        equipment.put(slot, stack);
+        onEquipItem(slot, old, stack);
+    }
+
+    protected void onEquipItem(EquipmentSlot slot, ItemStack oldItem, ItemStack newItem) {
+        if (!ItemStack.matches(oldItem, newItem) && !level().isClientSide()) {
+            onLivingEquipmentChange(this, slot, oldItem, newItem);
+        }
+    }
+
+    public Iterable<ItemStack> getArmorSlots() {
+        return List.of(getItemBySlot(EquipmentSlot.FEET), getItemBySlot(EquipmentSlot.LEGS),
+                getItemBySlot(EquipmentSlot.CHEST), getItemBySlot(EquipmentSlot.HEAD));
+    }
+
+    public Iterable<ItemStack> getHandSlots() {
+        return List.of(getMainHandItem(), getOffhandItem());
+    }
+
+    public Iterable<ItemStack> getAllSlots() {
+        List<ItemStack> all = new ArrayList<>();
+        for (EquipmentSlot slot : EquipmentSlot.values()) all.add(getItemBySlot(slot));
+        return all;
+    }
+
+    public boolean hasItemInSlot(EquipmentSlot slot) { return !getItemBySlot(slot).isEmpty(); }
+
+    public ItemStack getMainHandItem() { return getItemBySlot(EquipmentSlot.MAINHAND); }
+
+    public ItemStack getOffhandItem() { return getItemBySlot(EquipmentSlot.OFFHAND); }
+
+    public ItemStack getItemInHand(InteractionHand hand) { return getItemBySlot(getSlotForHand(hand)); }
+
+    public void setItemInHand(InteractionHand hand, ItemStack stack) { setItemSlot(getSlotForHand(hand), stack); }
+
+    public boolean isHolding(Item item) { return isHolding(stack -> stack.is(item)); }
+
+    public boolean isHolding(Predicate<ItemStack> predicate) {
+        return predicate.test(getMainHandItem()) || predicate.test(getOffhandItem());
+    }
+
+    public EquipmentSlot getEquipmentSlotForItem(ItemStack stack) {
+        return stack.getItem() instanceof net.minecraft.world.item.ArmorItem armor ? armor.getEquipmentSlot()
+                : EquipmentSlot.MAINHAND;
+    }
+
+    public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
+
+    @Override
+    @Nullable
+    public ItemStack getWeaponItem() { return getMainHandItem(); }
+
+    public void swing(InteractionHand hand) { swing(hand, false); }
+
+    public void swing(InteractionHand hand, boolean updateSelf) {
+        if (!swinging || swingTime >= 3 || swingTime < 0) {
+            this.swingTime = -1;
+            this.swinging = true;
+            this.swingingArm = hand;
+        }
+    }
+
+    public float getAttackAnim(float partialTick) {
+        float d = attackAnim - oAttackAnim;
+        if (d < 0.0F) d++;
+        return oAttackAnim + d * partialTick;
+    }
+
+    protected void updateSwingTime() {
+        if (swinging) {
+            swingTime++;
+            if (swingTime >= 6) {
+                swingTime = 0;
+                swinging = false;
+            }
+        } else {
+            swingTime = 0;
+        }
+        attackAnim = swingTime / 6.0F;
+    }
+
+    public boolean isUsingItem() { return usedItemHand != null && !useItem.isEmpty(); }
+
+    public InteractionHand getUsedItemHand() { return usedItemHand == null ? InteractionHand.MAIN_HAND : usedItemHand; }
+
+    public ItemStack getUseItem() { return useItem; }
+
+    public int getUseItemRemainingTicks() { return useItemRemaining; }
+
+    public int getTicksUsingItem() { return isUsingItem() ? useItem.getUseDuration(this) - useItemRemaining : 0; }
+
+    public void startUsingItem(InteractionHand hand) {
+        ItemStack stack = getItemInHand(hand);
+        if (stack.isEmpty() || isUsingItem()) return;
+        this.useItem = stack;
+        this.useItemRemaining = stack.getUseDuration(this);
+        this.usedItemHand = hand;
+    }
+
+    public void stopUsingItem() {
+        this.useItem = ItemStack.EMPTY;
+        this.useItemRemaining = 0;
+        this.usedItemHand = null;
+    }
+
+    public void releaseUsingItem() {
+        if (!useItem.isEmpty()) useItem.releaseUsing(level(), this, getUseItemRemainingTicks());
+        stopUsingItem();
+    }
+
+    protected void completeUsingItem() {
+        if (isUsingItem()) {
+            InteractionHand hand = getUsedItemHand();
+            ItemStack result = useItem.finishUsingItem(level(), this);
+            if (result != useItem) setItemInHand(hand, result);
+            stopUsingItem();
+        }
+    }
+
+    protected void updatingUsingItem() {
+        if (isUsingItem()) {
+            if (ItemStack.isSameItem(getItemInHand(getUsedItemHand()), useItem)) {
+                useItem.onUseTick(level(), this, useItemRemaining);
+                if (--useItemRemaining == 0 && !level().isClientSide()) completeUsingItem();
+            } else {
+                stopUsingItem();
+            }
+        }
+    }
+
+    public boolean isBlocking() { return false; }
+
+    public AABB getHitbox() { return getBoundingBox(); }
+
+    public void take(Entity entity, int count) {
+    }
+
+    public net.minecraft.world.entity.ai.Brain<?> getBrain() {
+        if (brain == null) brain = new net.minecraft.world.entity.ai.Brain<>();
+        return brain;
+    }
+
+    @Nullable
+    private net.minecraft.world.entity.ai.Brain<?> brain;
+
+    public ResourceKey<LootTable> getLootTable() { return getType().getDefaultLootTable(); }
+
+    public long getLootTableSeed() { return 0L; }
+
+    // ----- movement and ticking -----
+
+    @Override
+    public float getYHeadRot() { return yHeadRot; }
+
+    @Override
+    public void setYHeadRot(float yHeadRot) { this.yHeadRot = yHeadRot; }
+
+    @Override
+    public void setYBodyRot(float yBodyRot) { this.yBodyRot = yBodyRot; }
+
+    @Override
+    public float getVisualRotationYInDegrees() { return yBodyRot; }
+
+    public float getSpeed() { return speed; }
+
+    public void setSpeed(float speed) { this.speed = speed; }
+
+    public void setJumping(boolean jumping) { this.jumping = jumping; }
+
+    protected float getJumpPower() { return (float) getAttributeValue(Attributes.JUMP_STRENGTH); }
+
+    public void jumpFromGround() {
+        float power = getJumpPower();
+        if (power <= 1.0E-5F) return;
+        Vec3 d = getDeltaMovement();
+        setDeltaMovement(d.x, Math.max(power, d.y), d.z);
+        if (isSprinting()) {
+            float yaw = getYRot() * ((float) Math.PI / 180F);
+            addDeltaMovement(new Vec3(-Mth.sin(yaw) * 0.2, 0.0, Mth.cos(yaw) * 0.2));
+        }
+        this.hasImpulse = true;
+    }
+
+    public boolean onClimbable() { return false; }
+
+    public boolean isFallFlying() { return false; }
+
+    public boolean isSleeping() { return sleepingPos != null; }
+
+    public java.util.Optional<BlockPos> getSleepingPos() { return java.util.Optional.ofNullable(sleepingPos); }
+
+    public void setSleepingPos(BlockPos pos) { this.sleepingPos = pos; }
+
+    public void clearSleepingPos() { this.sleepingPos = null; }
+
+    public void startSleeping(BlockPos pos) {
+        if (isPassenger()) stopRiding();
+        setSleepingPos(pos);
+        setPose(Pose.SLEEPING);
+        setPos(pos.getX() + 0.5, pos.getY() + 0.6875, pos.getZ() + 0.5);
+        setDeltaMovement(Vec3.ZERO);
+    }
+
+    public void stopSleeping() {
+        clearSleepingPos();
+        setPose(Pose.STANDING);
+    }
+
+    protected boolean isImmobile() { return isDeadOrDying(); }
+
+    public boolean isSensitiveToWater() { return false; }
+
+    protected float getSoundVolume() { return 1.0F; }
+
+    public float getVoicePitch() {
+        return isBaby() ? (random.nextFloat() - random.nextFloat()) * 0.2F + 1.5F
+                : (random.nextFloat() - random.nextFloat()) * 0.2F + 1.0F;
+    }
+
+    @Nullable
+    protected SoundEvent getHurtSound(DamageSource source) { return null; }
+
+    @Nullable
+    protected SoundEvent getDeathSound() { return null; }
+
+    @Override
+    public void baseTick() {
+        this.oAttackAnim = attackAnim;
+        if (firstTick) getSleepingPos().ifPresent(this::setSleepingPos);
+        super.baseTick();
+        if (isAlive() && !level().isClientSide() && isInWall()) hurt(damageSources().inWall(), 1.0F);
+        if (isAlive() && isUnderWater() && !canBreatheUnderwater()) {
+            setAirSupply(getAirSupply() - 1);
+            if (getAirSupply() == -20) {
+                setAirSupply(0);
+                hurt(damageSources().drown(), 2.0F);
+            }
+        } else if (getAirSupply() < getMaxAirSupply()) {
+            setAirSupply(Math.min(getAirSupply() + 4, getMaxAirSupply()));
+        }
+        if (hurtTime > 0) hurtTime--;
+        if (invulnerableTime > 0) invulnerableTime--;
+        if (isDeadOrDying()) tickDeath();
+        if (lastHurtByPlayerTime > 0) lastHurtByPlayerTime--;
+        else lastHurtByPlayer = null;
+        if (lastHurtMob != null && !lastHurtMob.isAlive()) lastHurtMob = null;
+        if (lastHurtByMob != null && (!lastHurtByMob.isAlive() || tickCount - lastHurtByMobTimestamp > 100)) {
+            setLastHurtByMob(null);
+        }
+        tickEffects();
+        this.animStepO = animStep;
+        this.yBodyRotO = yBodyRot;
+        this.yHeadRotO = yHeadRot;
+        this.yRotO = getYRot();
+        this.xRotO = getXRot();
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        updatingUsingItem();
+        updateSwingTime();
+        if (!isRemoved()) aiStep();
+        double dx = getX() - xo;
+        double dz = getZ() - zo;
+        float dist = (float) (dx * dx + dz * dz);
+        float target = yBodyRot;
+        if (dist > 0.0025000002F) target = (float) Mth.atan2(dz, dx) * (180F / (float) Math.PI) - 90.0F;
+        if (attackAnim > 0.0F) target = getYRot();
+        this.animStep += tickHeadTurn(target, (float) Math.sqrt(dist) * 3.0F);
+        while (getYRot() - yRotO < -180.0F) yRotO -= 360.0F;
+        while (getYRot() - yRotO >= 180.0F) yRotO += 360.0F;
+        while (yBodyRot - yBodyRotO < -180.0F) yBodyRotO -= 360.0F;
+        while (yBodyRot - yBodyRotO >= 180.0F) yBodyRotO += 360.0F;
+        while (yHeadRot - yHeadRotO < -180.0F) yHeadRotO -= 360.0F;
+        while (yHeadRot - yHeadRotO >= 180.0F) yHeadRotO += 360.0F;
+    }
+
+    protected float tickHeadTurn(float yRot, float animStep) {
+        float d = Mth.wrapDegrees(yRot - yBodyRot);
+        this.yBodyRot += d * 0.3F;
+        float head = Mth.wrapDegrees(getYRot() - yBodyRot);
+        float limit = 50.0F;
+        if (Math.abs(head) > limit) yBodyRot += head - Math.signum(head) * limit;
+        return animStep;
+    }
+
+    public void aiStep() {
+        if (noJumpDelay > 0) noJumpDelay--;
+        Vec3 d = getDeltaMovement();
+        double x = Math.abs(d.x) < 0.003 ? 0.0 : d.x;
+        double y = Math.abs(d.y) < 0.003 ? 0.0 : d.y;
+        double z = Math.abs(d.z) < 0.003 ? 0.0 : d.z;
+        setDeltaMovement(x, y, z);
+        if (isImmobile()) {
+            this.jumping = false;
+            this.xxa = 0.0F;
+            this.zza = 0.0F;
+        } else if (!level().isClientSide()) {
+            serverAiStep();
+        }
+        if (jumping && onGround() && noJumpDelay == 0) {
+            jumpFromGround();
+            noJumpDelay = 10;
+        } else if (jumping && isInWater()) {
+            setDeltaMovement(getDeltaMovement().add(0.0, 0.04, 0.0));
+        }
+        this.xxa *= 0.98F;
+        this.zza *= 0.98F;
+        if (isAlive()) travel(new Vec3(xxa, yya, zza));
+        pushEntities();
+    }
+
+    protected void serverAiStep() {
+    }
+
+    public void travel(Vec3 input) {
+        if (isInWater()) {
+            moveRelative(0.02F, input);
+            move(MoverType.SELF, getDeltaMovement());
+            setDeltaMovement(getDeltaMovement().scale(0.8).add(0.0, -getGravity() / 4.0, 0.0));
+            return;
+        }
+        float friction = onGround() ? 0.6F * 0.91F : 0.91F;
+        float moveSpeed = onGround() ? getSpeed() * (0.21600002F / (friction * friction * friction)) : getFlyingSpeed();
+        moveRelative(moveSpeed, input);
+        move(MoverType.SELF, getDeltaMovement());
+        Vec3 d = getDeltaMovement();
+        double dy = d.y;
+        if (!isNoGravity()) dy -= getGravity();
+        setDeltaMovement(d.x * friction, dy * 0.98, d.z * friction);
+        calculateEntityAnimation(false);
+    }
+
+    protected float getFlyingSpeed() { return 0.02F; }
+
+    public void calculateEntityAnimation(boolean includeHeight) {
+        float dx = (float) (getX() - xo);
+        float dy = includeHeight ? (float) (getY() - yo) : 0.0F;
+        float dz = (float) (getZ() - zo);
+        float dist = Math.min(Mth.sqrt(dx * dx + dy * dy + dz * dz) * 4.0F, 1.0F);
+        walkAnimation.update(dist, 0.4F);
+    }
+
+    protected void pushEntities() {
+        if (level().isClientSide()) return;
+        List<Entity> others = level().getEntities(this, getBoundingBox(), e -> e.isPushable() && !e.isSpectator());
+        for (Entity other : others) doPush(other);
+    }
+
+    protected void doPush(Entity entity) { entity.push(this); }
+
+    // ----- saving -----
+
+    @Override
+    public void addAdditionalSaveData(CompoundTag tag) {
+        tag.putFloat("Health", getHealth());
+        tag.putShort("HurtTime", (short) hurtTime);
+        tag.putShort("DeathTime", (short) deathTime);
+        tag.putFloat("AbsorptionAmount", getAbsorptionAmount());
+    }
+
+    @Override
+    public void readAdditionalSaveData(CompoundTag tag) {
+        if (tag.contains("AbsorptionAmount")) setAbsorptionAmount(tag.getFloat("AbsorptionAmount"));
+        if (tag.contains("Health")) setHealth(tag.getFloat("Health"));
+        this.hurtTime = tag.getShort("HurtTime");
+        this.deathTime = tag.getShort("DeathTime");
+    }
+
+    // ----- NeoForge event posts (the places where the loader posts its living events) -----
+
+    private static float onLivingIncomingDamage(LivingEntity entity, DamageSource source, float amount) {
+        return amount;
+    }
+
+    private static float onLivingDamagePre(LivingEntity entity, DamageSource source, float amount) {
+        return amount;
+    }
+
+    private static void onLivingDamagePost(LivingEntity entity, DamageSource source, float amount) {
+    }
+
+    /** True when a listener cancels the death. */
+    private static boolean onLivingDeath(LivingEntity entity, DamageSource source) {
+        return false;
+    }
+
+    /** True when a listener cancels the drops. */
+    private static boolean onLivingDrops(LivingEntity entity, DamageSource source, List<ItemEntity> drops,
+                                         boolean recentlyHit) {
+        return false;
+    }
+
+    /** The adjusted distance and multiplier, or null when a listener cancels the fall. */
+    @Nullable
+    private static float[] onLivingFall(LivingEntity entity, float distance, float multiplier) {
+        return new float[] {distance, multiplier};
+    }
+
+    private static boolean onMobEffectAdded(LivingEntity entity, @Nullable MobEffectInstance old,
+                                            MobEffectInstance effect, @Nullable Entity source) {
+        return true;
+    }
+
+    private static boolean canMobEffectBeApplied(LivingEntity entity, MobEffectInstance effect) {
+        return true;
+    }
+
+    /** True when a listener cancels the removal. */
+    private static boolean onMobEffectRemove(LivingEntity entity, MobEffectInstance effect) {
+        return false;
+    }
+
+    /** True when a listener keeps the effect. */
+    private static boolean onMobEffectExpired(LivingEntity entity, MobEffectInstance effect) {
+        return false;
+    }
+
+    private static void onLivingEquipmentChange(LivingEntity entity, EquipmentSlot slot, ItemStack from, ItemStack to) {
+    }
+}

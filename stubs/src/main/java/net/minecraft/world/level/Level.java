@@ -1,0 +1,737 @@
+// Stand-in for Minecraft's Level: blocks by position (air by default), block entities, entities, time and ticks.
+package net.minecraft.world.level;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.PriorityQueue;
+import java.util.Set;
+import java.util.UUID;
+import java.util.function.Predicate;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.Holder;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.DifficultyInstance;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.border.WorldBorder;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.entity.EntityTypeTest;
+import net.minecraft.world.level.gameevent.GameEvent;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
+
+public abstract class Level implements LevelAccessor, AutoCloseable {
+    public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
+    public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_nether"));
+    public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_end"));
+
+    public final boolean isClientSide;
+    public final RandomSource random;
+    private final ResourceKey<Level> dimension;
+    private final DimensionType dimensionType;
+    private final Map<Long, BlockState> blocks = new HashMap<>();
+    private final Map<Long, BlockEntity> blockEntities = new LinkedHashMap<>();
+    private final Set<Long> lightSources = new HashSet<>();
+    private final Set<Long> randomTicking = new HashSet<>();
+    private final Map<Integer, Entity> entities = new LinkedHashMap<>();
+    private final Map<UUID, Entity> entitiesByUuid = new HashMap<>();
+    private final PriorityQueue<ScheduledTick> scheduledTicks = new PriorityQueue<>();
+    private final WorldBorder worldBorder = new WorldBorder();
+    private long tickOrder;
+    protected long gameTime;
+    protected long dayTime;
+    private float rainLevel;
+    private float thunderLevel;
+    /** The layered floor that stands where no block was set: index 0 is the lowest y of the level. */
+    private BlockState[] floor = new BlockState[0];
+
+    protected Level(ResourceKey<Level> dimension, DimensionType dimensionType, boolean isClientSide, long seed) {
+        this.dimension = dimension;
+        this.dimensionType = dimensionType;
+        this.isClientSide = isClientSide;
+        this.random = RandomSource.create(seed);
+    }
+
+    /** Sets the layers that stand where no block was set, bottom up from the level's lowest y. */
+    public void setFloor(BlockState... layers) {
+        this.floor = layers.clone();
+    }
+
+    public ResourceKey<Level> dimension() {
+        return dimension;
+    }
+
+    @Override
+    public DimensionType dimensionType() {
+        return dimensionType;
+    }
+
+    @Override
+    public boolean isClientSide() {
+        return isClientSide;
+    }
+
+    @Override
+    public RandomSource getRandom() {
+        return random;
+    }
+
+    @Override
+    public int getHeight() {
+        return dimensionType.height();
+    }
+
+    @Override
+    public int getMinBuildHeight() {
+        return dimensionType.minY();
+    }
+
+    @Override
+    public RegistryAccess registryAccess() {
+        MinecraftServer server = getServer();
+        return server != null ? server.registryAccess() : MinecraftServer.builtInAccess();
+    }
+
+    public DamageSources damageSources() {
+        return new DamageSources(registryAccess());
+    }
+
+    public WorldBorder getWorldBorder() {
+        return worldBorder;
+    }
+
+    public boolean isInWorldBounds(BlockPos pos) {
+        return !isOutsideBuildHeight(pos) && Math.abs(pos.getX()) <= 30000000 && Math.abs(pos.getZ()) <= 30000000;
+    }
+
+    // ---- blocks ----
+
+    @Override
+    public BlockState getBlockState(BlockPos pos) {
+        BlockState state = blocks.get(pos.asLong());
+        if (state != null) {
+            return state;
+        }
+        int layer = pos.getY() - getMinBuildHeight();
+        return layer >= 0 && layer < floor.length ? floor[layer] : Blocks.AIR.defaultBlockState();
+    }
+
+    /** Writes a generated block straight into the map: no hooks, neighbours or block entities. */
+    public void placeGenerated(BlockPos pos, BlockState state) {
+        long key = pos.asLong();
+        blocks.put(key, state);
+        if (state.getLightEmission() > 0) lightSources.add(key);
+        if (state.isRandomlyTicking()) randomTicking.add(key);
+    }
+
+    /** Every position whose block was set in this level (the floor excluded). */
+    public Set<Long> setPositions() {
+        return blocks.keySet();
+    }
+
+    @Override
+    public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {
+        if (isOutsideBuildHeight(pos)) {
+            return false;
+        }
+        BlockPos at = pos.immutable();
+        BlockState old = getBlockState(at);
+        if (old == state) {
+            return false;
+        }
+        long key = at.asLong();
+        blocks.put(key, state);
+        if (state.getLightEmission() > 0) lightSources.add(key); else lightSources.remove(key);
+        if (state.isRandomlyTicking()) randomTicking.add(key); else randomTicking.remove(key);
+        boolean moved = (flags & Block.UPDATE_MOVE_BY_PISTON) != 0;
+        if (!isClientSide) {
+            old.onRemove(this, at, state, moved);
+        }
+        if (old.hasBlockEntity() && (!state.is(old.getBlock()) || !state.hasBlockEntity())) {
+            removeBlockEntity(at);
+        }
+        if (state.hasBlockEntity()) {
+            BlockEntity existing = blockEntities.get(key);
+            if (existing == null) {
+                if (state.getBlock() instanceof EntityBlock entityBlock) {
+                    BlockEntity made = entityBlock.newBlockEntity(at, state);
+                    if (made != null) setBlockEntity(made);
+                }
+            } else {
+                existing.setBlockState(state);
+            }
+        }
+        if (!isClientSide) {
+            state.onPlace(this, at, old, moved);
+        }
+        if ((flags & Block.UPDATE_NEIGHBORS) != 0 && recursionLeft > 0) {
+            updateNeighborsAt(at, state.getBlock());
+        }
+        if ((flags & Block.UPDATE_KNOWN_SHAPE) == 0 && recursionLeft > 0) {
+            for (Direction d : Direction.values()) {
+                BlockPos next = at.relative(d);
+                BlockState neighbour = getBlockState(next);
+                if (neighbour.isAir()) continue;
+                BlockState updated = neighbour.updateShape(d.getOpposite(), state, this, next, at);
+                if (updated != neighbour) {
+                    setBlock(next, updated, flags & ~Block.UPDATE_NEIGHBORS, recursionLeft - 1);
+                }
+            }
+        }
+        return true;
+    }
+
+    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
+        return setBlock(pos, state, Block.UPDATE_ALL);
+    }
+
+    @Override
+    public boolean removeBlock(BlockPos pos, boolean isMoving) {
+        BlockState air = getFluidState(pos).createLegacyBlock();
+        return setBlock(pos, air, Block.UPDATE_ALL | (isMoving ? Block.UPDATE_MOVE_BY_PISTON : 0));
+    }
+
+    @Override
+    public boolean destroyBlock(BlockPos pos, boolean dropBlock, @Nullable Entity entity, int recursionLeft) {
+        BlockState state = getBlockState(pos);
+        if (state.isAir()) {
+            return false;
+        }
+        if (dropBlock && !isClientSide && this instanceof net.minecraft.server.level.ServerLevel) {
+            Block.dropResources(state, this, pos, getBlockEntity(pos), entity, net.minecraft.world.item.ItemStack.EMPTY);
+        }
+        return setBlock(pos, getFluidState(pos).createLegacyBlock(), Block.UPDATE_ALL, recursionLeft);
+    }
+
+    public void updateNeighborsAt(BlockPos pos, Block block) {
+        for (Direction d : Direction.values()) {
+            BlockPos next = pos.relative(d);
+            getBlockState(next).handleNeighborChanged(this, next, block, pos, false);
+        }
+    }
+
+    public void neighborChanged(BlockPos pos, Block block, BlockPos fromPos) {
+        getBlockState(pos).handleNeighborChanged(this, pos, block, fromPos, false);
+    }
+
+    @Override
+    public void blockUpdated(BlockPos pos, Block block) {
+        updateNeighborsAt(pos, block);
+    }
+
+    public void updateNeighbourForOutputSignal(BlockPos pos, Block block) {
+        updateNeighborsAt(pos, block);
+    }
+
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+    }
+
+    public void blockEvent(BlockPos pos, Block block, int id, int param) {
+        BlockState state = getBlockState(pos);
+        if (state.is(block)) {
+            state.triggerEvent(this, pos, id, param);
+        }
+    }
+
+    // ---- block entities ----
+
+    @Override
+    @Nullable
+    public BlockEntity getBlockEntity(BlockPos pos) {
+        return blockEntities.get(pos.asLong());
+    }
+
+    public void setBlockEntity(BlockEntity blockEntity) {
+        BlockPos pos = blockEntity.getBlockPos();
+        if (!getBlockState(pos).hasBlockEntity()) {
+            return;
+        }
+        blockEntity.setLevel(this);
+        blockEntity.clearRemoved();
+        BlockEntity old = blockEntities.put(pos.asLong(), blockEntity);
+        if (old != null && old != blockEntity) {
+            old.setRemoved();
+        }
+        blockEntity.onLoad();
+    }
+
+    public void removeBlockEntity(BlockPos pos) {
+        BlockEntity old = blockEntities.remove(pos.asLong());
+        if (old != null) {
+            old.setRemoved();
+        }
+    }
+
+    /** Runs the ticker of each block entity whose block has one. */
+    protected void tickBlockEntities() {
+        for (BlockEntity be : new ArrayList<>(blockEntities.values())) {
+            if (be.isRemoved()) continue;
+            BlockState state = getBlockState(be.getBlockPos());
+            if (state.getBlock() instanceof EntityBlock entityBlock) {
+                tickOne(entityBlock, state, be);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends BlockEntity> void tickOne(EntityBlock block, BlockState state, T be) {
+        BlockEntityTicker<T> ticker = block.getTicker(this, state, (net.minecraft.world.level.block.entity.BlockEntityType<T>) be.getType());
+        if (ticker != null) {
+            ticker.tick(this, be.getBlockPos(), state, be);
+        }
+    }
+
+    // ---- scheduled ticks ----
+
+    @Override
+    public void scheduleTick(BlockPos pos, Block block, int delay) {
+        scheduledTicks.add(new ScheduledTick(pos.immutable(), block, null, gameTime + delay, tickOrder++));
+    }
+
+    @Override
+    public void scheduleTick(BlockPos pos, Fluid fluid, int delay) {
+        scheduledTicks.add(new ScheduledTick(pos.immutable(), null, fluid, gameTime + delay, tickOrder++));
+    }
+
+    public boolean hasScheduledTick(BlockPos pos, Block block) {
+        for (ScheduledTick tick : scheduledTicks) {
+            if (tick.block == block && tick.pos.equals(pos)) return true;
+        }
+        return false;
+    }
+
+    /** Runs every block tick that is due, in the order they were scheduled. */
+    protected void runScheduledTicks(net.minecraft.server.level.ServerLevel level) {
+        while (!scheduledTicks.isEmpty() && scheduledTicks.peek().due <= gameTime) {
+            ScheduledTick tick = scheduledTicks.poll();
+            BlockState state = getBlockState(tick.pos);
+            if (tick.block != null && state.is(tick.block)) {
+                state.tick(level, tick.pos, random);
+            }
+        }
+    }
+
+    /** Random ticks: each randomly ticking block gets one with the chance the tick speed gives. */
+    protected void runRandomTicks(net.minecraft.server.level.ServerLevel level, int speed) {
+        if (speed <= 0 || randomTicking.isEmpty()) return;
+        for (Long key : new ArrayList<>(randomTicking)) {
+            if (random.nextInt(4096) < speed) {
+                BlockPos pos = BlockPos.of(key);
+                BlockState state = getBlockState(pos);
+                if (state.isRandomlyTicking()) {
+                    state.randomTick(level, pos, random);
+                }
+            }
+        }
+    }
+
+    private record ScheduledTick(BlockPos pos, @Nullable Block block, @Nullable Fluid fluid, long due, long order)
+            implements Comparable<ScheduledTick> {
+        @Override
+        public int compareTo(ScheduledTick o) {
+            return due != o.due ? Long.compare(due, o.due) : Long.compare(order, o.order);
+        }
+    }
+
+    // ---- heights, light, biomes, chunks ----
+
+    @Override
+    public int getHeight(Heightmap.Types type, int x, int z) {
+        BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
+        for (int y = getMaxBuildHeight() - 1; y >= getMinBuildHeight(); y--) {
+            if (type.isOpaque().test(getBlockState(cursor.set(x, y, z)))) {
+                return y + 1;
+            }
+        }
+        return getMinBuildHeight();
+    }
+
+    @Override
+    public boolean canSeeSky(BlockPos pos) {
+        return dimensionType.hasSkyLight() && pos.getY() >= getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ());
+    }
+
+    /** Sky light: full where the sky is seen; block light: the brightest source less its distance in blocks. */
+    @Override
+    public int getBrightness(LightLayer layer, BlockPos pos) {
+        if (layer == LightLayer.SKY) {
+            return canSeeSky(pos) ? 15 : 0;
+        }
+        int best = 0;
+        for (Long key : lightSources) {
+            BlockPos source = BlockPos.of(key);
+            int light = getBlockState(source).getLightEmission() - source.distManhattan(pos);
+            if (light > best) best = light;
+        }
+        return Math.min(15, best);
+    }
+
+    @Override
+    public int getSkyDarken() {
+        double angle = getTimeOfDay(1.0F);
+        double brightness = 1.0 - (Math.cos(angle * Math.PI * 2.0) * 2.0 + 0.5);
+        brightness = Math.max(0.0, Math.min(1.0, brightness));
+        brightness = 1.0 - brightness;
+        brightness *= 1.0 - rainLevel * 5.0 / 16.0;
+        brightness *= 1.0 - thunderLevel * 5.0 / 16.0;
+        return (int) ((1.0 - brightness) * 11.0);
+    }
+
+    public float getTimeOfDay(float partialTick) {
+        double t = ((dayTime % 24000L) + partialTick) / 24000.0 - 0.25;
+        double frac = t - Math.floor(t);
+        double smooth = 0.5 - Math.cos(frac * Math.PI) / 2.0;
+        return (float) ((frac * 2.0 + smooth) / 3.0);
+    }
+
+    public int getMoonPhase() {
+        return (int) (dayTime / 24000L % 8L + 8L) % 8;
+    }
+
+    public float getMoonBrightness() {
+        float[] phases = {1.0F, 0.75F, 0.5F, 0.25F, 0.0F, 0.25F, 0.5F, 0.75F};
+        return phases[getMoonPhase()];
+    }
+
+    @Override
+    public Holder<Biome> getBiome(BlockPos pos) {
+        return getUncachedNoiseBiome(pos.getX() >> 2, pos.getY() >> 2, pos.getZ() >> 2);
+    }
+
+    public abstract Holder<Biome> getUncachedNoiseBiome(int quartX, int quartY, int quartZ);
+
+    @Override
+    public ChunkAccess getChunk(int chunkX, int chunkZ) {
+        return new LevelChunk(this, new ChunkPos(chunkX, chunkZ));
+    }
+
+    public LevelChunk getChunkAt(BlockPos pos) {
+        return new LevelChunk(this, new ChunkPos(pos));
+    }
+
+    public boolean isLoaded(BlockPos pos) {
+        return !isOutsideBuildHeight(pos);
+    }
+
+    // ---- time and weather ----
+
+    @Override
+    public long getGameTime() {
+        return gameTime;
+    }
+
+    public long getDayTime() {
+        return dayTime;
+    }
+
+    @Override
+    public long dayTime() {
+        return dayTime;
+    }
+
+    public boolean isDay() {
+        return !dimensionType.hasFixedTime() && getSkyDarken() < 4;
+    }
+
+    public boolean isNight() {
+        return !dimensionType.hasFixedTime() && !isDay();
+    }
+
+    public boolean isRaining() {
+        return rainLevel > 0.2F;
+    }
+
+    public boolean isThundering() {
+        return thunderLevel > 0.9F && isRaining();
+    }
+
+    public boolean isRainingAt(BlockPos pos) {
+        return isRaining() && canSeeSky(pos);
+    }
+
+    public float getRainLevel(float partialTick) {
+        return rainLevel;
+    }
+
+    public float getThunderLevel(float partialTick) {
+        return thunderLevel;
+    }
+
+    public void setRainLevel(float level) {
+        this.rainLevel = Math.max(0.0F, Math.min(1.0F, level));
+    }
+
+    public void setThunderLevel(float level) {
+        this.thunderLevel = Math.max(0.0F, Math.min(1.0F, level));
+    }
+
+    public abstract GameRules getGameRules();
+
+    @Override
+    public DifficultyInstance getCurrentDifficultyAt(BlockPos pos) {
+        return new DifficultyInstance(getDifficulty(), getDayTime(), 0L, getMoonBrightness());
+    }
+
+    // ---- entities ----
+
+    /** Adds an entity to this level; false if it is removed or already here. */
+    public boolean addFreshEntity(Entity entity) {
+        if (entity.isRemoved() || entities.containsKey(entity.getId())) {
+            return false;
+        }
+        entity.setLevel(this);
+        entities.put(entity.getId(), entity);
+        entitiesByUuid.put(entity.getUUID(), entity);
+        return true;
+    }
+
+    /** Drops an entity from this level's lists (the entity itself is not changed). */
+    public void removeEntityFromLists(Entity entity) {
+        if (entities.get(entity.getId()) == entity) {
+            entities.remove(entity.getId());
+        }
+        if (entitiesByUuid.get(entity.getUUID()) == entity) {
+            entitiesByUuid.remove(entity.getUUID());
+        }
+    }
+
+    /** Ticks each entity that is here and not riding, then drops the removed ones. */
+    protected void tickEntities() {
+        for (Entity entity : new ArrayList<>(entities.values())) {
+            if (!entity.isRemoved() && !entity.isPassenger() && entity.level() == this) {
+                if (!NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(entity)).isCanceled()) {
+                    entity.tick();
+                    NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
+                }
+            }
+        }
+        Iterator<Entity> it = entities.values().iterator();
+        while (it.hasNext()) {
+            Entity entity = it.next();
+            if (entity.isRemoved() || entity.level() != this) {
+                it.remove();
+                if (entitiesByUuid.get(entity.getUUID()) == entity) {
+                    entitiesByUuid.remove(entity.getUUID());
+                }
+            }
+        }
+    }
+
+    @Nullable
+    public Entity getEntity(int id) {
+        return entities.get(id);
+    }
+
+    @Nullable
+    public Entity getEntityByUuid(UUID uuid) {
+        return entitiesByUuid.get(uuid);
+    }
+
+    public Iterable<Entity> getAllEntities() {
+        return new ArrayList<>(entities.values());
+    }
+
+    public List<Entity> getEntities(@Nullable Entity except, AABB box, Predicate<? super Entity> filter) {
+        List<Entity> out = new ArrayList<>();
+        for (Entity entity : entities.values()) {
+            if (entity != except && !entity.isRemoved() && entity.getBoundingBox().intersects(box) && filter.test(entity)) {
+                out.add(entity);
+            }
+        }
+        return out;
+    }
+
+    public List<Entity> getEntities(@Nullable Entity except, AABB box) {
+        return getEntities(except, box, e -> !e.isSpectator());
+    }
+
+    public <T extends Entity> List<T> getEntities(EntityTypeTest<Entity, T> test, AABB box, Predicate<? super T> filter) {
+        List<T> out = new ArrayList<>();
+        for (Entity entity : entities.values()) {
+            if (entity.isRemoved() || !entity.getBoundingBox().intersects(box)) continue;
+            T cast = test.tryCast(entity);
+            if (cast != null && filter.test(cast)) out.add(cast);
+        }
+        return out;
+    }
+
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
+        List<T> out = new ArrayList<>();
+        for (Entity entity : entities.values()) {
+            if (!entity.isRemoved() && type.isInstance(entity) && entity.getBoundingBox().intersects(box)) {
+                T cast = type.cast(entity);
+                if (filter.test(cast)) out.add(cast);
+            }
+        }
+        return out;
+    }
+
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) {
+        return getEntitiesOfClass(type, box, e -> !e.isSpectator());
+    }
+
+    public abstract List<? extends Player> players();
+
+    @Nullable
+    public Player getPlayerByUUID(UUID uuid) {
+        for (Player player : players()) {
+            if (player.getUUID().equals(uuid)) return player;
+        }
+        return null;
+    }
+
+    @Nullable
+    public Player getNearestPlayer(double x, double y, double z, double maxDistance, @Nullable Predicate<Entity> filter) {
+        Player best = null;
+        double bestDist = -1.0;
+        for (Player player : players()) {
+            if (filter != null && !filter.test(player)) continue;
+            double d = player.distanceToSqr(x, y, z);
+            if ((maxDistance < 0.0 || d < maxDistance * maxDistance) && (bestDist < 0.0 || d < bestDist)) {
+                bestDist = d;
+                best = player;
+            }
+        }
+        return best;
+    }
+
+    @Nullable
+    public Player getNearestPlayer(double x, double y, double z, double maxDistance, boolean creativeToo) {
+        return getNearestPlayer(x, y, z, maxDistance, creativeToo ? (Predicate<Entity>) e -> !e.isSpectator()
+                : (Predicate<Entity>) e -> !e.isSpectator() && !(e instanceof Player p && p.isCreative()));
+    }
+
+    @Nullable
+    public Player getNearestPlayer(Entity entity, double maxDistance) {
+        return getNearestPlayer(entity.getX(), entity.getY(), entity.getZ(), maxDistance, false);
+    }
+
+    public void broadcastEntityEvent(Entity entity, byte event) {
+    }
+
+    // ---- sounds, particles, events, explosions (accepted, not played or drawn) ----
+
+    @Override
+    public void playSound(@Nullable Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
+    }
+
+    public void playSound(@Nullable Player player, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+    }
+
+    public void playSound(@Nullable Player player, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {
+    }
+
+    public void playSound(@Nullable Player player, Entity entity, SoundEvent sound, SoundSource source, float volume, float pitch) {
+    }
+
+    public void playSound(@Nullable Entity entity, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
+    }
+
+    public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {
+    }
+
+    public void playLocalSound(BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {
+    }
+
+    public void playLocalSound(Entity entity, SoundEvent sound, SoundSource source, float volume, float pitch) {
+    }
+
+    @Override
+    public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
+    }
+
+    public void addParticle(ParticleOptions particle, boolean force, double x, double y, double z, double dx, double dy, double dz) {
+    }
+
+    public void addAlwaysVisibleParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
+    }
+
+    public void addAlwaysVisibleParticle(ParticleOptions particle, boolean force, double x, double y, double z, double dx, double dy, double dz) {
+    }
+
+    @Override
+    public void levelEvent(@Nullable Player player, int type, BlockPos pos, int data) {
+    }
+
+    @Override
+    public void gameEvent(Holder<GameEvent> event, Vec3 pos, GameEvent.Context context) {
+    }
+
+    public Explosion explode(@Nullable Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
+        return explode(source, null, null, x, y, z, radius, false, interaction);
+    }
+
+    public Explosion explode(@Nullable Entity source, double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction) {
+        return explode(source, null, null, x, y, z, radius, fire, interaction);
+    }
+
+    /** Makes an explosion: it hurts and pushes the entities near it, and breaks blocks when the interaction says so. */
+    public Explosion explode(@Nullable Entity source, @Nullable DamageSource damageSource, @Nullable ExplosionDamageCalculator calculator,
+                             double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction) {
+        Explosion.BlockInteraction blocks = switch (interaction) {
+            case NONE -> Explosion.BlockInteraction.KEEP;
+            case TRIGGER -> Explosion.BlockInteraction.TRIGGER_BLOCK;
+            default -> Explosion.BlockInteraction.DESTROY;
+        };
+        Explosion explosion = new Explosion(this, source, damageSource, calculator, x, y, z, radius, fire, blocks);
+        explosion.explode();
+        explosion.finalizeExplosion(true);
+        return explosion;
+    }
+
+    public Explosion explode(@Nullable Entity source, @Nullable DamageSource damageSource, @Nullable ExplosionDamageCalculator calculator,
+                             double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction,
+                             ParticleOptions small, ParticleOptions large, Holder<SoundEvent> sound) {
+        return explode(source, damageSource, calculator, x, y, z, radius, fire, interaction);
+    }
+
+    @Override
+    public void close() {
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "[" + dimension.location() + "]";
+    }
+
+    public enum ExplosionInteraction {
+        NONE,
+        BLOCK,
+        MOB,
+        TNT,
+        TRIGGER
+    }
+}
