@@ -31,7 +31,7 @@ public class ModAttachments {
     /** Curse ids borne, in the order they were added. Decoded into a mutable ArrayList. */
     public static final DeferredHolder<AttachmentType<?>, AttachmentType<List<String>>> CURSES =
             ATTACHMENTS.register("curses", () -> AttachmentType
-                    .<List<String>>builder(ArrayList::new)
+                    .<List<String>>builder(() -> new ArrayList<>())
                     .serialize(Codec.STRING.listOf().xmap(ArrayList::new, l -> l))
                     .copyOnDeath()
                     .build());
@@ -39,7 +39,7 @@ public class ModAttachments {
     /** Curse id → curse level. */
     public static final DeferredHolder<AttachmentType<?>, AttachmentType<Map<String, Integer>>> CURSE_LEVELS =
             ATTACHMENTS.register("curse_levels", () -> AttachmentType
-                    .<Map<String, Integer>>builder(HashMap::new)
+                    .<Map<String, Integer>>builder(() -> new HashMap<>())
                     .serialize(Codec.unboundedMap(Codec.STRING, Codec.INT).xmap(HashMap::new, m -> m))
                     .copyOnDeath()
                     .build());
@@ -47,7 +47,7 @@ public class ModAttachments {
     /** Curse id → UUID bound for it. */
     public static final DeferredHolder<AttachmentType<?>, AttachmentType<Map<String, UUID>>> PUPPET_CURSES =
             ATTACHMENTS.register("puppet_curses", () -> AttachmentType
-                    .<Map<String, UUID>>builder(HashMap::new)
+                    .<Map<String, UUID>>builder(() -> new HashMap<>())
                     .serialize(Codec.unboundedMap(Codec.STRING, UUIDUtil.CODEC).xmap(HashMap::new, m -> m))
                     .copyOnDeath()
                     .build());

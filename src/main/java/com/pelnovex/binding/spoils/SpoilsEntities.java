@@ -19,7 +19,7 @@ public final class SpoilsEntities {
      */
     public static final DeferredHolder<EntityType<?>, EntityType<UndertowEntity>> UNDERTOW =
             ModEntities.ENTITY_TYPES.register("undertow", () -> EntityType.Builder
-                    .of(UndertowEntity::new, MobCategory.MISC)
+                    .<UndertowEntity>of(UndertowEntity::new, MobCategory.MISC)
                     .sized(0.5f, 0.5f)
                     .eyeHeight(0.13f)
                     .clientTrackingRange(4)

@@ -17,9 +17,9 @@ public class Camera {
     private Entity entity;
     private Vec3 position = Vec3.ZERO;
     private final BlockPos.MutableBlockPos blockPosition = new BlockPos.MutableBlockPos();
-    private final Vector3f forwards = new Vector3f(0.0F, 0.0F, 1.0F);
+    private final Vector3f forwards = new Vector3f(0.0F, 0.0F, -1.0F);
     private final Vector3f up = new Vector3f(0.0F, 1.0F, 0.0F);
-    private final Vector3f left = new Vector3f(1.0F, 0.0F, 0.0F);
+    private final Vector3f left = new Vector3f(-1.0F, 0.0F, 0.0F);
     private final Quaternionf rotation = new Quaternionf();
     private float xRot;
     private float yRot;
@@ -45,14 +45,15 @@ public class Camera {
         this.xRot = xRot;
         this.yRot = yRot;
         rotation.rotationYXZ((float) Math.PI - yRot * ((float) Math.PI / 180.0F), -xRot * ((float) Math.PI / 180.0F), 0.0F);
-        forwards.set(0.0F, 0.0F, 1.0F).rotate(rotation);
+        forwards.set(0.0F, 0.0F, -1.0F).rotate(rotation);
         up.set(0.0F, 1.0F, 0.0F).rotate(rotation);
-        left.set(1.0F, 0.0F, 0.0F).rotate(rotation);
+        left.set(-1.0F, 0.0F, 0.0F).rotate(rotation);
     }
 
     protected void move(float forward, float upward, float leftward) {
-        Vector3f offset = new Vector3f(leftward, upward, -forward).rotate(rotation);
-        setPosition(position.x + offset.x(), position.y + offset.y(), position.z + offset.z());
+        setPosition(position.x + forwards.x() * forward + up.x() * upward + left.x() * leftward,
+                position.y + forwards.y() * forward + up.y() * upward + left.y() * leftward,
+                position.z + forwards.z() * forward + up.z() * upward + left.z() * leftward);
     }
 
     protected void setPosition(double x, double y, double z) {

@@ -34,6 +34,12 @@ import net.minecraft.client.sounds.MusicManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import net.minecraft.world.phys.HitResult;
 
 public class Minecraft {
@@ -179,6 +185,64 @@ public class Minecraft {
 
     public MobEffectTextureManager getMobEffectTextures() {
         return mobEffectTextures;
+    }
+
+    /** Joins a server level as the given server player: the client level and player mirror them from here on. */
+    public LocalPlayer connect(Level serverLevel, Player serverPlayer) {
+        ClientPacketListener listener = new ClientPacketListener();
+        listener.addPlayer(serverPlayer.getGameProfile());
+        connection = listener;
+        ClientLevel clientLevel = new ClientLevel(serverLevel);
+        LocalPlayer localPlayer = new LocalPlayer(this, clientLevel, listener, serverPlayer);
+        clientLevel.addPlayer(localPlayer);
+        level = clientLevel;
+        player = localPlayer;
+        gameMode = new MultiPlayerGameMode(this);
+        cameraEntity = null;
+        particleEngine.setLevel(clientLevel);
+        entityRenderDispatcher.level = clientLevel;
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(localPlayer));
+        return localPlayer;
+    }
+
+    /** Leaves the level: the client level and player are dropped. */
+    public void disconnect() {
+        if (player != null) {
+            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(player));
+        }
+        setScreen(null);
+        soundManager.stop();
+        particleEngine.setLevel(null);
+        level = null;
+        player = null;
+        gameMode = null;
+        connection = null;
+        cameraEntity = null;
+    }
+
+    /** One client tick: the player mirror, the HUD, the open screen, particles and sounds, between the tick events. */
+    public void tick() {
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        runTasks();
+        gui.tick(pause);
+        if (level != null && player != null && !pause) {
+            player.tick();
+            NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(player, player.input));
+            levelRenderer.tick();
+            particleEngine.tick();
+        }
+        if (screen != null) {
+            screen.tick();
+        }
+        soundManager.tick(pause);
+        timer.updatePauseState(pause);
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    /** Draws one frame at the given partial tick. */
+    public void renderFrame(float partialTick) {
+        timer.setPartialTick(partialTick);
+        gameRenderer.render(timer, true);
     }
 
     public Function<ResourceLocation, TextureAtlasSprite> getTextureAtlas(ResourceLocation location) {

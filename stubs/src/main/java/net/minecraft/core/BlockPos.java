@@ -4,10 +4,16 @@ package net.minecraft.core;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
+import io.netty.buffer.ByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.world.level.block.Rotation;
+
 import net.minecraft.world.phys.Vec3;
 
 public class BlockPos extends Vec3i {
     public static final BlockPos ZERO = new BlockPos(0, 0, 0);
+    public static final StreamCodec<ByteBuf, BlockPos> STREAM_CODEC = StreamCodec.of(
+            (buf, pos) -> buf.writeLong(pos.asLong()), buf -> BlockPos.of(buf.readLong()));
     private static final int XZ_BITS = 26;
     private static final int Y_BITS = 12;
     private static final long XZ_MASK = (1L << XZ_BITS) - 1;
@@ -133,6 +139,16 @@ public class BlockPos extends Vec3i {
 
     public BlockPos relative(Direction.Axis axis, int n) {
         return offset(axis == Direction.Axis.X ? n : 0, axis == Direction.Axis.Y ? n : 0, axis == Direction.Axis.Z ? n : 0);
+    }
+
+    /** This position turned about the origin by a rotation (clockwise seen from above). */
+    public BlockPos rotate(Rotation rotation) {
+        return switch (rotation) {
+            case NONE -> this;
+            case CLOCKWISE_90 -> new BlockPos(-getZ(), getY(), getX());
+            case CLOCKWISE_180 -> new BlockPos(-getX(), getY(), -getZ());
+            case COUNTERCLOCKWISE_90 -> new BlockPos(getZ(), getY(), -getX());
+        };
     }
 
     public BlockPos atY(int y) {

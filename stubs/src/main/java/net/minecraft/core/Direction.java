@@ -148,6 +148,16 @@ public enum Direction {
         return getNearest(vec.x, vec.y, vec.z);
     }
 
+    /** The six directions, nearest to where the entity looks first. */
+    public static Direction[] orderedByNearest(net.minecraft.world.entity.Entity entity) {
+        net.minecraft.world.phys.Vec3 look = entity.getViewVector(1.0F);
+        Direction[] all = values().clone();
+        Arrays.sort(all, (a, b) -> Double.compare(
+                b.getStepX() * look.x + b.getStepY() * look.y + b.getStepZ() * look.z,
+                a.getStepX() * look.x + a.getStepY() * look.y + a.getStepZ() * look.z));
+        return all;
+    }
+
     public static Direction fromDelta(int dx, int dy, int dz) {
         for (Direction d : values()) {
             if (d.getStepX() == dx && d.getStepY() == dy && d.getStepZ() == dz) return d;

@@ -17,6 +17,41 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
 
     boolean contains(Holder<T> holder);
 
+    static <T> HolderSet<T> empty() {
+        return direct(List.of());
+    }
+
+    /** A fixed list of holders, not bound to a tag. */
+    static <T> HolderSet<T> direct(List<? extends Holder<T>> holders) {
+        List<Holder<T>> contents = List.copyOf(holders);
+        return new HolderSet<>() {
+            @Override
+            public int size() {
+                return contents.size();
+            }
+
+            @Override
+            public Holder<T> get(int index) {
+                return contents.get(index);
+            }
+
+            @Override
+            public Stream<Holder<T>> stream() {
+                return contents.stream();
+            }
+
+            @Override
+            public boolean contains(Holder<T> holder) {
+                return contents.contains(holder);
+            }
+
+            @Override
+            public Iterator<Holder<T>> iterator() {
+                return contents.iterator();
+            }
+        };
+    }
+
     /** The holders bound to one tag. */
     class Named<T> implements HolderSet<T> {
         private final TagKey<T> key;

@@ -77,6 +77,11 @@ public interface Registry<T> extends Iterable<T> {
         return value;
     }
 
+    @SuppressWarnings("unchecked")
+    static <T> Holder.Reference<T> registerForHolder(Registry<T> registry, ResourceLocation location, T value) {
+        return ((WritableRegistry<T>) registry).register(ResourceKey.create(registry.key(), location), value);
+    }
+
     @SuppressWarnings({"unchecked", "rawtypes"})
     static <V, T extends V> T register(Registry<? super T> registry, ResourceKey<V> key, T value) {
         ((WritableRegistry) registry).register(key, value);

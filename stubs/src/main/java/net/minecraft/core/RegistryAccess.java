@@ -9,6 +9,9 @@ import java.util.Optional;
 import net.minecraft.resources.ResourceKey;
 
 public interface RegistryAccess extends HolderLookup.Provider {
+    /** An access that holds no registries. */
+    RegistryAccess EMPTY = of(List.of());
+
     <E> Optional<Registry<E>> registry(ResourceKey<? extends Registry<? extends E>> key);
 
     default <E> Registry<E> registryOrThrow(ResourceKey<? extends Registry<? extends E>> key) {

@@ -10,8 +10,6 @@ import javax.annotation.Nullable;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufInputStream;
 import io.netty.buffer.ByteBufOutputStream;
-import io.netty.handler.codec.DecoderException;
-import io.netty.handler.codec.EncoderException;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -41,7 +39,7 @@ public class FriendlyByteBuf extends ByteBuf {
             value |= (b & 0x7F) << shift;
             shift += 7;
             if (shift > 35) {
-                throw new DecoderException("VarInt too big");
+                throw new IllegalArgumentException("VarInt too big");
             }
         } while ((b & 0x80) != 0);
         return value;
@@ -65,7 +63,7 @@ public class FriendlyByteBuf extends ByteBuf {
             value |= (long) (b & 0x7F) << shift;
             shift += 7;
             if (shift > 70) {
-                throw new DecoderException("VarLong too big");
+                throw new IllegalArgumentException("VarLong too big");
             }
         } while ((b & 0x80) != 0);
         return value;
@@ -83,22 +81,22 @@ public class FriendlyByteBuf extends ByteBuf {
     public static String readUtf(ByteBuf buf, int maxLength) {
         int bytes = readVarInt(buf);
         if (bytes > maxLength * 3) {
-            throw new DecoderException("The received encoded string buffer length is longer than maximum allowed (" + bytes + " > " + maxLength * 3 + ")");
+            throw new IllegalArgumentException("The received encoded string buffer length is longer than maximum allowed (" + bytes + " > " + maxLength * 3 + ")");
         }
         if (bytes < 0) {
-            throw new DecoderException("The received encoded string buffer length is less than zero! Weird string!");
+            throw new IllegalArgumentException("The received encoded string buffer length is less than zero! Weird string!");
         }
         String s = buf.toString(buf.readerIndex(), bytes, StandardCharsets.UTF_8);
         buf.readerIndex(buf.readerIndex() + bytes);
         if (s.length() > maxLength) {
-            throw new DecoderException("The received string length is longer than maximum allowed (" + s.length() + " > " + maxLength + ")");
+            throw new IllegalArgumentException("The received string length is longer than maximum allowed (" + s.length() + " > " + maxLength + ")");
         }
         return s;
     }
 
     public static void writeUtf(ByteBuf buf, CharSequence text, int maxLength) {
         if (text.length() > maxLength) {
-            throw new EncoderException("String too big (was " + text.length() + " characters, max " + maxLength + ")");
+            throw new IllegalStateException("String too big (was " + text.length() + " characters, max " + maxLength + ")");
         }
         byte[] bytes = text.toString().getBytes(StandardCharsets.UTF_8);
         writeVarInt(buf, bytes.length);
@@ -128,7 +126,7 @@ public class FriendlyByteBuf extends ByteBuf {
             Tag tag = NbtIo.readAnyTag(new ByteBufInputStream(buf), accounter);
             return tag == EndTag.INSTANCE ? null : tag;
         } catch (IOException e) {
-            throw new EncoderException(e);
+            throw new IllegalStateException(e);
         }
     }
 
@@ -136,7 +134,7 @@ public class FriendlyByteBuf extends ByteBuf {
         try {
             NbtIo.writeAnyTag(tag == null ? EndTag.INSTANCE : tag, new ByteBufOutputStream(buf));
         } catch (IOException e) {
-            throw new EncoderException(e);
+            throw new IllegalStateException(e);
         }
     }
 
@@ -199,7 +197,7 @@ public class FriendlyByteBuf extends ByteBuf {
     public CompoundTag readNbt() {
         Tag tag = readNbt(source, NbtAccounter.create(2097152L));
         if (tag != null && !(tag instanceof CompoundTag)) {
-            throw new DecoderException("Not a compound tag: " + tag);
+            throw new IllegalArgumentException("Not a compound tag: " + tag);
         }
         return (CompoundTag) tag;
     }
@@ -232,7 +230,7 @@ public class FriendlyByteBuf extends ByteBuf {
     public byte[] readByteArray(int maxLength) {
         int n = readVarInt();
         if (n > maxLength) {
-            throw new DecoderException("ByteArray with size " + n + " is bigger than allowed " + maxLength);
+            throw new IllegalArgumentException("ByteArray with size " + n + " is bigger than allowed " + maxLength);
         }
         byte[] out = new byte[n];
         readBytes(out);

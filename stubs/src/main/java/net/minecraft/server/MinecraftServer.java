@@ -25,6 +25,12 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.Difficulty;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.item.enchantment.Enchantments;
+import net.minecraft.world.TickRateManager;
+import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
@@ -47,6 +53,10 @@ public class MinecraftServer {
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final long worldSeed;
     private final StructureTemplateManager structureTemplates = new StructureTemplateManager();
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private long lastTickNanos;
+    private final RecipeManager recipeManager = new RecipeManager();
+    private final TickRateManager tickRateManager = new TickRateManager();
     private final ResourceManager resourceManager = ResourceManager.classPath("data");
     private Commands commands;
     private Difficulty difficulty = Difficulty.NORMAL;
@@ -68,15 +78,27 @@ public class MinecraftServer {
         addLevel(new ServerLevel(this, Level.OVERWORLD, DimensionType.OVERWORLD, FlatLevelSource.standard(registryAccess)));
     }
 
-    /** The built-in registries plus the data-driven ones (empty until filled), found by key. */
+    /**
+     * The built-in registries plus the data-driven ones: the game's damage types and enchantments, then the damage
+     * types of data/<ns>/damage_type on the class path; then the tags of data/<ns>/tags bound in every registry.
+     */
     private static RegistryAccess makeRegistryAccess() {
+        ClassPathData data = new ClassPathData();
         List<Registry<?>> all = new ArrayList<>(BuiltInRegistries.inOrder());
-        all.add(new MappedRegistry<>(Registries.DAMAGE_TYPE));
-        all.add(new MappedRegistry<>(Registries.ENCHANTMENT));
+        MappedRegistry<DamageType> damageTypes = new MappedRegistry<>(Registries.DAMAGE_TYPE);
+        DamageTypes.bootstrap(damageTypes);
+        data.loadDamageTypes(damageTypes);
+        MappedRegistry<Enchantment> enchantments = new MappedRegistry<>(Registries.ENCHANTMENT);
+        Enchantments.bootstrap(enchantments);
+        all.add(damageTypes);
+        all.add(enchantments);
         all.add(new MappedRegistry<>(Registries.BANNER_PATTERN));
         all.add(new MappedRegistry<>(Registries.BIOME));
         all.add(new MappedRegistry<>(Registries.CONFIGURED_FEATURE));
         all.add(new MappedRegistry<>(Registries.LOOT_TABLE));
+        for (Registry<?> registry : all) {
+            data.bindTags(registry);
+        }
         return RegistryAccess.of(all);
     }
 
@@ -98,6 +120,23 @@ public class MinecraftServer {
 
     public long getWorldSeed() {
         return worldSeed;
+    }
+
+    public RecipeManager getRecipeManager() {
+        return recipeManager;
+    }
+
+    public TickRateManager tickRateManager() {
+        return tickRateManager;
+    }
+
+    public ServerAdvancementManager getAdvancements() {
+        return advancements;
+    }
+
+    /** How long the last tick took, in nanoseconds. */
+    public long getAverageTickTimeNanos() {
+        return lastTickNanos;
     }
 
     public ResourceManager getResourceManager() {
@@ -246,6 +285,7 @@ public class MinecraftServer {
 
     /** One server tick: queued tasks, the tick events, every level's tick, then the tick count. */
     public void tickServer() {
+        long start = System.nanoTime();
         serverThread = Thread.currentThread();
         runQueuedTasks();
         BooleanSupplier hasTime = () -> true;
@@ -257,5 +297,6 @@ public class MinecraftServer {
         }
         tickCount++;
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(hasTime, this));
+        lastTickNanos = System.nanoTime() - start;
     }
 }

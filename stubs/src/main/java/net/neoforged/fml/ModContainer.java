@@ -23,6 +23,8 @@ public class ModContainer {
         this.modId = modId;
         this.eventBus = eventBus;
         ModList.get().add(this);
+        // The mod about to be constructed is this one's.
+        ModLoadingContext.get().setActiveContainer(this);
     }
 
     public String getModId() {

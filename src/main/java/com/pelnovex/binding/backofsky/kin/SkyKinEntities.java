@@ -54,7 +54,7 @@ public final class SkyKinEntities {
      */
     public static final DeferredHolder<EntityType<?>, EntityType<ThrownStarEmber>> THROWN_STAR_EMBER = ModEntities.ENTITY_TYPES.register(
             "thrown_star_ember",
-            () -> EntityType.Builder.of(ThrownStarEmber::new, MobCategory.MISC)
+            () -> EntityType.Builder.<ThrownStarEmber>of(ThrownStarEmber::new, MobCategory.MISC)
                     .sized(0.25F, 0.25F)
                     .clientTrackingRange(4)
                     .updateInterval(10)

@@ -869,6 +869,126 @@ public class OldestEntity extends Monster {
         fallSecond += fallNow;
     }
 
+    // ---- the modes ----
+
+    /**
+     * Wakes the sleeper for a fight: it records who opened and set the Door, holds the Round and
+     * starts the WAKING_TICKS of the waking. The opener is null when they have logged out.
+     */
+    void wake(ServerLevel level, @Nullable ServerPlayer opener, List<ServerPlayer> party, UUID[] setters) {
+        if (mode() != 0) {
+            return;
+        }
+        this.opener = opener == null ? null : opener.getUUID();
+        this.party.clear();
+        for (ServerPlayer p : party) {
+            this.party.add(p.getUUID());
+        }
+        for (int i = 0; i < this.setters.length; i++) {
+            this.setters[i] = i < setters.length ? setters[i] : null;
+        }
+        // A new fight tells its hints afresh, and its timers start as on a new body.
+        told.clear();
+        inside.clear();
+        alone = 0;
+        turnIn = wordIn = wordGap = welterIn = remanIn = 0;
+        lastWord = 1;
+        firstWord = wordOnSurfacing = false;
+        starfallIn = sweepIn = gazeIn = quakeIn = -1;
+        setMode(WAKING);
+        OldestRecord record = OldestRecord.get(level.getServer());
+        record.setState(record.begin(copy), OldestRecord.State.FIGHT);
+        RoundBuilder.hold(level, copy, true);
+        Vec3 b = bodyCentre(0.0F);
+        level.playSound(null, b.x, b.y, b.z, OldestSounds.WAKE.get(), SoundSource.HOSTILE, 16.0F, 1.0F);
+        OldestMomentPayload.send(within(level, 64.0), OldestMomentPayload.WAKING, WAKING_TICKS, 0);
+    }
+
+    /** Asleep: the chanters rise from their pipes and play it to sleep. */
+    private void asleep(ServerLevel level) {
+        keys(level, false);
+        upkeep(level);
+    }
+
+    /**
+     * The waking: motes drift up in its draft until the flinch at WAKE_FLINCH, the title comes at
+     * WAKE_TITLE, and after WAKING_TICKS the fight begins with its moorings.
+     */
+    private void waking(ServerLevel level) {
+        int age = (int) modeAge(0.0F);
+        keys(level, false);
+        upkeep(level);
+        if (tickCount % 20 == 0) {
+            count(level, false);
+        }
+        // The draft strengthens from 1 to 4 before the flinch.
+        if (age < WAKE_FLINCH && age % 2 == 0) {
+            drift(level, 1 + age / 15);
+        }
+        if (age == WAKE_FLINCH) {
+            Vec3 b = bodyCentre(0.0F);
+            level.playSound(null, b.x, b.y, b.z, OldestSounds.WAKE_SWELL.get(), SoundSource.HOSTILE, 14.0F, 1.0F);
+            shake(level, b, 0.8F, 90.0);
+            dust(level, 30);
+        }
+        if (age == WAKE_TITLE) {
+            titleCard(within(level, 64.0), movement(), 10, 60, 25);
+        }
+        if (age >= WAKING_TICKS) {
+            setMode(FIGHT);
+            growMoorings(level);
+        }
+    }
+
+    /** The fight, tick by tick: the count, the movements, the keys, the breath, and the dial. */
+    private void fight(ServerLevel level) {
+        OldestTuning t = OldestTuning.get();
+        if (tickCount % 20 == 0) {
+            count(level, true);
+            // The count may have withdrawn it.
+            if (mode() != 2) {
+                return;
+            }
+        }
+        // Movements follow the health down one step at a time: II below movementII of the most,
+        // III below movementIII.
+        float health = getHealth() / getMaxHealth();
+        if (movement() == 1 && health < t.movementII()) {
+            enterMovement(level, 2);
+        } else if (movement() == 2 && health < t.movementIII()) {
+            enterMovement(level, 3);
+        }
+        keys(level, true);
+        defense.tick(level);
+        domain(level);
+        reflexes(level);
+        // The woke reflex ends in the fight being lost, and nothing more of it runs.
+        if (mode() != 2) {
+            return;
+        }
+        breathe(level);
+        aches(level);
+        // While paused it starts no turn or word of its own.
+        if (!paused) {
+            timers(level);
+        }
+        strikes(level);
+        seethe(level);
+        upkeep(level);
+        if (tickCount % 20 == 0) {
+            tendMoorings(level);
+        }
+        dial(level);
+        // The dial has taken this tick's blows into the rise.
+        lostNow = 0.0F;
+        stirNow = 0.0F;
+        // A raw side lasts rawLeft ticks.
+        if (rawLeft > 0 && --rawLeft == 0) {
+            rawSector = -1;
+            entityData.set(DATA_RAW, (byte) -1);
+        }
+    }
+
     /**
      * Moves players caught inside the body out to 28 blocks from the centre, along their own bearing.
      */
@@ -1202,6 +1322,168 @@ public class OldestEntity extends Monster {
         m.setUp(copy, i, t.mooringMost() * (1.0f + t.chanterHealth() * (fighting - 1)), mooringTaken[i], mooringGrow[i]);
         mooringId[i] = m.getUUID();
         level.addFreshEntity(m);
+    }
+
+    /**
+     * Keeps each raised slot's entity: the damage it has taken is carried in the slot, and a slot
+     * whose entity is missing (unloaded when it grew, or not carried across a load) is placed again.
+     */
+    private void tendMoorings(ServerLevel level) {
+        for (int i = 0; i < mooringUp.length; i++) {
+            if (!mooringUp[i]) {
+                continue;
+            }
+            Entity e = mooringId[i] == null ? null : level.getEntity(mooringId[i]);
+            if (e instanceof MooringEntity m && !m.isRemoved()) {
+                mooringTaken[i] = m.taken;
+            } else {
+                placeMooring(level, i);
+            }
+        }
+    }
+
+    /** Takes every mooring down; their entities discard themselves once no longer held. */
+    private void clearMoorings() {
+        Arrays.fill(mooringUp, false);
+        Arrays.fill(mooringTaken, 0f);
+        Arrays.fill(mooringId, null);
+    }
+
+    /** Grows the moorings again, during the fight. */
+    public void forceMoorings() {
+        if (level() instanceof ServerLevel level && mode() == 2) {
+            growMoorings(level);
+        }
+    }
+
+    /** Breaks mooring i at once; false if it is not standing. */
+    public boolean forceMooringBreak(int i) {
+        if (!(level() instanceof ServerLevel level) || mode() != 2 || i < 0 || i >= mooringUp.length
+                || !mooringUp[i] || now() - mooringGrow[i] < 60L) {
+            return false;
+        }
+        breakMooring(level, i, null);
+        return true;
+    }
+
+    /** A mooring reports that the damage it has taken reached its most. */
+    void mooringBroken(MooringEntity m, @Nullable ServerPlayer by) {
+        // Only the standing mooring of a slot can break it; a leftover entity cannot.
+        if (!(level() instanceof ServerLevel level) || !holds(m)) {
+            return;
+        }
+        mooringTaken[m.slot] = m.taken;
+        breakMooring(level, m.slot, by);
+    }
+
+    /** Mooring i gives way: its slot goes down, and the side that faced it is raw for mooringRaw ticks. */
+    private void breakMooring(ServerLevel level, int i, @Nullable ServerPlayer by) {
+        OldestTuning t = OldestTuning.get();
+        mooringUp[i] = false;
+        mooringId[i] = null;
+        Vec3 p = mooringPos(i);
+        level.playSound(null, p.x, p.y + 1.0, p.z, OldestSounds.MOORING_BREAK.get(), SoundSource.HOSTILE, 4.0f, 1.0f);
+        fx(level, new BlockParticleOption(ParticleTypes.BLOCK, Blocks.AMETHYST_CLUSTER.defaultBlockState()),
+                p.x, p.y + 1.5, p.z, 40, 0.8, 1.2, 0.8, 0.15);
+        // The raw stamp is set back by rawTicks - mooringRaw, as on a load, so clients fade the
+        // shorter raw out when it ends.
+        rawSector = sectorOf(mooringAt[i]);
+        lastRaw = rawSector;
+        rawLeft = t.mooringRaw();
+        entityData.set(DATA_RAW, (byte) rawSector);
+        entityData.set(DATA_RAW_AT, now() - Math.max(0, t.rawTicks() - rawLeft));
+        if (by != null) {
+            participants.hurtBy(by);
+        }
+        for (ServerPlayer pl : participants.near()) {
+            if (once(pl, "raw")) pl.displayClientMessage(say("message.binding.oldest.raw"), true);
+        }
+    }
+
+    // ---- the embers ----
+
+    /** Which tear is choking on an ember, or -1. */
+    public int chokeTear() {
+        return entityData.get(DATA_CHOKE);
+    }
+
+    /** Ticks since the last tear choked. */
+    public float chokeAge(float partialTick) {
+        return now() - entityData.get(DATA_CHOKE_AT) + partialTick;
+    }
+
+    /** A frame of the body as it stands, to find its tears by. */
+    private OldestMesh.Frame tearFrame() {
+        OldestMesh.Pose p = new OldestMesh.Pose();
+        // The same clock and state the renderer reads, so server and client find the same mouths.
+        p.time = now() % 240_000L;
+        p.radius = radius(0.0F);
+        p.sleep = sleepNow();
+        p.spin = spin(0.0F);
+        p.beat = beat();
+        p.beatAge = beatAge(0.0F);
+        p.beatLen = beatLength();
+        p.mode = mode();
+        p.modeAge = modeAge(0.0F);
+        p.reflex = reflex();
+        p.reflexAge = reflexAge(0.0F);
+        p.reflexArg = reflexArg();
+        return OldestMesh.point(p);
+    }
+
+    /** The middle of tear j's mouth, where an ember is aimed; j is held to 0..5. */
+    public Vec3 tearPoint(int j) {
+        double[] m = OldestMesh.tearMouth(tearFrame(), Mth.clamp(j, 0, 5), 0.5);
+        return bodyCentre(0.0F).add(m[0], m[1], m[2]);
+    }
+
+    /**
+     * A star-ember reaching the body at {@code at}, during the fight: near the open eye it blinds
+     * the gaze; within 2.5 blocks of a tear's mouth it chokes that tear and calms the gauge, once
+     * per emberCool. False when it bursts on the skin instead.
+     */
+    public boolean ember(@Nullable Entity owner, Vec3 at) {
+        if (!(level() instanceof ServerLevel level) || mode() != 2) {
+            return false;
+        }
+        ServerPlayer by = owner instanceof ServerPlayer p ? p : null;
+        if (blinded(level, by, at)) {
+            return true;
+        }
+        long now = now();
+        if (now < chokeReady) {
+            return false;
+        }
+        // The nearest tear, sampled at five points along each mouth.
+        OldestMesh.Frame f = tearFrame();
+        Vec3 b = bodyCentre(0.0F);
+        int tear = -1;
+        double best = 2.5;
+        for (int j = 0; j < 6; j++) {
+            for (int k = 0; k <= 4; k++) {
+                double[] m = OldestMesh.tearMouth(f, j, k / 4.0);
+                double d = at.distanceTo(b.add(m[0], m[1], m[2]));
+                if (d <= best) {
+                    best = d;
+                    tear = j;
+                }
+            }
+        }
+        if (tear < 0) {
+            return false;
+        }
+        OldestTuning t = OldestTuning.get();
+        chokeReady = now + t.emberCool();
+        entityData.set(DATA_CHOKE, (byte) tear);
+        entityData.set(DATA_CHOKE_AT, now);
+        // The calm is queued for the dial, as the bell's is.
+        pendingFall += t.emberCalm();
+        level.playSound(null, at.x, at.y, at.z, OldestSounds.CHOKE.get(), SoundSource.HOSTILE, 10.0F, 1.0F);
+        fx(level, ParticleTypes.END_ROD, at.x, at.y, at.z, 30, 1.0, 1.0, 1.0, 0.15);
+        if (by != null) {
+            participants.hurtBy(by);
+        }
+        return true;
     }
     private int starfallIn = -1;
     private int sweepIn = -1;

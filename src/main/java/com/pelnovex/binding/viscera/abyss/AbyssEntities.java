@@ -50,7 +50,7 @@ public final class AbyssEntities {
      * Small and MISC. Its position is sent only every 10 ticks, as it is short-lived.
      */
     public static final DeferredHolder<EntityType<?>, EntityType<KidneyStoneEntity>> KIDNEY_STONE = ModEntities.ENTITY_TYPES.register("kidney_stone",
-            () -> EntityType.Builder.of(KidneyStoneEntity::new, MobCategory.MISC)
+            () -> EntityType.Builder.<KidneyStoneEntity>of(KidneyStoneEntity::new, MobCategory.MISC)
                     .sized(0.3f, 0.3f)
                     .clientTrackingRange(4)
                     .updateInterval(10)

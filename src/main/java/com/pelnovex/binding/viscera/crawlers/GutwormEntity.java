@@ -9,6 +9,7 @@ import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -405,6 +406,27 @@ public class GutwormEntity extends Monster {
     /** Moves the worm so its head's centre sits at {@code head}. */
     private void placeHead(Vec3 head) {
         setPos(head.x, head.y - getBbHeight() * 0.5, head.z);
+    }
+
+    // ---- Saving ----
+
+    /** The phase, face and block are kept, so a worm saved inside a wall wakes up in it. */
+    @Override
+    public void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.putInt("Phase", phase().ordinal());
+        tag.putInt("Face", entityData.get(FACE));
+        if (cell != null) tag.putLong("Cell", cell.asLong());
+    }
+
+    @Override
+    public void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        cell = tag.contains("Cell") ? BlockPos.of(tag.getLong("Cell")) : null;
+        next = cell;
+        entityData.set(FACE, tag.getInt("Face"));
+        // Without its block a worm cannot be in the wall, so it wakes crawling.
+        entityData.set(PHASE, cell != null ? tag.getInt("Phase") : Phase.CRAWLING.ordinal());
     }
 
     // ---- Combat and sound ----

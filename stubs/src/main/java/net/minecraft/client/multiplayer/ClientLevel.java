@@ -27,7 +27,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 
-public class ClientLevel extends Level implements net.minecraft.world.level.BlockAndTintGetter {
+public class ClientLevel extends Level {
     private final Level mirrored;
     private final List<AbstractClientPlayer> players = new ArrayList<>();
     private final DimensionSpecialEffects effects;
@@ -150,6 +150,11 @@ public class ClientLevel extends Level implements net.minecraft.world.level.Bloc
     @Override
     public BlockEntity getBlockEntity(BlockPos pos) {
         return mirrored.getBlockEntity(pos);
+    }
+
+    @Override
+    public List<BlockEntity> getAllBlockEntities() {
+        return mirrored.getAllBlockEntities();
     }
 
     @Override

@@ -223,6 +223,11 @@ public abstract class Particle {
         this.bb = bb;
     }
 
+    /** The box the particle is drawn within, for frustum culling. */
+    public AABB getRenderBoundingBox(float partialTick) {
+        return getBoundingBox().inflate(1.0);
+    }
+
     public Vec3 getPos() {
         return new Vec3(x, y, z);
     }

@@ -4,11 +4,20 @@ package net.minecraft.client.particle;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import javax.annotation.Nullable;
 
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.BufferUploader;
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.MeshData;
+import com.mojang.blaze3d.vertex.Tesselator;
+import com.mojang.blaze3d.vertex.VertexFormat;
+
+import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.texture.TextureAtlas;
@@ -81,6 +90,29 @@ public class ParticleEngine {
                 it.remove();
             }
         }
+    }
+
+    /** Draws the live particles, one buffer per particle render type; returns the vertices drawn. */
+    public int render(Camera camera, float partialTick) {
+        Map<ParticleRenderType, BufferBuilder> builders = new LinkedHashMap<>();
+        for (Particle particle : particles) {
+            ParticleRenderType type = particle.getRenderType();
+            if (type == ParticleRenderType.NO_RENDER) {
+                continue;
+            }
+            BufferBuilder builder = builders.computeIfAbsent(type,
+                    t -> Tesselator.getInstance().begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.PARTICLE));
+            particle.render(builder, camera, partialTick);
+        }
+        int vertices = 0;
+        for (BufferBuilder builder : builders.values()) {
+            MeshData mesh = builder.build();
+            if (mesh != null) {
+                vertices += mesh.vertexCount();
+                BufferUploader.drawWithShader(mesh);
+            }
+        }
+        return vertices;
     }
 
     public List<Particle> getParticles() {

@@ -13,11 +13,13 @@ import net.minecraft.client.resources.DefaultPlayerSkin;
 import net.minecraft.client.resources.PlayerSkin;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.phys.Vec3;
 
 public abstract class AbstractClientPlayer extends net.minecraft.world.entity.player.Player {
     public final ClientLevel clientLevel;
     @Nullable
     private PlayerInfo playerInfo;
+    protected Vec3 deltaMovementOnPreviousTick = Vec3.ZERO;
 
     public AbstractClientPlayer(ClientLevel level, GameProfile profile) {
         super(level, BlockPos.ZERO, 0.0F, profile);
@@ -45,6 +47,15 @@ public abstract class AbstractClientPlayer extends net.minecraft.world.entity.pl
     public boolean isCreative() {
         PlayerInfo info = getPlayerInfo();
         return info != null && info.getGameMode() == GameType.CREATIVE;
+    }
+
+    /** Remembers this tick's motion so the next frame can blend from it. */
+    protected void rememberDeltaMovement() {
+        deltaMovementOnPreviousTick = getDeltaMovement();
+    }
+
+    public Vec3 getDeltaMovementLerped(float partialTick) {
+        return deltaMovementOnPreviousTick.lerp(getDeltaMovement(), partialTick);
     }
 
     public PlayerSkin getSkin() {

@@ -16,6 +16,7 @@ public class LocalPlayer extends AbstractClientPlayer {
     public float xBob;
     public float yBobO;
     public float xBobO;
+    private int waterVisionTime;
     @Nullable
     private final Player mirrored;
 
@@ -37,7 +38,7 @@ public class LocalPlayer extends AbstractClientPlayer {
         return mirrored;
     }
 
-    /** Takes the mirrored player's place, facing, motion and health. */
+    /** Takes the mirrored player's place, facing, motion, health, inventory and effects. */
     public void copyFromMirrored() {
         if (mirrored == null) {
             return;
@@ -58,16 +59,41 @@ public class LocalPlayer extends AbstractClientPlayer {
         setHealth(mirrored.getHealth());
         setShiftKeyDown(mirrored.isShiftKeyDown());
         tickCount = mirrored.tickCount;
+        for (int slot = 0; slot < mirrored.getInventory().getContainerSize(); slot++) {
+            getInventory().setItem(slot, mirrored.getInventory().getItem(slot));
+        }
+        getInventory().selected = mirrored.getInventory().selected;
+        getActiveEffectsMap().clear();
+        getActiveEffectsMap().putAll(mirrored.getActiveEffectsMap());
     }
 
     @Override
     public void tick() {
         yBobO = yBob;
         xBobO = xBob;
+        rememberDeltaMovement();
         copyFromMirrored();
+        if (isUnderWater()) {
+            waterVisionTime = Math.min(600, waterVisionTime + 1);
+        } else if (waterVisionTime > 0) {
+            waterVisionTime = Math.max(0, waterVisionTime - 10);
+        }
         xBob += (getXRot() - xBob) * 0.5F;
         yBob += (getYRot() - yBob) * 0.5F;
         input.tick(isShiftKeyDown(), 0.3F);
+    }
+
+    /** How well the player sees under water: rises over the first 600 ticks below the surface. */
+    public float getWaterVision() {
+        if (!isUnderWater()) {
+            return 0.0F;
+        }
+        if (waterVisionTime >= 600) {
+            return 1.0F;
+        }
+        float early = Math.min(1.0F, waterVisionTime / 100.0F);
+        float late = waterVisionTime < 100 ? 0.0F : Math.min(1.0F, (waterVisionTime - 100.0F) / 500.0F);
+        return early * 0.6F + late * 0.39999998F;
     }
 
     @Override

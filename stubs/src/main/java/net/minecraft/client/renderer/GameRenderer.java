@@ -1,10 +1,22 @@
 // Stand-in for the host's GameRenderer: the main camera, the view distance and the built-in shaders.
 package net.minecraft.client.renderer;
 
+import javax.annotation.Nullable;
+
+import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 
 import net.minecraft.client.Camera;
+import net.minecraft.client.CameraType;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.world.entity.Entity;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
+import net.neoforged.neoforge.common.NeoForge;
+
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
 
 public class GameRenderer {
     private static final ShaderInstance POSITION_COLOR = new ShaderInstance("position_color", DefaultVertexFormat.POSITION_COLOR);
@@ -15,6 +27,8 @@ public class GameRenderer {
     private final Camera mainCamera = new Camera();
     private final LightTexture lightTexture = new LightTexture();
     private float renderDistance = 12 * 16.0F;
+    @Nullable
+    private GuiGraphics lastGuiGraphics;
 
     public GameRenderer(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -54,5 +68,40 @@ public class GameRenderer {
 
     public float getDepthFar() {
         return renderDistance * 4.0F;
+    }
+
+    public Matrix4f getProjectionMatrix(double fov) {
+        Window window = minecraft.getWindow();
+        return new Matrix4f().setPerspective((float) Math.toRadians(fov), (float) window.getWidth() / window.getHeight(), 0.05F,
+                getDepthFar());
+    }
+
+    /** One frame: the level through the camera of the camera entity, then the HUD and the open screen, with the frame events. */
+    public void render(DeltaTracker deltaTracker, boolean renderLevel) {
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(deltaTracker));
+        float partialTick = deltaTracker.getGameTimeDeltaPartialTick(true);
+        Entity cameraEntity = minecraft.getCameraEntity();
+        if (renderLevel && minecraft.level != null && cameraEntity != null) {
+            CameraType type = minecraft.options.getCameraType();
+            mainCamera.setup(minecraft.level, cameraEntity, !type.isFirstPerson(), type.isMirrored(), partialTick);
+            Matrix4f modelView = new Matrix4f().rotation(mainCamera.rotation().conjugate(new Quaternionf()));
+            minecraft.levelRenderer.renderLevel(deltaTracker, mainCamera, modelView, getProjectionMatrix(minecraft.options.fov().get()));
+        }
+        GuiGraphics guiGraphics = new GuiGraphics(minecraft, minecraft.renderBuffers().bufferSource());
+        if (minecraft.level != null) {
+            minecraft.gui.render(guiGraphics, deltaTracker);
+        }
+        if (minecraft.screen != null) {
+            minecraft.screen.render(guiGraphics, 0, 0, deltaTracker.getRealtimeDeltaTicks());
+        }
+        guiGraphics.flush();
+        lastGuiGraphics = guiGraphics;
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(deltaTracker));
+    }
+
+    /** What the last frame drew on screen (its text, fills, images, items). */
+    @Nullable
+    public GuiGraphics lastGuiGraphics() {
+        return lastGuiGraphics;
     }
 }

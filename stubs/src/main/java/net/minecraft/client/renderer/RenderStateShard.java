@@ -15,6 +15,10 @@ public abstract class RenderStateShard {
     public static final WriteMaskStateShard COLOR_DEPTH_WRITE = new WriteMaskStateShard(true, true);
     public static final WriteMaskStateShard COLOR_WRITE = new WriteMaskStateShard(true, false);
     public static final WriteMaskStateShard DEPTH_WRITE = new WriteMaskStateShard(false, true);
+    public static final LightmapStateShard LIGHTMAP = new LightmapStateShard(true);
+    public static final LightmapStateShard NO_LIGHTMAP = new LightmapStateShard(false);
+    public static final OverlayStateShard OVERLAY = new OverlayStateShard(true);
+    public static final OverlayStateShard NO_OVERLAY = new OverlayStateShard(false);
     public static final CullStateShard CULL = new CullStateShard(true);
     public static final CullStateShard NO_CULL = new CullStateShard(false);
 
@@ -76,6 +80,34 @@ public abstract class RenderStateShard {
         @Override
         public String toString() {
             return name + "[writeColor=" + writeColor + ", writeDepth=" + writeDepth + "]";
+        }
+    }
+
+    public static class LightmapStateShard extends RenderStateShard {
+        private final boolean lightmap;
+
+        public LightmapStateShard(boolean lightmap) {
+            super("lightmap");
+            this.lightmap = lightmap;
+        }
+
+        @Override
+        public String toString() {
+            return name + "[" + lightmap + "]";
+        }
+    }
+
+    public static class OverlayStateShard extends RenderStateShard {
+        private final boolean overlay;
+
+        public OverlayStateShard(boolean overlay) {
+            super("overlay");
+            this.overlay = overlay;
+        }
+
+        @Override
+        public String toString() {
+            return name + "[" + overlay + "]";
         }
     }
 

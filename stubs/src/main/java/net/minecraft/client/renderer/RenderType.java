@@ -41,7 +41,8 @@ public class RenderType extends RenderStateShard {
     }
 
     private static RenderType textured(String kind, ResourceLocation texture, VertexFormat format) {
-        return named(kind + "[" + texture + "]", format, new CompositeState(null, new TextureStateShard(texture, false, false), null, null, null, false));
+        return named(kind + "[" + texture + "]", format, new CompositeState(null, new TextureStateShard(texture, false, false), null, null, null,
+                null, null, false));
     }
 
     public static RenderType entitySolid(ResourceLocation texture) {
@@ -58,6 +59,14 @@ public class RenderType extends RenderStateShard {
 
     public static RenderType entityTranslucent(ResourceLocation texture) {
         return textured("entity_translucent", texture, DefaultVertexFormat.NEW_ENTITY);
+    }
+
+    public static RenderType entityTranslucentCull(ResourceLocation texture) {
+        return textured("entity_translucent_cull", texture, DefaultVertexFormat.NEW_ENTITY);
+    }
+
+    public static RenderType itemEntityTranslucentCull(ResourceLocation texture) {
+        return textured("item_entity_translucent_cull", texture, DefaultVertexFormat.NEW_ENTITY);
     }
 
     public static RenderType entityTranslucentEmissive(ResourceLocation texture) {
@@ -156,15 +165,20 @@ public class RenderType extends RenderStateShard {
         final TransparencyStateShard transparencyState;
         final WriteMaskStateShard writeMaskState;
         final CullStateShard cullState;
+        final LightmapStateShard lightmapState;
+        final OverlayStateShard overlayState;
         final boolean outline;
 
         CompositeState(ShaderStateShard shaderState, TextureStateShard textureState, TransparencyStateShard transparencyState,
-                       WriteMaskStateShard writeMaskState, CullStateShard cullState, boolean outline) {
+                       WriteMaskStateShard writeMaskState, CullStateShard cullState, LightmapStateShard lightmapState,
+                       OverlayStateShard overlayState, boolean outline) {
             this.shaderState = shaderState;
             this.textureState = textureState;
             this.transparencyState = transparencyState;
             this.writeMaskState = writeMaskState;
             this.cullState = cullState;
+            this.lightmapState = lightmapState;
+            this.overlayState = overlayState;
             this.outline = outline;
         }
 
@@ -175,7 +189,7 @@ public class RenderType extends RenderStateShard {
         @Override
         public String toString() {
             return "CompositeState[" + shaderState + ", " + textureState + ", " + transparencyState + ", "
-                    + writeMaskState + ", " + cullState + ", outline=" + outline + "]";
+                    + writeMaskState + ", " + cullState + ", " + lightmapState + ", " + overlayState + ", outline=" + outline + "]";
         }
     }
 
@@ -185,6 +199,8 @@ public class RenderType extends RenderStateShard {
         private TransparencyStateShard transparencyState = NO_TRANSPARENCY;
         private WriteMaskStateShard writeMaskState = COLOR_DEPTH_WRITE;
         private CullStateShard cullState = CULL;
+        private LightmapStateShard lightmapState = NO_LIGHTMAP;
+        private OverlayStateShard overlayState = NO_OVERLAY;
 
         CompositeStateBuilder() {
         }
@@ -214,8 +230,19 @@ public class RenderType extends RenderStateShard {
             return this;
         }
 
+        public CompositeStateBuilder setLightmapState(LightmapStateShard state) {
+            lightmapState = state;
+            return this;
+        }
+
+        public CompositeStateBuilder setOverlayState(OverlayStateShard state) {
+            overlayState = state;
+            return this;
+        }
+
         public CompositeState createCompositeState(boolean outline) {
-            return new CompositeState(shaderState, textureState, transparencyState, writeMaskState, cullState, outline);
+            return new CompositeState(shaderState, textureState, transparencyState, writeMaskState, cullState, lightmapState,
+                    overlayState, outline);
         }
     }
 }

@@ -38,6 +38,14 @@ public final class Sheets {
         return RenderType.entitySolid(TextureAtlas.LOCATION_BLOCKS);
     }
 
+    public static RenderType translucentCullBlockSheet() {
+        return RenderType.entityTranslucentCull(TextureAtlas.LOCATION_BLOCKS);
+    }
+
+    public static RenderType translucentItemSheet() {
+        return RenderType.itemEntityTranslucentCull(TextureAtlas.LOCATION_BLOCKS);
+    }
+
     public static RenderType cutoutBlockSheet() {
         return RenderType.entityCutout(TextureAtlas.LOCATION_BLOCKS);
     }

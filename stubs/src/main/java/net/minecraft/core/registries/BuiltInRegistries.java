@@ -40,6 +40,7 @@ public final class BuiltInRegistries {
     public static final Registry<GameEvent> GAME_EVENT = make(Registries.GAME_EVENT);
     public static final Registry<Fluid> FLUID = make(Registries.FLUID);
     public static final Registry<MobEffect> MOB_EFFECT = make(Registries.MOB_EFFECT);
+    public static final Registry<net.minecraft.world.item.alchemy.Potion> POTION = make(Registries.POTION);
     public static final Registry<Attribute> ATTRIBUTE = make(Registries.ATTRIBUTE);
     public static final Registry<ArmorMaterial> ARMOR_MATERIAL = make(Registries.ARMOR_MATERIAL);
     public static final Registry<Block> BLOCK = make(Registries.BLOCK);

@@ -8,8 +8,6 @@ import java.util.Optional;
 import java.util.function.IntFunction;
 
 import io.netty.buffer.ByteBuf;
-import io.netty.handler.codec.DecoderException;
-import io.netty.handler.codec.EncoderException;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
@@ -49,7 +47,7 @@ public interface ByteBufCodecs {
             buf -> {
                 int n = FriendlyByteBuf.readVarInt(buf);
                 if (n > buf.readableBytes()) {
-                    throw new DecoderException("ByteArray with size " + n + " is bigger than allowed " + buf.readableBytes());
+                    throw new IllegalArgumentException("ByteArray with size " + n + " is bigger than allowed " + buf.readableBytes());
                 }
                 byte[] out = new byte[n];
                 buf.readBytes(out);
@@ -60,7 +58,7 @@ public interface ByteBufCodecs {
             buf -> {
                 Tag tag = FriendlyByteBuf.readNbt(buf, NbtAccounter.create(2097152L));
                 if (tag == null) {
-                    throw new DecoderException("Expected non-null tag");
+                    throw new IllegalArgumentException("Expected non-null tag");
                 }
                 return tag;
             });
@@ -69,7 +67,7 @@ public interface ByteBufCodecs {
                 if (tag instanceof CompoundTag c) {
                     return c;
                 }
-                throw new DecoderException("Not a compound tag: " + tag);
+                throw new IllegalArgumentException("Not a compound tag: " + tag);
             }, c -> c);
     StreamCodec<ByteBuf, Optional<CompoundTag>> OPTIONAL_COMPOUND_TAG = StreamCodec.of(
             (buf, tag) -> FriendlyByteBuf.writeNbt(buf, tag.orElse(null)),
@@ -98,14 +96,14 @@ public interface ByteBufCodecs {
         return StreamCodec.of(
                 (buf, bytes) -> {
                     if (bytes.length > maxSize) {
-                        throw new EncoderException("ByteArray with size " + bytes.length + " is bigger than allowed " + maxSize);
+                        throw new IllegalStateException("ByteArray with size " + bytes.length + " is bigger than allowed " + maxSize);
                     }
                     BYTE_ARRAY.encode(buf, bytes);
                 },
                 buf -> {
                     byte[] out = BYTE_ARRAY.decode(buf);
                     if (out.length > maxSize) {
-                        throw new DecoderException("ByteArray with size " + out.length + " is bigger than allowed " + maxSize);
+                        throw new IllegalArgumentException("ByteArray with size " + out.length + " is bigger than allowed " + maxSize);
                     }
                     return out;
                 });
@@ -113,16 +111,16 @@ public interface ByteBufCodecs {
 
     /** A codec that carries a value through its data codec as NBT. */
     static <T> StreamCodec<ByteBuf, T> fromCodec(Codec<T> codec) {
-        return TAG.map(tag -> codec.parse(NbtOps.INSTANCE, tag).getOrThrow(msg -> new DecoderException("Failed to decode: " + msg)),
-                value -> codec.encodeStart(NbtOps.INSTANCE, value).getOrThrow(msg -> new EncoderException("Failed to encode: " + msg)));
+        return TAG.map(tag -> codec.parse(NbtOps.INSTANCE, tag).getOrThrow(msg -> new IllegalArgumentException("Failed to decode: " + msg)),
+                value -> codec.encodeStart(NbtOps.INSTANCE, value).getOrThrow(msg -> new IllegalStateException("Failed to encode: " + msg)));
     }
 
     static <T> StreamCodec<RegistryFriendlyByteBuf, T> fromCodecWithRegistries(Codec<T> codec) {
         return StreamCodec.of(
                 (buf, value) -> TAG.encode(buf, codec.encodeStart(buf.registryAccess().createSerializationContext(NbtOps.INSTANCE), value)
-                        .getOrThrow(msg -> new EncoderException("Failed to encode: " + msg))),
+                        .getOrThrow(msg -> new IllegalStateException("Failed to encode: " + msg))),
                 buf -> codec.parse(buf.registryAccess().createSerializationContext(NbtOps.INSTANCE), TAG.decode(buf))
-                        .getOrThrow(msg -> new DecoderException("Failed to decode: " + msg)));
+                        .getOrThrow(msg -> new IllegalArgumentException("Failed to decode: " + msg)));
     }
 
     static <B extends ByteBuf, V> StreamCodec<B, Optional<V>> optional(StreamCodec<B, V> codec) {
@@ -144,7 +142,7 @@ public interface ByteBufCodecs {
         return StreamCodec.of(
                 (buf, values) -> {
                     if (values.size() > max) {
-                        throw new EncoderException(values.size() + " elements exceeded max size of: " + max);
+                        throw new IllegalStateException(values.size() + " elements exceeded max size of: " + max);
                     }
                     FriendlyByteBuf.writeVarInt(buf, values.size());
                     for (V v : values) {
@@ -154,7 +152,7 @@ public interface ByteBufCodecs {
                 buf -> {
                     int n = FriendlyByteBuf.readVarInt(buf);
                     if (n > max) {
-                        throw new DecoderException(n + " elements exceeded max size of: " + max);
+                        throw new IllegalArgumentException(n + " elements exceeded max size of: " + max);
                     }
                     C out = factory.apply(Math.min(n, MAX_INITIAL_COLLECTION_SIZE));
                     for (int i = 0; i < n; i++) {
@@ -185,7 +183,7 @@ public interface ByteBufCodecs {
                 return (Registry<T>) r;
             }
         }
-        throw new EncoderException("No registry " + key.location());
+        throw new IllegalStateException("No registry " + key.location());
     }
 
     static <T> StreamCodec<RegistryFriendlyByteBuf, T> registry(ResourceKey<? extends Registry<T>> key) {
@@ -193,7 +191,7 @@ public interface ByteBufCodecs {
                 (buf, value) -> {
                     ResourceLocation id = registryOf(buf, key).getKey(value);
                     if (id == null) {
-                        throw new EncoderException("Unregistered value in " + key.location() + ": " + value);
+                        throw new IllegalStateException("Unregistered value in " + key.location() + ": " + value);
                     }
                     FriendlyByteBuf.writeUtf(buf, id.toString(), FriendlyByteBuf.MAX_STRING_LENGTH);
                 },
@@ -201,7 +199,7 @@ public interface ByteBufCodecs {
                     ResourceLocation id = ResourceLocation.parse(FriendlyByteBuf.readUtf(buf, FriendlyByteBuf.MAX_STRING_LENGTH));
                     T value = registryOf(buf, key).get(id);
                     if (value == null) {
-                        throw new DecoderException("Unknown entry in " + key.location() + ": " + id);
+                        throw new IllegalArgumentException("Unknown entry in " + key.location() + ": " + id);
                     }
                     return value;
                 });

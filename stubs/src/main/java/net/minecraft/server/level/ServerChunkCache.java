@@ -30,7 +30,7 @@ import net.minecraft.world.level.lighting.LevelLightEngine;
 
 public class ServerChunkCache {
     /** How many chunks around each player are generated and kept loaded. */
-    private static final int PLAYER_RADIUS = 2;
+    private static final int PLAYER_RADIUS = 3;
 
     public final ChunkMap chunkMap = new ChunkMap();
     private final ServerLevel level;

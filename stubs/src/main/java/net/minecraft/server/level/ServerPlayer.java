@@ -13,6 +13,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
@@ -20,8 +21,12 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.portal.DimensionTransition;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 public class ServerPlayer extends Player implements CommandSource {
     public final MinecraftServer server;
@@ -33,6 +38,8 @@ public class ServerPlayer extends Player implements CommandSource {
     private BlockPos respawnPosition;
     private ResourceKey<Level> respawnDimension = Level.OVERWORLD;
     private boolean disconnected;
+    private boolean changingDimension;
+    private final PlayerAdvancements advancements = new PlayerAdvancements();
 
     /** A player named {@code name} standing at the level's spawn (offline-mode UUID from the name). */
     public ServerPlayer(MinecraftServer server, ServerLevel level, String name) {
@@ -45,8 +52,7 @@ public class ServerPlayer extends Player implements CommandSource {
         this.gameMode = new ServerPlayerGameMode(this);
         this.connection = new ServerGamePacketListenerImpl(this);
         BlockPos spawn = level.getSharedSpawnPos();
-        int y = level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, spawn.getX(), spawn.getZ());
-        moveTo(spawn.getX() + 0.5, Math.max(y, spawn.getY()), spawn.getZ() + 0.5, 0.0F, 0.0F);
+        moveTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, 0.0F, 0.0F);
     }
 
     public ServerLevel serverLevel() {
@@ -95,17 +101,35 @@ public class ServerPlayer extends Player implements CommandSource {
 
     // ---- movement between places and levels ----
 
+    /** Moves the player, to another level too: it leaves the old level's lists and joins the new one (and the event says so). */
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         ServerLevel from = serverLevel();
         if (level != from) {
+            changingDimension = true;
             stopRiding();
             from.removeEntityFromLists(this);
             setLevel(level);
             moveTo(x, y, z, yRot, xRot);
             level.addDuringTeleport(this);
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from.dimension(), level.dimension()));
         } else {
             moveTo(x, y, z, yRot, xRot);
         }
+    }
+
+    /** A player changes level as itself (no copy is made), unless the travel event is cancelled. */
+    @Override
+    @Nullable
+    public Entity changeDimension(DimensionTransition transition) {
+        ServerLevel target = transition.newLevel();
+        if (target != level() && NeoForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(this, target.dimension())).isCanceled()) {
+            return null;
+        }
+        Vec3 to = transition.pos();
+        teleportTo(target, to.x, to.y, to.z, transition.yRot(), transition.xRot());
+        setDeltaMovement(transition.speed());
+        transition.postDimensionTransition().onTransition(this);
+        return this;
     }
 
     @Nullable
@@ -130,6 +154,19 @@ public class ServerPlayer extends Player implements CommandSource {
         this.camera = entity;
     }
 
+    public PlayerAdvancements getAdvancements() {
+        return advancements;
+    }
+
+    public boolean isChangingDimension() {
+        return changingDimension;
+    }
+
+    /** Marks a change of level as finished. */
+    public void hasChangedDimension() {
+        changingDimension = false;
+    }
+
     public boolean hasDisconnected() {
         return disconnected;
     }
@@ -151,6 +188,12 @@ public class ServerPlayer extends Player implements CommandSource {
     @Override
     public boolean shouldInformAdmins() {
         return true;
+    }
+
+    /** Runs the fall check for a move the client reported (the block below the feet is the one landed on). */
+    public void doCheckFallDamage(double dx, double dy, double dz, boolean onGround) {
+        BlockPos below = BlockPos.containing(getX(), getY() - 0.2, getZ());
+        checkFallDamage(dy, onGround, level().getBlockState(below), below);
     }
 
     public void crit(Entity target) {

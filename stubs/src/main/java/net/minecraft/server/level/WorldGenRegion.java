@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's WorldGenRegion: the view of a server level handed to chunk generation, centred on one chunk.
 package net.minecraft.server.level;
 
+import java.util.List;
+import java.util.function.Predicate;
+
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
@@ -19,6 +22,9 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.border.WorldBorder;
+import net.minecraft.world.level.entity.EntityTypeTest;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -182,6 +188,31 @@ public class WorldGenRegion implements WorldGenLevel {
 
     @Override
     public void levelEvent(@Nullable Player player, int type, BlockPos pos, int data) {
+    }
+
+    @Override
+    public boolean addFreshEntity(Entity entity) {
+        return level.addFreshEntity(entity);
+    }
+
+    @Override
+    public List<Entity> getEntities(@Nullable Entity except, AABB box, Predicate<? super Entity> filter) {
+        return level.getEntities(except, box, filter);
+    }
+
+    @Override
+    public <T extends Entity> List<T> getEntities(EntityTypeTest<Entity, T> test, AABB box, Predicate<? super T> filter) {
+        return level.getEntities(test, box, filter);
+    }
+
+    @Override
+    public List<ServerPlayer> players() {
+        return level.players();
+    }
+
+    @Override
+    public WorldBorder getWorldBorder() {
+        return level.getWorldBorder();
     }
 
     @Override

@@ -4,7 +4,6 @@ package net.minecraft.server.network;
 import java.util.Set;
 
 import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.server.level.ServerPlayer;
@@ -18,15 +17,13 @@ public class ServerGamePacketListenerImpl {
         this.player = player;
     }
 
-    /** Sends a packet to the client: titles and action bar text are printed to the console, the rest only counted. */
+    /** Sends a packet to the client: titles and subtitles are printed to the console, the rest only counted. */
     public void send(Packet<?> packet) {
         sent++;
         if (packet instanceof ClientboundSetTitleTextPacket title) {
             System.out.println("[" + player.getGameProfile().getName() + " title] " + title.text().getString());
         } else if (packet instanceof ClientboundSetSubtitleTextPacket subtitle) {
             System.out.println("[" + player.getGameProfile().getName() + " subtitle] " + subtitle.text().getString());
-        } else if (packet instanceof ClientboundSetActionBarTextPacket bar) {
-            System.out.println("[" + player.getGameProfile().getName() + " action bar] " + bar.text().getString());
         }
     }
 

@@ -92,7 +92,14 @@ public class MobEffect {
     }
 
     public MobEffect addAttributeModifier(Holder<Attribute> attribute, ResourceLocation id, double amount, Operation operation) {
-        attributeModifiers.put(attribute, new AttributeTemplate(id, amount, operation));
+        attributeModifiers.put(attribute, new AttributeTemplate(id, operation, amplifier -> amount * (amplifier + 1)));
+        return this;
+    }
+
+    /** An attribute change whose amount the curve gives for each amplifier. */
+    public MobEffect addAttributeModifier(Holder<Attribute> attribute, ResourceLocation id, Operation operation,
+                                          it.unimi.dsi.fastutil.ints.Int2DoubleFunction curve) {
+        attributeModifiers.put(attribute, new AttributeTemplate(id, operation, curve));
         return this;
     }
 
@@ -126,9 +133,9 @@ public class MobEffect {
     }
 
     /** One attribute change per level of the effect. */
-    record AttributeTemplate(ResourceLocation id, double amount, Operation operation) {
+    record AttributeTemplate(ResourceLocation id, Operation operation, it.unimi.dsi.fastutil.ints.Int2DoubleFunction curve) {
         AttributeModifier create(int amplifier) {
-            return new AttributeModifier(id, amount * (amplifier + 1), operation);
+            return new AttributeModifier(id, curve.get(amplifier), operation);
         }
     }
 }

@@ -46,7 +46,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.attachment.AttachmentType;
 
 public abstract class Entity implements SyncedDataHolder {
-    private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
+    public static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
     public static final String ID_TAG = "id";
     public static final String PASSENGERS_TAG = "Passengers";
 
@@ -79,6 +79,8 @@ public abstract class Entity implements SyncedDataHolder {
     public boolean horizontalCollision;
     public boolean verticalCollision;
     public boolean verticalCollisionBelow;
+    public boolean isInPowderSnow;
+    public boolean wasInPowderSnow;
     public boolean hurtMarked;
     public boolean hasImpulse;
     public boolean noPhysics;
@@ -96,6 +98,9 @@ public abstract class Entity implements SyncedDataHolder {
     private int airSupply = 300;
     private int portalCooldown;
     private int ticksFrozen;
+    private Vec3 stuckSpeedMultiplier = Vec3.ZERO;
+    @Nullable
+    private java.util.Collection<ItemEntity> captureDrops;
 
     @Nullable
     private RemovalReason removalReason;
@@ -215,6 +220,22 @@ public abstract class Entity implements SyncedDataHolder {
 
     public Vec3 position() { return position; }
 
+    public net.minecraft.world.level.ChunkPos chunkPosition() { return new net.minecraft.world.level.ChunkPos(blockPosition); }
+
+    private static double viewScale = 1.0;
+
+    public static double getViewScale() { return viewScale; }
+
+    public static void setViewScale(double scale) { viewScale = scale; }
+
+    protected static Vec3 getCollisionHorizontalEscapeVector(double vehicleWidth, double passengerWidth, float yRot) {
+        double d = (vehicleWidth + passengerWidth + 1.0E-5F) / 2.0;
+        float sin = -Mth.sin(yRot * ((float) Math.PI / 180F));
+        float cos = Mth.cos(yRot * ((float) Math.PI / 180F));
+        float max = Math.max(Math.abs(sin), Math.abs(cos));
+        return new Vec3(sin * d / max, 0.0, cos * d / max);
+    }
+
     public double getX() { return position.x; }
 
     public double getY() { return position.y; }
@@ -299,7 +320,10 @@ public abstract class Entity implements SyncedDataHolder {
     public Pose getPose() { return pose; }
 
     public void setPose(Pose pose) {
-        this.pose = pose;
+        if (this.pose != pose) {
+            this.pose = pose;
+            refreshDimensions();
+        }
     }
 
     public boolean hasPose(Pose pose) { return this.pose == pose; }
@@ -364,7 +388,7 @@ public abstract class Entity implements SyncedDataHolder {
 
     public Vec3 getForward() { return Vec3.directionFromRotation(getXRot(), getYRot()); }
 
-    protected final Vec3 calculateViewVector(float xRot, float yRot) {
+    public final Vec3 calculateViewVector(float xRot, float yRot) {
         float pitch = xRot * ((float) Math.PI / 180F);
         float yaw = -yRot * ((float) Math.PI / 180F);
         float cosYaw = Mth.cos(yaw);
@@ -443,6 +467,10 @@ public abstract class Entity implements SyncedDataHolder {
         float ty2 = relative.contains(RelativeMovement.Y_ROT) ? getYRot() + yRot : yRot;
         float tx2 = relative.contains(RelativeMovement.X_ROT) ? getXRot() + xRot : xRot;
         if (level != this.level) {
+            if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent(this, level.dimension())).isCanceled()) {
+                return false;
+            }
             Entity copy = type.create(level);
             if (copy == null) return false;
             copy.restoreFrom(this);
@@ -474,6 +502,30 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     public void lerpHeadTo(float yaw, int steps) { setYHeadRot(yaw); }
+
+    /** Turns this entity to look at a point from its feet or its eyes. */
+    public void lookAt(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor anchor, Vec3 target) {
+        Vec3 from = anchor.apply(this);
+        double dx = target.x - from.x;
+        double dy = target.y - from.y;
+        double dz = target.z - from.z;
+        double horizontal = Math.sqrt(dx * dx + dz * dz);
+        setXRot(Mth.wrapDegrees((float) (-(Mth.atan2(dy, horizontal) * (180F / Math.PI)))));
+        setYRot(Mth.wrapDegrees((float) (Mth.atan2(dz, dx) * (180F / Math.PI)) - 90.0F));
+        setYHeadRot(getYRot());
+        this.xRotO = getXRot();
+        this.yRotO = getYRot();
+    }
+
+    /** The block this entity looks at within a distance, or a miss at the end of its look. */
+    public net.minecraft.world.phys.HitResult pick(double distance, float partialTick, boolean includeFluids) {
+        Vec3 from = getEyePosition(partialTick);
+        Vec3 to = from.add(getViewVector(partialTick).scale(distance));
+        return level.clip(new net.minecraft.world.level.ClipContext(from, to,
+                net.minecraft.world.level.ClipContext.Block.OUTLINE,
+                includeFluids ? net.minecraft.world.level.ClipContext.Fluid.ANY : net.minecraft.world.level.ClipContext.Fluid.NONE,
+                this));
+    }
 
     public float distanceTo(Entity other) {
         return (float) Math.sqrt(distanceToSqr(other));
@@ -559,6 +611,11 @@ public abstract class Entity implements SyncedDataHolder {
             setPos(getX() + motion.x, getY() + motion.y, getZ() + motion.z);
             return;
         }
+        if (stuckSpeedMultiplier.lengthSqr() > 1.0E-7) {
+            motion = motion.multiply(stuckSpeedMultiplier);
+            stuckSpeedMultiplier = Vec3.ZERO;
+            setDeltaMovement(Vec3.ZERO);
+        }
         Vec3 moved = collide(motion);
         if (moved.lengthSqr() > 1.0E-7) {
             setPos(getX() + moved.x, getY() + moved.y, getZ() + moved.z);
@@ -580,51 +637,77 @@ public abstract class Entity implements SyncedDataHolder {
         this.moveDist += (float) (moved.length() * 0.6);
     }
 
-    /** Clips a motion against the level's non-air blocks taken as full cubes, Y first then X and Z. */
+    /** Clips a motion against the collision boxes of the level's blocks, Y first then X and Z. */
     private Vec3 collide(Vec3 motion) {
-        AABB box = getBoundingBox();
-        double dy = clipAxis(box, 1, motion.y);
+        AABB start = getBoundingBox();
+        float step = maxUpStep();
+        List<AABB> solids = blockBoxes(start.expandTowards(motion).expandTowards(0.0, step, 0.0));
+        Vec3 moved = collideWith(start, solids, motion);
+        boolean blockedSideways = moved.x != motion.x || moved.z != motion.z;
+        boolean grounded = onGround || motion.y != moved.y && motion.y < 0.0;
+        if (step > 0.0F && grounded && blockedSideways) {
+            Vec3 up = collideWith(start, solids, new Vec3(0.0, step, 0.0));
+            Vec3 across = collideWith(start.move(up), solids, new Vec3(motion.x, 0.0, motion.z));
+            Vec3 down = collideWith(start.move(up).move(across), solids, new Vec3(0.0, -up.y, 0.0));
+            Vec3 stepped = up.add(across).add(down);
+            if (across.horizontalDistanceSqr() > moved.horizontalDistanceSqr() + 1.0E-7) return stepped;
+        }
+        return moved;
+    }
+
+    private static Vec3 collideWith(AABB box, List<AABB> solids, Vec3 motion) {
+        double dy = clipAxis(box, solids, 1, motion.y);
         box = box.move(0.0, dy, 0.0);
-        double dx = clipAxis(box, 0, motion.x);
+        double dx = clipAxis(box, solids, 0, motion.x);
         box = box.move(dx, 0.0, 0.0);
-        double dz = clipAxis(box, 2, motion.z);
+        double dz = clipAxis(box, solids, 2, motion.z);
         return new Vec3(dx, dy, dz);
     }
 
-    private double clipAxis(AABB box, int axis, double d) {
-        if (d == 0.0) return 0.0;
-        double minX = box.minX, minY = box.minY, minZ = box.minZ, maxX = box.maxX, maxY = box.maxY, maxZ = box.maxZ;
-        switch (axis) {
-            case 0 -> { if (d > 0) maxX += d; else minX += d; }
-            case 1 -> { if (d > 0) maxY += d; else minY += d; }
-            default -> { if (d > 0) maxZ += d; else minZ += d; }
-        }
-        int x0 = Mth.floor(minX), x1 = Mth.floor(maxX - 1.0E-7);
-        int y0 = Mth.floor(minY), y1 = Mth.floor(maxY - 1.0E-7);
-        int z0 = Mth.floor(minZ), z1 = Mth.floor(maxZ - 1.0E-7);
-        if ((long) (x1 - x0 + 1) * (y1 - y0 + 1) * (z1 - z0 + 1) > 65536L) return d;
-        double eps = 1.0E-7;
+    /** How high this entity steps up when walking into a block (living entities read their attribute). */
+    public float maxUpStep() { return 0.0F; }
+
+    /** The collision boxes of the blocks in an area (none when the area is too large to scan). */
+    private List<AABB> blockBoxes(AABB area) {
+        List<AABB> boxes = new ArrayList<>();
+        int x0 = Mth.floor(area.minX) - 1, x1 = Mth.floor(area.maxX) + 1;
+        int y0 = Mth.floor(area.minY) - 1, y1 = Mth.floor(area.maxY) + 1;
+        int z0 = Mth.floor(area.minZ) - 1, z1 = Mth.floor(area.maxZ) + 1;
+        if ((long) (x1 - x0 + 1) * (y1 - y0 + 1) * (z1 - z0 + 1) > 65536L) return boxes;
         for (int x = x0; x <= x1; x++) {
             for (int y = y0; y <= y1; y++) {
                 for (int z = z0; z <= z1; z++) {
-                    if (level.getBlockState(new BlockPos(x, y, z)).isAir()) continue;
-                    switch (axis) {
-                        case 0 -> {
-                            if (!(y + 1 > box.minY + eps && y < box.maxY - eps && z + 1 > box.minZ + eps && z < box.maxZ - eps)) continue;
-                            if (d > 0 && x >= box.maxX - eps) d = Math.min(d, x - box.maxX);
-                            else if (d < 0 && x + 1 <= box.minX + eps) d = Math.max(d, x + 1 - box.minX);
-                        }
-                        case 1 -> {
-                            if (!(x + 1 > box.minX + eps && x < box.maxX - eps && z + 1 > box.minZ + eps && z < box.maxZ - eps)) continue;
-                            if (d > 0 && y >= box.maxY - eps) d = Math.min(d, y - box.maxY);
-                            else if (d < 0 && y + 1 <= box.minY + eps) d = Math.max(d, y + 1 - box.minY);
-                        }
-                        default -> {
-                            if (!(x + 1 > box.minX + eps && x < box.maxX - eps && y + 1 > box.minY + eps && y < box.maxY - eps)) continue;
-                            if (d > 0 && z >= box.maxZ - eps) d = Math.min(d, z - box.maxZ);
-                            else if (d < 0 && z + 1 <= box.minZ + eps) d = Math.max(d, z + 1 - box.minZ);
-                        }
-                    }
+                    BlockPos pos = new BlockPos(x, y, z);
+                    BlockState state = level.getBlockState(pos);
+                    if (state.isAir()) continue;
+                    net.minecraft.world.phys.shapes.VoxelShape shape = state.getCollisionShape(level, pos);
+                    if (shape.isEmpty()) continue;
+                    for (AABB part : shape.toAabbs()) boxes.add(part.move(pos));
+                }
+            }
+        }
+        return boxes;
+    }
+
+    private static double clipAxis(AABB box, List<AABB> solids, int axis, double d) {
+        if (d == 0.0) return 0.0;
+        double eps = 1.0E-7;
+        for (AABB b : solids) {
+            switch (axis) {
+                case 0 -> {
+                    if (!(b.maxY > box.minY + eps && b.minY < box.maxY - eps && b.maxZ > box.minZ + eps && b.minZ < box.maxZ - eps)) continue;
+                    if (d > 0 && b.minX >= box.maxX - eps) d = Math.min(d, b.minX - box.maxX);
+                    else if (d < 0 && b.maxX <= box.minX + eps) d = Math.max(d, b.maxX - box.minX);
+                }
+                case 1 -> {
+                    if (!(b.maxX > box.minX + eps && b.minX < box.maxX - eps && b.maxZ > box.minZ + eps && b.minZ < box.maxZ - eps)) continue;
+                    if (d > 0 && b.minY >= box.maxY - eps) d = Math.min(d, b.minY - box.maxY);
+                    else if (d < 0 && b.maxY <= box.minY + eps) d = Math.max(d, b.maxY - box.minY);
+                }
+                default -> {
+                    if (!(b.maxX > box.minX + eps && b.minX < box.maxX - eps && b.maxY > box.minY + eps && b.minY < box.maxY - eps)) continue;
+                    if (d > 0 && b.minZ >= box.maxZ - eps) d = Math.min(d, b.minZ - box.maxZ);
+                    else if (d < 0 && b.maxZ <= box.minZ + eps) d = Math.max(d, b.maxZ - box.minZ);
                 }
             }
         }
@@ -633,17 +716,9 @@ public abstract class Entity implements SyncedDataHolder {
 
     public boolean isFree(double dx, double dy, double dz) {
         AABB box = getBoundingBox().move(dx, dy, dz);
-        return collideFree(box);
-    }
-
-    private boolean collideFree(AABB box) {
-        int x0 = Mth.floor(box.minX), x1 = Mth.floor(box.maxX - 1.0E-7);
-        int y0 = Mth.floor(box.minY), y1 = Mth.floor(box.maxY - 1.0E-7);
-        int z0 = Mth.floor(box.minZ), z1 = Mth.floor(box.maxZ - 1.0E-7);
-        for (int x = x0; x <= x1; x++)
-            for (int y = y0; y <= y1; y++)
-                for (int z = z0; z <= z1; z++)
-                    if (!level.getBlockState(new BlockPos(x, y, z)).isAir()) return false;
+        for (AABB b : blockBoxes(box)) {
+            if (b.intersects(box)) return false;
+        }
         return true;
     }
 
@@ -673,6 +748,18 @@ public abstract class Entity implements SyncedDataHolder {
 
     protected MovementEmission getMovementEmission() { return MovementEmission.ALL; }
 
+    protected void playStepSound(BlockPos pos, BlockState state) {
+    }
+
+    protected float nextStep() { return (float) ((int) moveDist + 1); }
+
+    public void updateDynamicGameEventListener(java.util.function.BiConsumer<
+            net.minecraft.world.level.gameevent.DynamicGameEventListener<?>, ServerLevel> registrar) {
+    }
+
+    /** Whether this entity is the given one (a multipart entity's parts answer for their parent). */
+    public boolean is(Entity entity) { return this == entity; }
+
     // ----- state flags -----
 
     public boolean isInWater() { return wasTouchingWater; }
@@ -692,6 +779,92 @@ public abstract class Entity implements SyncedDataHolder {
     public boolean isInLiquid() { return isInWater() || isInLava(); }
 
     public boolean isPushedByFluid() { return true; }
+
+    public boolean isPushedByFluid(net.neoforged.neoforge.fluids.FluidType type) { return isPushedByFluid(); }
+
+    public boolean isInFluidType(net.neoforged.neoforge.fluids.FluidType type) {
+        return level.getFluidState(blockPosition()).getFluidType() == type;
+    }
+
+    public boolean isInFluidType() { return !level.getFluidState(blockPosition()).isEmpty(); }
+
+    public boolean isEyeInFluidType(net.neoforged.neoforge.fluids.FluidType type) {
+        Vec3 eye = getEyePosition();
+        return level.getFluidState(BlockPos.containing(eye.x, eye.y, eye.z)).getFluidType() == type;
+    }
+
+    public boolean isEyeInFluid(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> tag) {
+        Vec3 eye = getEyePosition();
+        return level.getFluidState(BlockPos.containing(eye.x, eye.y, eye.z)).is(tag);
+    }
+
+    public void makeStuckInBlock(BlockState state, Vec3 multiplier) {
+        resetFallDistance();
+        this.stuckSpeedMultiplier = multiplier;
+    }
+
+    public boolean dampensVibrations() { return false; }
+
+    public net.minecraft.world.entity.projectile.ProjectileDeflection deflection(
+            net.minecraft.world.entity.projectile.Projectile projectile) {
+        return net.minecraft.world.entity.projectile.ProjectileDeflection.NONE;
+    }
+
+    /** Lets each block this entity's box overlaps act on it (cobwebs, fire, pressure plates, ...). */
+    protected void checkInsideBlocks() {
+        AABB box = getBoundingBox();
+        int x0 = Mth.floor(box.minX + 1.0E-7), x1 = Mth.floor(box.maxX - 1.0E-7);
+        int y0 = Mth.floor(box.minY + 1.0E-7), y1 = Mth.floor(box.maxY - 1.0E-7);
+        int z0 = Mth.floor(box.minZ + 1.0E-7), z1 = Mth.floor(box.maxZ - 1.0E-7);
+        for (int x = x0; x <= x1; x++) {
+            for (int y = y0; y <= y1; y++) {
+                for (int z = z0; z <= z1; z++) {
+                    BlockPos pos = new BlockPos(x, y, z);
+                    BlockState state = level.getBlockState(pos);
+                    if (!state.isAir()) state.entityInside(level, pos, this);
+                    if (isRemoved()) return;
+                }
+            }
+        }
+    }
+
+    public boolean canFreeze() { return true; }
+
+    public Vec3 getKnownMovement() { return getDeltaMovement(); }
+
+    @Nullable
+    public java.util.Collection<ItemEntity> captureDrops() { return captureDrops; }
+
+    @Nullable
+    public java.util.Collection<ItemEntity> captureDrops(@Nullable java.util.Collection<ItemEntity> value) {
+        java.util.Collection<ItemEntity> old = captureDrops;
+        this.captureDrops = value;
+        return old;
+    }
+
+    @Nullable
+    public Entity changeDimension(net.minecraft.world.level.portal.DimensionTransition transition) {
+        ServerLevel target = transition.newLevel();
+        Vec3 to = transition.pos();
+        Entity moved = this;
+        if (target == level) {
+            moveTo(to.x, to.y, to.z, transition.yRot(), transition.xRot());
+        } else {
+            if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent(this, target.dimension())).isCanceled()) {
+                return null;
+            }
+            moved = type.create(target);
+            if (moved == null) return null;
+            moved.restoreFrom(this);
+            moved.moveTo(to.x, to.y, to.z, transition.yRot(), transition.xRot());
+            setRemoved(RemovalReason.CHANGED_DIMENSION);
+            target.addFreshEntity(moved);
+        }
+        moved.setDeltaMovement(transition.speed());
+        transition.postDimensionTransition().onTransition(moved);
+        return moved;
+    }
 
     protected void updateInWaterState() {
         this.wasTouchingWater = level.getFluidState(blockPosition()).is(net.minecraft.tags.FluidTags.WATER);
@@ -741,7 +914,13 @@ public abstract class Entity implements SyncedDataHolder {
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
 
     public boolean isInvulnerableTo(DamageSource source) {
-        return isRemoved() || invulnerable && !source.isCreativePlayer();
+        boolean invulnerableTo = isRemoved()
+                || invulnerable && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY)
+                && !source.isCreativePlayer();
+        net.neoforged.neoforge.event.entity.EntityInvulnerabilityCheckEvent event =
+                new net.neoforged.neoforge.event.entity.EntityInvulnerabilityCheckEvent(this, source, invulnerableTo);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event);
+        return event.isInvulnerable();
     }
 
     public boolean fireImmune() { return type.fireImmune(); }
@@ -885,7 +1064,8 @@ public abstract class Entity implements SyncedDataHolder {
         if (stack.isEmpty() || level.isClientSide()) return null;
         ItemEntity item = new ItemEntity(level, getX(), getY() + offsetY, getZ(), stack);
         item.setDefaultPickUpDelay();
-        level.addFreshEntity(item);
+        if (captureDrops != null) captureDrops.add(item);
+        else level.addFreshEntity(item);
         return item;
     }
 
@@ -1025,6 +1205,8 @@ public abstract class Entity implements SyncedDataHolder {
             tag.put("Tags", list);
         }
         if (persistentData != null) tag.put("NeoForgeData", persistentData.copy());
+        CompoundTag saved = serializeAttachments();
+        if (!saved.isEmpty()) tag.put(ATTACHMENTS_TAG, saved);
         addAdditionalSaveData(tag);
         if (isVehicle()) {
             ListTag list = new ListTag();
@@ -1080,8 +1262,9 @@ public abstract class Entity implements SyncedDataHolder {
             for (int i = 0; i < list.size(); i++) tags.add(list.getString(i));
         }
         if (tag.contains("NeoForgeData")) this.persistentData = tag.getCompound("NeoForgeData").copy();
+        if (tag.contains(ATTACHMENTS_TAG)) deserializeAttachments(tag.getCompound(ATTACHMENTS_TAG));
         readAdditionalSaveData(tag);
-        setBoundingBox(makeBoundingBox());
+        refreshDimensions();
     }
 
     public void restoreFrom(Entity other) {
@@ -1128,6 +1311,46 @@ public abstract class Entity implements SyncedDataHolder {
 
     public <T> java.util.Optional<T> getExistingData(Supplier<AttachmentType<T>> type) {
         return getExistingData(type.get());
+    }
+
+    private static final String ATTACHMENTS_TAG = "neoforge:attachments";
+
+    /** The serializable attachments, each encoded with its codec under its registry name. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private CompoundTag serializeAttachments() {
+        CompoundTag out = new CompoundTag();
+        for (Map.Entry<AttachmentType<?>, Object> e : attachments.entrySet()) {
+            AttachmentType type = e.getKey();
+            if (!type.isSerializable() || !type.shouldSerialize(e.getValue())) continue;
+            net.minecraft.resources.ResourceLocation key =
+                    net.neoforged.neoforge.registries.NeoForgeRegistries.ATTACHMENT_TYPES.getKey(type);
+            if (key == null) continue;
+            java.util.Optional<com.mojang.serialization.Codec> codec = type.codec();
+            codec.ifPresent(c -> ((com.mojang.serialization.DataResult<net.minecraft.nbt.Tag>) c
+                    .encodeStart(net.minecraft.nbt.NbtOps.INSTANCE, e.getValue())).result()
+                    .ifPresent(t -> out.put(key.toString(), t)));
+        }
+        return out;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void deserializeAttachments(CompoundTag in) {
+        for (String name : in.getAllKeys()) {
+            net.minecraft.resources.ResourceLocation key = net.minecraft.resources.ResourceLocation.tryParse(name);
+            AttachmentType type = key == null ? null
+                    : net.neoforged.neoforge.registries.NeoForgeRegistries.ATTACHMENT_TYPES.get(key);
+            if (type == null) continue;
+            java.util.Optional<com.mojang.serialization.Codec> codec = type.codec();
+            codec.ifPresent(c -> c.parse(net.minecraft.nbt.NbtOps.INSTANCE, in.get(name)).result()
+                    .ifPresent(v -> attachments.put(type, v)));
+        }
+    }
+
+    /** Copies the attachments marked to survive death onto a respawned copy of this entity. */
+    public void copyAttachmentsOnDeathTo(Entity to) {
+        for (Map.Entry<AttachmentType<?>, Object> e : attachments.entrySet()) {
+            if (e.getKey().copyOnDeath()) to.attachments.put(e.getKey(), e.getValue());
+        }
     }
 
     // ----- passengers and vehicle -----
@@ -1183,6 +1406,10 @@ public abstract class Entity implements SyncedDataHolder {
             if (v.vehicle == this) return false;
         }
         if (!force && (!canRide(vehicle) || !vehicle.canAddPassenger(this))) return false;
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.EntityMountEvent(this, vehicle, level, true)).isCanceled()) {
+            return false;
+        }
         if (isPassenger()) stopRiding();
         setPose(Pose.STANDING);
         this.vehicle = vehicle;
@@ -1206,6 +1433,10 @@ public abstract class Entity implements SyncedDataHolder {
 
     public void removeVehicle() {
         if (vehicle != null) {
+            if (!vehicle.isRemoved() && !isRemoved() && net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new net.neoforged.neoforge.event.entity.EntityMountEvent(this, vehicle, level, false)).isCanceled()) {
+                return;
+            }
             Entity old = vehicle;
             this.vehicle = null;
             old.removePassenger(this);

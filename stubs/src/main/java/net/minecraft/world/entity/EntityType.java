@@ -56,7 +56,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.loot.LootTable;
 
-public class EntityType<T extends Entity> {
+public class EntityType<T extends Entity> implements net.minecraft.world.level.entity.EntityTypeTest<Entity, T> {
     public static final EntityType<AreaEffectCloud> AREA_EFFECT_CLOUD = register("area_effect_cloud",
             Builder.<AreaEffectCloud>of(AreaEffectCloud::new, MobCategory.MISC).fireImmune().sized(6.0F, 0.5F));
     public static final EntityType<ArmorStand> ARMOR_STAND = register("armor_stand",
@@ -247,6 +247,11 @@ public class EntityType<T extends Entity> {
 
     public EntityDimensions getDimensions() { return dimensions; }
 
+    public net.minecraft.world.phys.AABB getSpawnAABB(double x, double y, double z) {
+        float half = getWidth() / 2.0F;
+        return new net.minecraft.world.phys.AABB(x - half, y, z - half, x + half, y + getHeight(), z + half);
+    }
+
     public float getWidth() { return dimensions.width(); }
 
     public float getHeight() { return dimensions.height(); }
@@ -308,7 +313,11 @@ public class EntityType<T extends Entity> {
 
     @Nullable
     @SuppressWarnings("unchecked")
+    @Override
     public T tryCast(Entity entity) { return entity.getType() == this ? (T) entity : null; }
+
+    @Override
+    public Class<? extends Entity> getBaseClass() { return Entity.class; }
 
     @FunctionalInterface
     public interface EntityFactory<T extends Entity> {

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -42,12 +41,26 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.damagesource.DamageContainer;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingEquipmentChangeEvent;
+import net.neoforged.neoforge.event.entity.living.LivingFallEvent;
+import net.neoforged.neoforge.event.entity.living.LivingHealEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent;
+import net.neoforged.neoforge.event.entity.living.MobEffectEvent;
 
 public abstract class LivingEntity extends Entity {
     private final AttributeMap attributes;
     private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new HashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private final net.minecraft.world.damagesource.CombatTracker combatTracker =
+            new net.minecraft.world.damagesource.CombatTracker(this);
     private float health;
+    private final java.util.ArrayDeque<DamageContainer> damageContainers = new java.util.ArrayDeque<>();
     private float absorptionAmount;
 
     public float yBodyRot;
@@ -66,6 +79,14 @@ public abstract class LivingEntity extends Entity {
     public float yya;
     public float zza;
     protected boolean jumping;
+    protected int lerpSteps;
+    protected double lerpX;
+    protected double lerpY;
+    protected double lerpZ;
+    protected double lerpYRot;
+    protected double lerpXRot;
+    protected double lerpYHeadRot;
+    protected int lerpHeadSteps;
     protected int noJumpDelay;
     protected int noActionTime;
     public final WalkAnimationState walkAnimation = new WalkAnimationState();
@@ -161,9 +182,22 @@ public abstract class LivingEntity extends Entity {
 
     public float getAgeScale() { return isBaby() ? 0.5F : 1.0F; }
 
+    @Override
+    public EntityDimensions getDimensions(Pose pose) {
+        if (pose == Pose.SLEEPING) return EntityDimensions.fixed(0.2F, 0.2F).withEyeHeight(0.2F);
+        return getDefaultDimensions(pose).scale(getScale());
+    }
+
+    @Override
+    protected EntityDimensions getDefaultDimensions(Pose pose) { return getType().getDimensions().scale(getAgeScale()); }
+
     public boolean isBaby() { return false; }
 
     public void heal(float amount) {
+        LivingHealEvent event = new LivingHealEvent(this, amount);
+        if (NeoForge.EVENT_BUS.post(event).isCanceled()) return;
+        amount = event.getAmount();
+        if (amount <= 0.0F) return;
         float h = getHealth();
         if (h > 0.0F) setHealth(h + amount);
     }
@@ -191,63 +225,74 @@ public abstract class LivingEntity extends Entity {
     public boolean hurt(DamageSource source, float amount) {
         if (isInvulnerableTo(source) || level().isClientSide() || isDeadOrDying()) return false;
         noActionTime = 0;
-        amount = onLivingIncomingDamage(this, source, amount);
-        if (amount < 0.0F) return false;
-        boolean hurtAgain = false;
-        if (invulnerableTime > 10) {
-            if (amount <= lastHurt) return false;
-            actuallyHurt(source, amount - lastHurt);
-            lastHurt = amount;
-            hurtAgain = true;
-        } else {
-            lastHurt = amount;
-            invulnerableTime = 20;
-            actuallyHurt(source, amount);
-            hurtDuration = 10;
-            hurtTime = hurtDuration;
-        }
-        Entity attacker = source.getEntity();
-        if (attacker instanceof LivingEntity living && attacker != this) {
-            setLastHurtByMob(living);
-            if (attacker instanceof Player player) {
-                lastHurtByPlayerTime = 100;
-                lastHurtByPlayer = player;
+        DamageContainer container = new DamageContainer(source, amount);
+        damageContainers.push(container);
+        try {
+            if (NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, container)).isCanceled()) return false;
+            amount = container.getNewDamage();
+            if (amount < 0.0F) amount = 0.0F;
+            boolean hurtAgain = false;
+            if (invulnerableTime > 10 && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_COOLDOWN)) {
+                if (amount <= lastHurt) return false;
+                actuallyHurt(source, amount - lastHurt);
+                lastHurt = amount;
+                hurtAgain = true;
+            } else {
+                lastHurt = amount;
+                invulnerableTime = container.getPostAttackInvulnerabilityTicks();
+                actuallyHurt(source, amount);
+                hurtDuration = 10;
+                hurtTime = hurtDuration;
             }
-        }
-        if (!hurtAgain) {
-            markHurt();
-            if (attacker != null && source.getDirectEntity() != null && !source.is(net.minecraft.tags.DamageTypeTags.NO_KNOCKBACK)) {
-                Entity direct = source.getDirectEntity();
-                double dx = direct.getX() - getX();
-                double dz = direct.getZ() - getZ();
-                while (dx * dx + dz * dz < 1.0E-4) {
-                    dx = (Math.random() - Math.random()) * 0.01;
-                    dz = (Math.random() - Math.random()) * 0.01;
+            Entity attacker = source.getEntity();
+            if (attacker instanceof LivingEntity living && attacker != this) {
+                setLastHurtByMob(living);
+                if (attacker instanceof Player player) {
+                    lastHurtByPlayerTime = 100;
+                    lastHurtByPlayer = player;
                 }
-                knockback(0.4, dx, dz);
             }
+            if (!hurtAgain) {
+                markHurt();
+                Entity direct = source.getDirectEntity();
+                if (direct != null && !source.is(net.minecraft.tags.DamageTypeTags.NO_KNOCKBACK)) {
+                    double dx = direct.getX() - getX();
+                    double dz = direct.getZ() - getZ();
+                    while (dx * dx + dz * dz < 1.0E-4) {
+                        dx = (random.nextDouble() - random.nextDouble()) * 0.01;
+                        dz = (random.nextDouble() - random.nextDouble()) * 0.01;
+                    }
+                    knockback(0.4, dx, dz);
+                }
+            }
+            this.lastDamageSource = source;
+            this.lastDamageStamp = level().getGameTime();
+            if (isDeadOrDying()) die(source);
+            return true;
+        } finally {
+            damageContainers.pop();
         }
-        this.lastDamageSource = source;
-        this.lastDamageStamp = level().getGameTime();
-        if (isDeadOrDying()) {
-            die(source);
-        }
-        return true;
     }
 
     protected void actuallyHurt(DamageSource source, float amount) {
         if (isInvulnerableTo(source)) return;
-        amount = getDamageAfterArmorAbsorb(source, amount);
-        amount = getDamageAfterMagicAbsorb(source, amount);
-        amount = onLivingDamagePre(this, source, amount);
-        if (amount <= 0.0F) return;
-        float absorbed = Math.min(getAbsorptionAmount(), amount);
+        DamageContainer container = damageContainers.isEmpty() ? new DamageContainer(source, amount) : damageContainers.peek();
+        container.setNewDamage(amount);
+        float afterArmor = getDamageAfterArmorAbsorb(source, amount);
+        container.reduce(DamageContainer.Reduction.ARMOR, amount - afterArmor);
+        float before = container.getNewDamage();
+        float afterEffects = getDamageAfterMagicAbsorb(source, before);
+        container.reduce(DamageContainer.Reduction.MOB_EFFECTS, before - afterEffects);
+        float absorbed = Math.min(getAbsorptionAmount(), container.getNewDamage());
         setAbsorptionAmount(getAbsorptionAmount() - absorbed);
-        float dealt = amount - absorbed;
-        if (dealt != 0.0F) {
+        container.reduce(DamageContainer.Reduction.ABSORPTION, absorbed);
+        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(this, container));
+        float dealt = container.getNewDamage();
+        if (dealt > 0.0F) {
+            combatTracker.recordDamage(source, dealt);
             setHealth(getHealth() - dealt);
         }
-        onLivingDamagePost(this, source, amount);
+        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, container));
     }
 
     protected float getDamageAfterArmorAbsorb(DamageSource source, float amount) {
@@ -270,6 +315,11 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void knockback(double strength, double x, double z) {
+        LivingKnockBackEvent event = new LivingKnockBackEvent(this, (float) strength, x, z);
+        if (NeoForge.EVENT_BUS.post(event).isCanceled()) return;
+        strength = event.getStrength();
+        x = event.getRatioX();
+        z = event.getRatioZ();
         strength *= 1.0 - getAttributeValue(Attributes.KNOCKBACK_RESISTANCE);
         if (strength <= 0.0) return;
         this.hasImpulse = true;
@@ -298,31 +348,17 @@ public abstract class LivingEntity extends Entity {
     protected void dropAllDeathLoot(ServerLevel level, DamageSource source) {
         boolean recentlyHit = lastHurtByPlayerTime > 0;
         List<ItemEntity> drops = new ArrayList<>();
-        captureDrops = drops;
+        java.util.Collection<ItemEntity> previous = captureDrops(drops);
         if (shouldDropLoot() && level.getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_DOMOBLOOT)) {
             dropFromLootTable(source, recentlyHit);
             dropCustomDeathLoot(level, source, recentlyHit);
         }
         dropEquipment();
         dropExperience(source.getEntity());
-        captureDrops = null;
+        captureDrops(previous);
         if (!onLivingDrops(this, source, drops, recentlyHit)) {
             for (ItemEntity item : drops) level.addFreshEntity(item);
         }
-    }
-
-    @Nullable
-    private List<ItemEntity> captureDrops;
-
-    @Override
-    @Nullable
-    public ItemEntity spawnAtLocation(ItemStack stack, float offsetY) {
-        if (captureDrops == null) return super.spawnAtLocation(stack, offsetY);
-        if (stack.isEmpty()) return null;
-        ItemEntity item = new ItemEntity(level(), getX(), getY() + offsetY, getZ(), stack);
-        item.setDefaultPickUpDelay();
-        captureDrops.add(item);
-        return item;
     }
 
     protected void dropFromLootTable(DamageSource source, boolean recentlyHit) {
@@ -337,7 +373,8 @@ public abstract class LivingEntity extends Entity {
     protected void dropExperience(@Nullable Entity attacker) {
         if (level() instanceof ServerLevel serverLevel && !wasExperienceConsumed()
                 && (isAlwaysExperienceDropper() || lastHurtByPlayerTime > 0 && shouldDropExperience())) {
-            int xp = getExperienceReward(serverLevel, attacker);
+            int xp = net.neoforged.neoforge.event.EventHooks.getExperienceDrop(this, lastHurtByPlayer,
+                    getExperienceReward(serverLevel, attacker));
             if (xp > 0) ExperienceOrb.award(serverLevel, position(), xp);
         }
     }
@@ -436,6 +473,15 @@ public abstract class LivingEntity extends Entity {
 
     public boolean canBeSeenAsEnemy() { return !isInvulnerable() && canBeSeenByAnyone(); }
 
+    /** How visible this entity is to a looker (invisibility lowers it); listeners may change it. */
+    public double getVisibilityPercent(@Nullable Entity looker) {
+        double visibility = isInvisible() ? 0.7 : 1.0;
+        net.neoforged.neoforge.event.entity.living.LivingEvent.LivingVisibilityEvent event =
+                new net.neoforged.neoforge.event.entity.living.LivingEvent.LivingVisibilityEvent(this, looker, visibility);
+        NeoForge.EVENT_BUS.post(event);
+        return Math.max(0.0, event.getVisibilityModifier());
+    }
+
     public boolean canBeSeenByAnyone() { return !isSpectator() && isAlive(); }
 
     public boolean attackable() { return true; }
@@ -472,7 +518,9 @@ public abstract class LivingEntity extends Entity {
     public final boolean addEffect(MobEffectInstance effect) { return addEffect(effect, null); }
 
     public boolean addEffect(MobEffectInstance effect, @Nullable Entity source) {
-        if (!canBeAffected(effect)) return false;
+        MobEffectEvent.Applicable applicable = new MobEffectEvent.Applicable(this, effect, source);
+        NeoForge.EVENT_BUS.post(applicable);
+        if (!applicable.getApplicationResult()) return false;
         MobEffectInstance old = activeEffects.get(effect.getEffect());
         if (!onMobEffectAdded(this, old, effect, source)) return false;
         if (old == null) {
@@ -494,9 +542,7 @@ public abstract class LivingEntity extends Entity {
         else onEffectUpdated(effect, true, source);
     }
 
-    public boolean canBeAffected(MobEffectInstance effect) {
-        return canMobEffectBeApplied(this, effect);
-    }
+    public boolean canBeAffected(MobEffectInstance effect) { return true; }
 
     @Nullable
     public MobEffectInstance removeEffectNoUpdate(Holder<MobEffect> effect) { return activeEffects.remove(effect); }
@@ -540,16 +586,15 @@ public abstract class LivingEntity extends Entity {
     }
 
     protected void tickEffects() {
-        Iterator<Holder<MobEffect>> it = activeEffects.keySet().iterator();
         List<MobEffectInstance> expired = new ArrayList<>();
-        while (it.hasNext()) {
-            Holder<MobEffect> key = it.next();
-            MobEffectInstance instance = activeEffects.get(key);
+        for (MobEffectInstance instance : List.copyOf(activeEffects.values())) {
+            if (activeEffects.get(instance.getEffect()) != instance) continue;
             if (!instance.tick(this, () -> onEffectUpdated(instance, true, null))) {
                 if (!level().isClientSide()) expired.add(instance);
             }
         }
         for (MobEffectInstance instance : expired) {
+            if (activeEffects.get(instance.getEffect()) != instance) continue;
             if (!onMobEffectExpired(this, instance)) {
                 activeEffects.remove(instance.getEffect());
                 onEffectRemoved(instance);
@@ -638,6 +683,30 @@ public abstract class LivingEntity extends Entity {
         return oAttackAnim + d * partialTick;
     }
 
+    public int getCurrentSwingDuration() { return 6; }
+
+    /** Tries to put this entity on the ground below a point; stays put and answers false if there is no room. */
+    public boolean randomTeleport(double x, double y, double z, boolean broadcast) {
+        double oldX = getX();
+        double oldY = getY();
+        double oldZ = getZ();
+        BlockPos pos = BlockPos.containing(x, y, z);
+        boolean found = false;
+        while (!found && pos.getY() > level().getMinBuildHeight()) {
+            BlockPos below = pos.below();
+            if (!level().getBlockState(below).getCollisionShape(level(), below).isEmpty()) found = true;
+            else pos = below;
+        }
+        if (!found) return false;
+        teleportTo(x, pos.getY(), z);
+        if (!level().noBlockCollision(this, getBoundingBox()) || level().containsAnyLiquid(getBoundingBox())) {
+            teleportTo(oldX, oldY, oldZ);
+            return false;
+        }
+        if (this instanceof PathfinderMob mob) mob.getNavigation().stop();
+        return true;
+    }
+
     protected void updateSwingTime() {
         if (swinging) {
             swingTime++;
@@ -664,8 +733,11 @@ public abstract class LivingEntity extends Entity {
     public void startUsingItem(InteractionHand hand) {
         ItemStack stack = getItemInHand(hand);
         if (stack.isEmpty() || isUsingItem()) return;
+        net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Start start =
+                new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Start(this, stack, stack.getUseDuration(this));
+        if (NeoForge.EVENT_BUS.post(start).isCanceled()) return;
         this.useItem = stack;
-        this.useItemRemaining = stack.getUseDuration(this);
+        this.useItemRemaining = start.getDuration();
         this.usedItemHand = hand;
     }
 
@@ -676,14 +748,22 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void releaseUsingItem() {
-        if (!useItem.isEmpty()) useItem.releaseUsing(level(), this, getUseItemRemainingTicks());
+        if (!useItem.isEmpty() && !NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Stop(this, useItem,
+                getUseItemRemainingTicks())).isCanceled()) {
+            useItem.releaseUsing(level(), this, getUseItemRemainingTicks());
+        }
         stopUsingItem();
     }
 
     protected void completeUsingItem() {
         if (isUsingItem()) {
             InteractionHand hand = getUsedItemHand();
+            ItemStack used = useItem.copy();
             ItemStack result = useItem.finishUsingItem(level(), this);
+            net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Finish finish =
+                    new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Finish(this, used, getUseItemRemainingTicks(), result);
+            NeoForge.EVENT_BUS.post(finish);
+            result = finish.getResultStack();
             if (result != useItem) setItemInHand(hand, result);
             stopUsingItem();
         }
@@ -692,6 +772,13 @@ public abstract class LivingEntity extends Entity {
     protected void updatingUsingItem() {
         if (isUsingItem()) {
             if (ItemStack.isSameItem(getItemInHand(getUsedItemHand()), useItem)) {
+                net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Tick tick =
+                        new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Tick(this, useItem, useItemRemaining);
+                if (NeoForge.EVENT_BUS.post(tick).isCanceled()) {
+                    stopUsingItem();
+                    return;
+                }
+                useItemRemaining = tick.getDuration();
                 useItem.onUseTick(level(), this, useItemRemaining);
                 if (--useItemRemaining == 0 && !level().isClientSide()) completeUsingItem();
             } else {
@@ -702,7 +789,41 @@ public abstract class LivingEntity extends Entity {
 
     public boolean isBlocking() { return false; }
 
+    public boolean isDamageSourceBlocked(DamageSource source) { return isBlocking(); }
+
+    public ItemStack eat(Level level, ItemStack stack, net.minecraft.world.food.FoodProperties food) {
+        for (net.minecraft.world.food.FoodProperties.PossibleEffect effect : food.effects()) {
+            if (random.nextFloat() < effect.probability()) addEffect(effect.effect());
+        }
+        stack.consume(1, this);
+        return stack;
+    }
+
+    public ItemStack eat(Level level, ItemStack stack) {
+        net.minecraft.world.food.FoodProperties food = stack.get(net.minecraft.core.component.DataComponents.FOOD);
+        return food != null ? eat(level, stack, food) : stack;
+    }
+
+    public boolean isInvertedHealAndHarm() { return false; }
+
+    public ItemStack getProjectile(ItemStack weapon) { return ItemStack.EMPTY; }
+
+    public void onEquippedItemBroken(Item item, EquipmentSlot slot) {
+    }
+
+    public boolean canUseSlot(EquipmentSlot slot) { return true; }
+
+    public List<Pose> getDismountPoses() { return List.of(Pose.STANDING); }
+
+    public float getSwimAmount(float partialTick) { return isVisuallySwimming() ? 1.0F : 0.0F; }
+
+    public int getFallFlyingTicks() { return 0; }
+
+    public boolean canDrownInFluidType(net.neoforged.neoforge.fluids.FluidType type) { return !canBreatheUnderwater(); }
+
     public AABB getHitbox() { return getBoundingBox(); }
+
+    public net.minecraft.world.damagesource.CombatTracker getCombatTracker() { return combatTracker; }
 
     public void take(Entity entity, int count) {
     }
@@ -733,6 +854,12 @@ public abstract class LivingEntity extends Entity {
     @Override
     public float getVisualRotationYInDegrees() { return yBodyRot; }
 
+    @Override
+    public float maxUpStep() {
+        float step = getAttributes().hasAttribute(Attributes.STEP_HEIGHT) ? (float) getAttributeValue(Attributes.STEP_HEIGHT) : 0.6F;
+        return getControllingPassenger() instanceof Player ? Math.max(step, 1.0F) : step;
+    }
+
     public float getSpeed() { return speed; }
 
     public void setSpeed(float speed) { this.speed = speed; }
@@ -751,6 +878,7 @@ public abstract class LivingEntity extends Entity {
             addDeltaMovement(new Vec3(-Mth.sin(yaw) * 0.2, 0.0, Mth.cos(yaw) * 0.2));
         }
         this.hasImpulse = true;
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEvent.LivingJumpEvent(this));
     }
 
     public boolean onClimbable() { return false; }
@@ -801,14 +929,20 @@ public abstract class LivingEntity extends Entity {
         if (firstTick) getSleepingPos().ifPresent(this::setSleepingPos);
         super.baseTick();
         if (isAlive() && !level().isClientSide() && isInWall()) hurt(damageSources().inWall(), 1.0F);
-        if (isAlive() && isUnderWater() && !canBreatheUnderwater()) {
-            setAirSupply(getAirSupply() - 1);
-            if (getAirSupply() == -20) {
-                setAirSupply(0);
-                hurt(damageSources().drown(), 2.0F);
+        if (isAlive() && !level().isClientSide()) {
+            boolean canBreathe = !isUnderWater() || canBreatheUnderwater();
+            net.neoforged.neoforge.event.entity.living.LivingBreatheEvent breathe =
+                    new net.neoforged.neoforge.event.entity.living.LivingBreatheEvent(this, canBreathe, 1, 4);
+            NeoForge.EVENT_BUS.post(breathe);
+            if (!breathe.canBreathe()) {
+                setAirSupply(getAirSupply() - breathe.getConsumeAirAmount());
+                if (getAirSupply() <= -20) {
+                    setAirSupply(0);
+                    hurt(damageSources().drown(), 2.0F);
+                }
+            } else if (getAirSupply() < getMaxAirSupply()) {
+                setAirSupply(Math.min(getAirSupply() + breathe.getRefillAirAmount(), getMaxAirSupply()));
             }
-        } else if (getAirSupply() < getMaxAirSupply()) {
-            setAirSupply(Math.min(getAirSupply() + 4, getMaxAirSupply()));
         }
         if (hurtTime > 0) hurtTime--;
         if (invulnerableTime > 0) invulnerableTime--;
@@ -820,6 +954,7 @@ public abstract class LivingEntity extends Entity {
             setLastHurtByMob(null);
         }
         tickEffects();
+        combatTracker.recheckStatus();
         this.animStepO = animStep;
         this.yBodyRotO = yBodyRot;
         this.yHeadRotO = yHeadRot;
@@ -857,8 +992,37 @@ public abstract class LivingEntity extends Entity {
         return animStep;
     }
 
+    @Override
+    public void lerpTo(double x, double y, double z, float yRot, float xRot, int steps) {
+        this.lerpX = x;
+        this.lerpY = y;
+        this.lerpZ = z;
+        this.lerpYRot = yRot;
+        this.lerpXRot = xRot;
+        this.lerpSteps = steps;
+    }
+
+    @Override
+    public void lerpHeadTo(float yaw, int steps) {
+        this.lerpYHeadRot = yaw;
+        this.lerpHeadSteps = steps;
+    }
+
     public void aiStep() {
         if (noJumpDelay > 0) noJumpDelay--;
+        if (lerpSteps > 0) {
+            double x = getX() + (lerpX - getX()) / lerpSteps;
+            double y = getY() + (lerpY - getY()) / lerpSteps;
+            double z = getZ() + (lerpZ - getZ()) / lerpSteps;
+            setYRot(getYRot() + (float) Mth.wrapDegrees(lerpYRot - getYRot()) / lerpSteps);
+            setXRot(getXRot() + (float) (lerpXRot - getXRot()) / lerpSteps);
+            lerpSteps--;
+            setPos(x, y, z);
+        }
+        if (lerpHeadSteps > 0) {
+            yHeadRot += (float) Mth.wrapDegrees(lerpYHeadRot - yHeadRot) / lerpHeadSteps;
+            lerpHeadSteps--;
+        }
         Vec3 d = getDeltaMovement();
         double x = Math.abs(d.x) < 0.003 ? 0.0 : d.x;
         double y = Math.abs(d.y) < 0.003 ? 0.0 : d.y;
@@ -879,12 +1043,31 @@ public abstract class LivingEntity extends Entity {
         }
         this.xxa *= 0.98F;
         this.zza *= 0.98F;
-        if (isAlive()) travel(new Vec3(xxa, yya, zza));
+        Vec3 input = new Vec3(xxa, yya, zza);
+        if (isAlive()) {
+            if (getControllingPassenger() instanceof Player rider) {
+                Vec3 ridden = getRiddenInput(rider, input);
+                tickRidden(rider, ridden);
+                setSpeed(getRiddenSpeed(rider));
+                travel(ridden);
+            } else {
+                travel(input);
+            }
+        }
         pushEntities();
     }
 
     protected void serverAiStep() {
     }
+
+    protected void tickRidden(Player rider, Vec3 input) {
+    }
+
+    protected Vec3 getRiddenInput(Player rider, Vec3 input) {
+        return new Vec3(rider.xxa, rider.yya, rider.zza);
+    }
+
+    protected float getRiddenSpeed(Player rider) { return getSpeed(); }
 
     public void travel(Vec3 input) {
         if (isInWater()) {
@@ -942,53 +1125,43 @@ public abstract class LivingEntity extends Entity {
 
     // ----- NeoForge event posts (the places where the loader posts its living events) -----
 
-    private static float onLivingIncomingDamage(LivingEntity entity, DamageSource source, float amount) {
-        return amount;
-    }
-
-    private static float onLivingDamagePre(LivingEntity entity, DamageSource source, float amount) {
-        return amount;
-    }
-
-    private static void onLivingDamagePost(LivingEntity entity, DamageSource source, float amount) {
-    }
-
     /** True when a listener cancels the death. */
     private static boolean onLivingDeath(LivingEntity entity, DamageSource source) {
-        return false;
+        return NeoForge.EVENT_BUS.post(new LivingDeathEvent(entity, source)).isCanceled();
     }
 
     /** True when a listener cancels the drops. */
     private static boolean onLivingDrops(LivingEntity entity, DamageSource source, List<ItemEntity> drops,
                                          boolean recentlyHit) {
-        return false;
+        return NeoForge.EVENT_BUS.post(new LivingDropsEvent(entity, source, drops, recentlyHit)).isCanceled();
     }
 
     /** The adjusted distance and multiplier, or null when a listener cancels the fall. */
     @Nullable
     private static float[] onLivingFall(LivingEntity entity, float distance, float multiplier) {
-        return new float[] {distance, multiplier};
+        LivingFallEvent event = new LivingFallEvent(entity, distance, multiplier);
+        if (NeoForge.EVENT_BUS.post(event).isCanceled()) return null;
+        return new float[] {event.getDistance(), event.getDamageMultiplier()};
     }
 
     private static boolean onMobEffectAdded(LivingEntity entity, @Nullable MobEffectInstance old,
                                             MobEffectInstance effect, @Nullable Entity source) {
-        return true;
-    }
-
-    private static boolean canMobEffectBeApplied(LivingEntity entity, MobEffectInstance effect) {
+        NeoForge.EVENT_BUS.post(new MobEffectEvent.Added(entity, old, effect, source));
         return true;
     }
 
     /** True when a listener cancels the removal. */
     private static boolean onMobEffectRemove(LivingEntity entity, MobEffectInstance effect) {
-        return false;
+        return NeoForge.EVENT_BUS.post(new MobEffectEvent.Remove(entity, effect)).isCanceled();
     }
 
-    /** True when a listener keeps the effect. */
+    /** True when a listener keeps the effect (the expiry event cannot be cancelled). */
     private static boolean onMobEffectExpired(LivingEntity entity, MobEffectInstance effect) {
+        NeoForge.EVENT_BUS.post(new MobEffectEvent.Expired(entity, effect));
         return false;
     }
 
     private static void onLivingEquipmentChange(LivingEntity entity, EquipmentSlot slot, ItemStack from, ItemStack to) {
+        NeoForge.EVENT_BUS.post(new LivingEquipmentChangeEvent(entity, slot, from, to));
     }
 }

@@ -101,12 +101,37 @@ public abstract class Mob extends LivingEntity {
 
     public void setPathfindingMalus(PathType type, float malus) { pathfindingMalus.put(type, malus); }
 
+    // ----- leash -----
+
+    @Nullable
+    private Entity leashHolder;
+
+    public boolean isLeashed() { return leashHolder != null; }
+
+    @Nullable
+    public Entity getLeashHolder() { return leashHolder; }
+
+    public void setLeashedTo(Entity holder, boolean broadcast) { this.leashHolder = holder; }
+
+    public void dropLeash(boolean broadcast, boolean dropItem) {
+        if (leashHolder != null) {
+            leashHolder = null;
+            if (dropItem && !level().isClientSide()) spawnAtLocation(net.minecraft.world.item.Items.LEAD);
+        }
+    }
+
     // ----- target -----
 
     @Nullable
     public LivingEntity getTarget() { return target; }
 
-    public void setTarget(@Nullable LivingEntity target) { this.target = target; }
+    public void setTarget(@Nullable LivingEntity target) {
+        net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent event =
+                new net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent(this, target,
+                        net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent.LivingTargetType.MOB_TARGET);
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event).isCanceled()) return;
+        this.target = event.getNewAboutToBeSetTarget();
+    }
 
     public boolean isAggressive() { return aggressive; }
 
@@ -285,7 +310,10 @@ public abstract class Mob extends LivingEntity {
 
     public boolean checkSpawnRules(LevelAccessor level, MobSpawnType spawnType) { return true; }
 
-    public boolean checkSpawnObstruction(LevelReader level) { return level.isUnobstructed(this); }
+    public boolean checkSpawnObstruction(LevelReader level) {
+        return !(level instanceof net.minecraft.world.level.EntityGetter entities)
+                || entities.isUnobstructed(this, net.minecraft.world.phys.shapes.Shapes.create(getBoundingBox()));
+    }
 
     public int getMaxSpawnClusterSize() { return 4; }
 

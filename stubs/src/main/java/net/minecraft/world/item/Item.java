@@ -282,7 +282,7 @@ public class Item implements ItemLike {
     }
 
     public boolean shouldCauseReequipAnimation(ItemStack oldStack, ItemStack newStack, boolean slotChanged) {
-        return !oldStack.equals(newStack);
+        return !ItemStack.matches(oldStack, newStack);
     }
 
     public <T extends LivingEntity> int damageItem(ItemStack stack, int amount, @Nullable T entity, Consumer<Item> onBroken) {
@@ -349,6 +349,11 @@ public class Item implements ItemLike {
             return 20.0F;
         }
 
+        @Nullable
+        default Level level() {
+            return null;
+        }
+
         static TooltipContext of(@Nullable HolderLookup.Provider registries) {
             return registries == null ? EMPTY : new TooltipContext() {
                 @Override
@@ -368,6 +373,11 @@ public class Item implements ItemLike {
                 @Override
                 public float tickRate() {
                     return level.tickRateManager().tickrate();
+                }
+
+                @Override
+                public Level level() {
+                    return level;
                 }
             };
         }

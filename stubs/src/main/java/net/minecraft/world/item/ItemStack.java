@@ -2,7 +2,6 @@
 package net.minecraft.world.item;
 
 import java.util.ArrayList;
-import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -100,14 +99,14 @@ public final class ItemStack {
     public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> STREAM_CODEC = StreamCodec.of(
             (buf, stack) -> {
                 if (stack.isEmpty()) {
-                    throw new io.netty.handler.codec.EncoderException("Empty ItemStack not allowed");
+                    throw new IllegalStateException("Empty ItemStack not allowed");
                 }
                 OPTIONAL_STREAM_CODEC.encode(buf, stack);
             },
             buf -> {
                 ItemStack stack = OPTIONAL_STREAM_CODEC.decode(buf);
                 if (stack.isEmpty()) {
-                    throw new io.netty.handler.codec.DecoderException("Empty ItemStack not allowed");
+                    throw new IllegalArgumentException("Empty ItemStack not allowed");
                 }
                 return stack;
             });
@@ -115,7 +114,7 @@ public final class ItemStack {
     @Nullable
     private final Item item;
     private int count;
-    private final Map<DataComponentType<?>, Optional<Object>> patch = new IdentityHashMap<>();
+    private final Map<DataComponentType<?>, Optional<Object>> patch = new LinkedHashMap<>();
     @Nullable
     private Entity entityRepresentation;
     private int popTime;
@@ -225,6 +224,40 @@ public final class ItemStack {
         return copy;
     }
 
+    /** A copy as another item, keeping this stack's changed components. */
+    public ItemStack transmuteCopy(ItemLike item, int count) {
+        if (isEmpty()) {
+            return EMPTY;
+        }
+        ItemStack copy = new ItemStack(item, count);
+        copy.patch.putAll(patch);
+        return copy;
+    }
+
+    public String getDescriptionId() {
+        return getItem().getDescriptionId(this);
+    }
+
+    @Nullable
+    public net.minecraft.world.food.FoodProperties getFoodProperties(@Nullable LivingEntity entity) {
+        return get(DataComponents.FOOD);
+    }
+
+    /** The attribute changes this stack gives in the slot: its own component, else the item's defaults. */
+    public void forEachModifier(EquipmentSlot slot,
+                                java.util.function.BiConsumer<Holder<net.minecraft.world.entity.ai.attributes.Attribute>,
+                                        net.minecraft.world.entity.ai.attributes.AttributeModifier> visit) {
+        net.minecraft.world.item.component.ItemAttributeModifiers own = get(DataComponents.ATTRIBUTE_MODIFIERS);
+        if (own == null || own.modifiers().isEmpty()) {
+            own = getItem().getDefaultAttributeModifiers();
+        }
+        own.forEach(slot, visit);
+    }
+
+    public ItemEnchantments getEnchantments() {
+        return getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY);
+    }
+
     public boolean is(Item other) {
         return getItem() == other;
     }
@@ -247,17 +280,22 @@ public final class ItemStack {
 
     // ---- components ----
 
-    @SuppressWarnings("unchecked")
     @Nullable
-    public <T> T get(DataComponentType<? extends T> type) {
+    private Object raw(DataComponentType<?> type) {
         if (isEmpty()) {
             return null;
         }
         Optional<Object> changed = patch.get(type);
         if (changed != null) {
-            return (T) changed.orElse(null);
+            return changed.orElse(null);
         }
         return item.defaultComponent(type);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Nullable
+    public <T> T get(DataComponentType<? extends T> type) {
+        return (T) raw(type);
     }
 
     public <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
@@ -270,8 +308,9 @@ public final class ItemStack {
     }
 
     @Nullable
+    @SuppressWarnings("unchecked")
     public <T> T set(DataComponentType<? super T> type, @Nullable T value) {
-        T old = get(type);
+        T old = (T) raw(type);
         if (this == EMPTY) {
             return old;
         }
@@ -305,6 +344,36 @@ public final class ItemStack {
             }
         }
         return old;
+    }
+
+    // ---- the same, through a supplier of the type (a deferred holder) ----
+
+    @Nullable
+    public <T> T get(java.util.function.Supplier<? extends DataComponentType<? extends T>> type) {
+        return get(type.get());
+    }
+
+    public <T> T getOrDefault(java.util.function.Supplier<? extends DataComponentType<? extends T>> type, T fallback) {
+        return getOrDefault(type.get(), fallback);
+    }
+
+    public boolean has(java.util.function.Supplier<? extends DataComponentType<?>> type) {
+        return has(type.get());
+    }
+
+    @Nullable
+    public <T> T set(java.util.function.Supplier<? extends DataComponentType<? super T>> type, @Nullable T value) {
+        return set(type.get(), value);
+    }
+
+    @Nullable
+    public <T> T update(java.util.function.Supplier<? extends DataComponentType<T>> type, T fallback, UnaryOperator<T> change) {
+        return update(type.get(), fallback, change);
+    }
+
+    @Nullable
+    public <T> T remove(java.util.function.Supplier<? extends DataComponentType<? extends T>> type) {
+        return remove(type.get());
     }
 
     /** The changes from the item's defaults, type to value (empty for a removed default). */
@@ -534,6 +603,7 @@ public final class ItemStack {
             stored.addToTooltip(context, lines::add, flag);
         }
         getTagEnchantments().addToTooltip(context, lines::add, flag);
+        addAttributeTooltips(lines, player);
         if (flag.isAdvanced()) {
             if (isDamaged()) {
                 lines.add(Component.translatable("item.durability", getMaxDamage() - getDamageValue(), getMaxDamage()));
@@ -542,6 +612,48 @@ public final class ItemStack {
         }
         net.neoforged.neoforge.event.EventHooks.onItemTooltip(this, player, lines, flag, context);
         return lines;
+    }
+
+    /** Per slot group: a heading and one line per attribute change, as the game lists them. */
+    private void addAttributeTooltips(List<Component> lines, @Nullable Player player) {
+        net.minecraft.world.item.component.ItemAttributeModifiers modifiers = get(DataComponents.ATTRIBUTE_MODIFIERS);
+        if (modifiers == null || modifiers.modifiers().isEmpty()) {
+            modifiers = getItem().getDefaultAttributeModifiers();
+        }
+        if (!modifiers.showInTooltip()) {
+            return;
+        }
+        java.text.DecimalFormat format = new java.text.DecimalFormat("#.##",
+                java.text.DecimalFormatSymbols.getInstance(java.util.Locale.ROOT));
+        for (net.minecraft.world.entity.EquipmentSlotGroup group : net.minecraft.world.entity.EquipmentSlotGroup.values()) {
+            List<Component> section = new ArrayList<>();
+            modifiers.forEach(group, (attribute, modifier) -> {
+                double amount = modifier.amount();
+                boolean base = false;
+                if (modifier.is(Item.BASE_ATTACK_DAMAGE_ID) || modifier.is(Item.BASE_ATTACK_SPEED_ID)) {
+                    amount += player != null ? player.getAttributeBaseValue(attribute) : attribute.value().getDefaultValue();
+                    base = true;
+                }
+                net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation op = modifier.operation();
+                double shown = op == net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADD_VALUE ? amount : amount * 100.0;
+                Component name = Component.translatable(attribute.value().getDescriptionId());
+                if (base) {
+                    section.add(Component.literal(" ").append(Component.translatable("attribute.modifier.equals." + op.id(),
+                            format.format(shown), name)).withStyle(ChatFormatting.DARK_GREEN));
+                } else if (amount > 0.0) {
+                    section.add(Component.translatable("attribute.modifier.plus." + op.id(), format.format(shown), name)
+                            .withStyle(ChatFormatting.BLUE));
+                } else if (amount < 0.0) {
+                    section.add(Component.translatable("attribute.modifier.take." + op.id(), format.format(-shown), name)
+                            .withStyle(ChatFormatting.RED));
+                }
+            });
+            if (!section.isEmpty()) {
+                lines.add(Component.empty());
+                lines.add(Component.translatable("item.modifiers." + group.getSerializedName()).withStyle(ChatFormatting.GRAY));
+                lines.addAll(section);
+            }
+        }
     }
 
     // ---- entity frame, pop ----

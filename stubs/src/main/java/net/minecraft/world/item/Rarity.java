@@ -14,6 +14,9 @@ public enum Rarity implements StringRepresentable {
     RARE(ChatFormatting.AQUA),
     EPIC(ChatFormatting.LIGHT_PURPLE);
 
+    public static final com.mojang.serialization.Codec<Rarity> CODEC = com.mojang.serialization.Codec.STRING.xmap(
+            s -> valueOf(s.toUpperCase(Locale.ROOT)), Rarity::getSerializedName);
+
     private final ChatFormatting color;
 
     Rarity(ChatFormatting color) {

@@ -18,6 +18,8 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.ExplosionEvent;
 
 public class Explosion {
     private final Level level;
@@ -112,8 +114,10 @@ public class Explosion {
         }
         float diameter = radius * 2.0F;
         AABB box = new AABB(x - diameter - 1, y - diameter - 1, z - diameter - 1, x + diameter + 1, y + diameter + 1, z + diameter + 1);
+        List<Entity> entities = level.getEntities(source, box);
+        NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(level, this, entities));
         Vec3 centre = center();
-        for (Entity entity : level.getEntities(source, box)) {
+        for (Entity entity : entities) {
             if (entity.ignoreExplosion(this)) continue;
             double distance = Math.sqrt(entity.distanceToSqr(centre)) / diameter;
             if (distance > 1.0) continue;

@@ -66,11 +66,15 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     private final Map<Long, BlockEntity> blockEntities = new LinkedHashMap<>();
     private final Set<Long> lightSources = new HashSet<>();
     private final Set<Long> randomTicking = new HashSet<>();
+    /** The highest y at which a non-air block was set, by column (x, z packed as a chunk long). */
+    private final Map<Long, Integer> columnTops = new HashMap<>();
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
     private final Map<UUID, Entity> entitiesByUuid = new HashMap<>();
     private final PriorityQueue<ScheduledTick> scheduledTicks = new PriorityQueue<>();
     private final WorldBorder worldBorder = new WorldBorder();
     private long tickOrder;
+    @Nullable
+    private DamageSources damageSources;
     protected long gameTime;
     protected long dayTime;
     private float rainLevel;
@@ -126,9 +130,56 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     }
 
     public DamageSources damageSources() {
-        return new DamageSources(registryAccess());
+        if (damageSources == null) {
+            damageSources = new DamageSources(registryAccess());
+        }
+        return damageSources;
     }
 
+    public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() {
+        MinecraftServer server = getServer();
+        return server != null ? server.getRecipeManager() : new net.minecraft.world.item.crafting.RecipeManager();
+    }
+
+    public net.minecraft.world.TickRateManager tickRateManager() {
+        MinecraftServer server = getServer();
+        return server != null ? server.tickRateManager() : new net.minecraft.world.TickRateManager();
+    }
+
+    public int getLogicalHeight() {
+        return dimensionType.logicalHeight();
+    }
+
+    public <T> net.minecraft.core.HolderLookup<T> holderLookup(ResourceKey<? extends net.minecraft.core.Registry<? extends T>> key) {
+        return registryAccess().lookupOrThrow(key);
+    }
+
+    /** Whether a player may change blocks here (inside the world border, and any block for a server level). */
+    public boolean mayInteract(Player player, BlockPos pos) {
+        return worldBorder.isWithinBounds(pos);
+    }
+
+    /** Whether no entity that blocks building stands in the state's collision shape placed at the position. */
+    public boolean isUnobstructed(BlockState state, BlockPos pos, net.minecraft.world.phys.shapes.CollisionContext context) {
+        net.minecraft.world.phys.shapes.VoxelShape shape = state.getCollisionShape(this, pos, context);
+        return shape.isEmpty() || isUnobstructed(null, shape.move(pos.getX(), pos.getY(), pos.getZ()));
+    }
+
+    public boolean isWaterAt(BlockPos pos) {
+        return getFluidState(pos).is(net.minecraft.tags.FluidTags.WATER);
+    }
+
+    @Nullable
+    public <T, C> T getCapability(net.neoforged.neoforge.capabilities.BlockCapability<T, C> capability, BlockPos pos, @Nullable C context) {
+        return capability.getCapability(this, pos, context);
+    }
+
+    /** The multipart pieces of the entities here (none are kept apart from their owners). */
+    public java.util.Collection<net.neoforged.neoforge.entity.PartEntity<?>> getPartEntities() {
+        return List.of();
+    }
+
+    @Override
     public WorldBorder getWorldBorder() {
         return worldBorder;
     }
@@ -153,6 +204,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public void placeGenerated(BlockPos pos, BlockState state) {
         long key = pos.asLong();
         blocks.put(key, state);
+        noteColumn(pos, state);
         if (state.getLightEmission() > 0) lightSources.add(key);
         if (state.isRandomlyTicking()) randomTicking.add(key);
     }
@@ -174,6 +226,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         }
         long key = at.asLong();
         blocks.put(key, state);
+        noteColumn(at, state);
         if (state.getLightEmission() > 0) lightSources.add(key); else lightSources.remove(key);
         if (state.isRandomlyTicking()) randomTicking.add(key); else randomTicking.remove(key);
         boolean moved = (flags & Block.UPDATE_MOVE_BY_PISTON) != 0;
@@ -288,6 +341,21 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         blockEntity.onLoad();
     }
 
+    /** The block entities whose positions lie in a chunk's columns. */
+    public List<BlockEntity> blockEntitiesIn(ChunkPos chunk) {
+        List<BlockEntity> out = new ArrayList<>();
+        for (BlockEntity be : blockEntities.values()) {
+            BlockPos pos = be.getBlockPos();
+            if (pos.getX() >> 4 == chunk.x && pos.getZ() >> 4 == chunk.z) out.add(be);
+        }
+        return out;
+    }
+
+    /** Every block entity of the level, in the order they were set. */
+    public List<BlockEntity> getAllBlockEntities() {
+        return new ArrayList<>(blockEntities.values());
+    }
+
     public void removeBlockEntity(BlockPos pos) {
         BlockEntity old = blockEntities.remove(pos.asLong());
         if (old != null) {
@@ -368,10 +436,18 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     // ---- heights, light, biomes, chunks ----
 
+    private void noteColumn(BlockPos pos, BlockState state) {
+        if (!state.isAir()) {
+            columnTops.merge(ChunkPos.asLong(pos.getX(), pos.getZ()), pos.getY(), Math::max);
+        }
+    }
+
+    /** The first y above the highest block of the kind (scanning down from the highest block ever set there). */
     @Override
     public int getHeight(Heightmap.Types type, int x, int z) {
         BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
-        for (int y = getMaxBuildHeight() - 1; y >= getMinBuildHeight(); y--) {
+        int top = Math.max(columnTops.getOrDefault(ChunkPos.asLong(x, z), Integer.MIN_VALUE), getMinBuildHeight() + floor.length - 1);
+        for (int y = Math.min(top, getMaxBuildHeight() - 1); y >= getMinBuildHeight(); y--) {
             if (type.isOpaque().test(getBlockState(cursor.set(x, y, z)))) {
                 return y + 1;
             }
@@ -508,6 +584,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     // ---- entities ----
 
     /** Adds an entity to this level; false if it is removed or already here. */
+    @Override
     public boolean addFreshEntity(Entity entity) {
         if (entity.isRemoved() || entities.containsKey(entity.getId())) {
             return false;
@@ -515,6 +592,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         entity.setLevel(this);
         entities.put(entity.getId(), entity);
         entitiesByUuid.put(entity.getUUID(), entity);
+        entity.onAddedToLevel();
         return true;
     }
 
@@ -528,14 +606,32 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         }
     }
 
+    /** Ticks a rider after its vehicle (and its own riders after it), or lets it off if it left. */
+    private void tickPassenger(Entity vehicle, Entity passenger) {
+        if (passenger.isRemoved() || passenger.getVehicle() != vehicle) {
+            passenger.stopRiding();
+            return;
+        }
+        passenger.setOldPosAndRot();
+        passenger.tickCount++;
+        if (!NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(passenger)).isCanceled()) {
+            passenger.rideTick();
+            NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(passenger));
+        }
+        for (Entity rider : new ArrayList<>(passenger.getPassengers())) tickPassenger(passenger, rider);
+    }
+
     /** Ticks each entity that is here and not riding, then drops the removed ones. */
     protected void tickEntities() {
         for (Entity entity : new ArrayList<>(entities.values())) {
             if (!entity.isRemoved() && !entity.isPassenger() && entity.level() == this) {
+                entity.setOldPosAndRot();
+                entity.tickCount++;
                 if (!NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(entity)).isCanceled()) {
                     entity.tick();
                     NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
                 }
+                for (Entity passenger : new ArrayList<>(entity.getPassengers())) tickPassenger(entity, passenger);
             }
         }
         Iterator<Entity> it = entities.values().iterator();
@@ -543,6 +639,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             Entity entity = it.next();
             if (entity.isRemoved() || entity.level() != this) {
                 it.remove();
+                entity.onRemovedFromLevel();
                 if (entitiesByUuid.get(entity.getUUID()) == entity) {
                     entitiesByUuid.remove(entity.getUUID());
                 }
@@ -564,9 +661,10 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return new ArrayList<>(entities.values());
     }
 
+    @Override
     public List<Entity> getEntities(@Nullable Entity except, AABB box, Predicate<? super Entity> filter) {
         List<Entity> out = new ArrayList<>();
-        for (Entity entity : entities.values()) {
+        for (Entity entity : entities.values().toArray(new Entity[0])) {
             if (entity != except && !entity.isRemoved() && entity.getBoundingBox().intersects(box) && filter.test(entity)) {
                 out.add(entity);
             }
@@ -574,13 +672,10 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return out;
     }
 
-    public List<Entity> getEntities(@Nullable Entity except, AABB box) {
-        return getEntities(except, box, e -> !e.isSpectator());
-    }
-
+    @Override
     public <T extends Entity> List<T> getEntities(EntityTypeTest<Entity, T> test, AABB box, Predicate<? super T> filter) {
         List<T> out = new ArrayList<>();
-        for (Entity entity : entities.values()) {
+        for (Entity entity : entities.values().toArray(new Entity[0])) {
             if (entity.isRemoved() || !entity.getBoundingBox().intersects(box)) continue;
             T cast = test.tryCast(entity);
             if (cast != null && filter.test(cast)) out.add(cast);
@@ -588,9 +683,10 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return out;
     }
 
+    @Override
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
         List<T> out = new ArrayList<>();
-        for (Entity entity : entities.values()) {
+        for (Entity entity : entities.values().toArray(new Entity[0])) {
             if (!entity.isRemoved() && type.isInstance(entity) && entity.getBoundingBox().intersects(box)) {
                 T cast = type.cast(entity);
                 if (filter.test(cast)) out.add(cast);
@@ -599,45 +695,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return out;
     }
 
-    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) {
-        return getEntitiesOfClass(type, box, e -> !e.isSpectator());
-    }
-
+    @Override
     public abstract List<? extends Player> players();
-
-    @Nullable
-    public Player getPlayerByUUID(UUID uuid) {
-        for (Player player : players()) {
-            if (player.getUUID().equals(uuid)) return player;
-        }
-        return null;
-    }
-
-    @Nullable
-    public Player getNearestPlayer(double x, double y, double z, double maxDistance, @Nullable Predicate<Entity> filter) {
-        Player best = null;
-        double bestDist = -1.0;
-        for (Player player : players()) {
-            if (filter != null && !filter.test(player)) continue;
-            double d = player.distanceToSqr(x, y, z);
-            if ((maxDistance < 0.0 || d < maxDistance * maxDistance) && (bestDist < 0.0 || d < bestDist)) {
-                bestDist = d;
-                best = player;
-            }
-        }
-        return best;
-    }
-
-    @Nullable
-    public Player getNearestPlayer(double x, double y, double z, double maxDistance, boolean creativeToo) {
-        return getNearestPlayer(x, y, z, maxDistance, creativeToo ? (Predicate<Entity>) e -> !e.isSpectator()
-                : (Predicate<Entity>) e -> !e.isSpectator() && !(e instanceof Player p && p.isCreative()));
-    }
-
-    @Nullable
-    public Player getNearestPlayer(Entity entity, double maxDistance) {
-        return getNearestPlayer(entity.getX(), entity.getY(), entity.getZ(), maxDistance, false);
-    }
 
     public void broadcastEntityEvent(Entity entity, byte event) {
     }
@@ -707,6 +766,9 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             default -> Explosion.BlockInteraction.DESTROY;
         };
         Explosion explosion = new Explosion(this, source, damageSource, calculator, x, y, z, radius, fire, blocks);
+        if (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ExplosionEvent.Start(this, explosion)).isCanceled()) {
+            return explosion;
+        }
         explosion.explode();
         explosion.finalizeExplosion(true);
         return explosion;
@@ -715,6 +777,12 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public Explosion explode(@Nullable Entity source, @Nullable DamageSource damageSource, @Nullable ExplosionDamageCalculator calculator,
                              double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction,
                              ParticleOptions small, ParticleOptions large, Holder<SoundEvent> sound) {
+        return explode(source, damageSource, calculator, x, y, z, radius, fire, interaction);
+    }
+
+    public Explosion explode(@Nullable Entity source, @Nullable DamageSource damageSource, @Nullable ExplosionDamageCalculator calculator,
+                             double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction,
+                             ParticleOptions small, ParticleOptions large, SoundEvent sound) {
         return explode(source, damageSource, calculator, x, y, z, radius, fire, interaction);
     }
 

@@ -20,7 +20,9 @@ import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.phys.Vec3;
 
-public interface LevelAccessor extends LevelReader {
+public interface LevelAccessor extends LevelReader, EntityGetter {
+    boolean addFreshEntity(Entity entity);
+
     boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft);
 
     default boolean setBlock(BlockPos pos, BlockState state, int flags) {
@@ -37,6 +39,11 @@ public interface LevelAccessor extends LevelReader {
 
     default boolean destroyBlock(BlockPos pos, boolean dropBlock, @Nullable Entity entity) {
         return destroyBlock(pos, dropBlock, entity, 512);
+    }
+
+    @Override
+    default boolean isUnobstructed(@Nullable Entity entity, net.minecraft.world.phys.shapes.VoxelShape shape) {
+        return EntityGetter.super.isUnobstructed(entity, shape);
     }
 
     RandomSource getRandom();

@@ -12,7 +12,7 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 
-public interface LevelReader extends BlockGetter {
+public interface LevelReader extends BlockAndTintGetter {
     boolean isClientSide();
 
     RegistryAccess registryAccess();
@@ -26,6 +26,8 @@ public interface LevelReader extends BlockGetter {
     int getBrightness(LightLayer layer, BlockPos pos);
 
     int getSkyDarken();
+
+    net.minecraft.world.level.border.WorldBorder getWorldBorder();
 
     ChunkAccess getChunk(int chunkX, int chunkZ);
 
@@ -70,6 +72,15 @@ public interface LevelReader extends BlockGetter {
         return true;
     }
 
+    default boolean hasChunksAt(int x1, int z1, int x2, int z2) {
+        for (int cx = x1 >> 4; cx <= x2 >> 4; cx++) {
+            for (int cz = z1 >> 4; cz <= z2 >> 4; cz++) {
+                if (!hasChunk(cx, cz)) return false;
+            }
+        }
+        return true;
+    }
+
     default boolean hasChunksAt(int x1, int y1, int z1, int x2, int y2, int z2) {
         return y2 >= getMinBuildHeight() && y1 < getMaxBuildHeight();
     }
@@ -104,6 +115,15 @@ public interface LevelReader extends BlockGetter {
         return true;
     }
 
+    /** Whether no entity that blocks building stands in the shape (a plain block reader knows no entities). */
+    default boolean isUnobstructed(@javax.annotation.Nullable Entity entity, net.minecraft.world.phys.shapes.VoxelShape shape) {
+        return true;
+    }
+
+    default boolean isUnobstructed(Entity entity) {
+        return isUnobstructed(entity, net.minecraft.world.phys.shapes.Shapes.create(entity.getBoundingBox()));
+    }
+
     default boolean noCollision(Entity entity, AABB box) {
         return noBlockCollision(entity, box);
     }
@@ -114,10 +134,6 @@ public interface LevelReader extends BlockGetter {
 
     default boolean noCollision(Entity entity) {
         return noCollision(entity, entity.getBoundingBox());
-    }
-
-    default boolean isUnobstructed(Entity entity) {
-        return true;
     }
 
     default java.util.stream.Stream<BlockState> getBlockStates(AABB box) {

@@ -21,48 +21,96 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import net.minecraft.commands.Commands;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 /**
  * The host's part, in the order the loader and a dedicated server do it: read the modId from
- * META-INF/neoforge.mods.toml, construct the {@code @Mod} classes of that id with the mod bus, then
- * read lines from standard input and run each as the player's command, ticking 20 times a second.
- * {@code stop} or the end of input ends it; {@code wait N} lets N ticks pass.
+ * META-INF/neoforge.mods.toml, construct the {@code @Mod} classes of that id with the mod bus, post
+ * the registry events, start a server with a flat overworld, register the commands and log one
+ * player in, then read lines from standard input and run each as that player's command, ticking 20
+ * times a second. {@code stop} or the end of input ends it; {@code wait N} lets N ticks pass.
  */
 public final class StandInLauncher {
     private static final String END = "\u0000end";
     private static final Pattern MOD_ID = Pattern.compile("(?m)^\\s*modId\\s*=\\s*\"([^\"]+)\"");
 
     private final Dist dist;
+    private final Path runDir;
     private final IEventBus modBus = BusBuilder.builder().build();
     private final List<Object> mods = new ArrayList<>();
+    private MinecraftServer server;
+    private ServerPlayer player;
     private int waitTicks;
-    private long ticks;
 
-    public StandInLauncher(Dist dist) {
+    public StandInLauncher(Dist dist, Path runDir) {
         this.dist = dist;
+        this.runDir = runDir;
     }
 
     public static void main(String[] args) throws Exception {
         boolean client = List.of(args).contains("--client");
-        StandInLauncher launcher = new StandInLauncher(client ? Dist.CLIENT : Dist.DEDICATED_SERVER);
+        StandInLauncher launcher = new StandInLauncher(client ? Dist.CLIENT : Dist.DEDICATED_SERVER, Path.of("").toAbsolutePath());
         launcher.load();
+        launcher.start();
         launcher.console(System.in);
     }
 
-    /** Reads the modId and constructs every {@code @Mod} class of that id for this side. */
+    /** Reads the modId, constructs every {@code @Mod} class of that id for this side, and posts the registry events. */
     public void load() throws Exception {
+        FMLEnvironment.dist = dist;
+        FMLPaths.setGameDir(runDir);
+        Files.createDirectories(FMLPaths.CONFIGDIR.get());
         String modId = readModId();
+        ModContainer container = new ModContainer(modId, modBus);
         for (Class<?> type : findModClasses(modId)) {
-            mods.add(construct(type));
+            mods.add(construct(type, container));
             System.out.println("[loader] constructed " + type.getName());
         }
         if (mods.isEmpty()) {
             System.out.println("[loader] found no @Mod class for '" + modId + "' on the class path; running on without it");
         }
+        for (Registry<?> registry : BuiltInRegistries.inOrder()) {
+            modBus.post(new RegisterEvent(registry.key(), registry));
+        }
+    }
+
+    /** Starts the server with its overworld, registers the commands and logs the player in. */
+    public void start() {
+        server = new MinecraftServer(runDir);
+        ServerLifecycleHooks.setCurrentServer(server);
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        Commands commands = server.getCommands();
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher(), Commands.CommandSelection.DEDICATED, null));
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        player = new ServerPlayer(server, server.overworld(), "Dev");
+        server.getPlayerList().placeNewPlayer(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        System.out.println("[server] " + player.getName().getString() + " joined; "
+                + commands.getDispatcher().getRoot().getChildren().size() + " command roots registered");
+    }
+
+    public MinecraftServer server() {
+        return server;
+    }
+
+    public ServerPlayer player() {
+        return player;
     }
 
     public List<Object> mods() {
@@ -105,11 +153,11 @@ public final class StandInLauncher {
                 Thread.sleep(left / 1_000_000L, (int) (left % 1_000_000L));
             }
         }
-        System.out.println("[server] stopped after " + ticks + " ticks");
+        System.out.println("[server] stopped after " + server.getTickCount() + " ticks");
     }
 
     private void tick() {
-        ticks++;
+        server.tickServer();
     }
 
     /** Runs one typed line; false ends the console. */
@@ -125,8 +173,7 @@ public final class StandInLauncher {
             waitTicks = words.length > 1 ? Integer.parseInt(words[1]) : 1;
             return true;
         }
-        System.out.println("Unknown or incomplete command, see below for error");
-        System.out.println(line + "<--[HERE]");
+        server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
         return true;
     }
 
@@ -194,14 +241,16 @@ public final class StandInLauncher {
         return false;
     }
 
-    /** Calls the mod's constructor, handing in the mod bus and the side by parameter type, as the loader does. */
-    private Object construct(Class<?> type) throws ReflectiveOperationException {
+    /** Calls the mod's constructor, handing in the mod bus, its container and the side by parameter type, as the loader does. */
+    private Object construct(Class<?> type, ModContainer container) throws ReflectiveOperationException {
         Constructor<?> ctor = type.getConstructors()[0];
         Object[] args = new Object[ctor.getParameterCount()];
         Class<?>[] params = ctor.getParameterTypes();
         for (int i = 0; i < params.length; i++) {
             if (params[i] == IEventBus.class) {
                 args[i] = modBus;
+            } else if (params[i] == ModContainer.class) {
+                args[i] = container;
             } else if (params[i] == Dist.class) {
                 args[i] = dist;
             } else {

@@ -9,9 +9,6 @@ public final class RenderTypeHelper {
     }
 
     public static RenderType getEntityRenderType(RenderType chunkRenderType, boolean cull) {
-        if (chunkRenderType != RenderType.translucent()) {
-            return Sheets.cutoutBlockSheet();
-        }
-        return cull ? Sheets.translucentCullBlockSheet() : Sheets.translucentItemSheet();
+        return chunkRenderType == RenderType.translucent() ? RenderType.translucent() : Sheets.cutoutBlockSheet();
     }
 }

@@ -1,10 +1,12 @@
 // Stand-in for NeoForge's EventHooks: the calls through which vanilla code posts NeoForge's events.
 package net.neoforged.neoforge.event;
 
+import java.util.List;
 import java.util.function.Consumer;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -14,6 +16,9 @@ import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.SpawnGroupData;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
@@ -24,6 +29,7 @@ import net.neoforged.neoforge.event.entity.ProjectileImpactEvent;
 import net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent;
 import net.neoforged.neoforge.event.entity.living.LivingConversionEvent;
 import net.neoforged.neoforge.event.entity.living.LivingExperienceDropEvent;
+import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 
 public final class EventHooks {
     private EventHooks() {
@@ -73,6 +79,12 @@ public final class EventHooks {
     public static boolean canLivingConvert(LivingEntity entity, EntityType<? extends LivingEntity> outcome,
                                            Consumer<Integer> timer) {
         return !NeoForge.EVENT_BUS.post(new LivingConversionEvent.Pre(entity, outcome)).isCanceled();
+    }
+
+    /** Posts ItemTooltipEvent so listeners can add lines to {@code toolTip}; returns the event. */
+    public static ItemTooltipEvent onItemTooltip(ItemStack itemStack, @Nullable Player entity, List<Component> toolTip,
+                                                 TooltipFlag flags, Item.TooltipContext context) {
+        return NeoForge.EVENT_BUS.post(new ItemTooltipEvent(itemStack, entity, toolTip, flags, context));
     }
 
     public static void onLivingConvert(LivingEntity entity, LivingEntity outcome) {

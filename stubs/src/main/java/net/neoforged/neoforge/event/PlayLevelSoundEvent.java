@@ -11,7 +11,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
 
-public class PlayLevelSoundEvent extends Event implements ICancellableEvent {
+public abstract class PlayLevelSoundEvent extends Event implements ICancellableEvent {
     private final Level level;
     private @Nullable Holder<SoundEvent> sound;
     private SoundSource source;

@@ -11,7 +11,6 @@ import net.minecraft.world.inventory.MenuType;
 public interface IContainerFactory<T extends AbstractContainerMenu> extends MenuType.MenuSupplier<T> {
     T create(int windowId, Inventory inv, @Nullable RegistryFriendlyByteBuf data);
 
-    @Override
     default T create(int windowId, Inventory inv) {
         return create(windowId, inv, null);
     }

@@ -52,6 +52,7 @@ public final class OldestClient {
     /** The two looping body sounds: breathing and boiling. */
     @Nullable private static BodyLoop ambient;
     @Nullable private static BodyLoop boil;
+    @Nullable private static DroneLoop drone;
     /**
      * The key mask from the previous call to loops(), used to find rising edges.
      */

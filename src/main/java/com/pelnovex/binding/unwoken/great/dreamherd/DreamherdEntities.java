@@ -33,7 +33,7 @@ public final class DreamherdEntities {
      */
     public static final DeferredHolder<EntityType<?>, EntityType<DreamherdHook>> HOOK =
             ModEntities.ENTITY_TYPES.register("dreamherd_hook", () -> EntityType.Builder
-                    .of(DreamherdHook::new, MobCategory.MISC)
+                    .<DreamherdHook>of(DreamherdHook::new, MobCategory.MISC)
                     .sized(0.6F, 0.6F)
                     .clientTrackingRange(8)
                     .updateInterval(1)

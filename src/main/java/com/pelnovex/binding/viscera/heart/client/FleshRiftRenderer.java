@@ -14,7 +14,6 @@ import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
-import net.minecraft.util.RenderType;
 import net.minecraft.world.phys.Vec3;
 
 /// Paints the flesh rift from its shape: the solid and translucent membrane, then the glow and the glimmer at full

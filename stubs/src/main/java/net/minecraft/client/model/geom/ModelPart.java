@@ -158,6 +158,31 @@ public final class ModelPart {
         poseStack.popPose();
     }
 
+    /** Walks this part and its children, handing each cube with its posed matrix and its path ("" for this part). */
+    public void visit(PoseStack poseStack, Visitor visitor) {
+        visit(poseStack, visitor, "");
+    }
+
+    private void visit(PoseStack poseStack, Visitor visitor, String path) {
+        if (cubes.isEmpty() && children.isEmpty()) {
+            return;
+        }
+        poseStack.pushPose();
+        translateAndRotate(poseStack);
+        PoseStack.Pose pose = poseStack.last();
+        for (int i = 0; i < cubes.size(); i++) {
+            visitor.visit(pose, path, i, cubes.get(i));
+        }
+        String prefix = path + "/";
+        children.forEach((name, child) -> child.visit(poseStack, visitor, prefix + name));
+        poseStack.popPose();
+    }
+
+    @FunctionalInterface
+    public interface Visitor {
+        void visit(PoseStack.Pose pose, String path, int index, Cube cube);
+    }
+
     /** A baked box: its visible faces, each a quad of four vertices in pixel units. */
     public static class Cube {
         public final float minX;

@@ -19,6 +19,11 @@ import net.neoforged.neoforge.client.model.data.ModelData;
 public class BlockRenderDispatcher {
     private final BlockModelShaper blockModelShaper = new BlockModelShaper();
     private final RandomSource random = RandomSource.create();
+    private final ModelBlockRenderer modelRenderer = new ModelBlockRenderer();
+
+    public ModelBlockRenderer getModelRenderer() {
+        return modelRenderer;
+    }
 
     public BlockModelShaper getBlockModelShaper() {
         return blockModelShaper;
@@ -49,7 +54,7 @@ public class BlockRenderDispatcher {
         }
     }
 
-    private static void putQuad(PoseStack.Pose pose, VertexConsumer consumer, BakedQuad quad, int light, int overlay) {
+    static void putQuad(PoseStack.Pose pose, VertexConsumer consumer, BakedQuad quad, int light, int overlay) {
         Direction dir = quad.getDirection();
         float nx = dir.getStepX();
         float ny = dir.getStepY();

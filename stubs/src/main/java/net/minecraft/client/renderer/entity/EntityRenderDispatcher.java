@@ -18,6 +18,7 @@ import net.minecraft.client.renderer.ItemInHandRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.resources.PlayerSkin;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -52,6 +53,8 @@ public class EntityRenderDispatcher {
         this.itemInHandRenderer = new ItemInHandRenderer(minecraft, this, itemRenderer);
         this.options = minecraft.options;
         this.camera = minecraft.gameRenderer == null ? new Camera() : minecraft.gameRenderer.getMainCamera();
+        playerRenderers.put(PlayerSkin.Model.WIDE, new PlayerRenderer(context(), false));
+        playerRenderers.put(PlayerSkin.Model.SLIM, new PlayerRenderer(context(), true));
     }
 
     public EntityRendererProvider.Context context() {

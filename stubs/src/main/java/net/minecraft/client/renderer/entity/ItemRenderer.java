@@ -6,6 +6,8 @@ import javax.annotation.Nullable;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.TextureAtlas;
@@ -16,6 +18,16 @@ import net.minecraft.world.level.Level;
 
 public class ItemRenderer {
     private int rendered;
+    private BlockEntityWithoutLevelRenderer blockEntityRenderer;
+
+    /** The renderer for items drawn by code; made on first use from the client's dispatchers. */
+    public BlockEntityWithoutLevelRenderer getBlockEntityRenderer() {
+        if (blockEntityRenderer == null) {
+            Minecraft mc = Minecraft.getInstance();
+            blockEntityRenderer = new BlockEntityWithoutLevelRenderer(mc.getBlockEntityRenderDispatcher(), mc.getEntityModels());
+        }
+        return blockEntityRenderer;
+    }
 
     public void renderStatic(ItemStack stack, ItemDisplayContext displayContext, int packedLight, int packedOverlay,
                              PoseStack poseStack, MultiBufferSource buffer, @Nullable Level level, int seed) {

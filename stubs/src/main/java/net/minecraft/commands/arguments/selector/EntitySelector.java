@@ -49,9 +49,9 @@ public class EntitySelector {
         this.maxDistance = maxDistance;
     }
 
-    /** Whether the selector can only ever pick players. */
+    /** Whether the selector may stand for a player argument (@s counts: it is checked when resolved). */
     public boolean isPlayersOnly() {
-        return kind == 'p' || kind == 'a' || kind == 'r' || kind == 0 && uuid == null
+        return kind == 'p' || kind == 'a' || kind == 'r' || kind == 's' || kind == 0 && uuid == null
                 || type != null && type.equals(ResourceLocation.withDefaultNamespace("player"));
     }
 

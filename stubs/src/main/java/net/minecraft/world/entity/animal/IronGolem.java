@@ -11,12 +11,17 @@ import net.minecraft.world.level.Level;
 
 public class IronGolem extends AbstractGolem implements NeutralMob {
     private int remainingPersistentAngerTime;
+    private boolean playerCreated;
     @Nullable
     private UUID persistentAngerTarget;
 
     public IronGolem(EntityType<? extends IronGolem> type, Level level) {
         super(type, level);
     }
+
+    public boolean isPlayerCreated() { return playerCreated; }
+
+    public void setPlayerCreated(boolean playerCreated) { this.playerCreated = playerCreated; }
 
     @Override
     public int getRemainingPersistentAngerTime() { return remainingPersistentAngerTime; }

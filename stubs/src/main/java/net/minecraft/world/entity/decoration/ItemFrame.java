@@ -37,6 +37,8 @@ public class ItemFrame extends HangingEntity {
 
     public void setItem(ItemStack stack) { entityData.set(DATA_ITEM, stack.copyWithCount(stack.isEmpty() ? 0 : 1)); }
 
+    public void setItem(ItemStack stack, boolean update) { setItem(stack); }
+
     public int getRotation() { return entityData.get(DATA_ROTATION); }
 
     public void setRotation(int rotation) { entityData.set(DATA_ROTATION, rotation % 8); }

@@ -14,4 +14,7 @@ public abstract class AbstractSkeleton extends Monster {
     public static AttributeSupplier.Builder createAttributes() {
         return Monster.createMonsterAttributes().add(Attributes.MOVEMENT_SPEED, 0.25);
     }
+
+    @Override
+    public boolean isInvertedHealAndHarm() { return true; }
 }

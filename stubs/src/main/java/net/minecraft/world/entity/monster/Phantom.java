@@ -9,4 +9,7 @@ public class Phantom extends FlyingMob implements Enemy {
     public Phantom(EntityType<? extends Phantom> type, Level level) {
         super(type, level);
     }
+
+    @Override
+    public boolean isInvertedHealAndHarm() { return true; }
 }

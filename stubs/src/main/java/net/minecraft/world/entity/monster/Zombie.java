@@ -23,4 +23,7 @@ public class Zombie extends Monster {
                 .add(Attributes.ARMOR, 2.0)
                 .add(Attributes.SPAWN_REINFORCEMENTS_CHANCE);
     }
+
+    @Override
+    public boolean isInvertedHealAndHarm() { return true; }
 }

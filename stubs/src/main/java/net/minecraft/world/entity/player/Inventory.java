@@ -36,6 +36,12 @@ public class Inventory implements Container {
 
     public ItemStack getArmor(int slot) { return armor.get(slot); }
 
+    public net.minecraft.network.chat.Component getName() {
+        return net.minecraft.network.chat.Component.translatable("container.inventory");
+    }
+
+    public net.minecraft.network.chat.Component getDisplayName() { return getName(); }
+
     public int getFreeSlot() {
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).isEmpty()) return i;

@@ -60,6 +60,11 @@ public abstract class Player extends LivingEntity {
     private int attackStrengthTicker;
     @Nullable
     private Pose forcedPose;
+    @Nullable
+    private net.minecraft.core.GlobalPos lastDeathLocation;
+    @Nullable
+    public Vec3 currentImpulseImpactPos;
+    private boolean ignoreFallDamageFromCurrentImpulse;
 
     public Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
         super(EntityType.PLAYER, level);
@@ -200,6 +205,104 @@ public abstract class Player extends LivingEntity {
 
     public boolean isSecondaryUseActive() { return isShiftKeyDown(); }
 
+    public boolean mayFly() { return abilities.mayfly; }
+
+    public boolean isScoping() {
+        return isUsingItem() && "spyglass".equals(
+                net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(getUseItem().getItem()).getPath());
+    }
+
+    public java.util.Optional<net.minecraft.core.GlobalPos> getLastDeathLocation() {
+        return java.util.Optional.ofNullable(lastDeathLocation);
+    }
+
+    public void setLastDeathLocation(java.util.Optional<net.minecraft.core.GlobalPos> location) {
+        this.lastDeathLocation = location.orElse(null);
+    }
+
+    public void setIgnoreFallDamageFromCurrentImpulse(boolean ignore) {
+        this.ignoreFallDamageFromCurrentImpulse = ignore;
+    }
+
+    public boolean isHurt() { return getHealth() > 0.0F && getHealth() < getMaxHealth(); }
+
+    public boolean hasDisconnected() { return false; }
+
+    @Override
+    public ItemStack eat(Level level, ItemStack stack, net.minecraft.world.food.FoodProperties food) {
+        foodData.eat(food);
+        return super.eat(level, stack, food);
+    }
+
+    @Override
+    public ItemStack getProjectile(ItemStack weapon) {
+        if (!(weapon.getItem() instanceof net.minecraft.world.item.ProjectileWeaponItem shooter)) return ItemStack.EMPTY;
+        ItemStack held = net.minecraft.world.item.ProjectileWeaponItem.getHeldProjectile(this,
+                shooter.getSupportedHeldProjectiles());
+        if (!held.isEmpty()) return held;
+        java.util.function.Predicate<ItemStack> ammo = shooter.getAllSupportedProjectiles();
+        for (int i = 0; i < inventory.getContainerSize(); i++) {
+            ItemStack stack = inventory.getItem(i);
+            if (ammo.test(stack)) return stack;
+        }
+        return hasInfiniteMaterials() ? new ItemStack(net.minecraft.world.item.Items.ARROW) : ItemStack.EMPTY;
+    }
+
+    public boolean hasCorrectToolForDrops(net.minecraft.world.level.block.state.BlockState state) {
+        return !state.requiresCorrectToolForDrops() || inventory.getSelected().isCorrectToolForDrops(state);
+    }
+
+    public float getDestroySpeed(net.minecraft.world.level.block.state.BlockState state) {
+        float speed = inventory.getSelected().getDestroySpeed(state);
+        if (speed > 1.0F) speed += (float) getAttributeValue(Attributes.MINING_EFFICIENCY);
+        speed *= (float) getAttributeValue(Attributes.BLOCK_BREAK_SPEED);
+        if (isEyeInFluid(net.minecraft.tags.FluidTags.WATER)) {
+            speed *= (float) getAttributeValue(Attributes.SUBMERGED_MINING_SPEED);
+        }
+        if (!onGround()) speed /= 5.0F;
+        net.neoforged.neoforge.event.entity.player.PlayerEvent.BreakSpeed event =
+                new net.neoforged.neoforge.event.entity.player.PlayerEvent.BreakSpeed(this, state, speed, null);
+        return net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event).isCanceled() ? -1.0F : event.getNewSpeed();
+    }
+
+    @Override
+    public boolean canUseSlot(EquipmentSlot slot) { return slot != EquipmentSlot.BODY; }
+
+    public boolean mayUseItemAt(BlockPos pos, net.minecraft.core.Direction face, ItemStack stack) {
+        return abilities.mayBuild;
+    }
+
+    protected int getPermissionLevel() { return 0; }
+
+    public boolean hasPermissions(int level) { return getPermissionLevel() >= level; }
+
+    public java.util.OptionalInt openMenu(@Nullable net.minecraft.world.MenuProvider provider) {
+        if (provider == null) return java.util.OptionalInt.empty();
+        int id = nextContainerId();
+        AbstractContainerMenu menu = provider.createMenu(id, inventory, this);
+        if (menu == null) return java.util.OptionalInt.empty();
+        this.containerMenu = menu;
+        return java.util.OptionalInt.of(id);
+    }
+
+    public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider, BlockPos pos) {
+        return openMenu(provider);
+    }
+
+    public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider,
+                                          java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraData) {
+        return openMenu(provider);
+    }
+
+    private int containerCounter;
+
+    private int nextContainerId() {
+        containerCounter = containerCounter % 100 + 1;
+        return containerCounter;
+    }
+
+    public void closeContainer() { this.containerMenu = inventoryMenu; }
+
     public boolean mayBuild() { return abilities.mayBuild; }
 
     public boolean canHarmPlayer(Player other) { return true; }
@@ -212,6 +315,11 @@ public abstract class Player extends LivingEntity {
         if (entity.isRemoved()) return false;
         double reach = entityInteractionRange() + extra;
         return entity.getBoundingBox().distanceToSqr(getEyePosition()) < reach * reach;
+    }
+
+    public boolean canInteractWithEntity(net.minecraft.world.phys.AABB box, double extra) {
+        double reach = entityInteractionRange() + extra;
+        return box.distanceToSqr(getEyePosition()) < reach * reach;
     }
 
     public boolean canInteractWithBlock(BlockPos pos, double extra) {
@@ -234,10 +342,20 @@ public abstract class Player extends LivingEntity {
     public void resetAttackStrengthTicker() { this.attackStrengthTicker = 0; }
 
     public void attack(Entity target) {
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.AttackEntityEvent(this, target)).isCanceled()) {
+            return;
+        }
         if (!target.isAttackable() || target.skipAttackInteraction(this)) return;
         float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
         float strength = getAttackStrengthScale(0.5F);
         damage *= 0.2F + strength * strength * 0.8F;
+        boolean vanillaCritical = strength > 0.9F && fallDistance > 0.0F && !onGround() && !onClimbable()
+                && !isInWater() && !isPassenger() && target instanceof LivingEntity && !isSprinting();
+        net.neoforged.neoforge.event.entity.player.CriticalHitEvent critical =
+                new net.neoforged.neoforge.event.entity.player.CriticalHitEvent(this, target, 1.5F, vanillaCritical);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(critical);
+        if (critical.isCriticalHit()) damage *= critical.getDamageMultiplier();
         resetAttackStrengthTicker();
         if (damage > 0.0F && target.hurt(damageSources().playerAttack(this), damage)) {
             if (target instanceof LivingEntity living) {
@@ -337,6 +455,7 @@ public abstract class Player extends LivingEntity {
 
     @Override
     public void tick() {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Pre(this));
         this.noPhysics = isSpectator();
         if (isSleeping()) {
             if (sleepCounter < 100) sleepCounter++;
@@ -355,6 +474,7 @@ public abstract class Player extends LivingEntity {
         cooldowns.tick();
         inventory.tick();
         if (takeXpDelay > 0) takeXpDelay--;
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(this));
     }
 
     @Override
@@ -364,7 +484,20 @@ public abstract class Player extends LivingEntity {
     }
 
     @Override
+    public boolean causeFallDamage(float fallDistance, float multiplier, DamageSource source) {
+        if (abilities.mayfly) return false;
+        if (ignoreFallDamageFromCurrentImpulse && currentImpulseImpactPos != null) {
+            double below = currentImpulseImpactPos.y - getY();
+            ignoreFallDamageFromCurrentImpulse = false;
+            currentImpulseImpactPos = null;
+            fallDistance = (float) Math.min(fallDistance, Math.max(0.0, -below));
+        }
+        return super.causeFallDamage(fallDistance, multiplier, source);
+    }
+
+    @Override
     public void die(DamageSource source) {
+        lastDeathLocation = net.minecraft.core.GlobalPos.of(level().dimension(), blockPosition());
         super.die(source);
         if (!level().isClientSide()) inventory.dropAll();
     }
@@ -375,7 +508,6 @@ public abstract class Player extends LivingEntity {
 
     @Override
     public boolean hurt(DamageSource source, float amount) {
-        if (isInvulnerableTo(source)) return false;
         if (abilities.invulnerable && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY)) return false;
         noActionTime = 0;
         if (isDeadOrDying()) return false;

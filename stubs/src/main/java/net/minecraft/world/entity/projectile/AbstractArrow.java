@@ -82,7 +82,7 @@ public abstract class AbstractArrow extends Projectile {
 
     public ItemStack getPickupItem() { return pickupItemStack.copy(); }
 
-    protected ItemStack getPickupItemStackOrigin() { return pickupItemStack; }
+    public ItemStack getPickupItemStackOrigin() { return pickupItemStack; }
 
     @Override
     @Nullable
@@ -113,8 +113,9 @@ public abstract class AbstractArrow extends Projectile {
         if (hit.getType() != HitResult.Type.MISS) to = hit.getLocation();
         EntityHitResult entityHit = findHitEntity(from, to);
         if (entityHit != null) hit = entityHit;
-        if (hit.getType() != HitResult.Type.MISS && !noPhysics) {
-            onHit(hit);
+        if (hit.getType() != HitResult.Type.MISS && !noPhysics
+                && !net.neoforged.neoforge.event.EventHooks.onProjectileImpact(this, hit)) {
+            hitTargetOrDeflectSelf(hit);
             this.hasImpulse = true;
             if (isRemoved()) return;
         }
@@ -195,6 +196,17 @@ public abstract class AbstractArrow extends Projectile {
     }
 
     public boolean isNoPhysics() { return noPhysics; }
+
+    public void setNoPhysics(boolean noPhysics) { this.noPhysics = noPhysics; }
+
+    protected void doKnockback(LivingEntity target, DamageSource source) {
+        Entity owner = getOwner();
+        Vec3 push = getDeltaMovement().multiply(1.0, 0.0, 1.0);
+        if (push.lengthSqr() > 1.0E-7 && owner != null) {
+            push = push.normalize().scale(0.6);
+            target.push(push.x, 0.1, push.z);
+        }
+    }
 
     @Override
     public boolean isAttackable() { return getType() == EntityType.ARROW; }

@@ -46,8 +46,9 @@ public abstract class AbstractHurtingProjectile extends Projectile {
     public void tick() {
         super.tick();
         HitResult hit = ProjectileUtil.getHitResultOnMoveVector(this, this::canHitEntity);
-        if (hit.getType() != HitResult.Type.MISS) {
-            onHit(hit);
+        if (hit.getType() != HitResult.Type.MISS
+                && !net.neoforged.neoforge.event.EventHooks.onProjectileImpact(this, hit)) {
+            hitTargetOrDeflectSelf(hit);
             if (isRemoved()) return;
         }
         Vec3 motion = getDeltaMovement();

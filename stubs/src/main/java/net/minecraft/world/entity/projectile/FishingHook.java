@@ -34,6 +34,24 @@ public class FishingHook extends Projectile {
     @Nullable
     public Entity getHookedIn() { return hookedIn; }
 
+    /** Reels the hook in: pulls a hooked entity toward the player and returns the rod damage. */
+    public int retrieve(net.minecraft.world.item.ItemStack rod) {
+        Player owner = getPlayerOwner();
+        if (level().isClientSide() || owner == null) return 0;
+        int damage = 0;
+        if (hookedIn != null) {
+            net.minecraft.world.phys.Vec3 pull = new net.minecraft.world.phys.Vec3(owner.getX() - getX(),
+                    owner.getY() - getY(), owner.getZ() - getZ()).scale(0.1);
+            hookedIn.setDeltaMovement(hookedIn.getDeltaMovement().add(pull));
+            damage = hookedIn instanceof net.minecraft.world.entity.item.ItemEntity ? 3 : 5;
+        }
+        if (onGround()) damage = 2;
+        discard();
+        return damage;
+    }
+
+    public void setHookedEntity(@Nullable Entity entity) { this.hookedIn = entity; }
+
     @Override
     public void tick() {
         super.tick();

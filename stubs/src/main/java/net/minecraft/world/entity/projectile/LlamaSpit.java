@@ -21,7 +21,10 @@ public class LlamaSpit extends Projectile {
         super.tick();
         Vec3 motion = getDeltaMovement();
         HitResult hit = ProjectileUtil.getHitResultOnMoveVector(this, this::canHitEntity);
-        if (hit.getType() != HitResult.Type.MISS) onHit(hit);
+        if (hit.getType() != HitResult.Type.MISS
+                && !net.neoforged.neoforge.event.EventHooks.onProjectileImpact(this, hit)) {
+            hitTargetOrDeflectSelf(hit);
+        }
         if (isRemoved()) return;
         updateRotation();
         setDeltaMovement(motion.scale(0.99));

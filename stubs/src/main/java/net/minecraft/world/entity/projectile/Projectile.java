@@ -108,6 +108,25 @@ public abstract class Projectile extends Entity implements TraceableEntity {
     protected void onHitEntity(EntityHitResult result) {
     }
 
+    /** Hits what the ray found; a target that deflects projectiles turns this one away instead. */
+    protected ProjectileDeflection hitTargetOrDeflectSelf(HitResult result) {
+        if (result instanceof EntityHitResult entityHit) {
+            ProjectileDeflection deflection = entityHit.getEntity().deflection(this);
+            if (deflection != ProjectileDeflection.NONE) {
+                deflection.deflect(this, entityHit.getEntity(), random);
+                return deflection;
+            }
+        }
+        onHit(result);
+        return ProjectileDeflection.NONE;
+    }
+
+    /** Who is credited with this projectile's effects: its owner, or itself when it has none. */
+    public Entity getEffectSource() {
+        Entity owner = getOwner();
+        return owner != null ? owner : this;
+    }
+
     protected void onHitBlock(BlockHitResult result) {
     }
 

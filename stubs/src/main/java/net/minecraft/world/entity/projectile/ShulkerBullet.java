@@ -43,7 +43,10 @@ public class ShulkerBullet extends Projectile {
                 if (to.lengthSqr() > 1.0E-7) setDeltaMovement(getDeltaMovement().scale(0.8).add(to.normalize().scale(0.15)));
             }
             HitResult hit = ProjectileUtil.getHitResultOnMoveVector(this, this::canHitEntity);
-            if (hit.getType() != HitResult.Type.MISS) onHit(hit);
+            if (hit.getType() != HitResult.Type.MISS
+                    && !net.neoforged.neoforge.event.EventHooks.onProjectileImpact(this, hit)) {
+                hitTargetOrDeflectSelf(hit);
+            }
         }
         if (isRemoved()) return;
         Vec3 motion = getDeltaMovement();

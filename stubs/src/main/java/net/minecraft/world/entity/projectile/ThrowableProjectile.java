@@ -30,8 +30,9 @@ public abstract class ThrowableProjectile extends Projectile {
     public void tick() {
         super.tick();
         HitResult hit = ProjectileUtil.getHitResultOnMoveVector(this, this::canHitEntity);
-        if (hit.getType() != HitResult.Type.MISS) {
-            onHit(hit);
+        if (hit.getType() != HitResult.Type.MISS
+                && !net.neoforged.neoforge.event.EventHooks.onProjectileImpact(this, hit)) {
+            hitTargetOrDeflectSelf(hit);
             if (isRemoved()) return;
         }
         Vec3 motion = getDeltaMovement();

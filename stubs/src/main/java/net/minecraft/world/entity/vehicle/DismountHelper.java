@@ -15,6 +15,6 @@ public final class DismountHelper {
 
     /** True when the box touches no solid block (blocks are taken as full cubes). */
     public static boolean canDismountTo(Level level, LivingEntity passenger, AABB box) {
-        return level.noCollision(passenger, box);
+        return level.noBlockCollision(passenger, box);
     }
 }

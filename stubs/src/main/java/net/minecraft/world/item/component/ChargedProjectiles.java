@@ -9,6 +9,8 @@ import net.minecraft.world.item.ItemStack;
 
 public final class ChargedProjectiles {
     public static final ChargedProjectiles EMPTY = new ChargedProjectiles(List.of());
+    public static final com.mojang.serialization.Codec<ChargedProjectiles> CODEC = ItemStack.CODEC.listOf()
+            .xmap(ChargedProjectiles::of, c -> c.items);
     private final List<ItemStack> items;
 
     private ChargedProjectiles(List<ItemStack> items) {

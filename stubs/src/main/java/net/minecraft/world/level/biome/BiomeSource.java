@@ -2,6 +2,8 @@
 package net.minecraft.world.level.biome;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.MapCodec;
 
 import java.util.Set;
@@ -9,8 +11,25 @@ import java.util.Set;
 import net.minecraft.core.Holder;
 
 public abstract class BiomeSource {
-    /** Biome sources are written by their biome set's first biome only (one kind is known here: fixed). */
-    public static final Codec<BiomeSource> CODEC = Codec.unit(() -> new FixedBiomeSource(Holder.direct(new Biome(true, 0.8F, 0.4F))));
+    /**
+     * Writes a biome source as the id of its (first) registered biome. Biome sources are built in code here, not
+     * read from data, so reading one gives an error.
+     */
+    public static final Codec<BiomeSource> CODEC = new Codec<>() {
+        @Override
+        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, BiomeSource input) {
+            for (Holder<Biome> biome : input.possibleBiomes()) {
+                var key = biome.unwrapKey();
+                if (key.isPresent()) return DataResult.success(ops.createString(key.get().location().toString()));
+            }
+            return DataResult.error(() -> "Biome source has no registered biome: " + input);
+        }
+
+        @Override
+        public <T> DataResult<BiomeSource> parse(DynamicOps<T> ops, T input) {
+            return DataResult.error(() -> "Biome sources are built in code here, not read from data");
+        }
+    };
 
     protected abstract MapCodec<? extends BiomeSource> codec();
 

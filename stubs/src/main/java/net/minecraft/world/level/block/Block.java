@@ -331,7 +331,7 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     @Override
     public Item asItem() {
-        return Item.byBlock(this);
+        return net.minecraft.world.item.BlockItem.BY_BLOCK.getOrDefault(this, net.minecraft.world.item.Items.AIR);
     }
 
     @Override

@@ -54,6 +54,7 @@ public final class Blocks {
     public static final Block CALCITE = register("calcite", new Block(stone(0.75F).sound(SoundType.CALCITE)));
     public static final Block CAMPFIRE = register("campfire", new CampfireBlock(true, 1, wood(2.0F).noOcclusion().lightLevel(s -> s.getValue(CampfireBlock.LIT) ? 15 : 0)));
     public static final Block CARTOGRAPHY_TABLE = register("cartography_table", new Block(wood(2.5F)));
+    public static final Block CRAFTING_TABLE = register("crafting_table", new Block(wood(2.5F)));
     public static final Block CARVED_PUMPKIN = register("carved_pumpkin", new Block(wood(1.0F).mapColor(MapColor.COLOR_ORANGE)));
     public static final Block CAULDRON = register("cauldron", new Block(stone(2.0F).noOcclusion()));
     public static final Block CHAIN = register("chain", new ChainBlock(stone(5.0F).noOcclusion().sound(SoundType.CHAIN)));

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's DoorBlock: a two-high door of a block set that opens and closes.
 package net.minecraft.world.level.block;
 
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.LevelAccessor;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 import javax.annotation.Nullable;
@@ -85,6 +87,27 @@ public class DoorBlock extends Block {
             case WEST -> Block.box(13.0, 0.0, 0.0, 16.0, 16.0, 16.0);
             default -> Block.box(0.0, 0.0, 0.0, 3.0, 16.0, 16.0);
         };
+    }
+
+    /** Places the upper half above the lower one that was placed. */
+    @Override
+    public void setPlacedBy(Level level, BlockPos pos, BlockState state, @Nullable net.minecraft.world.entity.LivingEntity placer,
+            ItemStack stack) {
+        level.setBlock(pos.above(), state.setValue(HALF, DoubleBlockHalf.UPPER), Block.UPDATE_ALL);
+    }
+
+    /** Each half follows the other; a half whose other half is gone goes too. */
+    @Override
+    protected BlockState updateShape(BlockState state, Direction direction, BlockState neighborState, LevelAccessor level,
+            BlockPos pos, BlockPos neighborPos) {
+        DoubleBlockHalf half = state.getValue(HALF);
+        if (direction.getAxis() == Direction.Axis.Y && (half == DoubleBlockHalf.LOWER) == (direction == Direction.UP)) {
+            if (neighborState.is(this) && neighborState.getValue(HALF) != half) {
+                return state.setValue(FACING, neighborState.getValue(FACING)).setValue(OPEN, neighborState.getValue(OPEN));
+            }
+            return Blocks.AIR.defaultBlockState();
+        }
+        return state;
     }
 
     @Override

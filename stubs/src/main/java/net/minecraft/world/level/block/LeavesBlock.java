@@ -1,6 +1,10 @@
 // Stand-in for Minecraft's LeavesBlock: leaves that know their distance to a log and decay when cut off.
 package net.minecraft.world.level.block;
 
+import net.minecraft.tags.BlockTags;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelAccessor;
 import com.mojang.serialization.MapCodec;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -32,6 +36,42 @@ public class LeavesBlock extends Block {
         return simpleCodec(LeavesBlock::new);
     }
 
+    /** A leaf is one step from a log beside it, else one more than the nearest leaf beside it; 7 is out of reach. */
+    private static BlockState updateDistance(BlockState state, LevelAccessor level, BlockPos pos) {
+        int distance = DECAY_DISTANCE;
+        for (Direction d : Direction.values()) {
+            BlockState there = level.getBlockState(pos.relative(d));
+            if (there.is(BlockTags.LOGS)) {
+                distance = 1;
+                break;
+            }
+            if (there.getBlock() instanceof LeavesBlock) {
+                distance = Math.min(distance, there.getValue(DISTANCE) + 1);
+            }
+        }
+        return state.setValue(DISTANCE, distance);
+    }
+
+    @Override
+    protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
+        level.scheduleTick(pos, this, 1);
+    }
+
+    @Override
+    protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
+        BlockState updated = updateDistance(state, level, pos);
+        if (updated != state) {
+            level.setBlock(pos, updated, Block.UPDATE_ALL);
+        }
+    }
+
+    @Override
+    protected BlockState updateShape(BlockState state, Direction direction, BlockState neighborState, LevelAccessor level,
+            BlockPos pos, BlockPos neighborPos) {
+        level.scheduleTick(pos, this, 1);
+        return state;
+    }
+
     @Override
     protected boolean isRandomlyTicking(BlockState state) {
         return state.getValue(DISTANCE) == DECAY_DISTANCE && !state.getValue(PERSISTENT);
@@ -56,7 +96,8 @@ public class LeavesBlock extends Block {
 
     @Override
     public BlockState getStateForPlacement(BlockPlaceContext context) {
-        return defaultBlockState().setValue(PERSISTENT, true)
+        BlockState state = defaultBlockState().setValue(PERSISTENT, true)
                 .setValue(WATERLOGGED, context.getLevel().getFluidState(context.getClickedPos()).getType() == Fluids.WATER);
+        return updateDistance(state, context.getLevel(), context.getClickedPos());
     }
 }

@@ -7,6 +7,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -69,9 +70,45 @@ public class StairBlock extends Block {
         BlockPos pos = context.getClickedPos();
         boolean top = face == Direction.DOWN
                 || face != Direction.UP && context.getClickLocation().y - pos.getY() > 0.5;
-        return defaultBlockState().setValue(FACING, context.getHorizontalDirection())
+        BlockState state = defaultBlockState().setValue(FACING, context.getHorizontalDirection())
                 .setValue(HALF, top ? Half.TOP : Half.BOTTOM)
                 .setValue(WATERLOGGED, context.getLevel().getFluidState(pos).getType() == Fluids.WATER);
+        return state.setValue(SHAPE, shapeAt(state, context.getLevel(), pos));
+    }
+
+    @Override
+    protected BlockState updateShape(BlockState state, Direction direction, BlockState neighborState, LevelAccessor level,
+            BlockPos pos, BlockPos neighborPos) {
+        return direction.getAxis().isHorizontal() ? state.setValue(SHAPE, shapeAt(state, level, pos)) : state;
+    }
+
+    /** A stair turns a corner toward a stair of the same half that stands across it in front (outer) or behind (inner). */
+    private static StairsShape shapeAt(BlockState state, BlockGetter level, BlockPos pos) {
+        Direction facing = state.getValue(FACING);
+        BlockState front = level.getBlockState(pos.relative(facing));
+        if (isStairs(front) && front.getValue(HALF) == state.getValue(HALF)) {
+            Direction other = front.getValue(FACING);
+            if (other.getAxis() != facing.getAxis() && canTakeShape(state, level, pos, other.getOpposite())) {
+                return other == facing.getCounterClockWise() ? StairsShape.OUTER_LEFT : StairsShape.OUTER_RIGHT;
+            }
+        }
+        BlockState back = level.getBlockState(pos.relative(facing.getOpposite()));
+        if (isStairs(back) && back.getValue(HALF) == state.getValue(HALF)) {
+            Direction other = back.getValue(FACING);
+            if (other.getAxis() != facing.getAxis() && canTakeShape(state, level, pos, other)) {
+                return other == facing.getCounterClockWise() ? StairsShape.INNER_LEFT : StairsShape.INNER_RIGHT;
+            }
+        }
+        return StairsShape.STRAIGHT;
+    }
+
+    private static boolean canTakeShape(BlockState state, BlockGetter level, BlockPos pos, Direction side) {
+        BlockState there = level.getBlockState(pos.relative(side));
+        return !isStairs(there) || there.getValue(FACING) != state.getValue(FACING) || there.getValue(HALF) != state.getValue(HALF);
+    }
+
+    public static boolean isStairs(BlockState state) {
+        return state.getBlock() instanceof StairBlock;
     }
 
     @Override

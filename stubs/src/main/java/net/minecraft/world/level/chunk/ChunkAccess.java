@@ -7,6 +7,8 @@ import java.util.Map;
 
 import javax.annotation.Nullable;
 
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
+import it.unimi.dsi.fastutil.longs.LongSet;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.ChunkPos;
@@ -23,6 +25,8 @@ public abstract class ChunkAccess implements BlockGetter {
     protected final LevelChunkSection[] sections;
     private final Map<Heightmap.Types, Heightmap> heightmaps = new EnumMap<>(Heightmap.Types.class);
     private final Map<Structure, StructureStart> structureStarts = new HashMap<>();
+    private final Map<Structure, LongSet> structureReferences = new HashMap<>();
+    private final LongSet postProcessing = new LongOpenHashSet();
 
     protected ChunkAccess(ChunkPos chunkPos, LevelHeightAccessor levelHeightAccessor) {
         this.chunkPos = chunkPos;
@@ -84,6 +88,30 @@ public abstract class ChunkAccess implements BlockGetter {
 
     public int getHeight(Heightmap.Types type, int x, int z) {
         return getOrCreateHeightmapUnprimed(type).getFirstAvailable(x & 15, z & 15) - 1;
+    }
+
+    /** Marks a position whose shape is to be updated once the chunk is finished. */
+    public void markPosForPostprocessing(BlockPos pos) {
+        postProcessing.add(pos.asLong());
+    }
+
+    public LongSet getPostProcessing() {
+        return postProcessing;
+    }
+
+    public Map<Structure, LongSet> getAllReferences() {
+        return structureReferences;
+    }
+
+    public void addReferenceForStructure(Structure structure, long startChunk) {
+        structureReferences.computeIfAbsent(structure, s -> new LongOpenHashSet()).add(startChunk);
+    }
+
+    public Map<BlockPos, BlockEntity> getBlockEntities() {
+        return new HashMap<>();
+    }
+
+    public void removeBlockEntity(BlockPos pos) {
     }
 
     public Map<Structure, StructureStart> getAllStarts() {

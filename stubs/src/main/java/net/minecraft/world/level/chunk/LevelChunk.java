@@ -40,8 +40,23 @@ public class LevelChunk extends ChunkAccess {
         return level.getBlockEntity(pos);
     }
 
+    /** The block entities of this chunk's columns. */
+    @Override
+    public java.util.Map<BlockPos, BlockEntity> getBlockEntities() {
+        java.util.Map<BlockPos, BlockEntity> out = new java.util.LinkedHashMap<>();
+        for (BlockEntity be : level.blockEntitiesIn(chunkPos)) {
+            out.put(be.getBlockPos(), be);
+        }
+        return out;
+    }
+
+    @Override
+    public void removeBlockEntity(BlockPos pos) {
+        level.removeBlockEntity(pos);
+    }
+
     @Override
     public int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) {
-        return level.getHeight(type, x, z) - 1;
+        return level.getHeight(type, chunkPos.getBlockX(x & 15), chunkPos.getBlockZ(z & 15)) - 1;
     }
 }

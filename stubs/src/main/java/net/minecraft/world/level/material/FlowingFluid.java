@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's FlowingFluid: a fluid with a source form and a flowing form that spreads.
+// Stand-in for Minecraft's FlowingFluid: a fluid with a source form and a flowing form (amount 1..8, or falling).
 package net.minecraft.world.level.material;
 
 import net.minecraft.world.level.block.state.BlockState;

@@ -38,6 +38,21 @@ public class LevelStorageSource {
             return levelDirectory.resolve(resource.getId()).normalize();
         }
 
+        /** Zips the world folder next to it; returns the size of the backup in bytes. */
+        public long makeWorldBackup() throws IOException {
+            Path zip = levelDirectory.resolveSibling(levelId + "_" + System.currentTimeMillis() + ".zip");
+            try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(Files.newOutputStream(zip));
+                 java.util.stream.Stream<Path> files = Files.walk(levelDirectory)) {
+                for (Path file : (Iterable<Path>) files::iterator) {
+                    if (!Files.isRegularFile(file)) continue;
+                    out.putNextEntry(new java.util.zip.ZipEntry(levelId + "/" + levelDirectory.relativize(file).toString().replace('\\', '/')));
+                    Files.copy(file, out);
+                    out.closeEntry();
+                }
+            }
+            return Files.size(zip);
+        }
+
         public void safeClose() {
             closed = true;
         }

@@ -4,7 +4,7 @@ package net.neoforged.neoforge.event.entity;
 import net.minecraft.world.entity.Entity;
 import net.neoforged.bus.api.Event;
 
-public class EntityEvent extends Event {
+public abstract class EntityEvent extends Event {
     private final Entity entity;
 
     public EntityEvent(Entity entity) {

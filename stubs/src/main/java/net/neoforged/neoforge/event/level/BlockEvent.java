@@ -14,7 +14,7 @@ import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
 import net.neoforged.neoforge.common.util.BlockSnapshot;
 
-public class BlockEvent extends Event {
+public abstract class BlockEvent extends Event {
     private final LevelAccessor level;
     private final BlockPos pos;
     private final BlockState state;

@@ -9,7 +9,7 @@ import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
 
-public class ExplosionEvent extends Event {
+public abstract class ExplosionEvent extends Event {
     private final Level level;
     private final Explosion explosion;
 

@@ -10,11 +10,11 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.RenderLayerParent;
 import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 
 public class ElytraLayer<T extends LivingEntity, M extends EntityModel<T>> extends RenderLayer<T, M> {
     private static final ResourceLocation WINGS_LOCATION = ResourceLocation.withDefaultNamespace("textures/entity/elytra.png");
@@ -24,7 +24,8 @@ public class ElytraLayer<T extends LivingEntity, M extends EntityModel<T>> exten
     }
 
     public boolean shouldRender(ItemStack stack, T entity) {
-        return stack.is(Items.ELYTRA);
+        ResourceLocation id = BuiltInRegistries.ITEM.getKey(stack.getItem());
+        return !stack.isEmpty() && id != null && id.getPath().equals("elytra");
     }
 
     @Override

@@ -9,4 +9,7 @@ public class WitherBoss extends Monster {
     public WitherBoss(EntityType<? extends WitherBoss> type, Level level) {
         super(type, level);
     }
+
+    @Override
+    public boolean isInvertedHealAndHarm() { return true; }
 }

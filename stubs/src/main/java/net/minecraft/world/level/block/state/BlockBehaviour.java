@@ -93,7 +93,6 @@ public abstract class BlockBehaviour {
     }
 
     protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
-        tick(state, level, pos, random);
     }
 
     protected boolean isRandomlyTicking(BlockState state) {
@@ -228,15 +227,6 @@ public abstract class BlockBehaviour {
     @Nullable
     protected MenuProvider getMenuProvider(BlockState state, Level level, BlockPos pos) {
         return null;
-    }
-
-    protected float getDestroyProgress(BlockState state, Player player, BlockGetter level, BlockPos pos) {
-        float speed = state.getDestroySpeed(level, pos);
-        if (speed == -1.0F) {
-            return 0.0F;
-        }
-        int div = !state.requiresCorrectToolForDrops() || player.hasCorrectToolForDrops(state) ? 30 : 100;
-        return player.getDestroySpeed(state) / speed / div;
     }
 
     protected long getSeed(BlockState state, BlockPos pos) {
@@ -647,10 +637,6 @@ public abstract class BlockBehaviour {
 
         public float getDestroySpeed(BlockGetter level, BlockPos pos) {
             return owner.properties.destroyTime;
-        }
-
-        public float getDestroyProgress(Player player, BlockGetter level, BlockPos pos) {
-            return owner.getDestroyProgress(asState(), player, level, pos);
         }
 
         public MapColor getMapColor(BlockGetter level, BlockPos pos) {

@@ -3,8 +3,10 @@ package net.minecraft.world.level.storage.loot;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
+import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.storage.loot.functions.LootItemFunction;
 
@@ -21,7 +23,33 @@ public class LootTable {
 
     /** Rolls each entry by its chance and runs the table's functions on each stack. */
     public ObjectArrayList<ItemStack> getRandomItems(LootParams params) {
-        LootContext context = new LootContext(params, params.getLevel().getRandom());
+        return roll(new LootContext(params, params.getLevel().getRandom()));
+    }
+
+    public ObjectArrayList<ItemStack> getRandomItems(LootParams params, long seed) {
+        return roll(new LootContext(params, new net.minecraft.world.level.levelgen.LegacyRandomSource(seed)));
+    }
+
+    public void getRandomItems(LootParams params, Consumer<ItemStack> output) {
+        getRandomItems(params).forEach(output);
+    }
+
+    /** Rolls the table (seeded when the seed is not 0) and puts the stacks into random empty slots of the container. */
+    public void fill(Container container, LootParams params, long seed) {
+        LootContext context = new LootContext(params, seed == 0L ? params.getLevel().getRandom()
+                : new net.minecraft.world.level.levelgen.LegacyRandomSource(seed));
+        List<Integer> empty = new ArrayList<>();
+        for (int i = 0; i < container.getContainerSize(); i++) {
+            if (container.getItem(i).isEmpty()) empty.add(i);
+        }
+        java.util.Collections.shuffle(empty, new java.util.Random(context.getRandom().nextLong()));
+        for (ItemStack stack : roll(context)) {
+            if (empty.isEmpty()) break;
+            container.setItem(empty.remove(empty.size() - 1), stack);
+        }
+    }
+
+    private ObjectArrayList<ItemStack> roll(LootContext context) {
         ObjectArrayList<ItemStack> out = new ObjectArrayList<>();
         for (Entry entry : entries) {
             if (context.getRandom().nextFloat() < entry.chance()) {

@@ -38,7 +38,9 @@ public interface IClientItemExtensions {
                                       float ageInTicks, float netHeadYaw, float headPitch) {
     }
 
+    /** The renderer of items drawn by code; by default a plain one over the client's block-entity renderers. */
     default BlockEntityWithoutLevelRenderer getCustomRenderer() {
-        return Minecraft.getInstance().getItemRenderer().getBlockEntityRenderer();
+        Minecraft minecraft = Minecraft.getInstance();
+        return new BlockEntityWithoutLevelRenderer(minecraft.getBlockEntityRenderDispatcher(), minecraft.getEntityModels());
     }
 }

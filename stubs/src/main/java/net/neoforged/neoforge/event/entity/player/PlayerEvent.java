@@ -12,7 +12,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.ICancellableEvent;
 import net.neoforged.neoforge.event.entity.living.LivingEvent;
 
-public class PlayerEvent extends LivingEvent {
+public abstract class PlayerEvent extends LivingEvent {
     private final Player player;
 
     public PlayerEvent(Player player) {
