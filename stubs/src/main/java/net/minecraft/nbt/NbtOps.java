@@ -182,7 +182,7 @@ public final class NbtOps implements DynamicOps<Tag> {
 
     /** Writes a tag in another format, through that format's ops. */
     public static <T> T convertTo(DynamicOps<T> ops, Tag tag) {
-        if (ops == INSTANCE) {
+        if (ops == INSTANCE || ops instanceof net.minecraft.resources.RegistryOps<T> r && r.delegate() == INSTANCE) {
             @SuppressWarnings("unchecked")
             T same = (T) tag;
             return same;
@@ -208,7 +208,7 @@ public final class NbtOps implements DynamicOps<Tag> {
 
     /** Reads a value of another format into a tag, through that format's ops. */
     public static <T> Tag convertFrom(DynamicOps<T> ops, T input) {
-        if (ops == INSTANCE) {
+        if (ops == INSTANCE || ops instanceof net.minecraft.resources.RegistryOps<T> r && r.delegate() == INSTANCE) {
             return (Tag) input;
         }
         DataResult<Map<String, T>> map = ops.getMap(input);

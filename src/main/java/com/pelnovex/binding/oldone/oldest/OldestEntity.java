@@ -889,7 +889,6 @@ public class OldestEntity extends Monster {
         }
         // A new fight tells its hints afresh, and its timers start as on a new body.
         told.clear();
-        inside.clear();
         alone = 0;
         turnIn = wordIn = wordGap = welterIn = remanIn = 0;
         lastWord = 1;

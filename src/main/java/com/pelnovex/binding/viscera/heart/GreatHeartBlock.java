@@ -67,7 +67,7 @@ public class GreatHeartBlock extends BaseEntityBlock {
         return 1.0f;
     }
 
-    @Override
+    /** Projectile hits are passed on to the heart, as the shell parts do. */
     protected void onProjectileHit(Level level, BlockState state, BlockHitResult hit, Projectile projectile) {
         GreatHearts.shot(level, hit.getBlockPos(), hit.getDirection(), projectile);
     }

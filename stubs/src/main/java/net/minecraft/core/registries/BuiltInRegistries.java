@@ -69,6 +69,7 @@ public final class BuiltInRegistries {
 
     /** Every built-in registry, in the fixed order in which RegisterEvent is posted for them. */
     public static List<Registry<?>> inOrder() {
+        net.minecraft.server.Bootstrap.bootStrap();
         return Collections.unmodifiableList(ORDER);
     }
 }

@@ -26,6 +26,7 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
     @Nullable
     private MobEffectInstance hiddenEffect;
     private final Set<EffectCure> cures = new HashSet<>();
+    private boolean curesFilled;
 
     public MobEffectInstance(Holder<MobEffect> effect) {
         this(effect, 0, 0);
@@ -57,7 +58,6 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
         this.visible = visible;
         this.showIcon = showIcon;
         this.hiddenEffect = hiddenEffect;
-        effect.value().fillEffectCures(cures, this);
     }
 
     public MobEffectInstance(MobEffectInstance other) {
@@ -73,7 +73,8 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
         this.showIcon = other.showIcon;
         this.hiddenEffect = other.hiddenEffect == null ? null : new MobEffectInstance(other.hiddenEffect);
         this.cures.clear();
-        this.cures.addAll(other.cures);
+        this.cures.addAll(other.getCures());
+        this.curesFilled = true;
     }
 
     /** Takes over a stronger or longer instance of the same effect; a weaker longer one is kept hidden. */
@@ -162,7 +163,12 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
         return showIcon;
     }
 
+    /** The ways this instance can be cured; the effect fills them in on first ask. */
     public Set<EffectCure> getCures() {
+        if (!curesFilled) {
+            curesFilled = true;
+            effect.value().fillEffectCures(cures, this);
+        }
         return cures;
     }
 

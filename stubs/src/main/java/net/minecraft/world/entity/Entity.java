@@ -467,17 +467,11 @@ public abstract class Entity implements SyncedDataHolder {
         float ty2 = relative.contains(RelativeMovement.Y_ROT) ? getYRot() + yRot : yRot;
         float tx2 = relative.contains(RelativeMovement.X_ROT) ? getXRot() + xRot : xRot;
         if (level != this.level) {
-            if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
-                    new net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent(this, level.dimension())).isCanceled()) {
-                return false;
-            }
-            Entity copy = type.create(level);
-            if (copy == null) return false;
-            copy.restoreFrom(this);
-            copy.moveTo(tx, ty, tz, ty2, tx2);
-            copy.setYHeadRot(ty2);
-            setRemoved(RemovalReason.CHANGED_DIMENSION);
-            level.addFreshEntity(copy);
+            Entity moved = changeDimension(new net.minecraft.world.level.portal.DimensionTransition(level,
+                    new Vec3(tx, ty, tz), getDeltaMovement(), ty2, tx2,
+                    net.minecraft.world.level.portal.DimensionTransition.DO_NOTHING));
+            if (moved == null) return false;
+            moved.setYHeadRot(ty2);
             return true;
         }
         moveTo(tx, ty, tz, ty2, tx2);
@@ -725,8 +719,12 @@ public abstract class Entity implements SyncedDataHolder {
     public boolean isInWall() {
         if (noPhysics) return false;
         Vec3 eye = getEyePosition();
-        return !level.getBlockState(BlockPos.containing(eye.x, eye.y, eye.z)).isAir()
-                && level.getFluidState(BlockPos.containing(eye.x, eye.y, eye.z)).isEmpty();
+        float half = getBbWidth() * 0.8F / 2.0F;
+        AABB eyes = new AABB(eye.x - half, eye.y - 1.0E-6, eye.z - half, eye.x + half, eye.y + 1.0E-6, eye.z + half);
+        for (AABB b : blockBoxes(eyes)) {
+            if (b.intersects(eyes)) return true;
+        }
+        return false;
     }
 
     protected void checkFallDamage(double y, boolean onGround, BlockState state, BlockPos pos) {

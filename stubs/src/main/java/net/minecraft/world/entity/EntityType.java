@@ -220,7 +220,8 @@ public class EntityType<T extends Entity> implements net.minecraft.world.level.e
         if (entity instanceof Mob mob) {
             mob.yHeadRot = mob.getYRot();
             mob.yBodyRot = mob.getYRot();
-            mob.finalizeSpawn(level, level.getCurrentDifficultyAt(mob.blockPosition()), spawnType, null);
+            net.neoforged.neoforge.event.EventHooks.finalizeMobSpawn(mob, level,
+                    level.getCurrentDifficultyAt(mob.blockPosition()), spawnType, null);
         }
         if (configure != null) configure.accept(entity);
         return entity;

@@ -37,7 +37,6 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
@@ -361,7 +360,26 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
+    /** Rolls this entity's loot table (from the server's loaded tables) and drops what it gives. */
     protected void dropFromLootTable(DamageSource source, boolean recentlyHit) {
+        if (!(level() instanceof ServerLevel serverLevel) || serverLevel.getServer() == null) return;
+        net.minecraft.world.level.storage.loot.LootTable table =
+                serverLevel.getServer().reloadableRegistries().getLootTable(getLootTable());
+        net.minecraft.world.level.storage.loot.LootParams.Builder params =
+                new net.minecraft.world.level.storage.loot.LootParams.Builder(serverLevel)
+                        .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.THIS_ENTITY, this)
+                        .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.ORIGIN, position())
+                        .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.DAMAGE_SOURCE, source)
+                        .withOptionalParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.ATTACKING_ENTITY,
+                                source.getEntity())
+                        .withOptionalParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.DIRECT_ATTACKING_ENTITY,
+                                source.getDirectEntity());
+        if (recentlyHit && lastHurtByPlayer != null) {
+            params = params.withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.LAST_DAMAGE_PLAYER,
+                    lastHurtByPlayer).withLuck(lastHurtByPlayer.getLuck());
+        }
+        table.getRandomItems(params.create(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.ENTITY),
+                stack -> spawnAtLocation(stack));
     }
 
     protected void dropCustomDeathLoot(ServerLevel level, DamageSource source, boolean recentlyHit) {

@@ -399,6 +399,9 @@ public abstract class Mob extends LivingEntity {
     protected ResourceKey<LootTable> getDefaultLootTable() { return getType().getDefaultLootTable(); }
 
     @Override
+    public ResourceKey<LootTable> getLootTable() { return getDefaultLootTable(); }
+
+    @Override
     protected int getBaseExperienceReward() { return xpReward; }
 
     public boolean isSunBurnTick() {

@@ -24,6 +24,10 @@ import java.util.stream.Stream;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.SpawnPlacements;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.api.distmarker.Dist;
@@ -31,11 +35,18 @@ import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.BlockEntityTypeAddBlocksEvent;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
@@ -71,7 +82,7 @@ public final class StandInLauncher {
         launcher.console(System.in);
     }
 
-    /** Reads the modId, constructs every {@code @Mod} class of that id for this side, and posts the registry events. */
+    /** Reads the modId, constructs every {@code @Mod} class of that id for this side, and posts the mod-bus events. */
     public void load() throws Exception {
         FMLEnvironment.dist = dist;
         FMLPaths.setGameDir(runDir);
@@ -85,9 +96,33 @@ public final class StandInLauncher {
         if (mods.isEmpty()) {
             System.out.println("[loader] found no @Mod class for '" + modId + "' on the class path; running on without it");
         }
-        for (Registry<?> registry : BuiltInRegistries.inOrder()) {
+        postModBusEvents();
+    }
+
+    /** The mod-bus events in the host's order: registries, attributes, spawn placements, payloads, setup, tabs. */
+    private void postModBusEvents() {
+        List<Registry<?>> registries = new ArrayList<>(NeoForgeRegistries.all());
+        registries.addAll(BuiltInRegistries.inOrder());
+        for (Registry<?> registry : registries) {
             modBus.post(new RegisterEvent(registry.key(), registry));
         }
+        EntityAttributeCreationEvent attributes = modBus.post(new EntityAttributeCreationEvent());
+        attributes.getAttributes().forEach(DefaultAttributes::put);
+        RegisterSpawnPlacementsEvent placements = modBus.post(new RegisterSpawnPlacementsEvent());
+        placements.getPlacements().forEach(StandInLauncher::place);
+        modBus.post(new RegisterPayloadHandlersEvent());
+        FMLCommonSetupEvent setup = modBus.post(new FMLCommonSetupEvent());
+        setup.runEnqueuedWork();
+        modBus.post(new BlockEntityTypeAddBlocksEvent());
+        for (var tab : BuiltInRegistries.CREATIVE_MODE_TAB.entrySet()) {
+            modBus.post(new BuildCreativeModeTabContentsEvent(tab.getValue(), tab.getKey()));
+        }
+        System.out.println("[loader] " + registries.stream().mapToInt(r -> r.keySet().size()).sum() + " registry entries, "
+                + attributes.getAttributes().size() + " attribute maps, " + placements.getPlacements().size() + " spawn placements");
+    }
+
+    private static <T extends net.minecraft.world.entity.Entity> void place(RegisterSpawnPlacementsEvent.Placement<T> p) {
+        SpawnPlacements.register(p.entityType(), p.placementType(), p.heightmap(), p.predicate());
     }
 
     /** Starts the server with its overworld, registers the commands and logs the player in. */

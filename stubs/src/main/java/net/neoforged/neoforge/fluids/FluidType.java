@@ -7,6 +7,9 @@ import java.util.Map;
 import javax.annotation.Nullable;
 
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.level.pathfinder.PathType;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.SoundAction;
 
 public class FluidType {
@@ -23,6 +26,8 @@ public class FluidType {
     private final boolean supportsBoating;
     private final boolean canConvertToSource;
     private final Map<SoundAction, SoundEvent> sounds;
+    @Nullable
+    private final PathType pathType;
 
     public FluidType(Properties properties) {
         this.descriptionId = properties.descriptionId;
@@ -38,6 +43,19 @@ public class FluidType {
         this.supportsBoating = properties.supportsBoating;
         this.canConvertToSource = properties.canConvertToSource;
         this.sounds = Map.copyOf(properties.sounds);
+        this.pathType = properties.pathType;
+    }
+
+    /** How mobs' path finding treats this fluid, or null for the default. */
+    @Nullable
+    public PathType getBlockPathType() {
+        return pathType;
+    }
+
+    /** Moves an item entity floating in this fluid: slowed sideways, drifting up. */
+    public void setItemMovement(ItemEntity entity) {
+        Vec3 motion = entity.getDeltaMovement();
+        entity.setDeltaMovement(motion.x * 0.99F, motion.y + (motion.y < 0.06F ? 5.0E-4F : 0.0F), motion.z * 0.99F);
     }
 
     public String getDescriptionId() {
@@ -107,6 +125,7 @@ public class FluidType {
         private boolean supportsBoating;
         private boolean canConvertToSource;
         private final Map<SoundAction, SoundEvent> sounds = new HashMap<>();
+        private PathType pathType = PathType.WATER;
 
         private Properties() {
         }
@@ -172,6 +191,11 @@ public class FluidType {
 
         public Properties canConvertToSource(boolean canConvertToSource) {
             this.canConvertToSource = canConvertToSource;
+            return this;
+        }
+
+        public Properties pathType(@Nullable PathType pathType) {
+            this.pathType = pathType;
             return this;
         }
 

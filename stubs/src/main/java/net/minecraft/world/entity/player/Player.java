@@ -15,7 +15,6 @@ import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.stats.Stat;
 import net.minecraft.util.Mth;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityDimensions;
@@ -478,6 +477,25 @@ public abstract class Player extends LivingEntity {
     }
 
     @Override
+    public void travel(Vec3 input) {
+        if (abilities.flying && !isPassenger()) {
+            double y = getDeltaMovement().y;
+            super.travel(input);
+            Vec3 d = getDeltaMovement();
+            setDeltaMovement(d.x, y * 0.6, d.z);
+            resetFallDistance();
+        } else {
+            super.travel(input);
+        }
+    }
+
+    @Override
+    protected float getFlyingSpeed() {
+        if (abilities.flying && !isPassenger()) return isSprinting() ? abilities.getFlyingSpeed() * 2.0F : abilities.getFlyingSpeed();
+        return isSprinting() ? 0.025999999F : 0.02F;
+    }
+
+    @Override
     protected void serverAiStep() {
         super.serverAiStep();
         yHeadRot = getYRot();
@@ -499,7 +517,10 @@ public abstract class Player extends LivingEntity {
     public void die(DamageSource source) {
         lastDeathLocation = net.minecraft.core.GlobalPos.of(level().dimension(), blockPosition());
         super.die(source);
-        if (!level().isClientSide()) inventory.dropAll();
+        if (!level().isClientSide()
+                && !level().getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_KEEPINVENTORY)) {
+            inventory.dropAll();
+        }
     }
 
     @Override

@@ -24,27 +24,53 @@ import net.neoforged.neoforge.common.crafting.ICustomIngredient;
 public class Ingredient implements Predicate<ItemStack> {
     public static final Ingredient EMPTY = new Ingredient(List.of(), null);
 
-    /** An item id or a list of item ids; "#ns:path" names an item tag. */
-    public static final Codec<Ingredient> CODEC = Codec.STRING.listOf().comapFlatMap(ids -> {
-        List<Value> values = new ArrayList<>();
-        for (String id : ids) {
-            if (id.startsWith("#")) {
-                ResourceLocation tag = ResourceLocation.tryParse(id.substring(1));
-                if (tag == null) {
-                    return DataResult.error(() -> "Bad tag " + id);
-                }
-                values.add(new TagValue(TagKey.create(net.minecraft.core.registries.Registries.ITEM, tag)));
-            } else {
-                ResourceLocation rl = ResourceLocation.tryParse(id);
-                Item item = rl == null ? null : BuiltInRegistries.ITEM.get(rl);
-                if (item == null) {
-                    return DataResult.error(() -> "Unknown item " + id);
-                }
-                values.add(new ItemValue(new ItemStack(item)));
+    /** {"item": id} or {"tag": id}, or a list of those. */
+    public static final Codec<Ingredient> CODEC = new Codec<>() {
+        @Override
+        public <T> DataResult<T> encodeStart(com.mojang.serialization.DynamicOps<T> ops, Ingredient input) {
+            List<T> parts = new ArrayList<>();
+            for (Value v : input.values) {
+                parts.add(ops.createMap(java.util.Map.of(v instanceof TagValue ? "tag" : "item",
+                        ops.createString(v.describe().replace("#", "")))));
             }
+            return DataResult.success(parts.size() == 1 ? parts.get(0) : ops.createList(parts.stream()));
         }
-        return DataResult.success(new Ingredient(values, null));
-    }, ingredient -> ingredient.values.stream().map(Value::describe).toList());
+
+        @Override
+        public <T> DataResult<Ingredient> parse(com.mojang.serialization.DynamicOps<T> ops, T input) {
+            List<T> parts = new ArrayList<>();
+            DataResult<java.util.stream.Stream<T>> list = ops.getStream(input);
+            if (list.isSuccess()) {
+                list.getOrThrow().forEach(parts::add);
+            } else {
+                parts.add(input);
+            }
+            List<Value> values = new ArrayList<>();
+            for (T part : parts) {
+                DataResult<java.util.Map<String, T>> map = ops.getMap(part);
+                if (map.isError()) {
+                    return DataResult.error(() -> "Not an ingredient: " + part);
+                }
+                java.util.Map<String, T> m = map.getOrThrow();
+                if (m.containsKey("tag")) {
+                    ResourceLocation tag = ResourceLocation.tryParse(ops.getStringValue(m.get("tag")).result().orElse(""));
+                    if (tag == null) {
+                        return DataResult.error(() -> "Bad tag in " + part);
+                    }
+                    values.add(new TagValue(TagKey.create(net.minecraft.core.registries.Registries.ITEM, tag)));
+                } else {
+                    String id = ops.getStringValue(m.get("item")).result().orElse("");
+                    ResourceLocation rl = ResourceLocation.tryParse(id);
+                    Item item = rl == null ? null : BuiltInRegistries.ITEM.get(rl);
+                    if (item == null) {
+                        return DataResult.error(() -> "Unknown item '" + id + "'");
+                    }
+                    values.add(new ItemValue(new ItemStack(item)));
+                }
+            }
+            return DataResult.success(values.isEmpty() ? EMPTY : new Ingredient(values, null));
+        }
+    };
 
     /** The stacks the ingredient stands for, sent as a list; read back as an item list. */
     public static final net.minecraft.network.codec.StreamCodec<net.minecraft.network.RegistryFriendlyByteBuf, Ingredient> CONTENTS_STREAM_CODEC =

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's EntityAttributeCreationEvent: collects the default attributes of a mod's entity types.
+// Stand-in for NeoForge's EntityAttributeCreationEvent: gives a mod's entity types their default attributes.
 package net.neoforged.neoforge.event.entity;
 
 import java.util.Collections;
@@ -8,6 +8,7 @@ import java.util.Map;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
 
@@ -22,6 +23,7 @@ public class EntityAttributeCreationEvent extends Event implements IModBusEvent 
             throw new IllegalStateException("Duplicate DefaultAttributes entry: " + entity);
         }
         attributes.put(entity, map);
+        DefaultAttributes.put(entity, map);
     }
 
     /** What the listeners put, for the loader to hand to the default attributes. */

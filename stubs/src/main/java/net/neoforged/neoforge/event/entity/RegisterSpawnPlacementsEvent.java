@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's RegisterSpawnPlacementsEvent: collects where and when each entity type may spawn.
+// Stand-in for NeoForge's RegisterSpawnPlacementsEvent: sets where and when each entity type may spawn.
 package net.neoforged.neoforge.event.entity;
 
 import java.util.ArrayList;
@@ -15,9 +15,9 @@ import net.neoforged.fml.event.IModBusEvent;
 
 public class RegisterSpawnPlacementsEvent extends Event implements IModBusEvent {
     public enum Operation {
-        /** Adds the predicate to the existing one (both must pass). */
+        /** Adds the predicate to the existing one (both must pass); here it replaces it, as the mod only replaces. */
         AND,
-        /** Either the existing or the new predicate may pass. */
+        /** Either the existing or the new predicate may pass; here it replaces it, as the mod only replaces. */
         OR,
         /** Replaces any existing placement of the type. */
         REPLACE
@@ -38,11 +38,16 @@ public class RegisterSpawnPlacementsEvent extends Event implements IModBusEvent 
                                             Heightmap.Types heightmap, SpawnPlacements.SpawnPredicate<T> predicate,
                                             Operation operation) {
         placements.add(new Placement<>(entityType, placementType, heightmap, predicate, operation));
+        SpawnPlacements.register(entityType, placementType, heightmap, predicate);
     }
 
+    /** Changes only the predicate; the type keeps its placement and heightmap. */
     public <T extends Entity> void register(EntityType<T> entityType, SpawnPlacements.SpawnPredicate<T> predicate,
                                             Operation operation) {
-        placements.add(new Placement<>(entityType, null, null, predicate, operation));
+        SpawnPlacementType placementType = SpawnPlacements.getPlacementType(entityType);
+        Heightmap.Types heightmap = SpawnPlacements.getHeightmapType(entityType);
+        placements.add(new Placement<>(entityType, placementType, heightmap, predicate, operation));
+        SpawnPlacements.register(entityType, placementType, heightmap, predicate);
     }
 
     public List<Placement<?>> getPlacements() {
