@@ -33,6 +33,8 @@ import net.minecraft.world.TickRateManager;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BannerPattern;
+import net.minecraft.world.level.block.entity.BannerPatterns;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.FlatLevelSource;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
@@ -79,7 +81,7 @@ public class MinecraftServer {
     }
 
     /**
-     * The built-in registries plus the data-driven ones: the game's damage types and enchantments, then the damage
+     * The built-in registries plus the data-driven ones: the game's damage types, enchantments and banner patterns, then the damage
      * types of data/<ns>/damage_type on the class path; then the tags of data/<ns>/tags bound in every registry.
      */
     private static RegistryAccess makeRegistryAccess() {
@@ -92,7 +94,11 @@ public class MinecraftServer {
         Enchantments.bootstrap(enchantments);
         all.add(damageTypes);
         all.add(enchantments);
-        all.add(new MappedRegistry<>(Registries.BANNER_PATTERN));
+        MappedRegistry<BannerPattern> bannerPatterns = new MappedRegistry<>(Registries.BANNER_PATTERN);
+        for (ResourceKey<BannerPattern> key : BannerPatterns.keys()) {
+            bannerPatterns.register(key, BannerPatterns.pattern(key));
+        }
+        all.add(bannerPatterns);
         all.add(new MappedRegistry<>(Registries.BIOME));
         all.add(new MappedRegistry<>(Registries.CONFIGURED_FEATURE));
         all.add(new MappedRegistry<>(Registries.LOOT_TABLE));

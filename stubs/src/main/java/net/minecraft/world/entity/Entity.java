@@ -914,7 +914,8 @@ public abstract class Entity implements SyncedDataHolder {
     public boolean isInvulnerableTo(DamageSource source) {
         boolean invulnerableTo = isRemoved()
                 || invulnerable && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY)
-                && !source.isCreativePlayer();
+                && !source.isCreativePlayer()
+                || fireImmune() && source.is(net.minecraft.tags.DamageTypeTags.IS_FIRE);
         net.neoforged.neoforge.event.entity.EntityInvulnerabilityCheckEvent event =
                 new net.neoforged.neoforge.event.entity.EntityInvulnerabilityCheckEvent(this, source, invulnerableTo);
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event);

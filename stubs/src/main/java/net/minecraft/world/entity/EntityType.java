@@ -308,9 +308,11 @@ public class EntityType<T extends Entity> implements net.minecraft.world.level.e
                 ResourceKey.create(Registries.ENTITY_TYPE, getKey(this)));
     }
 
-    public boolean is(TagKey<EntityType<?>> tag) { return builtInRegistryHolder().is(tag); }
+    public boolean is(TagKey<EntityType<?>> tag) { return getKey(this) != null && builtInRegistryHolder().is(tag); }
 
-    public boolean is(net.minecraft.core.HolderSet<EntityType<?>> set) { return set.contains(builtInRegistryHolder()); }
+    public boolean is(net.minecraft.core.HolderSet<EntityType<?>> set) {
+        return getKey(this) != null && set.contains(builtInRegistryHolder());
+    }
 
     @Nullable
     @SuppressWarnings("unchecked")

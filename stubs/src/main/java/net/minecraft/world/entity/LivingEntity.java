@@ -1097,8 +1097,14 @@ public abstract class LivingEntity extends Entity {
         float friction = onGround() ? 0.6F * 0.91F : 0.91F;
         float moveSpeed = onGround() ? getSpeed() * (0.21600002F / (friction * friction * friction)) : getFlyingSpeed();
         moveRelative(moveSpeed, input);
+        if (onClimbable()) {
+            resetFallDistance();
+            Vec3 c = getDeltaMovement();
+            setDeltaMovement(Mth.clamp(c.x, -0.15, 0.15), Math.max(c.y, -0.15), Mth.clamp(c.z, -0.15, 0.15));
+        }
         move(MoverType.SELF, getDeltaMovement());
         Vec3 d = getDeltaMovement();
+        if ((horizontalCollision || jumping) && onClimbable()) d = new Vec3(d.x, 0.2, d.z);
         double dy = d.y;
         if (!isNoGravity()) dy -= getGravity();
         setDeltaMovement(d.x * friction, dy * 0.98, d.z * friction);

@@ -191,12 +191,13 @@ public final class StandInLauncher {
         System.out.println("[server] stopped after " + server.getTickCount() + " ticks");
     }
 
-    private void tick() {
+    /** One server tick. */
+    public void tick() {
         server.tickServer();
     }
 
-    /** Runs one typed line; false ends the console. */
-    private boolean run(String line) {
+    /** Runs one typed line as the player: a verb or a command; false ends the console. */
+    public boolean run(String line) {
         if (line.isEmpty() || line.startsWith("#")) {
             return true;
         }
