@@ -133,7 +133,7 @@ public enum Direction {
 
     public static Direction getNearest(double x, double y, double z) {
         Direction best = NORTH;
-        double bestDot = Double.NEGATIVE_INFINITY;
+        double bestDot = Float.MIN_VALUE;
         for (Direction d : values()) {
             double dot = x * d.getStepX() + y * d.getStepY() + z * d.getStepZ();
             if (dot > bestDot) {

@@ -47,7 +47,10 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
 
     /** Adds a value to a tag, making the tag if it is new. */
     public void bindTag(TagKey<T> tag, Holder.Reference<T> holder) {
-        tags.computeIfAbsent(tag, HolderSet.Named::new).add(holder);
+        HolderSet.Named<T> set = tags.computeIfAbsent(tag, HolderSet.Named::new);
+        if (!set.contains(holder)) {
+            set.add(holder);
+        }
         holder.bindTag(tag);
     }
 

@@ -765,7 +765,17 @@ public abstract class Entity implements SyncedDataHolder {
     public boolean isUnderWater() { return wasEyeInWater; }
 
     public boolean isInLava() {
-        return !firstTick && level.getFluidState(blockPosition()).is(net.minecraft.tags.FluidTags.LAVA);
+        return !firstTick && isLava(level.getFluidState(blockPosition()));
+    }
+
+    private static boolean isWater(net.minecraft.world.level.material.FluidState state) {
+        return state.is(net.minecraft.tags.FluidTags.WATER) || state.is(net.minecraft.world.level.material.Fluids.WATER)
+                || state.is(net.minecraft.world.level.material.Fluids.FLOWING_WATER);
+    }
+
+    private static boolean isLava(net.minecraft.world.level.material.FluidState state) {
+        return state.is(net.minecraft.tags.FluidTags.LAVA) || state.is(net.minecraft.world.level.material.Fluids.LAVA)
+                || state.is(net.minecraft.world.level.material.Fluids.FLOWING_LAVA);
     }
 
     public boolean isInWaterOrRain() { return isInWater() || level.isRainingAt(blockPosition()); }
@@ -793,7 +803,10 @@ public abstract class Entity implements SyncedDataHolder {
 
     public boolean isEyeInFluid(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> tag) {
         Vec3 eye = getEyePosition();
-        return level.getFluidState(BlockPos.containing(eye.x, eye.y, eye.z)).is(tag);
+        net.minecraft.world.level.material.FluidState state = level.getFluidState(BlockPos.containing(eye.x, eye.y, eye.z));
+        if (tag == net.minecraft.tags.FluidTags.WATER) return isWater(state);
+        if (tag == net.minecraft.tags.FluidTags.LAVA) return isLava(state);
+        return state.is(tag);
     }
 
     public void makeStuckInBlock(BlockState state, Vec3 multiplier) {
@@ -865,10 +878,9 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     protected void updateInWaterState() {
-        this.wasTouchingWater = level.getFluidState(blockPosition()).is(net.minecraft.tags.FluidTags.WATER);
+        this.wasTouchingWater = isWater(level.getFluidState(blockPosition()));
         Vec3 eye = getEyePosition();
-        this.wasEyeInWater = level.getFluidState(BlockPos.containing(eye.x, eye.y, eye.z))
-                .is(net.minecraft.tags.FluidTags.WATER);
+        this.wasEyeInWater = isWater(level.getFluidState(BlockPos.containing(eye.x, eye.y, eye.z)));
     }
 
     public boolean isSwimming() { return swimming; }
@@ -1109,6 +1121,13 @@ public abstract class Entity implements SyncedDataHolder {
                 if (remainingFireTicks % 20 == 0 && !isInLava()) hurt(damageSources().onFire(), 1.0F);
                 setRemainingFireTicks(remainingFireTicks - 1);
             }
+        }
+        if (isInLava()) {
+            if (!fireImmune()) {
+                igniteForSeconds(15.0F);
+                if (!level.isClientSide()) hurt(damageSources().lava(), 4.0F);
+            }
+            fallDistance *= 0.5F;
         }
         if (isInWater() && remainingFireTicks > 0) clearFire();
         if (getY() < level.getMinBuildHeight() - 64) onBelowWorld();

@@ -61,6 +61,7 @@ public abstract class LivingEntity extends Entity {
     private float health;
     private final java.util.ArrayDeque<DamageContainer> damageContainers = new java.util.ArrayDeque<>();
     private float absorptionAmount;
+    private boolean effectsDirty;
 
     public float yBodyRot;
     public float yBodyRotO;
@@ -582,6 +583,7 @@ public abstract class LivingEntity extends Entity {
     }
 
     protected void onEffectAdded(MobEffectInstance effect, @Nullable Entity source) {
+        this.effectsDirty = true;
         if (!level().isClientSide()) {
             effect.getEffect().value().addAttributeModifiers(getAttributes(), effect.getAmplifier());
             effect.getEffect().value().onEffectAdded(this, effect.getAmplifier());
@@ -590,6 +592,7 @@ public abstract class LivingEntity extends Entity {
     }
 
     protected void onEffectUpdated(MobEffectInstance effect, boolean reapply, @Nullable Entity source) {
+        this.effectsDirty = true;
         if (reapply && !level().isClientSide()) {
             MobEffect value = effect.getEffect().value();
             value.removeAttributeModifiers(getAttributes());
@@ -598,6 +601,7 @@ public abstract class LivingEntity extends Entity {
     }
 
     protected void onEffectRemoved(MobEffectInstance effect) {
+        this.effectsDirty = true;
         if (!level().isClientSide()) {
             effect.getEffect().value().removeAttributeModifiers(getAttributes());
         }
@@ -618,6 +622,15 @@ public abstract class LivingEntity extends Entity {
                 onEffectRemoved(instance);
             }
         }
+        if (effectsDirty) {
+            effectsDirty = false;
+            setInvisible(hasEffect(net.minecraft.world.effect.MobEffects.INVISIBILITY));
+        }
+    }
+
+    @Override
+    public boolean isCurrentlyGlowing() {
+        return super.isCurrentlyGlowing() || hasEffect(net.minecraft.world.effect.MobEffects.GLOWING);
     }
 
     // ----- equipment and hands -----

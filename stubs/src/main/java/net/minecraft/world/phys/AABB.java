@@ -174,11 +174,14 @@ public class AABB {
                 || Double.isNaN(maxX) || Double.isNaN(maxY) || Double.isNaN(maxZ);
     }
 
-    /** Where the segment from one point to another first enters this box (slab method), if it does. */
+    /** Where the segment from one point to another enters this box through a face (slab method); empty from inside. */
     public Optional<Vec3> clip(Vec3 from, Vec3 to) {
-        double[] t = {0.0, 1.0};
+        double[] t = {Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY};
         if (!slab(from.x, to.x - from.x, minX, maxX, t) || !slab(from.y, to.y - from.y, minY, maxY, t)
                 || !slab(from.z, to.z - from.z, minZ, maxZ, t)) {
+            return Optional.empty();
+        }
+        if (t[0] < 0.0 || t[0] > 1.0) {
             return Optional.empty();
         }
         return Optional.of(from.lerp(to, t[0]));

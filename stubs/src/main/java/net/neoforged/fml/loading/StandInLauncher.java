@@ -55,7 +55,8 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
  * META-INF/neoforge.mods.toml, construct the {@code @Mod} classes of that id with the mod bus, post
  * the registry events, start a server with a flat overworld, register the commands and log one
  * player in, then read lines from standard input and run each as that player's command, ticking 20
- * times a second. {@code stop} or the end of input ends it; {@code wait N} lets N ticks pass.
+ * times a second. {@code stop} or the end of input ends it; {@code wait N} lets N ticks pass; the
+ * player's own controls and vanilla commands are {@link PlayerVerbs}.
  */
 public final class StandInLauncher {
     private static final String END = "\u0000end";
@@ -67,6 +68,7 @@ public final class StandInLauncher {
     private final List<Object> mods = new ArrayList<>();
     private MinecraftServer server;
     private ServerPlayer player;
+    private StandInClient client;
     private int waitTicks;
 
     public StandInLauncher(Dist dist, Path runDir) {
@@ -97,6 +99,10 @@ public final class StandInLauncher {
             System.out.println("[loader] found no @Mod class for '" + modId + "' on the class path; running on without it");
         }
         postModBusEvents();
+        if (dist.isClient()) {
+            client = new StandInClient(modBus);
+            client.load();
+        }
     }
 
     /** The mod-bus events in the host's order: registries, attributes, spawn placements, payloads, setup, tabs. */
@@ -136,6 +142,9 @@ public final class StandInLauncher {
         player = new ServerPlayer(server, server.overworld(), "Dev");
         server.getPlayerList().placeNewPlayer(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        if (client != null) {
+            client.connect(server, player);
+        }
         System.out.println("[server] " + player.getName().getString() + " joined; "
                 + commands.getDispatcher().getRoot().getChildren().size() + " command roots registered");
     }
@@ -146,6 +155,10 @@ public final class StandInLauncher {
 
     public ServerPlayer player() {
         return player;
+    }
+
+    public StandInClient client() {
+        return client;
     }
 
     public List<Object> mods() {
@@ -194,6 +207,9 @@ public final class StandInLauncher {
     /** One server tick. */
     public void tick() {
         server.tickServer();
+        if (client != null) {
+            client.tick();
+        }
     }
 
     /** Runs one typed line as the player: a verb or a command; false ends the console. */
@@ -207,6 +223,12 @@ public final class StandInLauncher {
         String[] words = line.split("\\s+");
         if (words[0].equals("wait")) {
             waitTicks = words.length > 1 ? Integer.parseInt(words[1]) : 1;
+            return true;
+        }
+        if (client != null && client.run(words)) {
+            return true;
+        }
+        if (PlayerVerbs.run(player, words)) {
             return true;
         }
         server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
