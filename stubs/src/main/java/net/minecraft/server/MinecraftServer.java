@@ -22,6 +22,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.Difficulty;
@@ -40,6 +41,9 @@ import net.minecraft.world.level.levelgen.FlatLevelSource;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.TagsUpdatedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
@@ -78,6 +82,7 @@ public class MinecraftServer {
         this.reloadableRegistries = new ReloadableServerRegistries.Holder(registryAccess);
         this.playerList = new PlayerList(this);
         addLevel(new ServerLevel(this, Level.OVERWORLD, DimensionType.OVERWORLD, FlatLevelSource.standard(registryAccess)));
+        NeoForge.EVENT_BUS.post(new TagsUpdatedEvent(registryAccess, false));
     }
 
     /**
@@ -231,6 +236,19 @@ public class MinecraftServer {
 
     public void halt(boolean wait) {
         running = false;
+    }
+
+    /** Stops the server: the stopping event, every player logged out, each level's saved data saved, the stopped event. */
+    public void stopServer() {
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(this));
+        for (ServerPlayer player : new ArrayList<>(playerList.getPlayers())) {
+            playerList.remove(player);
+        }
+        for (ServerLevel level : getAllLevels()) {
+            level.getDataStorage().save();
+        }
+        running = false;
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
     }
 
     public int getTickCount() {

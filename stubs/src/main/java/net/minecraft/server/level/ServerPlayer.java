@@ -146,6 +146,24 @@ public class ServerPlayer extends Player implements CommandSource {
         this.respawnPosition = pos == null ? null : pos.immutable();
     }
 
+    /**
+     * Takes over from the player this one replaces: everything when returning alive, else the inventory only when the
+     * keepInventory rule is on; the respawn point either way; then the clone event.
+     */
+    public void restoreFrom(ServerPlayer that, boolean keepEverything) {
+        if (keepEverything) {
+            super.restoreFrom(that);
+        } else if (level().getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_KEEPINVENTORY)) {
+            for (int i = 0; i < that.getInventory().getContainerSize(); i++) {
+                getInventory().setItem(i, that.getInventory().getItem(i).copy());
+            }
+        }
+        this.respawnDimension = that.respawnDimension;
+        this.respawnPosition = that.respawnPosition;
+        gameMode.changeGameModeForPlayer(that.gameMode.getGameModeForPlayer());
+        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(this, that, !keepEverything));
+    }
+
     public Entity getCamera() {
         return camera == null ? this : camera;
     }

@@ -5,6 +5,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.BlockEvent;
 
 public class ServerPlayerGameMode {
     protected final ServerPlayer player;
@@ -28,11 +30,14 @@ public class ServerPlayerGameMode {
         return gameMode.isCreative();
     }
 
-    /** Breaks a block as the player would: the block's hooks run, and drops fall outside creative. */
+    /** Breaks a block as the player would: the break event first (cancelled: nothing), the block's hooks, drops outside creative. */
     public boolean destroyBlock(BlockPos pos) {
         ServerLevel level = player.serverLevel();
         BlockState state = level.getBlockState(pos);
         if (state.isAir() || gameMode == GameType.SPECTATOR || gameMode == GameType.ADVENTURE) {
+            return false;
+        }
+        if (NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, player)).isCanceled()) {
             return false;
         }
         BlockEntity blockEntity = level.getBlockEntity(pos);

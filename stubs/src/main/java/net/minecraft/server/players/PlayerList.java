@@ -8,10 +8,13 @@ import java.util.UUID;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 public class PlayerList {
     private final MinecraftServer server;
@@ -34,9 +37,35 @@ public class PlayerList {
         level.addNewPlayer(player);
     }
 
+    /** Logs a player out: the logged-out event, then off the list and out of their level. */
     public void remove(ServerPlayer player) {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        players.remove(player);
+        player.disconnect();
+        player.serverLevel().removeEntityFromLists(player);
+    }
+
+    /**
+     * Replaces a (dead) player by a new one at their respawn point (or the spawn of the level it names, else the
+     * overworld's), and posts the respawn event.
+     */
+    public ServerPlayer respawn(ServerPlayer player, boolean keepEverything) {
         players.remove(player);
         player.serverLevel().removeEntityFromLists(player);
+        ServerLevel level = server.getLevel(player.getRespawnDimension());
+        if (level == null) {
+            level = server.overworld();
+        }
+        ServerPlayer fresh = new ServerPlayer(server, level, player.getGameProfile());
+        fresh.restoreFrom(player, keepEverything);
+        BlockPos at = player.getRespawnPosition();
+        if (at != null && level.dimension() == player.getRespawnDimension()) {
+            fresh.moveTo(at.getX() + 0.5, at.getY() + 0.1, at.getZ() + 0.5, 0.0F, 0.0F);
+        }
+        players.add(fresh);
+        level.addNewPlayer(fresh);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh, false));
+        return fresh;
     }
 
     public List<ServerPlayer> getPlayers() {

@@ -98,6 +98,7 @@ public abstract class Entity implements SyncedDataHolder {
     private int airSupply = 300;
     private int portalCooldown;
     private int ticksFrozen;
+    private float nextStep = 1.0F;
     private Vec3 stuckSpeedMultiplier = Vec3.ZERO;
     @Nullable
     private java.util.Collection<ItemEntity> captureDrops;
@@ -585,6 +586,9 @@ public abstract class Entity implements SyncedDataHolder {
 
     public boolean onGround() { return onGround; }
 
+    /** Whether this entity is on a ladder-like block (living entities answer; others never climb). */
+    public boolean onClimbable() { return false; }
+
     public void setOnGround(boolean onGround) { this.onGround = onGround; }
 
     public boolean isNoGravity() { return noGravity; }
@@ -627,8 +631,22 @@ public abstract class Entity implements SyncedDataHolder {
             Vec3 d = getDeltaMovement();
             setDeltaMovement(xHit ? 0.0 : d.x, verticalCollision ? 0.0 : d.y, zHit ? 0.0 : d.z);
         }
-        this.walkDist += (float) (Math.sqrt(moved.x * moved.x + moved.z * moved.z) * 0.6);
-        this.moveDist += (float) (moved.length() * 0.6);
+        MovementEmission emission = getMovementEmission();
+        if (emission.emitsAnything() && !isPassenger()) {
+            double dy = onGround || onClimbable() ? moved.y : 0.0;
+            this.walkDist += (float) (Math.sqrt(moved.x * moved.x + moved.z * moved.z) * 0.6);
+            this.moveDist += (float) (Math.sqrt(moved.x * moved.x + dy * dy + moved.z * moved.z) * 0.6);
+            BlockState under = level.getBlockState(below);
+            if (moveDist > nextStep && !under.isAir()) {
+                nextStep = nextStep();
+                if (isInWater()) {
+                    if (emission.emitsEvents()) gameEvent(net.minecraft.world.level.gameevent.GameEvent.SWIM);
+                } else {
+                    if (emission.emitsSounds()) playStepSound(below, under);
+                    if (emission.emitsEvents() && !isSteppingCarefully()) gameEvent(net.minecraft.world.level.gameevent.GameEvent.STEP);
+                }
+            }
+        }
     }
 
     /** Clips a motion against the collision boxes of the level's blocks, Y first then X and Z. */
@@ -729,7 +747,10 @@ public abstract class Entity implements SyncedDataHolder {
 
     protected void checkFallDamage(double y, boolean onGround, BlockState state, BlockPos pos) {
         if (onGround) {
-            if (fallDistance > 0.0F) causeFallDamage(fallDistance, 1.0F, damageSources().fall());
+            if (fallDistance > 0.0F) {
+                causeFallDamage(fallDistance, 1.0F, damageSources().fall());
+                if (!state.isAir()) gameEvent(net.minecraft.world.level.gameevent.GameEvent.HIT_GROUND);
+            }
             resetFallDistance();
         } else if (y < 0.0) {
             fallDistance -= (float) y;
@@ -878,7 +899,12 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     protected void updateInWaterState() {
+        boolean wasInWater = this.wasTouchingWater;
         this.wasTouchingWater = isWater(level.getFluidState(blockPosition()));
+        if (wasTouchingWater && !wasInWater && !firstTick) {
+            resetFallDistance();
+            gameEvent(net.minecraft.world.level.gameevent.GameEvent.SPLASH);
+        }
         Vec3 eye = getEyePosition();
         this.wasEyeInWater = isWater(level.getFluidState(BlockPos.containing(eye.x, eye.y, eye.z)));
     }
@@ -1043,6 +1069,7 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     public void playSound(SoundEvent sound, float volume, float pitch) {
+        if (!isSilent()) level.playSound(null, getX(), getY(), getZ(), sound, getSoundSource(), volume, pitch);
     }
 
     public void playSound(SoundEvent sound) {
@@ -1057,6 +1084,7 @@ public abstract class Entity implements SyncedDataHolder {
 
     public void gameEvent(net.minecraft.core.Holder<net.minecraft.world.level.gameevent.GameEvent> event,
                           @Nullable Entity source) {
+        level.gameEvent(event, position(), net.minecraft.world.level.gameevent.GameEvent.Context.of(source));
     }
 
     @Nullable
@@ -1432,6 +1460,7 @@ public abstract class Entity implements SyncedDataHolder {
         setPose(Pose.STANDING);
         this.vehicle = vehicle;
         vehicle.addPassenger(this);
+        vehicle.gameEvent(net.minecraft.world.level.gameevent.GameEvent.ENTITY_MOUNT, this);
         return true;
     }
 
@@ -1458,6 +1487,7 @@ public abstract class Entity implements SyncedDataHolder {
             Entity old = vehicle;
             this.vehicle = null;
             old.removePassenger(this);
+            old.gameEvent(net.minecraft.world.level.gameevent.GameEvent.ENTITY_DISMOUNT, this);
         }
     }
 

@@ -267,6 +267,7 @@ public abstract class LivingEntity extends Entity {
             }
             this.lastDamageSource = source;
             this.lastDamageStamp = level().getGameTime();
+            gameEvent(net.minecraft.world.level.gameevent.GameEvent.ENTITY_DAMAGE, source.getEntity());
             if (isDeadOrDying()) die(source);
             return true;
         } finally {
@@ -339,6 +340,7 @@ public abstract class LivingEntity extends Entity {
             dropAllDeathLoot(serverLevel, source);
         }
         setPose(Pose.DYING);
+        gameEvent(net.minecraft.world.level.gameevent.GameEvent.ENTITY_DIE, killer);
         level().broadcastEntityEvent(this, EntityEvent.DEATH);
     }
 
@@ -652,6 +654,7 @@ public abstract class LivingEntity extends Entity {
 
     protected void onEquipItem(EquipmentSlot slot, ItemStack oldItem, ItemStack newItem) {
         if (!ItemStack.matches(oldItem, newItem) && !level().isClientSide()) {
+            if (slot.isArmor() && !isSpectator()) gameEvent(newItem.isEmpty() ? net.minecraft.world.level.gameevent.GameEvent.UNEQUIP : net.minecraft.world.level.gameevent.GameEvent.EQUIP);
             onLivingEquipmentChange(this, slot, oldItem, newItem);
         }
     }
@@ -735,6 +738,7 @@ public abstract class LivingEntity extends Entity {
             return false;
         }
         if (this instanceof PathfinderMob mob) mob.getNavigation().stop();
+        if (broadcast) level().gameEvent(net.minecraft.world.level.gameevent.GameEvent.TELEPORT, position(), net.minecraft.world.level.gameevent.GameEvent.Context.of(this));
         return true;
     }
 
@@ -770,9 +774,11 @@ public abstract class LivingEntity extends Entity {
         this.useItem = stack;
         this.useItemRemaining = start.getDuration();
         this.usedItemHand = hand;
+        if (!level().isClientSide()) gameEvent(net.minecraft.world.level.gameevent.GameEvent.ITEM_INTERACT_START);
     }
 
     public void stopUsingItem() {
+        if (!useItem.isEmpty() && !level().isClientSide()) gameEvent(net.minecraft.world.level.gameevent.GameEvent.ITEM_INTERACT_FINISH);
         this.useItem = ItemStack.EMPTY;
         this.useItemRemaining = 0;
         this.usedItemHand = null;
@@ -826,6 +832,7 @@ public abstract class LivingEntity extends Entity {
         for (net.minecraft.world.food.FoodProperties.PossibleEffect effect : food.effects()) {
             if (random.nextFloat() < effect.probability()) addEffect(effect.effect());
         }
+        gameEvent(net.minecraft.world.level.gameevent.GameEvent.EAT);
         stack.consume(1, this);
         return stack;
     }
@@ -1150,14 +1157,29 @@ public abstract class LivingEntity extends Entity {
         tag.putShort("HurtTime", (short) hurtTime);
         tag.putShort("DeathTime", (short) deathTime);
         tag.putFloat("AbsorptionAmount", getAbsorptionAmount());
+        tag.put("attributes", attributes.save());
+        if (!activeEffects.isEmpty()) {
+            net.minecraft.nbt.ListTag effects = new net.minecraft.nbt.ListTag();
+            for (MobEffectInstance effect : activeEffects.values()) effects.add(effect.save());
+            tag.put("active_effects", effects);
+        }
     }
 
     @Override
     public void readAdditionalSaveData(CompoundTag tag) {
+        if (tag.contains("attributes")) attributes.load(tag.getList("attributes", 10));
         if (tag.contains("AbsorptionAmount")) setAbsorptionAmount(tag.getFloat("AbsorptionAmount"));
         if (tag.contains("Health")) setHealth(tag.getFloat("Health"));
         this.hurtTime = tag.getShort("HurtTime");
         this.deathTime = tag.getShort("DeathTime");
+        if (tag.contains("active_effects")) {
+            net.minecraft.nbt.ListTag effects = tag.getList("active_effects", 10);
+            for (int i = 0; i < effects.size(); i++) {
+                MobEffectInstance effect = MobEffectInstance.load(effects.getCompound(i));
+                if (effect != null) activeEffects.put(effect.getEffect(), effect);
+            }
+            effectsDirty = true;
+        }
     }
 
     // ----- NeoForge event posts (the places where the loader posts its living events) -----

@@ -25,9 +25,7 @@ import net.minecraft.commands.Commands;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.world.entity.SpawnPlacements;
-import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
-import net.minecraft.world.item.CreativeModeTab;
+import mezz.jei.api.standin.JeiRunner;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.api.distmarker.Dist;
@@ -35,8 +33,10 @@ import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.NeoForgeMod;
 import net.neoforged.neoforge.event.BlockEntityTypeAddBlocksEvent;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -66,6 +66,7 @@ public final class StandInLauncher {
     private final Path runDir;
     private final IEventBus modBus = BusBuilder.builder().build();
     private final List<Object> mods = new ArrayList<>();
+    private ModContainer container;
     private MinecraftServer server;
     private ServerPlayer player;
     private StandInClient client;
@@ -90,7 +91,7 @@ public final class StandInLauncher {
         FMLPaths.setGameDir(runDir);
         Files.createDirectories(FMLPaths.CONFIGDIR.get());
         String modId = readModId();
-        ModContainer container = new ModContainer(modId, modBus);
+        container = new ModContainer(modId, modBus);
         for (Class<?> type : findModClasses(modId)) {
             mods.add(construct(type, container));
             System.out.println("[loader] constructed " + type.getName());
@@ -98,7 +99,9 @@ public final class StandInLauncher {
         if (mods.isEmpty()) {
             System.out.println("[loader] found no @Mod class for '" + modId + "' on the class path; running on without it");
         }
+        NeoForgeMod.register(modBus);
         postModBusEvents();
+        loadConfigs(type -> type != ModConfig.Type.SERVER);
         if (dist.isClient()) {
             client = new StandInClient(modBus);
             client.load();
@@ -113,9 +116,7 @@ public final class StandInLauncher {
             modBus.post(new RegisterEvent(registry.key(), registry));
         }
         EntityAttributeCreationEvent attributes = modBus.post(new EntityAttributeCreationEvent());
-        attributes.getAttributes().forEach(DefaultAttributes::put);
         RegisterSpawnPlacementsEvent placements = modBus.post(new RegisterSpawnPlacementsEvent());
-        placements.getPlacements().forEach(StandInLauncher::place);
         modBus.post(new RegisterPayloadHandlersEvent());
         FMLCommonSetupEvent setup = modBus.post(new FMLCommonSetupEvent());
         setup.runEnqueuedWork();
@@ -127,14 +128,20 @@ public final class StandInLauncher {
                 + attributes.getAttributes().size() + " attribute maps, " + placements.getPlacements().size() + " spawn placements");
     }
 
-    private static <T extends net.minecraft.world.entity.Entity> void place(RegisterSpawnPlacementsEvent.Placement<T> p) {
-        SpawnPlacements.register(p.entityType(), p.placementType(), p.heightmap(), p.predicate());
+    /** Loads the mod's registered configs of the given types from the config folder. */
+    private void loadConfigs(java.util.function.Predicate<ModConfig.Type> which) {
+        for (ModConfig config : container.getConfigs()) {
+            if (which.test(config.getType())) {
+                config.load(FMLPaths.CONFIGDIR.get());
+            }
+        }
     }
 
     /** Starts the server with its overworld, registers the commands and logs the player in. */
     public void start() {
         server = new MinecraftServer(runDir);
         ServerLifecycleHooks.setCurrentServer(server);
+        loadConfigs(type -> type == ModConfig.Type.SERVER);
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         Commands commands = server.getCommands();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher(), Commands.CommandSelection.DEDICATED, null));
@@ -229,6 +236,14 @@ public final class StandInLauncher {
             return true;
         }
         if (PlayerVerbs.run(player, words)) {
+            return true;
+        }
+        if (words[0].equals("jei")) {
+            try {
+                JeiRunner.run(System.out);
+            } catch (IOException e) {
+                System.out.println("[jei] " + e);
+            }
             return true;
         }
         server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);

@@ -54,7 +54,10 @@ public abstract class Projectile extends Entity implements TraceableEntity {
 
     @Override
     public void tick() {
-        if (!hasBeenShot) hasBeenShot = true;
+        if (!hasBeenShot) {
+            gameEvent(net.minecraft.world.level.gameevent.GameEvent.PROJECTILE_SHOOT, getOwner());
+            hasBeenShot = true;
+        }
         if (!leftOwner) leftOwner = checkLeftOwner();
         super.tick();
     }
@@ -128,6 +131,8 @@ public abstract class Projectile extends Entity implements TraceableEntity {
     }
 
     protected void onHitBlock(BlockHitResult result) {
+        level().gameEvent(net.minecraft.world.level.gameevent.GameEvent.PROJECTILE_LAND, result.getLocation(),
+                net.minecraft.world.level.gameevent.GameEvent.Context.of(this, level().getBlockState(result.getBlockPos())));
     }
 
     protected boolean canHitEntity(Entity target) {
