@@ -189,10 +189,6 @@ public enum Direction {
             return name;
         }
 
-        public boolean isVertical() {
-            return this == Y;
-        }
-
         public boolean isHorizontal() {
             return this != Y;
         }
@@ -235,10 +231,6 @@ public enum Direction {
 
         public int getStep() {
             return step;
-        }
-
-        public AxisDirection opposite() {
-            return this == POSITIVE ? NEGATIVE : POSITIVE;
         }
     }
 

@@ -82,7 +82,7 @@ final class ClassPathData {
     }
 
     /** The files of one kind ("damage_type", "tags/block"...), by the id they define. */
-    private Map<ResourceLocation, URL> ofKind(String kind) {
+    Map<ResourceLocation, URL> ofKind(String kind) {
         Map<ResourceLocation, URL> out = new LinkedHashMap<>();
         for (Map.Entry<String, URL> entry : files.entrySet()) {
             String path = entry.getKey();
@@ -96,7 +96,7 @@ final class ClassPathData {
         return out;
     }
 
-    private static JsonElement read(URL url) throws IOException {
+    static JsonElement read(URL url) throws IOException {
         try (InputStream in = url.openStream(); Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
             return new JsonParser().parse(reader);
         }

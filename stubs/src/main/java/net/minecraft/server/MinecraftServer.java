@@ -82,6 +82,7 @@ public class MinecraftServer {
         this.reloadableRegistries = new ReloadableServerRegistries.Holder(registryAccess);
         this.playerList = new PlayerList(this);
         addLevel(new ServerLevel(this, Level.OVERWORLD, DimensionType.OVERWORLD, FlatLevelSource.standard(registryAccess)));
+        ServerDataFiles.addDimensions(this, new ClassPathData());
         NeoForge.EVENT_BUS.post(new TagsUpdatedEvent(registryAccess, false));
     }
 
@@ -97,6 +98,7 @@ public class MinecraftServer {
         data.loadDamageTypes(damageTypes);
         MappedRegistry<Enchantment> enchantments = new MappedRegistry<>(Registries.ENCHANTMENT);
         Enchantments.bootstrap(enchantments);
+        ServerDataFiles.loadEnchantments(data, enchantments);
         all.add(damageTypes);
         all.add(enchantments);
         MappedRegistry<BannerPattern> bannerPatterns = new MappedRegistry<>(Registries.BANNER_PATTERN);
@@ -106,11 +108,14 @@ public class MinecraftServer {
         all.add(bannerPatterns);
         all.add(new MappedRegistry<>(Registries.BIOME));
         all.add(new MappedRegistry<>(Registries.CONFIGURED_FEATURE));
-        all.add(new MappedRegistry<>(Registries.LOOT_TABLE));
+        MappedRegistry<net.minecraft.world.level.storage.loot.LootTable> lootTables = new MappedRegistry<>(Registries.LOOT_TABLE);
+        all.add(lootTables);
         for (Registry<?> registry : all) {
             data.bindTags(registry);
         }
-        return RegistryAccess.of(all);
+        RegistryAccess access = RegistryAccess.of(all);
+        ServerDataFiles.loadLootTables(data, lootTables, access);
+        return access;
     }
 
     /** The registry access used where no server is running (the built-in registries only). */
@@ -162,10 +167,6 @@ public class MinecraftServer {
         return serverDirectory;
     }
 
-    public Path getWorldPath(LevelResource resource) {
-        return serverDirectory.resolve("world").resolve(resource.getId());
-    }
-
     // ---- levels ----
 
     public void addLevel(ServerLevel level) {
@@ -183,10 +184,6 @@ public class MinecraftServer {
 
     public Iterable<ServerLevel> getAllLevels() {
         return new ArrayList<>(levels.values());
-    }
-
-    public java.util.Set<ResourceKey<Level>> levelKeys() {
-        return levels.keySet();
     }
 
     // ---- players, rules, commands ----
@@ -220,10 +217,6 @@ public class MinecraftServer {
             commands = new Commands();
         }
         return commands;
-    }
-
-    public void setCommands(Commands commands) {
-        this.commands = commands;
     }
 
     public boolean isDedicatedServer() {
@@ -292,10 +285,6 @@ public class MinecraftServer {
 
     public void tell(TickTask task) {
         tasks.add(task);
-    }
-
-    public boolean isSameThread() {
-        return Thread.currentThread() == serverThread;
     }
 
     public void runQueuedTasks() {

@@ -18,10 +18,6 @@ public class ServerAdvancementManager {
         return advancements.get(id);
     }
 
-    public Collection<AdvancementHolder> getAllAdvancements() {
-        return advancements.values();
-    }
-
     public void add(AdvancementHolder holder) {
         advancements.put(holder.id(), holder);
     }

@@ -103,6 +103,9 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     public void closeContainer() {
         if (mirrored != null) {
+            if (mirrored.containerMenu != mirrored.inventoryMenu) {
+                mirrored.containerMenu.removed(mirrored);
+            }
             mirrored.containerMenu = mirrored.inventoryMenu;
         }
         containerMenu = inventoryMenu;

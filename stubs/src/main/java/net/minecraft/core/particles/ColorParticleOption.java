@@ -38,10 +38,6 @@ public class ColorParticleOption implements ParticleOptions {
         return (color & 255) / 255.0F;
     }
 
-    public float getAlpha() {
-        return (color >>> 24) / 255.0F;
-    }
-
     @Override
     public ParticleType<ColorParticleOption> getType() {
         return type;

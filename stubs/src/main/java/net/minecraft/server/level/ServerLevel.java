@@ -168,12 +168,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return out;
     }
 
-    @Nullable
-    public ServerPlayer getRandomPlayer() {
-        List<ServerPlayer> alive = getPlayers(Entity::isAlive);
-        return alive.isEmpty() ? null : alive.get(random.nextInt(alive.size()));
-    }
-
     /** Adds an entity, posting the join event first; a cancelled join leaves it out. */
     @Override
     public boolean addFreshEntity(Entity entity) {

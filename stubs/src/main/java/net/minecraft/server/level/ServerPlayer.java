@@ -193,6 +193,19 @@ public class ServerPlayer extends Player implements CommandSource {
         this.disconnected = true;
     }
 
+    /** This player's client, told of each menu opened with its title (as the open-screen packet would); set by the launcher's client. */
+    @Nullable
+    public java.util.function.BiConsumer<net.minecraft.world.inventory.AbstractContainerMenu, Component> menuOpened;
+
+    @Override
+    public java.util.OptionalInt openMenu(@Nullable net.minecraft.world.MenuProvider provider) {
+        java.util.OptionalInt id = super.openMenu(provider);
+        if (id.isPresent() && menuOpened != null) {
+            menuOpened.accept(containerMenu, provider.getDisplayName());
+        }
+        return id;
+    }
+
     @Override
     public boolean acceptsSuccess() {
         return true;
@@ -215,9 +228,6 @@ public class ServerPlayer extends Player implements CommandSource {
     }
 
     public void crit(Entity target) {
-    }
-
-    public void magicCrit(Entity target) {
     }
 
     public CommandSourceStack createCommandSourceStack() {

@@ -11,24 +11,18 @@ import net.minecraft.world.entity.RelativeMovement;
 
 public class ServerGamePacketListenerImpl {
     public final ServerPlayer player;
-    private int sent;
 
     public ServerGamePacketListenerImpl(ServerPlayer player) {
         this.player = player;
     }
 
-    /** Sends a packet to the client: titles and subtitles are printed to the console, the rest only counted. */
+    /** Sends a packet to the client: titles and subtitles are printed to the console; the rest are not shown. */
     public void send(Packet<?> packet) {
-        sent++;
         if (packet instanceof ClientboundSetTitleTextPacket title) {
             System.out.println("[" + player.getGameProfile().getName() + " title] " + title.text().getString());
         } else if (packet instanceof ClientboundSetSubtitleTextPacket subtitle) {
             System.out.println("[" + player.getGameProfile().getName() + " subtitle] " + subtitle.text().getString());
         }
-    }
-
-    public int sentCount() {
-        return sent;
     }
 
     public void teleport(double x, double y, double z, float yRot, float xRot) {

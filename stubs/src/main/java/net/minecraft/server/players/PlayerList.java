@@ -91,10 +91,4 @@ public class PlayerList {
         }
         return null;
     }
-
-    public void broadcastSystemMessage(Component message, boolean overlay) {
-        for (ServerPlayer player : players) {
-            player.sendSystemMessage(message, overlay);
-        }
-    }
 }

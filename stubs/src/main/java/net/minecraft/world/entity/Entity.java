@@ -643,7 +643,7 @@ public abstract class Entity implements SyncedDataHolder {
                     if (emission.emitsEvents()) gameEvent(net.minecraft.world.level.gameevent.GameEvent.SWIM);
                 } else {
                     if (emission.emitsSounds()) playStepSound(below, under);
-                    if (emission.emitsEvents() && !isSteppingCarefully()) gameEvent(net.minecraft.world.level.gameevent.GameEvent.STEP);
+                    if (emission.emitsEvents()) gameEvent(net.minecraft.world.level.gameevent.GameEvent.STEP);
                 }
             }
         }

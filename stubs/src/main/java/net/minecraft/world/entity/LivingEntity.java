@@ -224,6 +224,10 @@ public abstract class LivingEntity extends Entity {
     @Override
     public boolean hurt(DamageSource source, float amount) {
         if (isInvulnerableTo(source) || level().isClientSide() || isDeadOrDying()) return false;
+        if (source.is(net.minecraft.tags.DamageTypeTags.IS_FIRE)
+                && hasEffect(net.minecraft.world.effect.MobEffects.FIRE_RESISTANCE)) {
+            return false;
+        }
         noActionTime = 0;
         DamageContainer container = new DamageContainer(source, amount);
         damageContainers.push(container);
@@ -964,11 +968,12 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void baseTick() {
         this.oAttackAnim = attackAnim;
-        if (firstTick) getSleepingPos().ifPresent(this::setSleepingPos);
         super.baseTick();
         if (isAlive() && !level().isClientSide() && isInWall()) hurt(damageSources().inWall(), 1.0F);
         if (isAlive() && !level().isClientSide()) {
-            boolean canBreathe = !isUnderWater() || canBreatheUnderwater();
+            boolean canBreathe = !isUnderWater() || canBreatheUnderwater()
+                    || hasEffect(net.minecraft.world.effect.MobEffects.WATER_BREATHING)
+                    || this instanceof Player player && player.getAbilities().invulnerable;
             net.neoforged.neoforge.event.entity.living.LivingBreatheEvent breathe =
                     new net.neoforged.neoforge.event.entity.living.LivingBreatheEvent(this, canBreathe, 1, 4);
             NeoForge.EVENT_BUS.post(breathe);

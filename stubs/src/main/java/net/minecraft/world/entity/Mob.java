@@ -435,6 +435,7 @@ public abstract class Mob extends LivingEntity {
             }
         }
         level().addFreshEntity(mob);
+        net.neoforged.neoforge.event.EventHooks.onLivingConvert(this, mob);
         discard();
         return mob;
     }

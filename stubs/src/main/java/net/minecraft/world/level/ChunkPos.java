@@ -49,14 +49,6 @@ public class ChunkPos {
         return z << 4;
     }
 
-    public int getMaxBlockX() {
-        return (x << 4) + 15;
-    }
-
-    public int getMaxBlockZ() {
-        return (z << 4) + 15;
-    }
-
     public int getMiddleBlockX() {
         return (x << 4) + 7;
     }
@@ -77,24 +69,8 @@ public class ChunkPos {
         return new BlockPos(getMinBlockX(), 0, getMinBlockZ());
     }
 
-    public BlockPos getMiddleBlockPosition(int y) {
-        return new BlockPos(getMiddleBlockX(), y, getMiddleBlockZ());
-    }
-
-    public BlockPos getBlockAt(int dx, int y, int dz) {
-        return new BlockPos(getBlockX(dx), y, getBlockZ(dz));
-    }
-
     public int getChessboardDistance(ChunkPos other) {
         return Math.max(Math.abs(x - other.x), Math.abs(z - other.z));
-    }
-
-    public int getRegionX() {
-        return x >> 5;
-    }
-
-    public int getRegionZ() {
-        return z >> 5;
     }
 
     @Override

@@ -49,10 +49,6 @@ public class ClipContext {
         };
     }
 
-    public VoxelShape getFluidShape(FluidState state, BlockGetter level, BlockPos pos) {
-        return fluid.canPick(state) ? Shapes.box(0, 0, 0, 1, state.getHeight(level, pos), 1) : Shapes.empty();
-    }
-
     public enum Block {
         COLLIDER,
         OUTLINE,

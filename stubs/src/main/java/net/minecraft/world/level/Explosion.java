@@ -2,9 +2,7 @@
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Optional;
 
 import javax.annotation.Nullable;
@@ -12,8 +10,6 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -34,7 +30,6 @@ public class Explosion {
     private final boolean fire;
     private final BlockInteraction blockInteraction;
     private final List<BlockPos> toBlow = new ArrayList<>();
-    private final Map<Player, Vec3> hitPlayers = new HashMap<>();
 
     public Explosion(Level level, @Nullable Entity source, @Nullable DamageSource damageSource, @Nullable ExplosionDamageCalculator calculator,
                      double x, double y, double z, float radius, boolean fire, BlockInteraction blockInteraction) {
@@ -69,26 +64,8 @@ public class Explosion {
         return source;
     }
 
-    @Nullable
-    public LivingEntity getIndirectSourceEntity() {
-        Entity indirect = indirect(source);
-        return indirect instanceof LivingEntity living ? living : null;
-    }
-
-    public DamageSource getDamageSource() {
-        return damageSource;
-    }
-
-    public BlockInteraction getBlockInteraction() {
-        return blockInteraction;
-    }
-
     public List<BlockPos> getToBlow() {
         return toBlow;
-    }
-
-    public Map<Player, Vec3> getHitPlayers() {
-        return hitPlayers;
     }
 
     public boolean interactsWithBlocks() {
@@ -130,9 +107,6 @@ public class Explosion {
             double impact = (1.0 - distance) * damageCalculator.getKnockbackMultiplier(entity);
             Vec3 knock = push.scale(impact);
             entity.setDeltaMovement(entity.getDeltaMovement().add(knock));
-            if (entity instanceof Player player && !player.isSpectator()) {
-                hitPlayers.put(player, knock);
-            }
         }
     }
 

@@ -67,8 +67,11 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     private final DimensionType dimensionType;
     private final Map<Long, BlockState> blocks = new HashMap<>();
     private final Map<Long, BlockEntity> blockEntities = new LinkedHashMap<>();
-    private final Set<Long> lightSources = new HashSet<>();
-    private final Set<Long> randomTicking = new HashSet<>();
+    /** Block positions that give light, by the chunk column they stand in. */
+    private final Map<Long, Set<Long>> lightSources = new HashMap<>();
+    /** Block positions of randomly ticking blocks, in a list (to pick from) with each one's index. */
+    private final List<Long> randomTicking = new ArrayList<>();
+    private final Map<Long, Integer> randomTickIndex = new HashMap<>();
     /** The highest y at which a non-air block was set, by column (x, z packed as a chunk long). */
     private final Map<Long, Integer> columnTops = new HashMap<>();
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
@@ -208,13 +211,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         long key = pos.asLong();
         blocks.put(key, state);
         noteColumn(pos, state);
-        if (state.getLightEmission() > 0) lightSources.add(key);
-        if (state.isRandomlyTicking()) randomTicking.add(key);
-    }
-
-    /** Every position whose block was set in this level (the floor excluded). */
-    public Set<Long> setPositions() {
-        return blocks.keySet();
+        noteLightAndTicking(pos, key, state);
     }
 
     @Override
@@ -230,8 +227,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         long key = at.asLong();
         blocks.put(key, state);
         noteColumn(at, state);
-        if (state.getLightEmission() > 0) lightSources.add(key); else lightSources.remove(key);
-        if (state.isRandomlyTicking()) randomTicking.add(key); else randomTicking.remove(key);
+        noteLightAndTicking(at, key, state);
         boolean moved = (flags & Block.UPDATE_MOVE_BY_PISTON) != 0;
         if (!isClientSide) {
             old.onRemove(this, at, state, moved);
@@ -397,13 +393,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         scheduledTicks.add(new ScheduledTick(pos.immutable(), null, fluid, gameTime + delay, tickOrder++));
     }
 
-    public boolean hasScheduledTick(BlockPos pos, Block block) {
-        for (ScheduledTick tick : scheduledTicks) {
-            if (tick.block == block && tick.pos.equals(pos)) return true;
-        }
-        return false;
-    }
-
     /** Runs every block tick that is due, in the order they were scheduled. */
     protected void runScheduledTicks(net.minecraft.server.level.ServerLevel level) {
         while (!scheduledTicks.isEmpty() && scheduledTicks.peek().due <= gameTime) {
@@ -415,16 +404,44 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         }
     }
 
-    /** Random ticks: each randomly ticking block gets one with the chance the tick speed gives. */
+    /** Keeps the indexes of light-giving and randomly ticking blocks up to date for a position's new state. */
+    private void noteLightAndTicking(BlockPos pos, long key, BlockState state) {
+        long column = ChunkPos.asLong(pos.getX() >> 4, pos.getZ() >> 4);
+        if (state.getLightEmission() > 0) {
+            lightSources.computeIfAbsent(column, c -> new HashSet<>()).add(key);
+        } else {
+            Set<Long> set = lightSources.get(column);
+            if (set != null) set.remove(key);
+        }
+        Integer index = randomTickIndex.get(key);
+        if (state.isRandomlyTicking()) {
+            if (index == null) {
+                randomTickIndex.put(key, randomTicking.size());
+                randomTicking.add(key);
+            }
+        } else if (index != null) {
+            long last = randomTicking.remove(randomTicking.size() - 1);
+            randomTickIndex.remove(key);
+            if (last != key) {
+                randomTicking.set(index, last);
+                randomTickIndex.put(last, index);
+            }
+        }
+    }
+
+    /**
+     * Random ticks: as many as the tick speed gives on average (speed in 4096 per block and tick), each to a randomly
+     * picked randomly ticking block.
+     */
     protected void runRandomTicks(net.minecraft.server.level.ServerLevel level, int speed) {
         if (speed <= 0 || randomTicking.isEmpty()) return;
-        for (Long key : new ArrayList<>(randomTicking)) {
-            if (random.nextInt(4096) < speed) {
-                BlockPos pos = BlockPos.of(key);
-                BlockState state = getBlockState(pos);
-                if (state.isRandomlyTicking()) {
-                    state.randomTick(level, pos, random);
-                }
+        double expected = randomTicking.size() * (double) speed / 4096.0;
+        int count = (int) expected + (random.nextDouble() < expected - Math.floor(expected) ? 1 : 0);
+        for (int i = 0; i < count && !randomTicking.isEmpty(); i++) {
+            BlockPos pos = BlockPos.of(randomTicking.get(random.nextInt(randomTicking.size())));
+            BlockState state = getBlockState(pos);
+            if (state.isRandomlyTicking()) {
+                state.randomTick(level, pos, random);
             }
         }
     }
@@ -470,10 +487,18 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             return canSeeSky(pos) ? 15 : 0;
         }
         int best = 0;
-        for (Long key : lightSources) {
-            BlockPos source = BlockPos.of(key);
-            int light = getBlockState(source).getLightEmission() - source.distManhattan(pos);
-            if (light > best) best = light;
+        int cx = pos.getX() >> 4;
+        int cz = pos.getZ() >> 4;
+        for (int dx = -1; dx <= 1; dx++) {
+            for (int dz = -1; dz <= 1; dz++) {
+                Set<Long> sources = lightSources.get(ChunkPos.asLong(cx + dx, cz + dz));
+                if (sources == null) continue;
+                for (Long key : sources) {
+                    BlockPos source = BlockPos.of(key);
+                    int light = getBlockState(source).getLightEmission() - source.distManhattan(pos);
+                    if (light > best) best = light;
+                }
+            }
         }
         return Math.min(15, best);
     }
@@ -551,10 +576,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     public boolean isRaining() {
         return rainLevel > 0.2F;
-    }
-
-    public boolean isThundering() {
-        return thunderLevel > 0.9F && isRaining();
     }
 
     public boolean isRainingAt(BlockPos pos) {

@@ -161,12 +161,6 @@ public class Vec3 implements Position {
         return new Vec3(x * c + z * s, y, z * c - x * s);
     }
 
-    public Vec3 zRot(float angle) {
-        double c = Math.cos(angle);
-        double s = Math.sin(angle);
-        return new Vec3(x * c + y * s, y * c - x * s, z);
-    }
-
     public double get(Direction.Axis axis) {
         return axis.choose(x, y, z);
     }

@@ -443,6 +443,19 @@ public abstract class Player extends LivingEntity {
         };
     }
 
+    /** Sets the pose the player's state calls for: a forced one, sleeping, swimming, crouching or standing. */
+    protected void updatePlayerPose() {
+        if (isDeadOrDying()) return;
+        Pose wanted;
+        if (forcedPose != null) wanted = forcedPose;
+        else if (isSleeping()) wanted = Pose.SLEEPING;
+        else if (isSwimming()) wanted = Pose.SWIMMING;
+        else if (isFallFlying()) wanted = Pose.FALL_FLYING;
+        else if (isShiftKeyDown() && !abilities.flying) wanted = Pose.CROUCHING;
+        else wanted = Pose.STANDING;
+        setPose(wanted);
+    }
+
     public void stopFallFlying() {
     }
 
@@ -463,6 +476,7 @@ public abstract class Player extends LivingEntity {
             if (sleepCounter >= 110) sleepCounter = 0;
         }
         super.tick();
+        updatePlayerPose();
         if (!level().isClientSide() && isAlive() && !isSpectator()) {
             for (Entity entity : level().getEntities(this, getBoundingBox().inflate(1.0, 0.5, 1.0))) {
                 if (!entity.isRemoved()) entity.playerTouch(this);
@@ -532,6 +546,15 @@ public abstract class Player extends LivingEntity {
         if (abilities.invulnerable && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY)) return false;
         noActionTime = 0;
         if (isDeadOrDying()) return false;
+        if (source.scalesWithDifficulty()) {
+            switch (level().getDifficulty()) {
+                case PEACEFUL -> amount = 0.0F;
+                case EASY -> amount = Math.min(amount / 2.0F + 1.0F, amount);
+                case HARD -> amount = amount * 3.0F / 2.0F;
+                default -> {
+                }
+            }
+        }
         return amount == 0.0F ? false : super.hurt(source, amount);
     }
 

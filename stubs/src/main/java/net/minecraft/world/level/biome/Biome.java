@@ -6,24 +6,9 @@ import net.minecraft.core.BlockPos;
 public class Biome {
     private final boolean hasPrecipitation;
     private final float temperature;
-    private final float downfall;
-
-    public Biome(boolean hasPrecipitation, float temperature, float downfall) {
+    public Biome(boolean hasPrecipitation, float temperature) {
         this.hasPrecipitation = hasPrecipitation;
         this.temperature = temperature;
-        this.downfall = downfall;
-    }
-
-    public boolean hasPrecipitation() {
-        return hasPrecipitation;
-    }
-
-    public float getBaseTemperature() {
-        return temperature;
-    }
-
-    public float getDownfall() {
-        return downfall;
     }
 
     /** The temperature at a height: colder by 0.05 each 30 blocks above y 80. */

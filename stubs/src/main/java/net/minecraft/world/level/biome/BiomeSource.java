@@ -25,9 +25,23 @@ public abstract class BiomeSource {
             return DataResult.error(() -> "Biome source has no registered biome: " + input);
         }
 
+        /** Reads {"type": "minecraft:fixed", "biome": id}, the biome looked up through the registry ops; no other kind. */
         @Override
         public <T> DataResult<BiomeSource> parse(DynamicOps<T> ops, T input) {
-            return DataResult.error(() -> "Biome sources are built in code here, not read from data");
+            if (!(ops instanceof net.minecraft.resources.RegistryOps<T> registryOps)) {
+                return DataResult.error(() -> "Reading a biome source needs the registries");
+            }
+            return ops.getMap(input).flatMap(map -> {
+                String type = map.containsKey("type") ? ops.getStringValue(map.get("type")).result().orElse("") : "";
+                if (!type.equals("minecraft:fixed") || !map.containsKey("biome")) {
+                    return DataResult.error(() -> "Only a minecraft:fixed biome source is read here, not " + type);
+                }
+                return ops.getStringValue(map.get("biome")).flatMap(id -> registryOps.lookup(net.minecraft.core.registries.Registries.BIOME)
+                        .flatMap(biomes -> biomes.get(net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.BIOME,
+                                net.minecraft.resources.ResourceLocation.parse(id))))
+                        .<DataResult<BiomeSource>>map(holder -> DataResult.success(new FixedBiomeSource(holder)))
+                        .orElseGet(() -> DataResult.error(() -> "Unknown biome " + id)));
+            });
         }
     };
 

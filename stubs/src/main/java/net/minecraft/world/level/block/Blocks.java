@@ -79,12 +79,12 @@ public final class Blocks {
     public static final Block DARK_PRISMARINE_SLAB = register("dark_prismarine_slab", new SlabBlock(stone(2.0F)));
     public static final Block DARK_PRISMARINE_STAIRS = register("dark_prismarine_stairs", new StairBlock(DARK_PRISMARINE.defaultBlockState(), BlockBehaviour.Properties.ofFullCopy(DARK_PRISMARINE)));
     public static final Block DEAD_BRAIN_CORAL_BLOCK = register("dead_brain_coral_block", new Block(stone(1.5F)));
-    public static final Block DEAD_BRAIN_CORAL_FAN = register("dead_brain_coral_fan", new Block(plant()));
+    public static final Block DEAD_BRAIN_CORAL_FAN = register("dead_brain_coral_fan", new BaseCoralPlantTypeBlock(plant()));
     public static final Block DEAD_BUSH = register("dead_bush", new Block(plant().replaceable()));
-    public static final Block DEAD_FIRE_CORAL = register("dead_fire_coral", new Block(plant()));
+    public static final Block DEAD_FIRE_CORAL = register("dead_fire_coral", new BaseCoralPlantTypeBlock(plant()));
     public static final Block DEAD_HORN_CORAL_BLOCK = register("dead_horn_coral_block", new Block(stone(1.5F)));
-    public static final Block DEAD_HORN_CORAL_FAN = register("dead_horn_coral_fan", new Block(plant()));
-    public static final Block DEAD_TUBE_CORAL = register("dead_tube_coral", new Block(plant()));
+    public static final Block DEAD_HORN_CORAL_FAN = register("dead_horn_coral_fan", new BaseCoralPlantTypeBlock(plant()));
+    public static final Block DEAD_TUBE_CORAL = register("dead_tube_coral", new BaseCoralPlantTypeBlock(plant()));
     public static final Block DEAD_TUBE_CORAL_BLOCK = register("dead_tube_coral_block", new Block(stone(1.5F)));
     public static final Block DEEPSLATE_DIAMOND_ORE = register("deepslate_diamond_ore", new Block(stone(3.0F)));
     public static final Block DIAMOND_BLOCK = register("diamond_block", new Block(stone(5.0F).mapColor(MapColor.DIAMOND).sound(SoundType.METAL)));

@@ -9,21 +9,8 @@ public class WorldBorder {
     private double centerZ;
     private double size = 5.9999968E7;
 
-    public double getCenterX() {
-        return centerX;
-    }
-
-    public double getCenterZ() {
-        return centerZ;
-    }
-
     public double getSize() {
         return size;
-    }
-
-    public void setCenter(double x, double z) {
-        this.centerX = x;
-        this.centerZ = z;
     }
 
     public void setSize(double size) {
@@ -56,9 +43,5 @@ public class WorldBorder {
 
     public boolean isWithinBounds(AABB box) {
         return box.maxX > getMinX() && box.minX < getMaxX() && box.maxZ > getMinZ() && box.minZ < getMaxZ();
-    }
-
-    public double getDistanceToBorder(double x, double z) {
-        return Math.min(Math.min(x - getMinX(), getMaxX() - x), Math.min(z - getMinZ(), getMaxZ() - z));
     }
 }

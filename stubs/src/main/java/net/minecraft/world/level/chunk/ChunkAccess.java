@@ -95,16 +95,8 @@ public abstract class ChunkAccess implements BlockGetter {
         postProcessing.add(pos.asLong());
     }
 
-    public LongSet getPostProcessing() {
-        return postProcessing;
-    }
-
     public Map<Structure, LongSet> getAllReferences() {
         return structureReferences;
-    }
-
-    public void addReferenceForStructure(Structure structure, long startChunk) {
-        structureReferences.computeIfAbsent(structure, s -> new LongOpenHashSet()).add(startChunk);
     }
 
     public Map<BlockPos, BlockEntity> getBlockEntities() {
@@ -116,14 +108,5 @@ public abstract class ChunkAccess implements BlockGetter {
 
     public Map<Structure, StructureStart> getAllStarts() {
         return structureStarts;
-    }
-
-    @Nullable
-    public StructureStart getStartForStructure(Structure structure) {
-        return structureStarts.get(structure);
-    }
-
-    public void setStartForStructure(Structure structure, StructureStart start) {
-        structureStarts.put(structure, start);
     }
 }

@@ -63,8 +63,4 @@ public abstract class ChunkGenerator {
     public abstract int getSeaLevel();
 
     public abstract int getMinY();
-
-    public int getFirstFreeHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState random) {
-        return getBaseHeight(x, z, type, level, random);
-    }
 }

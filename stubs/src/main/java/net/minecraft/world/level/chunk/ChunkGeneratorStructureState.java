@@ -15,10 +15,6 @@ public class ChunkGeneratorStructureState {
         this.possibleStructureSets = List.copyOf(possibleStructureSets);
     }
 
-    public long getLevelSeed() {
-        return levelSeed;
-    }
-
     public List<Holder<StructureSet>> possibleStructureSets() {
         return possibleStructureSets;
     }

@@ -38,7 +38,7 @@ public class FlatLevelSource extends ChunkGenerator {
     public static FlatLevelSource standard(RegistryAccess registries) {
         var biomes = registries.registryOrThrow(Registries.BIOME);
         Holder<Biome> plains = biomes.getHolder(Biomes.PLAINS).<Holder<Biome>>map(h -> h)
-                .orElseGet(() -> ((net.minecraft.core.WritableRegistry<Biome>) biomes).register(Biomes.PLAINS, new Biome(true, 0.8F, 0.4F)));
+                .orElseGet(() -> ((net.minecraft.core.WritableRegistry<Biome>) biomes).register(Biomes.PLAINS, new Biome(true, 0.8F)));
         return new FlatLevelSource(plains, -64, Blocks.BEDROCK.defaultBlockState(), Blocks.DIRT.defaultBlockState(),
                 Blocks.DIRT.defaultBlockState(), Blocks.GRASS_BLOCK.defaultBlockState());
     }

@@ -17,15 +17,4 @@ public class WorldgenRandom extends LegacyRandomSource {
         setSeed(seed);
         return seed;
     }
-
-    public void setFeatureSeed(long decorationSeed, int index, int step) {
-        setSeed(decorationSeed + index + 10000L * step);
-    }
-
-    public void setLargeFeatureSeed(long worldSeed, int chunkX, int chunkZ) {
-        setSeed(worldSeed);
-        long a = nextLong();
-        long b = nextLong();
-        setSeed((long) chunkX * a ^ (long) chunkZ * b ^ worldSeed);
-    }
 }

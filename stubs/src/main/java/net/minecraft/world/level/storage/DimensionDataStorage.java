@@ -56,10 +56,4 @@ public class DimensionDataStorage {
             }
         }
     }
-
-    /** The last saved tag of a name, if any. */
-    @Nullable
-    public CompoundTag savedTag(String name) {
-        return saved.get(name);
-    }
 }

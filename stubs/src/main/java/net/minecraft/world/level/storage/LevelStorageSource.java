@@ -30,10 +30,6 @@ public class LevelStorageSource {
             this.levelDirectory = levelDirectory;
         }
 
-        public String getLevelId() {
-            return levelId;
-        }
-
         public Path getLevelPath(LevelResource resource) {
             return levelDirectory.resolve(resource.getId()).normalize();
         }

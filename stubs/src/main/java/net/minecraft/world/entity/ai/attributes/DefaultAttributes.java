@@ -2,7 +2,6 @@
 package net.minecraft.world.entity.ai.attributes;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import net.minecraft.world.entity.EntityType;
@@ -17,8 +16,6 @@ public final class DefaultAttributes {
     private static final Map<EntityType<? extends LivingEntity>, AttributeSupplier> SUPPLIERS = new HashMap<>();
 
     static {
-        AttributeSupplier monster = Monster.createMonsterAttributes().build();
-        AttributeSupplier mob = Mob.createMobAttributes().build();
         SUPPLIERS.put(EntityType.PLAYER, Player.createAttributes().build());
         SUPPLIERS.put(EntityType.ARMOR_STAND, LivingEntity.createLivingAttributes().build());
         SUPPLIERS.put(EntityType.ZOMBIE, Zombie.createAttributes().build());
@@ -26,15 +23,36 @@ public final class DefaultAttributes {
         SUPPLIERS.put(EntityType.DROWNED, Zombie.createAttributes().build());
         SUPPLIERS.put(EntityType.SKELETON, AbstractSkeleton.createAttributes().build());
         SUPPLIERS.put(EntityType.STRAY, AbstractSkeleton.createAttributes().build());
-        for (EntityType<? extends LivingEntity> type : List.of(EntityType.CREEPER, EntityType.ENDERMAN, EntityType.SPIDER,
-                EntityType.WITCH, EntityType.VEX, EntityType.WARDEN, EntityType.WITHER, EntityType.SLIME,
-                EntityType.MAGMA_CUBE, EntityType.GHAST, EntityType.PHANTOM, EntityType.ENDER_DRAGON)) {
-            SUPPLIERS.put(type, monster);
-        }
-        for (EntityType<? extends LivingEntity> type : List.of(EntityType.VILLAGER, EntityType.WANDERING_TRADER,
-                EntityType.IRON_GOLEM, EntityType.PIG, EntityType.WOLF)) {
-            SUPPLIERS.put(type, mob);
-        }
+        SUPPLIERS.put(EntityType.SPIDER, monster(16.0, 0.3, 2.0).build());
+        SUPPLIERS.put(EntityType.CREEPER, monster(20.0, 0.25, 2.0).build());
+        SUPPLIERS.put(EntityType.ENDERMAN, monster(40.0, 0.3, 7.0).add(Attributes.FOLLOW_RANGE, 64.0).build());
+        SUPPLIERS.put(EntityType.WITCH, monster(26.0, 0.25, 2.0).build());
+        SUPPLIERS.put(EntityType.VEX, monster(14.0, 0.7, 4.0).build());
+        SUPPLIERS.put(EntityType.WARDEN, monster(500.0, 0.3, 30.0).add(Attributes.KNOCKBACK_RESISTANCE, 1.0)
+                .add(Attributes.ATTACK_KNOCKBACK, 1.5).build());
+        SUPPLIERS.put(EntityType.WITHER, monster(300.0, 0.6, 2.0).add(Attributes.FLYING_SPEED, 0.6)
+                .add(Attributes.FOLLOW_RANGE, 40.0).add(Attributes.ARMOR, 4.0).build());
+        SUPPLIERS.put(EntityType.SLIME, monster(1.0, 0.2, 2.0).build());
+        SUPPLIERS.put(EntityType.MAGMA_CUBE, monster(1.0, 0.2, 2.0).build());
+        SUPPLIERS.put(EntityType.GHAST, Mob.createMobAttributes().add(Attributes.MAX_HEALTH, 10.0)
+                .add(Attributes.FOLLOW_RANGE, 100.0).build());
+        SUPPLIERS.put(EntityType.PHANTOM, monster(20.0, 0.7, 2.0).build());
+        SUPPLIERS.put(EntityType.ENDER_DRAGON, Mob.createMobAttributes().add(Attributes.MAX_HEALTH, 200.0).build());
+        SUPPLIERS.put(EntityType.VILLAGER, Mob.createMobAttributes().add(Attributes.MOVEMENT_SPEED, 0.5)
+                .add(Attributes.FOLLOW_RANGE, 48.0).build());
+        SUPPLIERS.put(EntityType.WANDERING_TRADER, Mob.createMobAttributes().add(Attributes.MOVEMENT_SPEED, 0.5).build());
+        SUPPLIERS.put(EntityType.IRON_GOLEM, Mob.createMobAttributes().add(Attributes.MAX_HEALTH, 100.0)
+                .add(Attributes.MOVEMENT_SPEED, 0.25).add(Attributes.KNOCKBACK_RESISTANCE, 1.0)
+                .add(Attributes.ATTACK_DAMAGE, 15.0).build());
+        SUPPLIERS.put(EntityType.PIG, Mob.createMobAttributes().add(Attributes.MAX_HEALTH, 10.0)
+                .add(Attributes.MOVEMENT_SPEED, 0.25).build());
+        SUPPLIERS.put(EntityType.WOLF, Mob.createMobAttributes().add(Attributes.MAX_HEALTH, 8.0)
+                .add(Attributes.MOVEMENT_SPEED, 0.3).add(Attributes.ATTACK_DAMAGE, 4.0).build());
+    }
+
+    private static AttributeSupplier.Builder monster(double health, double speed, double damage) {
+        return Monster.createMonsterAttributes().add(Attributes.MAX_HEALTH, health).add(Attributes.MOVEMENT_SPEED, speed)
+                .add(Attributes.ATTACK_DAMAGE, damage);
     }
 
     private DefaultAttributes() {

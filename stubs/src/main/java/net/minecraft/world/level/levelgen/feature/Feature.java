@@ -20,10 +20,6 @@ public abstract class Feature<FC extends FeatureConfiguration> {
         this.configCodec = configCodec;
     }
 
-    public Codec<FC> configCodec() {
-        return configCodec;
-    }
-
     /** Places the feature at the context's origin; true if it placed anything. */
     public abstract boolean place(FeaturePlaceContext<FC> context);
 

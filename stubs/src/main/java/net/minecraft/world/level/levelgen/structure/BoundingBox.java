@@ -5,12 +5,12 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Vec3i;
 
 public class BoundingBox {
-    private int minX;
-    private int minY;
-    private int minZ;
-    private int maxX;
-    private int maxY;
-    private int maxZ;
+    private final int minX;
+    private final int minY;
+    private final int minZ;
+    private final int maxX;
+    private final int maxY;
+    private final int maxZ;
 
     public BoundingBox(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
         this.minX = Math.min(minX, maxX);
@@ -23,10 +23,6 @@ public class BoundingBox {
 
     public BoundingBox(BlockPos pos) {
         this(pos.getX(), pos.getY(), pos.getZ(), pos.getX(), pos.getY(), pos.getZ());
-    }
-
-    public static BoundingBox fromCorners(Vec3i a, Vec3i b) {
-        return new BoundingBox(a.getX(), a.getY(), a.getZ(), b.getX(), b.getY(), b.getZ());
     }
 
     public int minX() {
@@ -86,22 +82,8 @@ public class BoundingBox {
         return x >= minX && x <= maxX && z >= minZ && z <= maxZ && y >= minY && y <= maxY;
     }
 
-    public BoundingBox inflatedBy(int n) {
-        return new BoundingBox(minX - n, minY - n, minZ - n, maxX + n, maxY + n, maxZ + n);
-    }
-
     public BoundingBox move(int dx, int dy, int dz) {
         return new BoundingBox(minX + dx, minY + dy, minZ + dz, maxX + dx, maxY + dy, maxZ + dz);
-    }
-
-    public BoundingBox encapsulate(BlockPos pos) {
-        minX = Math.min(minX, pos.getX());
-        minY = Math.min(minY, pos.getY());
-        minZ = Math.min(minZ, pos.getZ());
-        maxX = Math.max(maxX, pos.getX());
-        maxY = Math.max(maxY, pos.getY());
-        maxZ = Math.max(maxZ, pos.getZ());
-        return this;
     }
 
     @Override

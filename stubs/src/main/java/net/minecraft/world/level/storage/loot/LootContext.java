@@ -32,10 +32,6 @@ public class LootContext {
         return params.hasParam(param);
     }
 
-    public <T> T getParam(LootContextParam<T> param) {
-        return params.getParameter(param);
-    }
-
     @Nullable
     public <T> T getParamOrNull(LootContextParam<T> param) {
         return params.getParamOrNull(param);

@@ -49,7 +49,7 @@ public class LootTable {
         }
     }
 
-    private ObjectArrayList<ItemStack> roll(LootContext context) {
+    protected ObjectArrayList<ItemStack> roll(LootContext context) {
         ObjectArrayList<ItemStack> out = new ObjectArrayList<>();
         for (Entry entry : entries) {
             if (context.getRandom().nextFloat() < entry.chance()) {

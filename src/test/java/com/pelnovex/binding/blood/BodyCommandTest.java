@@ -1,0 +1,72 @@
+package com.pelnovex.binding.blood;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.pelnovex.binding.TestServer;
+
+import net.minecraft.server.level.ServerPlayer;
+
+import org.junit.jupiter.api.Test;
+
+class BodyCommandTest {
+    @Test
+    void severTakesTheNamedLimb() {
+        TestServer.run("tp 1000 -60 1500");
+        ServerPlayer player = TestServer.get().player();
+        TestServer.run("/body heal Dev");
+        TestServer.run("/body sever Dev left_arm");
+        assertFalse(Limbs.has(player, Limb.LEFT_ARM));
+        assertEquals(1, Integer.bitCount(Limbs.missing(player)));
+        TestServer.run("/body heal Dev");
+    }
+
+    @Test
+    void severRandomTakesSomeLimb() {
+        TestServer.run("tp 1000 -60 1500");
+        ServerPlayer player = TestServer.get().player();
+        TestServer.run("/body heal Dev");
+        TestServer.run("/body sever Dev random");
+        assertTrue(Limbs.missing(player) != 0);
+        TestServer.run("/body heal Dev");
+    }
+
+    @Test
+    void eldritchGrowsAnEldritchOrganOfTheKind() {
+        TestServer.run("tp 1000 -60 1500");
+        ServerPlayer player = TestServer.get().player();
+        TestServer.run("/body heal Dev");
+        TestServer.run("/body eldritch Dev lung");
+        assertEquals(1, Organs.eldritchCount(player, Organ.Kind.LUNG));
+        TestServer.run("/body heal Dev");
+    }
+
+    @Test
+    void healRestoresLimbsAndOrgans() {
+        TestServer.run("tp 1000 -60 1500");
+        ServerPlayer player = TestServer.get().player();
+        TestServer.run("/body sever Dev right_leg");
+        TestServer.run("/body eldritch Dev heart");
+        TestServer.run("/body heal Dev");
+        assertEquals(0, Limbs.missing(player));
+        assertEquals(0, Organs.eldritch(player));
+        assertEquals(0, Organs.missing(player));
+    }
+
+    @Test
+    void refusesUnknownOrLostLimbsUnknownOrgansAndOrgansAlreadyEldritch() {
+        TestServer.run("tp 1000 -60 1500");
+        ServerPlayer player = TestServer.get().player();
+        TestServer.run("/body heal Dev");
+        assertTrue(TestServer.run("/body sever Dev tail").contains("Unknown limb: tail"));
+        assertEquals(0, Limbs.missing(player));
+        TestServer.run("/body sever Dev left_arm");
+        assertTrue(TestServer.run("/body sever Dev left_arm").contains("has no left_arm to lose"));
+        assertTrue(TestServer.run("/body eldritch Dev spleen").contains("Unknown organ: spleen"));
+        TestServer.run("/body eldritch Dev heart");
+        assertTrue(TestServer.run("/body eldritch Dev heart").contains("Every heart is eldritch already"));
+        assertEquals(1, Integer.bitCount(Organs.eldritch(player)));
+        TestServer.run("/body heal Dev");
+    }
+}

@@ -1,0 +1,115 @@
+package com.pelnovex.binding.camp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.function.Predicate;
+
+import com.pelnovex.binding.TestServer;
+import com.pelnovex.binding.cult.Cult;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.phys.AABB;
+
+import org.junit.jupiter.api.Test;
+
+class CampCommandTest {
+    private static ServerLevel level() {
+        return TestServer.get().server().overworld();
+    }
+
+    /** Builds a camp of the cult 22 blocks ahead of x z and lets its altar tick in; returns the altar. */
+    private static CultAltarBlockEntity campAt(double x, double z, Cult cult) {
+        TestServer.run("tp " + x + " -60 " + z);
+        TestServer.get().player().setYRot(0);
+        TestServer.run("/camp build " + cult.id());
+        TestServer.tick(25);
+        BlockPos altar = CampData.get(level()).nearest(BlockPos.containing(x, -60, z), cult);
+        assertNotNull(altar);
+        return (CultAltarBlockEntity) level().getBlockEntity(altar);
+    }
+
+    /** Ticks until the async answer has printed what the test waits for, or a time limit passes; returns what printed. */
+    private static String ticksUntil(Predicate<String> done) throws InterruptedException {
+        PrintStream out = System.out;
+        ByteArrayOutputStream seen = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(seen, true, StandardCharsets.UTF_8));
+        try {
+            for (int i = 0; i < 400 && !done.test(seen.toString(StandardCharsets.UTF_8)); i++) {
+                TestServer.tick(1);
+                Thread.sleep(10);
+            }
+        } finally {
+            System.setOut(out);
+        }
+        return seen.toString(StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void buildRaisesACampWhoseAltarOfThatCultBecomesKnown() {
+        String said = TestServer.run("tp 7200.5 -60 7200.5") + TestServer.run("/camp build drowned");
+        assertTrue(said.contains("stands at 7200, "), said);
+        TestServer.tick(25);
+        BlockPos altar = CampData.get(level()).nearest(new BlockPos(7200, -60, 7222), null);
+        assertNotNull(altar);
+        assertTrue(altar.distSqr(new BlockPos(7200, -62, 7222)) < 16 * 16);
+        assertEquals(Cult.DROWNED, ((CultAltarBlockEntity) level().getBlockEntity(altar)).cult());
+    }
+
+    @Test
+    void riteBeginsAtTheNearestCampAndIsRefusedWhileRunning() {
+        TestServer.get().player().setGameMode(GameType.CREATIVE);
+        try {
+            CultAltarBlockEntity altar = campAt(7400.5, 7200.5, Cult.WATCHFUL);
+            assertTrue(altar.riteTicks() < 0);
+            assertTrue(TestServer.run("/camp rite").contains("The rite begins at"));
+            assertTrue(altar.riteTicks() >= 0);
+            assertTrue(TestServer.run("/camp rite").contains("message.binding.camp.force.running"));
+        } finally {
+            TestServer.get().player().setGameMode(GameType.SURVIVAL);
+        }
+    }
+
+    @Test
+    void tearOpensARiteTearAtTheCamp() {
+        CultAltarBlockEntity altar = campAt(7600.5, 7200.5, Cult.FLESH_WED);
+        assertTrue(TestServer.run("/camp tear").contains("A tear opens at the camp"));
+        assertFalse(level().getEntitiesOfClass(RiteTearEntity.class,
+                new AABB(altar.getBlockPos()).inflate(16)).isEmpty());
+    }
+
+    @Test
+    void riteAndTearAreRefusedWithNoCampNear() {
+        TestServer.run("tp 8900.5 -60 8900.5");
+        assertTrue(TestServer.run("/camp rite").contains("No camp within 64 blocks"));
+        assertTrue(TestServer.run("/camp tear").contains("No camp within 64 blocks"));
+        assertTrue(TestServer.run("/camp build nosuch").contains("There is no cult called nosuch"));
+    }
+
+    @Test
+    void sitesListsTheAskedNumberOfNearestSites() throws InterruptedException {
+        TestServer.run("tp 7800.5 -60 7200.5");
+        TestServer.run("/camp sites flesh_wed 3");
+        String said = ticksUntil(s -> siteLines(s) >= 3);
+        TestServer.tick(5);
+        assertEquals(3, siteLines(said), said);
+    }
+
+    private static long siteLines(String said) {
+        return said.lines().filter(l -> l.matches("\\[-?\\d+, -?\\d+, -?\\d+\\] \\d+ blocks: .*")).count();
+    }
+
+    @Test
+    void locateSaysSoWhenNoCampStandsInTheCultsCountry() throws InterruptedException {
+        TestServer.run("tp 7800.5 -60 7400.5");
+        assertTrue(TestServer.run("/camp locate watchful").contains("Looking for the nearest camp"));
+        assertTrue(ticksUntil(s -> s.contains("No camp of")).contains("within 4000 blocks"));
+    }
+}

@@ -1,0 +1,46 @@
+package com.pelnovex.binding.client;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/**
+ * Starts the launcher with {@code --client} (Dist.CLIENT) in a JVM of its own, since the mod loads
+ * only once per JVM and the other tests load it for the dedicated server.
+ */
+class ClientStartTest {
+    @Test
+    @Timeout(180)
+    void theClientDrawsTheChanterAndOpensTheBindingTableScreen() throws Exception {
+        String out = runClient("/skykin spawn chanter", "wait 2", "vertices",
+                "setblock 2 -60 2 binding:binding_table", "useon 2 -60 2", "wait 2", "screen", "stop");
+        assertFalse(out.contains("Exception in thread"), out);
+        assertFalse(out.contains("[client] frame failed"), out);
+        assertTrue(Pattern.compile("(?m)^\\[vertices\\] \\S*skykin/chanter\\.png\\] [1-9]\\d*$").matcher(out).find(), out);
+        assertTrue(out.contains("[screen] BindingTableScreen"), out);
+        assertTrue(Pattern.compile("(?m)^\\[screen\\] -?\\d+,-?\\d+ \\S").matcher(out).find(), out);
+    }
+
+    private static String runClient(String... lines) throws Exception {
+        Path dir = Path.of("target", "client-test-run").toAbsolutePath();
+        Files.createDirectories(dir);
+        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+        Process process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+                "net.neoforged.fml.loading.StandInLauncher", "--client")
+                .directory(dir.toFile()).redirectErrorStream(true).start();
+        process.getOutputStream().write((String.join("\n", List.of(lines)) + "\n").getBytes(StandardCharsets.UTF_8));
+        process.getOutputStream().close();
+        byte[] output = process.getInputStream().readAllBytes();
+        assertTrue(process.waitFor(120, TimeUnit.SECONDS), "the client did not stop");
+        return new String(output, StandardCharsets.UTF_8);
+    }
+}
