@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's ServerAdvancementManager: the advancements loaded on the server, by id.
 package net.minecraft.server;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 

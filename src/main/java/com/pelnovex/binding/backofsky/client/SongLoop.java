@@ -14,12 +14,12 @@ import net.minecraft.sounds.SoundSource;
  * The Whorl's ambient song, wrapped: everything is the wrapped loop's, but its volume is scaled by
  * {@link WhorlClient#songGain()} (silent in the round, muted after a stop) and its pitch by
  * {@link WhorlClient#songPitch()} (the wobble after a stop). Installed by
- * {@link WhorlClient#onPlaySound}.
+ * {@link WhorlClient#onPlaySound}. Other wrapped loops extend it and scale by their own measure.
  */
-final class SongLoop implements TickableSoundInstance {
-    private final TickableSoundInstance inner;
+public class SongLoop implements TickableSoundInstance {
+    protected final TickableSoundInstance inner;
 
-    SongLoop(TickableSoundInstance inner) {
+    protected SongLoop(TickableSoundInstance inner) {
         this.inner = inner;
     }
 
@@ -101,7 +101,7 @@ final class SongLoop implements TickableSoundInstance {
 
     @Override
     public boolean canStartSilent() {
-        // The gain may be zero when the loop starts (inside the round); it must still start.
+        // The gain may be zero when the loop starts (inside the round, or hushed); it must still start.
         return true;
     }
 }

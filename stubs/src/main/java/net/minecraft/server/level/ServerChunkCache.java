@@ -40,6 +40,8 @@ public class ServerChunkCache {
     private final LevelLightEngine lightEngine = new LevelLightEngine();
     private final Long2ObjectOpenHashMap<LevelChunk> loaded = new Long2ObjectOpenHashMap<>();
     private final Map<Ticket, Long> tickets = new HashMap<>();
+    /** Above 0 while a chunk is being generated: chunks asked for then are not generated in turn. */
+    private int generating;
 
     public ServerChunkCache(ServerLevel level, ChunkGenerator generator) {
         this.level = level;
@@ -78,7 +80,15 @@ public class ServerChunkCache {
     public LevelChunk getChunk(int chunkX, int chunkZ, boolean load) {
         LevelChunk chunk = getChunkNow(chunkX, chunkZ);
         if (chunk == null && load) {
-            chunk = generate(new ChunkPos(chunkX, chunkZ));
+            if (generating > 0) {
+                return new LevelChunk(level, new ChunkPos(chunkX, chunkZ));
+            }
+            generating++;
+            try {
+                chunk = generate(new ChunkPos(chunkX, chunkZ));
+            } finally {
+                generating--;
+            }
         }
         return chunk;
     }

@@ -132,6 +132,17 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     // ---- chunks ----
 
+    /** The chunk, generated first if it was not yet. */
+    @Override
+    public net.minecraft.world.level.chunk.ChunkAccess getChunk(int chunkX, int chunkZ) {
+        return chunkSource.getChunk(chunkX, chunkZ, true);
+    }
+
+    @Override
+    public net.minecraft.world.level.chunk.LevelChunk getChunkAt(BlockPos pos) {
+        return chunkSource.getChunk(pos.getX() >> 4, pos.getZ() >> 4, true);
+    }
+
     public boolean setChunkForced(int chunkX, int chunkZ, boolean forced) {
         long key = ChunkPos.asLong(chunkX, chunkZ);
         boolean changed = forced ? forcedChunks.add(key) : forcedChunks.remove(key);

@@ -11,6 +11,9 @@ import net.minecraft.world.entity.RelativeMovement;
 
 public class ServerGamePacketListenerImpl {
     public final ServerPlayer player;
+    /** The flight anti-kick state: whether the client floats, and for how many ticks it has been off the ground. */
+    private boolean clientIsFloating;
+    private int aboveGroundTickCount;
 
     public ServerGamePacketListenerImpl(ServerPlayer player) {
         this.player = player;

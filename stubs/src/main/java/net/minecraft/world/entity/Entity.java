@@ -693,12 +693,22 @@ public abstract class Entity implements SyncedDataHolder {
                     BlockState state = level.getBlockState(pos);
                     if (state.isAir()) continue;
                     net.minecraft.world.phys.shapes.VoxelShape shape = state.getCollisionShape(level, pos);
-                    if (shape.isEmpty()) continue;
+                    if (shape.isEmpty()) {
+                        if (standsOnFluid(state.getFluidState(), pos)) boxes.add(new AABB(pos));
+                        continue;
+                    }
                     for (AABB part : shape.toAabbs()) boxes.add(part.move(pos));
                 }
             }
         }
         return boxes;
+    }
+
+    /** A fluid's top is solid underfoot for a living entity above it that can stand on it (none of the fluid on top). */
+    private boolean standsOnFluid(net.minecraft.world.level.material.FluidState fluid, BlockPos pos) {
+        return !fluid.isEmpty() && getBoundingBox().minY >= pos.getY() + 1.0 - 1.0E-5
+                && !level.getFluidState(pos.above()).getType().isSame(fluid.getType())
+                && this instanceof LivingEntity living && living.canStandOnFluid(fluid);
     }
 
     private static double clipAxis(AABB box, List<AABB> solids, int axis, double d) {

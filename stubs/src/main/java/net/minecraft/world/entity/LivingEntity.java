@@ -863,6 +863,9 @@ public abstract class LivingEntity extends Entity {
 
     public boolean canDrownInFluidType(net.neoforged.neoforge.fluids.FluidType type) { return !canBreatheUnderwater(); }
 
+    /** Whether this entity stands on the surface of the fluid instead of sinking into it (Entity's collision asks). */
+    public boolean canStandOnFluid(net.minecraft.world.level.material.FluidState fluid) { return false; }
+
     public AABB getHitbox() { return getBoundingBox(); }
 
     public net.minecraft.world.damagesource.CombatTracker getCombatTracker() { return combatTracker; }

@@ -28,7 +28,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
-import net.minecraft.world.Difficulty;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
@@ -180,9 +179,15 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return capability.getCapability(this, pos, context);
     }
 
-    /** The multipart pieces of the entities here (none are kept apart from their owners). */
+    /** The multipart pieces of the entities here, read from their owners. */
     public java.util.Collection<net.neoforged.neoforge.entity.PartEntity<?>> getPartEntities() {
-        return List.of();
+        List<net.neoforged.neoforge.entity.PartEntity<?>> parts = new ArrayList<>();
+        for (Entity entity : entities.values()) {
+            if (entity.isMultipartEntity() && entity.getParts() != null) {
+                parts.addAll(List.of(entity.getParts()));
+            }
+        }
+        return parts;
     }
 
     @Override

@@ -208,6 +208,7 @@ public final class StandInLauncher {
                 Thread.sleep(left / 1_000_000L, (int) (left % 1_000_000L));
             }
         }
+        server.stopServer();
         System.out.println("[server] stopped after " + server.getTickCount() + " ticks");
     }
 

@@ -96,6 +96,12 @@ public final class Fluids {
             return other == getSource() || other == getFlowing();
         }
 
+        /** The game's own fluid tags: water and lava hold both forms of their fluid. */
+        @Override
+        public boolean is(net.minecraft.tags.TagKey<Fluid> tag) {
+            return super.is(tag) || tag.equals(kind.equals("water") ? net.minecraft.tags.FluidTags.WATER : net.minecraft.tags.FluidTags.LAVA);
+        }
+
         @Override
         public BlockState createLegacyBlock(FluidState state) {
             return liquidBlockFor(kind.equals("water") ? Blocks.WATER.defaultBlockState() : Blocks.LAVA.defaultBlockState(),
