@@ -2,11 +2,16 @@ package com.pelnovex.binding.blood;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelnovex.binding.TestServer;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Pose;
+import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 
@@ -43,15 +48,24 @@ class BodyCommandTest {
     }
 
     @Test
-    void healRestoresLimbsAndOrgans() {
+    void healRestoresLimbsAndOrgansAndLiftsTheBlindnessAndCrawl() {
         TestServer.run("tp 1000 -60 1500");
         ServerPlayer player = TestServer.get().player();
+        TestServer.run("/body heal Dev");
+        TestServer.run("/body sever Dev head");
+        TestServer.run("/body sever Dev left_leg");
         TestServer.run("/body sever Dev right_leg");
         TestServer.run("/body eldritch Dev heart");
+        assertTrue(Limbs.isHeadless(player) && player.hasEffect(MobEffects.BLINDNESS));
+        assertEquals(Pose.SWIMMING, player.getForcedPose());
         TestServer.run("/body heal Dev");
         assertEquals(0, Limbs.missing(player));
         assertEquals(0, Organs.eldritch(player));
         assertEquals(0, Organs.missing(player));
+        assertFalse(player.hasEffect(MobEffects.BLINDNESS));
+        assertNull(player.getForcedPose());
+        player.level().getEntities(player, new AABB(player.blockPosition()).inflate(8), e -> !(e instanceof ServerPlayer))
+                .forEach(Entity::discard);
     }
 
     @Test

@@ -9,6 +9,11 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.phys.AABB;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -74,5 +79,20 @@ class CorpseCommandTest {
         assertTrue(TestServer.run("/corpse give minecraft:skeleton brain").contains("has no brain worth taking"));
         assertTrue(take(player, CorpseItems.BRAIN.get()).isEmpty());
         assertTrue(take(player, CorpseItems.CORPSE_ITEM.get()).isEmpty());
+    }
+
+    @Test
+    void giveDropsTheCorpseAtThePlayerWhenThePackIsFull() {
+        TestServer.run("tp 1000 -60 1640");
+        ServerPlayer player = TestServer.get().player();
+        for (int i = 0; i < player.getInventory().items.size(); i++) {
+            player.getInventory().items.set(i, new ItemStack(Items.POLISHED_BLACKSTONE, 64));
+        }
+        TestServer.run("/corpse give minecraft:zombie");
+        List<ItemEntity> dropped = player.level().getEntitiesOfClass(ItemEntity.class, new AABB(player.blockPosition()).inflate(3));
+        assertEquals(1, dropped.size());
+        assertEquals(EntityType.ZOMBIE, CorpseItems.data(dropped.get(0).getItem()).type());
+        dropped.forEach(ItemEntity::discard);
+        player.getInventory().clearContent();
     }
 }

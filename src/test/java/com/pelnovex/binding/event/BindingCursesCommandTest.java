@@ -24,6 +24,12 @@ class BindingCursesCommandTest {
         TestServer.run("/bindingcurses add Dev rot 2");
         assertEquals(List.of("rot"), Curses.get(player()));
         assertEquals(Bindings.byId("rot").clampLevel(2), Curses.level(player(), Bindings.byId("rot")));
+        // Cursing again sets the asked level, lower or higher, on the one curse.
+        TestServer.run("/bindingcurses add Dev rot 1");
+        assertEquals(1, Curses.level(player(), Bindings.byId("rot")));
+        TestServer.run("/bindingcurses add Dev rot 3");
+        assertEquals(Bindings.byId("rot").clampLevel(3), Curses.level(player(), Bindings.byId("rot")));
+        assertEquals(List.of("rot"), Curses.get(player()));
         Curses.liftAll(player());
     }
 

@@ -13,6 +13,7 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.level.block.Blocks;
 
@@ -40,6 +41,9 @@ class InvasionCommandTest {
     @BeforeEach
     void fresh() {
         player = TestServer.get().player();
+        if (player.level().dimension() != Level.OVERWORLD) {
+            player.teleportTo(player.server.overworld(), 0.5, -60, 0.5, 0f, 0f);
+        }
         TestServer.run("tp " + X + " -60 " + Z);
         TestServer.tick(1);
     }

@@ -10,6 +10,7 @@ import com.pelnovex.binding.TestServer;
 import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.AfterEach;
@@ -22,6 +23,9 @@ class ServantCommandTest {
     @BeforeEach
     void fresh() {
         player = TestServer.get().player();
+        if (player.level().dimension() != Level.OVERWORLD) {
+            player.teleportTo(player.server.overworld(), 0.5, -60, 0.5, 0f, 0f);
+        }
         TestServer.run("tp 4200 -60 4200");
         player.getInventory().clearContent();
     }

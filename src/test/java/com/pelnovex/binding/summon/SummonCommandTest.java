@@ -19,7 +19,13 @@ import java.util.function.Supplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.world.item.Instruments;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
@@ -45,9 +51,15 @@ class SummonCommandTest {
     @Test
     void circleBuildsTheAltarAndARingSpellingTheRiteToTheAskedTier() {
         TestServer.run("tp 1200 -60 1000");
-        TestServer.run("/rite circle 3 hound");
         BlockPos centre = ahead(9);
         ServerLevel level = player().serverLevel();
+        // A hole in the floor is mended; sound floor is kept as it is.
+        BlockPos hole = centre.offset(2, -1, 2);
+        BlockState ground = level.getBlockState(centre.offset(-2, -1, -2));
+        level.setBlock(hole, Blocks.AIR.defaultBlockState(), 3);
+        TestServer.run("/rite circle 3 hound");
+        assertTrue(level.getBlockState(hole).is(Blocks.POLISHED_BLACKSTONE_BRICKS));
+        assertEquals(ground, level.getBlockState(centre.offset(-2, -1, -2)));
         assertTrue(level.getBlockState(centre).is(ModBlocks.RITUAL_ALTAR.get()));
         assertRingSpells(centre, Rites.byId("hound").spelling(level.getSeed()));
         assertEquals(3, RitualCircle.computeTier(level, centre));
@@ -100,6 +112,9 @@ class SummonCommandTest {
         for (Supplier<? extends Item> offering : rite.offerings()) {
             assertTrue(count(offering.get()) >= 1, "no " + offering.get());
         }
+        // The horn is given set to Ponder.
+        ItemStack horn = player().getInventory().items.stream().filter(s -> s.is(Items.GOAT_HORN)).findFirst().orElseThrow();
+        assertTrue(horn.get(DataComponents.INSTRUMENT).is(Instruments.PONDER_GOAT_HORN));
         player().getInventory().clearContent();
     }
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.pelnovex.binding.TestServer;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.phys.AABB;
@@ -20,6 +21,9 @@ class DeepKinCommandTest {
     @BeforeEach
     void fresh() {
         player = TestServer.get().player();
+        if (player.level().dimension() != Level.OVERWORLD) {
+            player.teleportTo(player.server.overworld(), 0.5, -60, 0.5, 0f, 0f);
+        }
         TestServer.run("tp 5000 -60 5000");
         TestServer.tick(1);
     }

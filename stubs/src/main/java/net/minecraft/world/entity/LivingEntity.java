@@ -56,6 +56,8 @@ public abstract class LivingEntity extends Entity {
     private final AttributeMap attributes;
     private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new HashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    /** What each slot held when its attribute modifiers were last applied. */
+    private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
     private final net.minecraft.world.damagesource.CombatTracker combatTracker =
             new net.minecraft.world.damagesource.CombatTracker(this);
     private float health;
@@ -663,6 +665,27 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
+    /** Each tick, swaps the attribute modifiers of a slot whose item changed for those of its new item. */
+    private void applyEquipmentModifiers() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack was = lastEquipment.getOrDefault(slot, ItemStack.EMPTY);
+            ItemStack now = getItemBySlot(slot);
+            if (ItemStack.matches(was, now)) continue;
+            was.forEachModifier(slot, (attribute, modifier) -> {
+                AttributeInstance instance = getAttribute(attribute);
+                if (instance != null) instance.removeModifier(modifier);
+            });
+            now.forEachModifier(slot, (attribute, modifier) -> {
+                AttributeInstance instance = getAttribute(attribute);
+                if (instance != null) {
+                    instance.removeModifier(modifier.id());
+                    instance.addTransientModifier(modifier);
+                }
+            });
+            lastEquipment.put(slot, now.copy());
+        }
+    }
+
     public Iterable<ItemStack> getArmorSlots() {
         return List.of(getItemBySlot(EquipmentSlot.FEET), getItemBySlot(EquipmentSlot.LEGS),
                 getItemBySlot(EquipmentSlot.CHEST), getItemBySlot(EquipmentSlot.HEAD));
@@ -1011,6 +1034,7 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void tick() {
         super.tick();
+        if (!level().isClientSide()) applyEquipmentModifiers();
         updatingUsingItem();
         updateSwingTime();
         if (!isRemoved()) aiStep();

@@ -28,6 +28,7 @@ import net.minecraft.resources.ResourceKey;
 import mezz.jei.api.standin.JeiRunner;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.storage.LevelStorageSource;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -69,6 +70,7 @@ public final class StandInLauncher {
     private ModContainer container;
     private MinecraftServer server;
     private ServerPlayer player;
+    private LevelStorageSource.LevelStorageAccess world;
     private StandInClient client;
     private int waitTicks;
 
@@ -137,8 +139,9 @@ public final class StandInLauncher {
         }
     }
 
-    /** Starts the server with its overworld, registers the commands and logs the player in. */
-    public void start() {
+    /** Opens the run folder's world, starts the server with its levels, registers the commands and logs the player in. */
+    public void start() throws IOException {
+        world = new LevelStorageSource(runDir).validateAndCreateAccess("world");
         server = new MinecraftServer(runDir);
         ServerLifecycleHooks.setCurrentServer(server);
         loadConfigs(type -> type == ModConfig.Type.SERVER);
@@ -160,7 +163,11 @@ public final class StandInLauncher {
         return server;
     }
 
+    /** The player; a dead one clicks respawn first, as the game's death screen offers. */
     public ServerPlayer player() {
+        if (player.isDeadOrDying()) {
+            player = server.getPlayerList().respawn(player, false);
+        }
         return player;
     }
 
@@ -209,6 +216,7 @@ public final class StandInLauncher {
             }
         }
         server.stopServer();
+        world.safeClose();
         System.out.println("[server] stopped after " + server.getTickCount() + " ticks");
     }
 
@@ -236,7 +244,7 @@ public final class StandInLauncher {
         if (client != null && client.run(words)) {
             return true;
         }
-        if (PlayerVerbs.run(player, words)) {
+        if (PlayerVerbs.run(player(), words)) {
             return true;
         }
         if (words[0].equals("jei")) {
@@ -247,7 +255,7 @@ public final class StandInLauncher {
             }
             return true;
         }
-        server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
+        server.getCommands().performPrefixedCommand(player().createCommandSourceStack(), line);
         return true;
     }
 

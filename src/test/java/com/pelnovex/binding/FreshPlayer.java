@@ -1,0 +1,38 @@
+package com.pelnovex.binding;
+
+import java.util.ArrayList;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
+import org.junit.jupiter.api.extension.BeforeEachCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
+
+/**
+ * Before each test, puts the shared player back as a fresh login would find it: in the overworld on
+ * its floor, in survival, healed, with empty hands, no effects, no fire and none of the mod's data
+ * on it, so that no test depends on what another left. Registered for every test through the extension service file.
+ */
+public final class FreshPlayer implements BeforeEachCallback {
+    @Override
+    public void beforeEach(ExtensionContext context) {
+        if (!context.getRequiredTestClass().getPackageName().startsWith("com.pelnovex.binding")
+                || context.getRequiredTestClass().getSimpleName().equals("ClientStartTest")) {
+            return;
+        }
+        ServerPlayer player = TestServer.get().player();
+        player.teleportTo(TestServer.get().server().overworld(), 0.5, -60, 0.5, 0f, 0f);
+        player.setGameMode(GameType.SURVIVAL);
+        player.getInventory().clearContent();
+        player.removeAllEffects();
+        player.setHealth(player.getMaxHealth());
+        player.clearFire();
+        player.setDeltaMovement(Vec3.ZERO);
+        player.fallDistance = 0;
+        NeoForgeRegistries.ATTACHMENT_TYPES.forEach(player::removeData);
+        for (String key : new ArrayList<>(player.getPersistentData().getAllKeys())) {
+            player.getPersistentData().remove(key);
+        }
+    }
+}
