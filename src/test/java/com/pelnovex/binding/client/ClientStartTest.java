@@ -34,8 +34,9 @@ class ClientStartTest {
         Path dir = Path.of("target", "client-test-run").toAbsolutePath();
         Files.createDirectories(dir);
         String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-        Process process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
-                "net.neoforged.fml.loading.StandInLauncher", "--client")
+        Process process = new ProcessBuilder(java, "-Xlog:cds=off",
+                "-Djava.system.class.loader=net.neoforged.fml.loading.mixin.MixinClassLoader",
+                "-cp", System.getProperty("java.class.path"), "net.neoforged.fml.loading.StandInLauncher", "--client")
                 .directory(dir.toFile()).redirectErrorStream(true).start();
         process.getOutputStream().write((String.join("\n", List.of(lines)) + "\n").getBytes(StandardCharsets.UTF_8));
         process.getOutputStream().close();

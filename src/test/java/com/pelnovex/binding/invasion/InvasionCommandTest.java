@@ -44,6 +44,8 @@ class InvasionCommandTest {
         if (player.level().dimension() != Level.OVERWORLD) {
             player.teleportTo(player.server.overworld(), 0.5, -60, 0.5, 0f, 0f);
         }
+        // the invaders hit hard; the player must live through the waiting
+        player.getAbilities().invulnerable = true;
         TestServer.run("tp " + X + " -60 " + Z);
         TestServer.tick(1);
     }
@@ -53,7 +55,10 @@ class InvasionCommandTest {
         for (Invasion going : data().all()) {
             going.end(player.server.overworld(), false, "test");
         }
-        TestServer.tick(400);
+        for (int i = 0; i < 100 && !data().all().isEmpty(); i++) {
+            TestServer.tick(20);
+        }
+        player.getAbilities().invulnerable = false;
         player.server.setDifficulty(Difficulty.NORMAL, true);
         player.setHealth(player.getMaxHealth());
         InvasionData.Seen seen = seen();

@@ -13,6 +13,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class LanternCommandTest {
@@ -22,6 +23,12 @@ class LanternCommandTest {
 
     private static ItemStack held() {
         return player().getItemInHand(InteractionHand.MAIN_HAND);
+    }
+
+    /** Keeps what a test leaves about (lights, tears, bands) in this module's part of the world. */
+    @BeforeEach
+    void standInOurPart() {
+        TestServer.run("tp 1600 -60 1500");
     }
 
     @AfterEach

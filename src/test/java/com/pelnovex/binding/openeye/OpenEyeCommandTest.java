@@ -14,6 +14,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class OpenEyeCommandTest {
@@ -30,6 +31,12 @@ class OpenEyeCommandTest {
     }
 
     /** The Eye is the whole world's: shut it again for the other tests. */
+    /** Keeps what a test leaves about (lights, tears, bands) in this module's part of the world. */
+    @BeforeEach
+    void standInOurPart() {
+        TestServer.run("tp 1500 -60 2100");
+    }
+
     @AfterEach
     void shutTheEye() {
         OpenEye.end(overworld());

@@ -27,6 +27,7 @@ class RelicCommandTest {
             player.teleportTo(player.server.overworld(), 0.5, -60, 0.5, 0f, 0f);
         }
         TestServer.run("tp 4100 -60 4100");
+        player.setGameMode(GameType.SURVIVAL);
         player.getInventory().clearContent();
         TestServer.tick(1);
     }

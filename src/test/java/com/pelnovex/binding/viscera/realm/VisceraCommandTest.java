@@ -98,6 +98,7 @@ class VisceraCommandTest {
         assertTrue(TestServer.run("/viscera cocoon").contains("You're not in the Viscera"));
         assertEquals(new BlockPos(4500, -60, 4500), player.blockPosition());
         // a floor within 8 blocks of the build floor is no place to land: the world spawn is used
+        TestServer.run("tp 4050 -60 4050");
         TestServer.run("/viscera enter");
         TestServer.run("/viscera leave");
         BlockPos spawn = player.server.overworld().getSharedSpawnPos();

@@ -188,8 +188,8 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
             }
             tickDownDuration();
             if (duration == 0 && hiddenEffect != null) {
+                // Takes the hidden one's details, its own hidden effect among them.
                 setDetailsFrom(hiddenEffect);
-                hiddenEffect = hiddenEffect.hiddenEffect;
                 onHiddenTakeOver.run();
             }
         }
