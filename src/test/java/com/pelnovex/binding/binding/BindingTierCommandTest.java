@@ -38,6 +38,9 @@ class BindingTierCommandTest {
         assertTrue(level.getBlockState(table).is(ModBlocks.BINDING_TABLE.get()));
         ItemStack fuel = ((BindingTableBlockEntity) level.getBlockEntity(table)).fuel().getItem(0);
         assertTrue(fuel.is(ModItems.SIGILITE.get()) && fuel.getCount() == 16);
+        // It wakes to the tier it was built for.
+        TestServer.tick(40);
+        assertEquals(5, ((BindingTableBlockEntity) level.getBlockEntity(table)).getTier());
         for (BindingStructure.Part part : BindingStructure.PARTS) {
             assertEquals(part.tier() <= 5, level.getBlockState(table.offset(part.offset())).is(part.block().get()),
                     "part at " + part.offset() + " of tier " + part.tier());

@@ -11,6 +11,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Pose;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
@@ -58,7 +59,11 @@ class BodyCommandTest {
         TestServer.run("/body eldritch Dev heart");
         assertTrue(Limbs.isHeadless(player) && player.hasEffect(MobEffects.BLINDNESS));
         assertEquals(Pose.SWIMMING, player.getForcedPose());
+        double whole = player.getAttributeBaseValue(Attributes.MOVEMENT_SPEED);
+        assertTrue(player.getAttributeValue(Attributes.MOVEMENT_SPEED) < whole);
         TestServer.run("/body heal Dev");
+        TestServer.tick(10);
+        assertEquals(whole, player.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9);
         assertEquals(0, Limbs.missing(player));
         assertEquals(0, Organs.eldritch(player));
         assertEquals(0, Organs.missing(player));

@@ -188,11 +188,17 @@ class EldritchCommandTest {
     }
 
     @Test
-    void fallSetsTheFallAndLandTakesItsDamage() {
-        TestServer.run("tp 1400 -60 1500");
-        player().setHealth(player().getMaxHealth());
+    void fallSetsTheDistanceFallen() {
         TestServer.run("/eldritch fall Dev 10");
         assertEquals(10f, player().fallDistance);
+        player().fallDistance = 0;
+    }
+
+    @Test
+    void landTakesTheFallsDamage() {
+        TestServer.run("tp 1400 -60 1500");
+        player().setHealth(player().getMaxHealth());
+        player().fallDistance = 10;
         TestServer.run("/eldritch land Dev");
         assertTrue(player().getHealth() < player().getMaxHealth());
         assertEquals(0f, player().fallDistance);

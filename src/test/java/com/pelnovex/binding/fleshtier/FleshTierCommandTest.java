@@ -38,6 +38,9 @@ class FleshTierCommandTest {
         ItemStack fuel = ((BindingTableBlockEntity) level.getBlockEntity(table)).fuel().getItem(0);
         assertTrue(fuel.is(ModItems.SIGILITE.get()));
         assertEquals(16, fuel.getCount());
+        // It wakes to the tier it was built for.
+        TestServer.tick(40);
+        assertEquals(3, ((BindingTableBlockEntity) level.getBlockEntity(table)).getTier());
         for (BindingStructure.Part part : BindingStructure.PARTS) {
             assertEquals(part.tier() <= 3, level.getBlockState(table.offset(part.offset())).is(part.block().get()),
                     "part at " + part.offset() + " of tier " + part.tier());

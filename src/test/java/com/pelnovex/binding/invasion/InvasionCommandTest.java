@@ -92,7 +92,7 @@ class InvasionCommandTest {
         Invasion going = data().all().get(0);
         String said = TestServer.run("/invasion status");
         assertTrue(said.contains(going.describe(player.serverLevel())), said);
-        assertTrue(said.contains("Dev: notice gate=0"), said);
+        assertTrue(said.contains("Dev: notice gate="), said);
     }
 
     @Test
@@ -148,9 +148,10 @@ class InvasionCommandTest {
 
     @Test
     void noticeSetsOneKindsNotice() {
+        int gate = seen().notice[InvasionKind.GATE.ordinal()];
         TestServer.run("/invasion notice Dev mire 120");
         assertEquals(120, seen().notice[InvasionKind.MIRE.ordinal()]);
-        assertEquals(0, seen().notice[InvasionKind.GATE.ordinal()]);
+        assertEquals(gate, seen().notice[InvasionKind.GATE.ordinal()]);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.pelnovex.binding.lantern;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelnovex.binding.TestServer;
@@ -81,6 +82,14 @@ class LanternCommandTest {
     }
 
     @Test
+    void aKindNotFoundHereFallsBackToHome() {
+        TestServer.run("/lantern light held");
+        assertFalse(Seekers.kinds(player()).contains(Seek.EYE));
+        assertTrue(TestServer.run("/lantern seek eye").contains("told to seek eye (here it seeks home)"));
+        assertEquals(Seek.EYE, LanternOfHopeItem.getSeek(held()));
+    }
+
+    @Test
     void statusReportsTheLanternItsChargeAndLight() {
         TestServer.run("tp 1600 -60 1100");
         player().getInventory().clearContent();
@@ -115,12 +124,19 @@ class LanternCommandTest {
     }
 
     @Test
-    void costCountsTheLitLightsAndScanFindsThem() {
+    void costCountsTheLitLights() {
         TestServer.run("tp 1600 -60 1300");
         TestServer.run("/lantern light held");
         TestServer.tick(40);
-        assertTrue(TestServer.run("/lantern cost").contains("lanterns: " + LanternLight.lit() + " lights lit"));
         assertTrue(LanternLight.lit() > 0);
+        assertTrue(TestServer.run("/lantern cost").contains("lanterns: " + LanternLight.lit() + " lights lit"));
+    }
+
+    @Test
+    void scanFindsThePlacedLightsAround() {
+        TestServer.run("tp 1600 -60 1300");
+        TestServer.run("/lantern light held");
+        TestServer.tick(40);
         BlockPos light = LanternLight.where(player());
         String scan = TestServer.run("/lantern scan 8");
         assertTrue(scan.contains(light.toShortString() + " ("), scan);

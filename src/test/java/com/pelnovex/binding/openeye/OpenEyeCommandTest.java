@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelnovex.binding.TestServer;
+import com.pelnovex.binding.registry.ModEffects;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -108,6 +109,16 @@ class OpenEyeCommandTest {
         OpenEye.begin(overworld(), OpenEye.Cause.COMMAND);
         TestServer.run("/openeye gaze Dev");
         assertEquals(player().getUUID(), night().gazeOn);
+        assertTrue(player().hasEffect(ModEffects.MARKED));
+        // Under a roof it looks at them but cannot mark them.
+        player().removeAllEffects();
+        TestServer.run("tp 1500 -60 1040");
+        TestServer.run("setblock 1500 -57 1040 minecraft:polished_blackstone");
+        TestServer.run("/openeye gaze Dev");
+        assertEquals(player().getUUID(), night().gazeOn);
+        assertFalse(player().hasEffect(ModEffects.MARKED));
+        assertFalse(night().gazeHeld);
+        player().removeAllEffects();
     }
 
     @Test

@@ -46,6 +46,9 @@ class SpoilsCommandTest {
             player.setItemSlot(slot, ItemStack.EMPTY);
         }
         player.getInventory().clearContent();
+        for (int i = 0; i < 100 && FathomPowers.inked(player); i++) {
+            TestServer.tick(20);
+        }
         TestServer.run("/spoils ready");
         TestServer.run("/spoils dark ready");
         player.setHealth(player.getMaxHealth());

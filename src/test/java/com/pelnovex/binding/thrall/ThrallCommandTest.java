@@ -7,6 +7,7 @@ import com.pelnovex.binding.TestServer;
 import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
@@ -18,27 +19,29 @@ class ThrallCommandTest {
 
     @Test
     void summonRaisesAThrallOwnedByThePlayerWithTheNamedTrait() {
-        TestServer.run("tp 1000 -60 1200");
         ServerPlayer player = TestServer.get().player();
-        TestServer.run("/thrall summon");
-        TestServer.run("tp 1000 -60 1220");
-        TestServer.run("/thrall summon nosuchtrait");
-        TestServer.run("tp 1000 -60 1240");
-        ThrallTrait named = ThrallTrait.values()[ThrallTrait.values().length - 1];
-        TestServer.run("/thrall summon " + named.id());
-
         TestServer.run("tp 1000 -60 1200");
-        List<ThrallEntity> first = thrallsNear(player);
-        assertEquals(1, first.size());
-        assertEquals(player.getUUID(), first.get(0).getOwnerUUID());
-        assertEquals(ThrallTrait.DILIGENT, first.get(0).trait());
+        TestServer.run("/thrall summon mindless");
+        List<ThrallEntity> made = thrallsNear(player);
+        assertEquals(1, made.size());
+        ThrallEntity thrall = made.get(0);
+        assertEquals(player.getUUID(), thrall.getOwnerUUID());
+        assertEquals(ThrallTrait.MINDLESS, thrall.trait());
+        // The trait's stats are on it, and it rises whole.
+        assertEquals(thrall.getAttributeBaseValue(Attributes.MAX_HEALTH) + 8, thrall.getMaxHealth(), 1e-6);
+        assertEquals(thrall.getMaxHealth(), thrall.getHealth(), 1e-6);
+        thrall.discard();
+    }
+
+    @Test
+    void summonIsDiligentWithoutATraitAndDullForAnUnknownOne() {
+        ServerPlayer player = TestServer.get().player();
         TestServer.run("tp 1000 -60 1220");
+        TestServer.run("/thrall summon");
+        assertEquals(ThrallTrait.DILIGENT, thrallsNear(player).get(0).trait());
+        thrallsNear(player).forEach(ThrallEntity::discard);
+        TestServer.run("/thrall summon nosuchtrait");
         assertEquals(ThrallTrait.DULL, thrallsNear(player).get(0).trait());
-        TestServer.run("tp 1000 -60 1240");
-        assertEquals(named, thrallsNear(player).get(0).trait());
-        for (int z : new int[] {1200, 1220, 1240}) {
-            TestServer.run("tp 1000 -60 " + z);
-            thrallsNear(player).forEach(ThrallEntity::discard);
-        }
+        thrallsNear(player).forEach(ThrallEntity::discard);
     }
 }

@@ -102,8 +102,9 @@ class HeartCommandTest {
         assertEquals(before + 1, promises.size());
         BlockPos at = promises.get(promises.size() - 1);
         assertTrue(said.contains("A heart is promised at " + at.toShortString()), said);
-        double d = Math.hypot(at.getX() - 4760.5, at.getZ() - 4600.5);
-        assertTrue(d >= 149 && d <= 251, "distance " + d);
+        // whole blocks, so up to a block and a half off the 150 to 250 asked for
+        double d = Math.hypot(at.getX() + 0.5 - player.getX(), at.getZ() + 0.5 - player.getZ());
+        assertTrue(d >= 148.5 && d <= 251.5, "distance " + d);
     }
 
     @Test

@@ -131,6 +131,8 @@ public abstract class Projectile extends Entity implements TraceableEntity {
     }
 
     protected void onHitBlock(BlockHitResult result) {
+        net.minecraft.world.level.block.state.BlockState state = level().getBlockState(result.getBlockPos());
+        state.onProjectileHit(level(), state, result, this);
         level().gameEvent(net.minecraft.world.level.gameevent.GameEvent.PROJECTILE_LAND, result.getLocation(),
                 net.minecraft.world.level.gameevent.GameEvent.Context.of(this, level().getBlockState(result.getBlockPos())));
     }

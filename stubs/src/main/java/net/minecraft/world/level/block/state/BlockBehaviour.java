@@ -108,6 +108,9 @@ public abstract class BlockBehaviour {
         return state;
     }
 
+    protected void onProjectileHit(Level level, BlockState state, BlockHitResult hit, net.minecraft.world.entity.projectile.Projectile projectile) {
+    }
+
     protected void entityInside(BlockState state, Level level, BlockPos pos, Entity entity) {
     }
 
@@ -829,6 +832,10 @@ public abstract class BlockBehaviour {
 
         public void entityInside(Level level, BlockPos pos, Entity entity) {
             owner.entityInside(asState(), level, pos, entity);
+        }
+
+        public void onProjectileHit(Level level, BlockState state, BlockHitResult hit, net.minecraft.world.entity.projectile.Projectile projectile) {
+            owner.onProjectileHit(level, state, hit, projectile);
         }
 
         public ItemInteractionResult useItemOn(ItemStack stack, Level level, Player player, InteractionHand hand,
