@@ -38,7 +38,9 @@ class BindingCursesCommandTest {
         Curses.liftAll(player());
         assertTrue(TestServer.run("/bindingcurses list").contains("Dev curses: none"));
         Curses.add(player(), Bindings.byId("rot"), 2);
-        assertTrue(TestServer.run("/bindingcurses list Dev").contains("Dev curses: rot II"));
+        Curses.add(player(), Bindings.byId("frailty"), 1);
+        // Only a curse with levels shows its level.
+        assertTrue(TestServer.run("/bindingcurses list Dev").contains("Dev curses: rot II, frailty\n"));
         Curses.liftAll(player());
     }
 
