@@ -96,8 +96,8 @@ class CarillonCommandTest {
         CarillonEntity carillon = carillonAt(7250.5, 8800.5);
         assertTrue(TestServer.run("/carillon act toll").contains("it was asleep: woken"));
         TestServer.tick(100);
-        assertTrue(carillon.isAwake());
-        assertTrue(TestServer.run("/carillon act stamp Dev").contains("begun: stamp"));
+        assertTrue(carillon.isAwake(), carillon.describe() + " / player " + TestServer.get().player().isAlive() + " " + TestServer.get().player().getHealth() + " " + TestServer.get().player().level().dimension() + " " + TestServer.get().player().isCreative());
+        assertTrue(TestServer.run("/carillon act stamp Dev").contains("begun: stamp"), TestServer.get().player().position() + " hp " + TestServer.get().player().getHealth() + " alive " + TestServer.get().player().isAlive() + " id " + TestServer.get().player().getId() + " c " + carillon.position());
         assertTrue(carillon.action() != 0);
         assertEquals(TestServer.get().player(), carillon.getTarget());
         assertTrue(TestServer.run("/carillon act dance").contains("no such act: dance"));
