@@ -11,8 +11,8 @@ import org.junit.jupiter.api.extension.ExtensionContext;
 
 /**
  * Before each test, puts the shared player back as a fresh login would find it: in the overworld on
- * its floor, in survival, healed, with empty hands, no effects, no fire and none of the mod's data
- * on it, so that no test depends on what another left. Registered for every test through the extension service file.
+ * its floor, in survival, healed and fed, with empty hands, no experience, no effects, no fire and
+ * none of the mod's data on it, so that no test depends on what another left. Registered for every test through the extension service file.
  */
 public final class FreshPlayer implements BeforeEachCallback {
     @Override
@@ -27,6 +27,9 @@ public final class FreshPlayer implements BeforeEachCallback {
         player.getInventory().clearContent();
         player.removeAllEffects();
         player.setHealth(player.getMaxHealth());
+        player.getFoodData().setFoodLevel(20);
+        player.giveExperienceLevels(-player.experienceLevel);
+        player.experienceProgress = 0;
         player.clearFire();
         player.setDeltaMovement(Vec3.ZERO);
         player.fallDistance = 0;

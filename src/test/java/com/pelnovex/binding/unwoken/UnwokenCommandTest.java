@@ -38,6 +38,8 @@ class UnwokenCommandTest {
     }
 
     private static void standAt(double x, double y, double z) {
+        // A fresh start: blows taken in other tests are healed.
+        TestServer.get().player().setHealth(TestServer.get().player().getMaxHealth());
         TestServer.run("tp " + x + " " + y + " " + z);
         TestServer.get().player().setYRot(0);
         TestServer.get().player().setXRot(0);
@@ -177,6 +179,18 @@ class UnwokenCommandTest {
         assertFalse(TestServer.run("/unwoken rite info").contains("resting"));
         standAt(8900.5, -60, 7000.5);
         assertTrue(TestServer.run("/unwoken rite info").contains("no Great Bell within 64"));
+    }
+
+    @Test
+    void riteStartBeginsTheRiteAtTheBellAndSkipEndsItsHold() {
+        standAt(X + 0.5, TOP + 1, Z + 20.5);
+        GreatBellBlockEntity bell = (GreatBellBlockEntity) level().getBlockEntity(WellLayout.bell(new BlockPos(X, TOP + 1, Z + 24)));
+        assertTrue(TestServer.run("/unwoken rite start").contains("the rite begins at the Bell " + bell.getBlockPos().toShortString()));
+        assertTrue(bell.riteTicks() >= 0);
+        assertTrue(TestServer.run("/unwoken rite info").contains("the rite holds: "));
+        TestServer.run("/unwoken rite skip");
+        assertTrue(TestServer.run("/unwoken rite skip").contains("the hold is done"));
+        assertTrue(bell.riteTicks() > 0);
     }
 
     @Test

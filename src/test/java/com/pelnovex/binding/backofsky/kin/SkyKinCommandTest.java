@@ -29,6 +29,8 @@ class SkyKinCommandTest {
     }
 
     private static void standAt(double x, double z) {
+        // A fresh start: blows taken in other tests are healed.
+        TestServer.get().player().setHealth(TestServer.get().player().getMaxHealth());
         TestServer.run("tp " + x + " -60 " + z);
         player().setYRot(0);
         player().setXRot(0);

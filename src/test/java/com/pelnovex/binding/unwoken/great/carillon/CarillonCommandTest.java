@@ -25,6 +25,8 @@ class CarillonCommandTest {
     }
 
     private static void standAt(double x, double y, double z) {
+        // A fresh start: blows taken in other tests are healed.
+        TestServer.get().player().setHealth(TestServer.get().player().getMaxHealth());
         TestServer.run("tp " + x + " " + y + " " + z);
         TestServer.get().player().setYRot(0);
         TestServer.get().player().setXRot(0);
@@ -96,8 +98,8 @@ class CarillonCommandTest {
         CarillonEntity carillon = carillonAt(7250.5, 8800.5);
         assertTrue(TestServer.run("/carillon act toll").contains("it was asleep: woken"));
         TestServer.tick(100);
-        assertTrue(carillon.isAwake(), carillon.describe() + " / player " + TestServer.get().player().isAlive() + " " + TestServer.get().player().getHealth() + " " + TestServer.get().player().level().dimension() + " " + TestServer.get().player().isCreative());
-        assertTrue(TestServer.run("/carillon act stamp Dev").contains("begun: stamp"), TestServer.get().player().position() + " hp " + TestServer.get().player().getHealth() + " alive " + TestServer.get().player().isAlive() + " id " + TestServer.get().player().getId() + " c " + carillon.position());
+        assertTrue(carillon.isAwake());
+        assertTrue(TestServer.run("/carillon act stamp Dev").contains("begun: stamp"));
         assertTrue(carillon.action() != 0);
         assertEquals(TestServer.get().player(), carillon.getTarget());
         assertTrue(TestServer.run("/carillon act dance").contains("no such act: dance"));
