@@ -1,7 +1,6 @@
 package com.pelnovex.binding.oldone;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -32,8 +31,6 @@ class OldOneCommandTest {
     }
 
     private static void standAt(double x, double z) {
-        // A fresh start: blows taken in other tests are healed.
-        TestServer.get().player().setHealth(TestServer.get().player().getMaxHealth());
         TestServer.run("tp " + x + " -60 " + z);
         player().setYRot(0);
         player().setXRot(0);

@@ -38,8 +38,6 @@ class UnwokenCommandTest {
     }
 
     private static void standAt(double x, double y, double z) {
-        // A fresh start: blows taken in other tests are healed.
-        TestServer.get().player().setHealth(TestServer.get().player().getMaxHealth());
         TestServer.run("tp " + x + " " + y + " " + z);
         TestServer.get().player().setYRot(0);
         TestServer.get().player().setXRot(0);

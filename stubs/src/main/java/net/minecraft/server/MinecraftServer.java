@@ -82,6 +82,7 @@ public class MinecraftServer {
         this.playerList = new PlayerList(this);
         addLevel(new ServerLevel(this, Level.OVERWORLD, DimensionType.OVERWORLD, FlatLevelSource.standard(registryAccess)));
         ServerDataFiles.addDimensions(this, new ClassPathData());
+        ServerDataFiles.loadRecipes(new ClassPathData(), recipeManager, registryAccess);
         NeoForge.EVENT_BUS.post(new TagsUpdatedEvent(registryAccess, false));
     }
 

@@ -1,4 +1,4 @@
-// Stand-in helper for the server's data packs: dimensions, enchantments and loot tables from data/<namespace>/... on the class path.
+// Stand-in helper for the server's data packs: dimensions, enchantments, loot tables and recipes from data/<namespace>/... on the class path.
 package net.minecraft.server;
 
 import com.google.gson.JsonElement;
@@ -34,6 +34,10 @@ import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.EquipmentSlotGroup;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.Recipe;
+import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
@@ -141,6 +145,22 @@ final class ServerDataFiles {
                     .ifPresent(holders::add);
         }
         return HolderSet.direct(holders);
+    }
+
+    /** Adds each data/<ns>/recipe/<name>.json to the manager, read by the codec of the recipe serializer its "type" names. */
+    static void loadRecipes(ClassPathData data, RecipeManager manager, RegistryAccess registries) {
+        for (Map.Entry<ResourceLocation, URL> entry : data.ofKind("recipe").entrySet()) {
+            try {
+                JsonObject json = ClassPathData.read(entry.getValue()).getAsJsonObject();
+                String type = json.get("type").getAsString();
+                RecipeSerializer<?> serializer = BuiltInRegistries.RECIPE_SERIALIZER.get(ResourceLocation.parse(type));
+                if (serializer == null) throw new IllegalStateException("unknown recipe type " + type);
+                Recipe<?> recipe = decode(serializer.codec(), json, registries).getOrThrow(IllegalStateException::new);
+                manager.add(new RecipeHolder<>(entry.getKey(), recipe));
+            } catch (java.io.IOException | RuntimeException e) {
+                System.err.println("Could not load recipe " + entry.getKey() + ": " + e);
+            }
+        }
     }
 
     /** Registers each data/<ns>/loot_table/<path>.json: pools of weighted item entries with their conditions and functions. */

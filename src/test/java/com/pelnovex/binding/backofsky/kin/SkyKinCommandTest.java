@@ -16,7 +16,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class SkyKinCommandTest {
@@ -29,8 +28,6 @@ class SkyKinCommandTest {
     }
 
     private static void standAt(double x, double z) {
-        // A fresh start: blows taken in other tests are healed.
-        TestServer.get().player().setHealth(TestServer.get().player().getMaxHealth());
         TestServer.run("tp " + x + " -60 " + z);
         player().setYRot(0);
         player().setXRot(0);
@@ -41,21 +38,13 @@ class SkyKinCommandTest {
         return level().getEntitiesOfClass(type, new AABB(x - 40, -80, z - 40, x + 40, 40, z + 40));
     }
 
-    @BeforeEach
-    void wideAwake() {
-        player().removeEffect(Drowsy.EFFECT);
-        player().removeEffect(SkyKinEffects.WAKEFUL);
-    }
-
     @AfterEach
     void clear() {
         WelterEntity.letGo(player());
-        wideAwake();
         for (Entity e : level().getEntitiesOfClass(Entity.class, new AABB(7000, -80, 10000, 9000, 40, 10600),
                 e -> SkyKinEntity.isSkyKin(e) || e instanceof net.minecraft.world.entity.decoration.ArmorStand)) {
             e.discard();
         }
-        player().setHealth(player().getMaxHealth());
     }
 
     @Test

@@ -12,8 +12,10 @@ import java.nio.file.Path;
 import com.pelnovex.binding.TestServer;
 import com.pelnovex.binding.backofsky.BackOfSky;
 import com.pelnovex.binding.backofsky.WhorlLayout;
+import com.pelnovex.binding.backofsky.kin.ChanterEntity;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -45,6 +47,13 @@ class OldestCommandTest {
             TestServer.run("/oldone oldest goto " + COPY);
         }
         return o;
+    }
+
+    /** The Chanters standing (not crumbling) round copy 3's Round. */
+    private static long chanters() {
+        return TestServer.get().server().getLevel(BackOfSky.LEVEL).getEntitiesOfClass(ChanterEntity.class,
+                new AABB(WhorlLayout.centre(COPY)).inflate(64, 160, 64)).stream()
+                .filter(c -> c.state() != ChanterEntity.CRUMBLE).count();
     }
 
     @AfterAll
@@ -127,6 +136,9 @@ class OldestCommandTest {
     void chantersSetsChantersAtTheirKeys() {
         oldest();
         assertTrue(TestServer.run("/oldone oldest chanters 2").contains("2 Chanters at their Keys"));
+        assertEquals(2, chanters());
+        TestServer.run("/oldone oldest chanters 0");
+        assertEquals(0, chanters());
     }
 
     @Test

@@ -29,8 +29,6 @@ class CantorCommandTest {
     }
 
     private static void standAt(double x, double z) {
-        // A fresh start: blows taken in other tests are healed.
-        TestServer.get().player().setHealth(TestServer.get().player().getMaxHealth());
         TestServer.run("tp " + x + " -60 " + z);
         TestServer.get().player().setYRot(0);
         TestServer.get().player().setXRot(0);

@@ -26,8 +26,6 @@ class VigilCommandTest {
 
     /** Stands the player at x z looking toward +Z and sets a Vigil down ahead; returns it. */
     private static VigilEntity vigilAt(double x, double z) {
-        // A fresh start: blows taken in other tests are healed.
-        TestServer.get().player().setHealth(TestServer.get().player().getMaxHealth());
         TestServer.run("tp " + x + " -60 " + z);
         TestServer.get().player().setYRot(0);
         TestServer.get().player().setXRot(0);
