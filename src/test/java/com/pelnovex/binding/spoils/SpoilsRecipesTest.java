@@ -14,6 +14,8 @@ class SpoilsRecipesTest {
         assertFalse(out.contains("FAIL smith"), out);
         assertTrue(out.contains("recipes: 18/18 upgrades, 3/3 patterns, 26/26 wrong bases refused"), out);
         assertTrue(out.contains("3/3 kept their enchantments"), out);
+        assertTrue(out.contains("PASS trims refused on spoils armour 12/12"), out);
+        assertTrue(out.contains("chestplate: trimmed"), out);
     }
 
     @Test

@@ -38,8 +38,8 @@ import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.damagesource.DeathMessageType;
 
 final class ClassPathData {
-    /** Every file under data/ on the class path, by its path below data/ (e.g. "binding/damage_type/rot.json"). */
-    private final Map<String, URL> files = new LinkedHashMap<>();
+    /** Every file under data/ on the class path, by its path below data/ (e.g. "binding/damage_type/rot.json"), in class path order. */
+    private final Map<String, List<URL>> files = new LinkedHashMap<>();
 
     ClassPathData() {
         try {
@@ -59,7 +59,7 @@ final class ClassPathData {
                 try (Stream<Path> walk = Files.walk(dir)) {
                     for (Path file : (Iterable<Path>) walk::iterator) {
                         if (Files.isRegularFile(file)) {
-                            files.putIfAbsent(dir.relativize(file).toString().replace('\\', '/'), file.toUri().toURL());
+                            files.computeIfAbsent(dir.relativize(file).toString().replace('\\', '/'), k -> new ArrayList<>()).add(file.toUri().toURL());
                         }
                     }
                 }
@@ -73,17 +73,24 @@ final class ClassPathData {
                 while (entries.hasMoreElements()) {
                     JarEntry entry = entries.nextElement();
                     if (!entry.isDirectory() && entry.getName().startsWith("data/")) {
-                        files.putIfAbsent(entry.getName().substring(5), new URL("jar:" + connection.getJarFileURL() + "!/" + entry.getName()));
+                        files.computeIfAbsent(entry.getName().substring(5), k -> new ArrayList<>()).add(new URL("jar:" + connection.getJarFileURL() + "!/" + entry.getName()));
                     }
                 }
             }
         }
     }
 
-    /** The files of one kind ("damage_type", "tags/block"...), by the id they define. */
+    /** The files of one kind ("damage_type", "tags/block"...), by the id they define; the first on the class path wins. */
     Map<ResourceLocation, URL> ofKind(String kind) {
         Map<ResourceLocation, URL> out = new LinkedHashMap<>();
-        for (Map.Entry<String, URL> entry : files.entrySet()) {
+        allOfKind(kind).forEach((id, urls) -> out.put(id, urls.get(0)));
+        return out;
+    }
+
+    /** Every file of one kind, by the id they define: all the files of the same path, in class path order. */
+    Map<ResourceLocation, List<URL>> allOfKind(String kind) {
+        Map<ResourceLocation, List<URL>> out = new LinkedHashMap<>();
+        for (Map.Entry<String, List<URL>> entry : files.entrySet()) {
             String path = entry.getKey();
             int slash = path.indexOf('/');
             if (slash < 0 || !path.endsWith(".json")) continue;
@@ -122,7 +129,7 @@ final class ClassPathData {
     /** Binds the tags of data/<ns>/tags/<registry path>/<name>.json to the holders they name (and the tags they include). */
     <T> void bindTags(Registry<T> registry) {
         if (!(registry instanceof MappedRegistry<T> mapped)) return;
-        Map<ResourceLocation, URL> tagFiles = ofKind("tags/" + registry.key().location().getPath());
+        Map<ResourceLocation, List<URL>> tagFiles = allOfKind("tags/" + registry.key().location().getPath());
         Map<ResourceLocation, Set<ResourceLocation>> resolved = new LinkedHashMap<>();
         for (ResourceLocation tag : tagFiles.keySet()) {
             resolve(tag, tagFiles, resolved, new HashSet<>());
@@ -135,15 +142,16 @@ final class ClassPathData {
         }
     }
 
-    private Set<ResourceLocation> resolve(ResourceLocation tag, Map<ResourceLocation, URL> tagFiles,
+    private Set<ResourceLocation> resolve(ResourceLocation tag, Map<ResourceLocation, List<URL>> tagFiles,
                                           Map<ResourceLocation, Set<ResourceLocation>> resolved, Set<ResourceLocation> visiting) {
         Set<ResourceLocation> done = resolved.get(tag);
         if (done != null) return done;
         Set<ResourceLocation> ids = new java.util.LinkedHashSet<>();
-        URL url = tagFiles.get(tag);
-        if (url == null || !visiting.add(tag)) return ids;
+        List<URL> urls = tagFiles.get(tag);
+        if (urls == null || !visiting.add(tag)) return ids;
+        // The values of every file of the tag's path are merged, as the host merges data packs.
         try {
-            for (JsonElement value : read(url).getAsJsonObject().getAsJsonArray("values")) {
+            for (URL url : urls) for (JsonElement value : read(url).getAsJsonObject().getAsJsonArray("values")) {
                 String text = value.isJsonObject() ? value.getAsJsonObject().get("id").getAsString() : value.getAsString();
                 if (text.startsWith("#")) {
                     ids.addAll(resolve(ResourceLocation.parse(text.substring(1)), tagFiles, resolved, visiting));

@@ -171,18 +171,6 @@ public final class StandInLauncher {
         return player;
     }
 
-    public StandInClient client() {
-        return client;
-    }
-
-    public List<Object> mods() {
-        return mods;
-    }
-
-    public IEventBus modBus() {
-        return modBus;
-    }
-
     /** Runs each line of the input as a command until {@code stop} or the end of input. */
     public void console(InputStream in) throws InterruptedException {
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();

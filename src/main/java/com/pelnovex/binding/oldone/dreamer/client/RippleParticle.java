@@ -18,7 +18,8 @@ import net.minecraft.world.phys.Vec3;
  * A ring spreading over the water where the Dreamer strikes or sings: a flat ring lying on the
  * surface that widens at a steady rate and fades as it goes. The Dreamer sends it with a count of
  * zero, so the three speeds carry its shape: x is how fast it widens (blocks a tick), y the radius
- * it starts at, and z its lifetime in ticks.
+ * it starts at, and z its lifetime in ticks. Other flat rings extend it with their own colour,
+ * fade and light.
  */
 public class RippleParticle extends TextureSheetParticle {
     private final float grow;
@@ -60,12 +61,10 @@ public class RippleParticle extends TextureSheetParticle {
         float y = (float) (Mth.lerp(pt, yo, this.y) - cam.y);
         float z = (float) (Mth.lerp(pt, zo, this.z) - cam.z);
         float r = radius(pt);
-        // Fades out over its life, a little faster at first.
-        float t = Mth.clamp((age + pt) / lifetime, 0.0F, 1.0F);
-        float a = 0.7F * (1.0F - t) * (1.0F - t * 0.3F);
+        float a = alpha(Mth.clamp((age + pt) / lifetime, 0.0F, 1.0F));
         if (a <= 0.01F) return;
         float u0 = getU0(), u1 = getU1(), v0 = getV0(), v1 = getV1();
-        int light = getLightColor(pt);
+        int light = light(pt);
         // Flat on the water, seen from above and below.
         vertex(buffer, x - r, y, z - r, u0, v0, a, light);
         vertex(buffer, x - r, y, z + r, u0, v1, a, light);
@@ -75,6 +74,15 @@ public class RippleParticle extends TextureSheetParticle {
         vertex(buffer, x + r, y, z + r, u1, v1, a, light);
         vertex(buffer, x - r, y, z + r, u0, v1, a, light);
         vertex(buffer, x - r, y, z - r, u0, v0, a, light);
+    }
+
+    /** How opaque the ring is at the given part of its life: it fades out, a little faster at first. */
+    protected float alpha(float t) {
+        return 0.7F * (1.0F - t) * (1.0F - t * 0.3F);
+    }
+
+    protected int light(float pt) {
+        return getLightColor(pt);
     }
 
     private void vertex(VertexConsumer buffer, float x, float y, float z, float u, float v, float a, int light) {

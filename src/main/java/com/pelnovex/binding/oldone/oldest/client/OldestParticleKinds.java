@@ -1,8 +1,7 @@
 package com.pelnovex.binding.oldone.oldest.client;
 
-import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.pelnovex.binding.oldone.dreamer.client.RippleParticle;
 
-import net.minecraft.client.Camera;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.client.particle.ParticleProvider;
@@ -11,8 +10,6 @@ import net.minecraft.client.particle.SpriteSet;
 import net.minecraft.client.particle.TextureSheetParticle;
 import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.util.Mth;
-import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.Vec3;
 
 /**
  * The Oldest's four kinds of particle, registered by {@link OldestClientSetup}: the {@link Mote} of
@@ -80,71 +77,20 @@ public final class OldestParticleKinds {
      * speeds carry its shape: x how fast it widens (blocks a tick), y the radius it starts at, z its
      * lifetime in ticks.
      */
-    public static class Ring extends TextureSheetParticle {
-        private final float grow;
-        private final float size;
-
+    public static class Ring extends RippleParticle {
         protected Ring(ClientLevel level, double x, double y, double z, double grow, double size, double life, SpriteSet sprites) {
-            super(level, x, y, z);
-            this.grow = (float) grow;
-            this.size = (float) size;
-            this.lifetime = Math.max(1, (int) Math.round(life));
-            this.hasPhysics = false;
-            this.gravity = 0F;
-            this.xd = 0;
-            this.yd = 0;
-            this.zd = 0;
+            super(level, x, y, z, grow, size, life, sprites);
             setColor(0.92F, 0.86F, 1.0F);
-            pickSprite(sprites);
-        }
-
-        private float radius(float pt) {
-            return size + grow * (age + pt);
         }
 
         @Override
-        public void tick() {
-            xo = x;
-            yo = y;
-            zo = z;
-            if (age++ >= lifetime) remove();
+        protected float alpha(float t) {
+            return 0.85F * (1F - t);
         }
 
         @Override
-        public void render(VertexConsumer buffer, Camera camera, float pt) {
-            Vec3 cam = camera.getPosition();
-            float x = (float) (Mth.lerp(pt, xo, this.x) - cam.x);
-            float y = (float) (Mth.lerp(pt, yo, this.y) - cam.y);
-            float z = (float) (Mth.lerp(pt, zo, this.z) - cam.z);
-            float r = radius(pt);
-            float a = 0.85F * (1F - Mth.clamp((age + pt) / lifetime, 0F, 1F));
-            if (a <= 0.01F) return;
-            float u0 = getU0(), u1 = getU1(), v0 = getV0(), v1 = getV1();
-            int light = 0xF000F0;
-            // Flat on the ground, seen from both sides.
-            vertex(buffer, x - r, y, z - r, u0, v0, a, light);
-            vertex(buffer, x - r, y, z + r, u0, v1, a, light);
-            vertex(buffer, x + r, y, z + r, u1, v1, a, light);
-            vertex(buffer, x + r, y, z - r, u1, v0, a, light);
-            vertex(buffer, x + r, y, z - r, u1, v0, a, light);
-            vertex(buffer, x + r, y, z + r, u1, v1, a, light);
-            vertex(buffer, x - r, y, z + r, u0, v1, a, light);
-            vertex(buffer, x - r, y, z - r, u0, v0, a, light);
-        }
-
-        private void vertex(VertexConsumer buffer, float x, float y, float z, float u, float v, float a, int light) {
-            buffer.addVertex(x, y, z).setUv(u, v).setColor(rCol, gCol, bCol, a).setLight(light);
-        }
-
-        @Override
-        public AABB getRenderBoundingBox(float pt) {
-            float r = radius(pt);
-            return new AABB(x - r, y - 0.1, z - r, x + r, y + 0.1, z + r);
-        }
-
-        @Override
-        public ParticleRenderType getRenderType() {
-            return ParticleRenderType.PARTICLE_SHEET_TRANSLUCENT;
+        protected int light(float pt) {
+            return 0xF000F0;
         }
 
         public static class Provider implements ParticleProvider<SimpleParticleType> {
