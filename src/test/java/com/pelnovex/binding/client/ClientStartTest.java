@@ -34,7 +34,7 @@ class ClientStartTest {
         Path dir = Path.of("target", "client-test-run").toAbsolutePath();
         Files.createDirectories(dir);
         String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-        Process process = new ProcessBuilder(java, "-Xlog:cds=off",
+        Process process = new ProcessBuilder(java, "-Xlog:cds=off", "--sun-misc-unsafe-memory-access=allow",
                 "-Djava.system.class.loader=net.neoforged.fml.loading.mixin.MixinClassLoader",
                 "-cp", System.getProperty("java.class.path"), "net.neoforged.fml.loading.StandInLauncher", "--client")
                 .directory(dir.toFile()).redirectErrorStream(true).start();
