@@ -58,6 +58,10 @@ class OldestCommandTest {
 
     @AfterAll
     static void home() {
+        // An ending still running would hand its rewards to the player in some later test.
+        for (int i = 0; i < 1200 && OldestEntity.in(COPY) != null && OldestEntity.in(COPY).mode() > OldestEntity.FIGHT; i++) {
+            TestServer.tick(1);
+        }
         if (BackOfSky.isRealm(player().level())) {
             TestServer.run("/whorl home");
             TestServer.tick(2);

@@ -647,6 +647,7 @@ public abstract class Entity implements SyncedDataHolder {
                 }
             }
         }
+        checkInsideBlocks();
     }
 
     /** Clips a motion against the collision boxes of the level's blocks, Y first then X and Z. */
@@ -758,7 +759,7 @@ public abstract class Entity implements SyncedDataHolder {
     protected void checkFallDamage(double y, boolean onGround, BlockState state, BlockPos pos) {
         if (onGround) {
             if (fallDistance > 0.0F) {
-                causeFallDamage(fallDistance, 1.0F, damageSources().fall());
+                state.getBlock().fallOn(level, state, pos, this, fallDistance);
                 if (!state.isAir()) gameEvent(net.minecraft.world.level.gameevent.GameEvent.HIT_GROUND);
             }
             resetFallDistance();

@@ -718,8 +718,8 @@ public abstract class LivingEntity extends Entity {
     }
 
     public EquipmentSlot getEquipmentSlotForItem(ItemStack stack) {
-        return stack.getItem() instanceof net.minecraft.world.item.ArmorItem armor ? armor.getEquipmentSlot()
-                : EquipmentSlot.MAINHAND;
+        net.minecraft.world.item.Equipable equipable = net.minecraft.world.item.Equipable.get(stack);
+        return equipable != null ? equipable.getEquipmentSlot() : EquipmentSlot.MAINHAND;
     }
 
     public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }

@@ -67,6 +67,12 @@ public class BlockItem extends Item {
         BlockState placed = level.getBlockState(pos);
         if (placed.is(state.getBlock())) {
             updateCustomBlockEntityTag(pos, level, player, stack, placed);
+            if (level.getBlockEntity(pos) instanceof net.minecraft.world.level.block.entity.BlockEntity entity) {
+                net.minecraft.core.component.DataComponentMap.Builder parts = net.minecraft.core.component.DataComponentMap.builder();
+                stack.getComponentsPatch().forEach((type, value) -> parts.set((net.minecraft.core.component.DataComponentType<Object>) type, value.orElse(null)));
+                entity.applyComponents(parts.build());
+                entity.setChanged();
+            }
             placed.getBlock().setPlacedBy(level, pos, placed, player, stack);
         }
         SoundType sound = placed.getSoundType(level, pos, player);

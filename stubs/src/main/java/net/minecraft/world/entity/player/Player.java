@@ -238,13 +238,19 @@ public abstract class Player extends LivingEntity {
         if (!(weapon.getItem() instanceof net.minecraft.world.item.ProjectileWeaponItem shooter)) return ItemStack.EMPTY;
         ItemStack held = net.minecraft.world.item.ProjectileWeaponItem.getHeldProjectile(this,
                 shooter.getSupportedHeldProjectiles());
-        if (!held.isEmpty()) return held;
+        if (!held.isEmpty()) return projectileEvent(weapon, held);
         java.util.function.Predicate<ItemStack> ammo = shooter.getAllSupportedProjectiles();
         for (int i = 0; i < inventory.getContainerSize(); i++) {
             ItemStack stack = inventory.getItem(i);
-            if (ammo.test(stack)) return stack;
+            if (ammo.test(stack)) return projectileEvent(weapon, stack);
         }
-        return hasInfiniteMaterials() ? new ItemStack(net.minecraft.world.item.Items.ARROW) : ItemStack.EMPTY;
+        return projectileEvent(weapon, hasInfiniteMaterials() ? new ItemStack(net.minecraft.world.item.Items.ARROW) : ItemStack.EMPTY);
+    }
+
+    /** Lets the loader's listeners change the projectile found for the weapon. */
+    private ItemStack projectileEvent(ItemStack weapon, ItemStack found) {
+        return net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.living.LivingGetProjectileEvent(this, weapon, found)).getProjectileItemStack();
     }
 
     public boolean hasCorrectToolForDrops(net.minecraft.world.level.block.state.BlockState state) {
@@ -360,6 +366,8 @@ public abstract class Player extends LivingEntity {
             if (target instanceof LivingEntity living) {
                 living.knockback(0.4F, Mth.sin(getYRot() * ((float) Math.PI / 180F)),
                         -Mth.cos(getYRot() * ((float) Math.PI / 180F)));
+                ItemStack weapon = getMainHandItem();
+                if (!weapon.isEmpty() && weapon.hurtEnemy(living, this)) weapon.postHurtEnemy(living, this);
             }
             setLastHurtMob(target);
         }

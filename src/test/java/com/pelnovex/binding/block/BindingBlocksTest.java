@@ -1,0 +1,86 @@
+package com.pelnovex.binding.block;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import com.pelnovex.binding.TestServer;
+import com.pelnovex.binding.registry.ModBlocks;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.level.block.state.BlockState;
+
+import org.junit.jupiter.api.Test;
+
+class BindingBlocksTest {
+    @Test
+    void tentacleSproutWithersWhenItsGroundGoes() {
+        TestServer.run("tp 10200 -60 10010");
+        ServerPlayer player = TestServer.get().player();
+        BlockState floor = player.level().getBlockState(new BlockPos(10203, -61, 10010));
+        TestServer.run("setblock 10203 -61 10010 minecraft:stone");
+        TestServer.run("setblock 10203 -60 10010 binding:tentacle_sprout");
+        BlockPos at = new BlockPos(10203, -60, 10010);
+        assertTrue(player.level().getBlockState(at).is(ModBlocks.TENTACLE_SPROUT.get()));
+        TestServer.run("setblock 10203 -61 10010 minecraft:air");
+        assertTrue(player.level().getBlockState(at).isAir());
+        player.level().setBlock(new BlockPos(10203, -61, 10010), floor, 3);
+    }
+
+    @Test
+    void aCloudSwallowsMostOfAFall() {
+        TestServer.run("tp 10210 -60 10010");
+        ServerPlayer player = TestServer.get().player();
+        TestServer.run("setblock 10214 -60 10010 binding:cloud");
+        TestServer.run("summon minecraft:zombie 10214.5 -40 10010.5");
+        TestServer.run("summon minecraft:zombie 10218.5 -40 10010.5");
+        List<LivingEntity> fell = player.level().getEntitiesOfClass(LivingEntity.class,
+                new AABB(10213, -42, 10009, 10220, -38, 10012));
+        LivingEntity onCloud = fell.stream().filter(e -> e.getX() < 10216).findFirst().orElseThrow();
+        LivingEntity onFloor = fell.stream().filter(e -> e.getX() > 10216).findFirst().orElseThrow();
+        TestServer.tick(60);
+        float cloudLoss = onCloud.getMaxHealth() - onCloud.getHealth();
+        float floorLoss = onFloor.isAlive() ? onFloor.getMaxHealth() - onFloor.getHealth() : onFloor.getMaxHealth();
+        fell.forEach(Entity::discard);
+        player.level().setBlock(new BlockPos(10214, -60, 10010), Blocks.AIR.defaultBlockState(), 3);
+        assertTrue(floorLoss > 10, "floor " + floorLoss);
+        assertTrue(cloudLoss < 4, "cloud " + cloudLoss);
+    }
+
+    @Test
+    void aRiftPieceStaysBesideItsHeartAndClosesOnceTheHeartGoes() {
+        TestServer.run("tp 10220 -60 10010");
+        ServerPlayer player = TestServer.get().player();
+        BlockPos piece = new BlockPos(10224, -60, 10010);
+        TestServer.run("setblock 10225 -60 10010 binding:rift_heart");
+        TestServer.run("setblock 10224 -60 10010 binding:deep_rift");
+        TestServer.run("setblock 10224 -60 10011 minecraft:stone");
+        TestServer.tick(5);
+        assertTrue(player.level().getBlockState(piece).is(ModBlocks.DEEP_RIFT.get()));
+        TestServer.run("setblock 10225 -60 10010 minecraft:air");
+        TestServer.tick(5);
+        assertTrue(player.level().getBlockState(piece).isAir());
+        player.level().setBlock(new BlockPos(10224, -60, 10011), Blocks.AIR.defaultBlockState(), 3);
+    }
+
+    @Test
+    void aTentacleIdolTakesFourVialsOfIchorAndRefusesAFifth() {
+        TestServer.run("tp 10230 -60 10010");
+        ServerPlayer player = TestServer.get().player();
+        BlockPos idol = new BlockPos(10232, -60, 10010);
+        TestServer.run("setblock 10232 -60 10010 binding:tentacle_idol");
+        TestServer.run("give binding:ichor_vial 5");
+        for (int i = 0; i < 5; i++) {
+            TestServer.run("useon 10232 -60 10010");
+        }
+        assertEquals(TentacleIdolBlock.MAX_CHARGE, TentacleIdolBlock.charge(player.level().getBlockState(idol)));
+        assertEquals(1, player.getMainHandItem().getCount());
+        player.level().setBlock(idol, Blocks.AIR.defaultBlockState(), 3);
+    }
+}

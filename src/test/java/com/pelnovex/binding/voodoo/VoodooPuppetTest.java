@@ -1,0 +1,46 @@
+package com.pelnovex.binding.voodoo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.UUID;
+
+import com.pelnovex.binding.TestServer;
+import com.pelnovex.binding.binding.Bindings;
+import com.pelnovex.binding.item.VoodooPuppetItem;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffects;
+
+import org.junit.jupiter.api.Test;
+
+class VoodooPuppetTest {
+    @Test
+    void prickingAChargedPuppetLaysItsBindingOnTheMarkedPlayerAndSpendsTheCharge() {
+        TestServer.run("tp 10700 -60 10010");
+        ServerPlayer player = TestServer.get().player();
+        player.setItemInHand(InteractionHand.MAIN_HAND, VoodooPuppetItem.charge(
+                VoodooPuppetItem.of(player.getGameProfile().getName(), player.getUUID()), Bindings.SWIFTNESS, 1));
+        TestServer.run("use");
+        assertTrue(player.hasEffect(MobEffects.MOVEMENT_SPEED));
+        assertFalse(VoodooPuppetItem.isCharged(player.getMainHandItem()));
+        assertEquals(1, player.getMainHandItem().getDamageValue());
+    }
+
+    @Test
+    void anUnchargedPuppetOrOneMarkingNoOnlinePlayerDoesNothing() {
+        TestServer.run("tp 10700 -60 10010");
+        ServerPlayer player = TestServer.get().player();
+        player.setItemInHand(InteractionHand.MAIN_HAND, VoodooPuppetItem.of(player.getGameProfile().getName(), player.getUUID()));
+        TestServer.run("use");
+        assertEquals(0, player.getMainHandItem().getDamageValue());
+        player.setItemInHand(InteractionHand.MAIN_HAND, VoodooPuppetItem.charge(
+                VoodooPuppetItem.of("Nobody", UUID.randomUUID()), Bindings.SWIFTNESS, 1));
+        TestServer.run("use");
+        assertFalse(player.hasEffect(MobEffects.MOVEMENT_SPEED));
+        assertTrue(VoodooPuppetItem.isCharged(player.getMainHandItem()));
+        assertEquals(0, player.getMainHandItem().getDamageValue());
+    }
+}
