@@ -29,8 +29,9 @@ public class UpliftCurseEffect extends BindingMobEffect {
         if (entity.isSpectator() || (entity instanceof Player player && player.getAbilities().flying)) return true;
         double target = RISE * (amplifier + 1);
         Vec3 motion = entity.getDeltaMovement();
-        // Eases the vertical speed a fifth of the way toward the rise each tick.
-        entity.setDeltaMovement(motion.x, motion.y + (target - motion.y) * 0.2, motion.z);
+        // Eases the vertical speed a fifth of the way toward the rise each tick, and bears the
+        // gravity that the move after this tick takes off, so the bearer really rises.
+        entity.setDeltaMovement(motion.x, motion.y + (target - motion.y) * 0.2 + entity.getGravity(), motion.z);
         entity.resetFallDistance();
         entity.hasImpulse = true;
         return true;

@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import com.pelnovex.binding.TestServer;
+import com.pelnovex.binding.binding.TierKnowledge;
+import com.pelnovex.binding.menu.BindingTableMenu;
 import com.pelnovex.binding.registry.ModBlocks;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.level.block.state.BlockState;
@@ -82,5 +85,36 @@ class BindingBlocksTest {
         assertEquals(TentacleIdolBlock.MAX_CHARGE, TentacleIdolBlock.charge(player.level().getBlockState(idol)));
         assertEquals(1, player.getMainHandItem().getCount());
         player.level().setBlock(idol, Blocks.AIR.defaultBlockState(), 3);
+    }
+
+    @Test
+    void theRitualAltarTakesOneOfferingAtATimeUpToItsLimit() {
+        TestServer.run("tp 10240 -60 10010");
+        ServerPlayer player = TestServer.get().player();
+        BlockPos at = new BlockPos(10242, -60, 10010);
+        TestServer.run("setblock 10242 -60 10010 binding:ritual_altar");
+        TestServer.run("give minecraft:bone 7");
+        for (int i = 0; i < 7; i++) {
+            TestServer.run("useon 10242 -60 10010");
+        }
+        RitualAltarBlockEntity altar = (RitualAltarBlockEntity) player.level().getBlockEntity(at);
+        assertEquals(RitualAltarBlockEntity.MAX_OFFERINGS, altar.getOfferings().size());
+        assertTrue(altar.getOfferings().getFirst().is(Items.BONE));
+        assertEquals(7 - RitualAltarBlockEntity.MAX_OFFERINGS, player.getMainHandItem().getCount());
+        altar.getOfferings().clear();
+        player.level().setBlock(at, Blocks.AIR.defaultBlockState(), 3);
+    }
+
+    @Test
+    void usingABindingTableOpensItsMenuAndRevealsItsTier() {
+        TestServer.run("tp 10250 -60 10010");
+        ServerPlayer player = TestServer.get().player();
+        BlockPos at = new BlockPos(10252, -60, 10010);
+        player.level().setBlock(at, ModBlocks.BINDING_TABLE.get().defaultBlockState().setValue(BindingTableBlock.TIER, 3), 3);
+        TestServer.run("useon 10252 -60 10010");
+        assertEquals(3, TierKnowledge.known(player));
+        assertTrue(player.containerMenu instanceof BindingTableMenu);
+        player.closeContainer();
+        player.level().setBlock(at, Blocks.AIR.defaultBlockState(), 3);
     }
 }

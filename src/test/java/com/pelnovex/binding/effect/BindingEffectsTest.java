@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 class BindingEffectsTest {
     @Test
-    void upliftHoldsItsBearerUpAgainstAFall() {
+    void upliftCarriesItsBearerUpward() {
         TestServer.run("tp 10100 -60 10010");
         ServerPlayer player = TestServer.get().player();
         TestServer.run("summon minecraft:zombie 10104 -30 10010");
@@ -31,7 +31,7 @@ class BindingEffectsTest {
         double plainY = plain.getY();
         lifted.discard();
         plain.discard();
-        assertTrue(liftedY > plainY + 5, liftedY + " vs " + plainY);
+        assertTrue(liftedY > -30 && liftedY > plainY + 5, liftedY + " vs " + plainY);
     }
 
     private static LivingEntity zombieAt(ServerPlayer player, int x) {

@@ -11,6 +11,7 @@ import com.pelnovex.binding.registry.ModItems;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
@@ -20,18 +21,21 @@ import org.junit.jupiter.api.Test;
 /** The End of Times' blocks as a player meets them: a socket pulled by hand, a key turned, a current stood in. */
 class EotBlocksTest {
     private static final int X = 13500, Z = 13500;
+    private static final BlockPos FLOOR = new BlockPos(X, -61, Z);
     private ServerPlayer player;
+    private BlockState floor;
 
     @BeforeEach
     void fresh() {
         player = TestServer.get().player();
+        floor = player.serverLevel().getBlockState(FLOOR);
         TestServer.run("tp " + X + ".5 -60 " + Z + ".5");
         TestServer.tick(1);
     }
 
     @AfterEach
     void tidy() {
-        TestServer.run("setblock " + X + " -61 " + Z + " minecraft:stone");
+        player.serverLevel().setBlock(FLOOR, floor, 3);
         TestServer.run("setblock " + X + " -60 " + Z + " minecraft:air");
         TestServer.run("setblock " + X + " -60 " + (Z + 2) + " minecraft:air");
         TestServer.run("setblock " + X + " -60 " + (Z + 3) + " minecraft:air");

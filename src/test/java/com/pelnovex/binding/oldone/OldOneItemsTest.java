@@ -16,6 +16,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.AABB;
@@ -101,5 +102,16 @@ class OldOneItemsTest {
         TestServer.tick(16);
         assertTrue(zombie.isNoAi());
         assertTrue(player().getCooldowns().isOnCooldown(DreamerItems.LULLABY_SHELL.get()));
+    }
+
+    @Test
+    void aDroppedSilverKeyNeverAgesAway() {
+        standAt(17850.5, 0.5);
+        TestServer.run("give binding:silver_key");
+        // What the drop key does: the held stack leaves the inventory as an item in the world.
+        ItemEntity key = player().drop(player().getInventory().removeItem(player().getInventory().selected, 1), true);
+        TestServer.tick(3);
+        assertTrue(key.isAlive());
+        assertEquals(-32768, key.getAge());
     }
 }

@@ -8,6 +8,7 @@ import com.pelnovex.binding.TestServer;
 
 import java.util.List;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.monster.Zombie;
@@ -17,7 +18,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The command staff as a player points it: at a thrall to select it, then at a creature to set it on. */
+/** The command staff as a player points it: at a thrall to select it, at a creature to set it on, at the ground to send it there. */
 class CommandStaffTest {
     private static final int X = 14100, Z = 14100;
     private ServerPlayer player;
@@ -66,5 +67,10 @@ class CommandStaffTest {
         TestServer.run("use");
         assertEquals(ThrallOrder.ATTACK, thrall.order());
         assertSame(zombie, thrall.orderTarget());
+
+        // looking down past the zombie, the staff used on the ground sends the selection there
+        player.setXRot(90f);
+        TestServer.run("useon " + (X + 3) + " -61 " + Z);
+        assertEquals(new BlockPos(X + 3, -60, Z), thrall.spot());
     }
 }

@@ -104,7 +104,7 @@ final class PlayerVerbs {
         return result.getResult();
     }
 
-    /** Uses the main-hand item on the top face of the block, as a right click on it does: the block first, then the item. */
+    /** Uses the main-hand item on the top face of the block, as a right click on it does: the item's first-use hook, the block, then the item. */
     private static InteractionResult useOn(ServerPlayer player, ServerLevel level, BlockPos pos) {
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos).add(0, 0.5, 0), Direction.UP, pos, false);
         PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(
@@ -113,6 +113,11 @@ final class PlayerVerbs {
             return event.getCancellationResult();
         }
         ItemStack stack = player.getMainHandItem();
+        InteractionResult first = stack.isEmpty() ? InteractionResult.PASS
+                : stack.onItemUseFirst(new UseOnContext(player, InteractionHand.MAIN_HAND, hit));
+        if (first != InteractionResult.PASS) {
+            return first;
+        }
         BlockState state = level.getBlockState(pos);
         ItemInteractionResult onBlock = state.useItemOn(stack, level, player, InteractionHand.MAIN_HAND, hit);
         if (onBlock.consumesAction()) {

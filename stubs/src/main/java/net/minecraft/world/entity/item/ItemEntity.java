@@ -69,6 +69,7 @@ public class ItemEntity extends Entity implements TraceableEntity {
             discard();
             return;
         }
+        if (getItem().getItem().onEntityItemUpdate(getItem(), this)) return;
         super.tick();
         if (pickupDelay > 0 && pickupDelay != INFINITE_PICKUP_DELAY) pickupDelay--;
         this.xo = getX();

@@ -62,7 +62,11 @@ public final class EnchantmentHelper {
     }
 
     private static void forEach(ItemStack stack, ObjIntConsumer<Holder<Enchantment>> visit) {
-        for (var e : stack.getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).entrySet()) {
+        // The item's full list (an item may add built-in levels), read through the running server's registries.
+        net.minecraft.server.MinecraftServer server = net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer();
+        ItemEnchantments all = server == null ? stack.getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY)
+                : stack.getAllEnchantments(server.registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.ENCHANTMENT));
+        for (var e : all.entrySet()) {
             visit.accept(e.getKey(), e.getIntValue());
         }
     }
