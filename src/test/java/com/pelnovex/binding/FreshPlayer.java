@@ -2,6 +2,7 @@ package com.pelnovex.binding;
 
 import java.util.ArrayList;
 
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.Vec3;
@@ -11,8 +12,8 @@ import org.junit.jupiter.api.extension.ExtensionContext;
 
 /**
  * Before each test, puts the shared player back as a fresh login would find it: in the overworld on
- * its floor, in survival, healed and fed, with empty hands, no experience, no effects, no fire and
- * none of the mod's data on it, so that no test depends on what another left. Registered for every test through the extension service file.
+ * its floor, in survival, healed and fed, with empty hands, no experience, no effects, no fire, no
+ * cooldowns, not crouching, riding or in a menu, and none of the mod's data on it, so that no test depends on what another left. Registered for every test through the extension service file.
  */
 public final class FreshPlayer implements BeforeEachCallback {
     @Override
@@ -33,6 +34,13 @@ public final class FreshPlayer implements BeforeEachCallback {
         player.clearFire();
         player.setDeltaMovement(Vec3.ZERO);
         player.fallDistance = 0;
+        player.invulnerableTime = 0;
+        player.hurtTime = 0;
+        player.stopUsingItem();
+        player.stopRiding();
+        player.closeContainer();
+        player.setShiftKeyDown(false);
+        BuiltInRegistries.ITEM.forEach(player.getCooldowns()::removeCooldown);
         NeoForgeRegistries.ATTACHMENT_TYPES.forEach(player::removeData);
         for (String key : new ArrayList<>(player.getPersistentData().getAllKeys())) {
             player.getPersistentData().remove(key);

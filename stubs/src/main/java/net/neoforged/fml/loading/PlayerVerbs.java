@@ -15,6 +15,7 @@ import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.item.ItemStack;
@@ -31,7 +32,8 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
  * The verbs that stand for what a player does with the game's controls and its own commands:
  * {@code give ITEM [COUNT]}, {@code summon TYPE [X Y Z]}, {@code setblock X Y Z BLOCK},
  * {@code tp X Y Z}, {@code use} (the held item), {@code useon X Y Z} (the held item on a block's
- * top face) and {@code attack [TYPE]} (the nearest such entity within 6 blocks).
+ * top face), {@code useat [TYPE]} (the held item on the nearest such entity within 6 blocks) and
+ * {@code attack [TYPE]} (the nearest such entity within 6 blocks).
  */
 final class PlayerVerbs {
     private PlayerVerbs() {
@@ -75,10 +77,7 @@ final class PlayerVerbs {
             case "use" -> say("use: " + use(player, level));
             case "useon" -> say("useon: " + useOn(player, level, pos(w, 1)));
             case "attack" -> {
-                EntityType<?> type = w.length > 1 ? BuiltInRegistries.ENTITY_TYPE.get(id(w[1])) : null;
-                Entity target = level.getEntities(player, new AABB(player.blockPosition()).inflate(6),
-                                e -> type == null || e.getType() == type).stream()
-                        .min(Comparator.comparingDouble(player::distanceToSqr)).orElse(null);
+                Entity target = nearest(player, level, w);
                 if (target == null) {
                     say("Nothing to attack");
                 } else {
@@ -86,11 +85,51 @@ final class PlayerVerbs {
                     say("Attacked " + target.getName().getString() + " (#" + target.getId() + ")");
                 }
             }
+            case "useat" -> {
+                Entity target = nearest(player, level, w);
+                say(target == null ? "Nothing to use it on" : "useat " + target.getName().getString() + ": " + useAt(player, target));
+            }
             default -> {
                 return false;
             }
         }
         return true;
+    }
+
+    /** The nearest entity within 6 blocks, of the type the verb's second word names if it names one. */
+    private static Entity nearest(ServerPlayer player, ServerLevel level, String[] w) {
+        EntityType<?> type = w.length > 1 ? BuiltInRegistries.ENTITY_TYPE.get(id(w[1])) : null;
+        return level.getEntities(player, new AABB(player.blockPosition()).inflate(6), e -> type == null || e.getType() == type)
+                .stream().min(Comparator.comparingDouble(player::distanceToSqr)).orElse(null);
+    }
+
+    /**
+     * Uses the held items on the entity as a right click on it does: the entity first, then the
+     * item on a living one; the main hand, then the off hand if the main one did nothing.
+     */
+    private static InteractionResult useAt(ServerPlayer player, Entity target) {
+        Vec3 at = new Vec3(0, target.getBbHeight() / 2, 0);
+        for (InteractionHand hand : InteractionHand.values()) {
+            PlayerInteractEvent.EntityInteractSpecific specific = NeoForge.EVENT_BUS.post(
+                    new PlayerInteractEvent.EntityInteractSpecific(player, hand, target, at));
+            InteractionResult result = specific.isCanceled() ? specific.getCancellationResult() : target.interactAt(player, at, hand);
+            if (!result.consumesAction()) {
+                PlayerInteractEvent.EntityInteract event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, hand, target));
+                if (event.isCanceled()) {
+                    result = event.getCancellationResult();
+                } else {
+                    result = target.interact(player, hand);
+                    ItemStack stack = player.getItemInHand(hand);
+                    if (!result.consumesAction() && !stack.isEmpty() && target instanceof LivingEntity living) {
+                        result = stack.interactLivingEntity(player, living, hand);
+                    }
+                }
+            }
+            if (result.consumesAction()) {
+                return result;
+            }
+        }
+        return InteractionResult.PASS;
     }
 
     /** Uses the main-hand item as a right click in the air does. */
