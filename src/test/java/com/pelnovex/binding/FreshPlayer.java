@@ -18,8 +18,9 @@ import org.junit.jupiter.api.extension.ExtensionContext;
 public final class FreshPlayer implements BeforeEachCallback {
     @Override
     public void beforeEach(ExtensionContext context) {
-        if (!context.getRequiredTestClass().getPackageName().startsWith("com.pelnovex.binding")
-                || context.getRequiredTestClass().getSimpleName().equals("ClientStartTest")) {
+        // Before the server's first start the player is fresh already, and a test that never
+        // starts it (the client's, in a JVM of its own) loads nothing here.
+        if (!TestServer.started()) {
             return;
         }
         ServerPlayer player = TestServer.get().player();

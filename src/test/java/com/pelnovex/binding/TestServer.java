@@ -32,6 +32,10 @@ public final class TestServer {
         return launcher;
     }
 
+    public static synchronized boolean started() {
+        return launcher != null;
+    }
+
     /** Runs the line as the player (a command or a launcher verb) and returns what it printed. */
     public static synchronized String run(String line) {
         StandInLauncher l = get();

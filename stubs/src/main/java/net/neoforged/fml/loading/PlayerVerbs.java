@@ -1,4 +1,4 @@
-// Stand-in for the game's own controls and vanilla commands that a player uses: give, summon, setblock, tp, use, attack.
+// Stand-in for the game's own controls and vanilla commands that a player uses: give, summon, setblock, tp, use, useon, useat, attack.
 package net.neoforged.fml.loading;
 
 import java.util.Comparator;
