@@ -92,14 +92,21 @@ class WhorlItemsTest {
     @Test
     void theVentsColumnLiftsThePlayerStandingInItAndStepOutGivesASlowFall() {
         enterCopyZero();
-        BlockPos c = WhorlLayout.centre(0);
-        double x = c.getX() + WhorlShape.VENT_X + 0.5;
-        double z = c.getZ() + WhorlShape.VENT_Z + 0.5;
-        TestServer.run("tp " + x + " " + (WhorlShape.VENT_Y + 1) + " " + z);
-        TestServer.tick(3);
-        assertEquals(3, player().getEffect(MobEffects.LEVITATION).getAmplifier());
-        TestServer.run("tp " + (x + 4) + " " + (WhorlShape.VENT_Y + 1) + " " + z);
-        TestServer.tick(1);
-        assertTrue(player().hasEffect(MobEffects.SLOW_FALLING));
+        // The vent lies past the first guardian's veil: with the guard on, the gauntlet's check
+        // (every tenth player tick) would turn the player back inside the column.
+        TestServer.run("/whorl gauntlet guard off");
+        try {
+            BlockPos c = WhorlLayout.centre(0);
+            double x = c.getX() + WhorlShape.VENT_X + 0.5;
+            double z = c.getZ() + WhorlShape.VENT_Z + 0.5;
+            TestServer.run("tp " + x + " " + (WhorlShape.VENT_Y + 1) + " " + z);
+            TestServer.tick(3);
+            assertEquals(3, player().getEffect(MobEffects.LEVITATION).getAmplifier());
+            TestServer.run("tp " + (x + 4) + " " + (WhorlShape.VENT_Y + 1) + " " + z);
+            TestServer.tick(1);
+            assertTrue(player().hasEffect(MobEffects.SLOW_FALLING));
+        } finally {
+            TestServer.run("/whorl gauntlet guard on");
+        }
     }
 }
