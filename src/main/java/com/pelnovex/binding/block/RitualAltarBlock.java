@@ -113,7 +113,7 @@ public class RitualAltarBlock extends BaseEntityBlock {
     @Override
     protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos,
                                               Player player, InteractionHand hand, BlockHitResult hit) {
-        if (!(level.getBlockEntity(pos) instanceof RitualAltarBlockEntity altar)) {
+        if (stack.isEmpty() || !(level.getBlockEntity(pos) instanceof RitualAltarBlockEntity altar)) {
             return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
         }
         if (!level.isClientSide) {

@@ -1,6 +1,8 @@
 package com.pelnovex.binding.cult;
 
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.goal.MeleeAttackGoal;
@@ -8,9 +10,9 @@ import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.level.Level;
 
 /**
- * The rank and file of a cult. An acolyte has no magic of its own: it chants when called to a rite
- * and otherwise closes in and strikes with its hands. One class serves all three cults; the
- * cult is bound by its entity type's factory in {@link CultEntities}.
+ * The rank and file of a cult. An acolyte chants when called to a rite and otherwise closes in and
+ * strikes with its hands, each blow laying its cult's {@link CultMagic#mark mark}. One class serves
+ * all three cults; the cult is bound by its entity type's factory in {@link CultEntities}.
  */
 public class AcolyteEntity extends CultistEntity {
 
@@ -33,5 +35,14 @@ public class AcolyteEntity extends CultistEntity {
     protected void addFightingGoals() {
         // Closes in on its target and strikes, at a slightly hurried pace.
         this.goalSelector.addGoal(2, new MeleeAttackGoal(this, 1.1, false));
+    }
+
+    @Override
+    public boolean doHurtTarget(Entity target) {
+        boolean hit = super.doHurtTarget(target);
+        if (hit && target instanceof LivingEntity victim) {
+            CultMagic.mark(this, victim);
+        }
+        return hit;
     }
 }

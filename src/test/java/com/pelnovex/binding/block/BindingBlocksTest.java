@@ -9,6 +9,7 @@ import com.pelnovex.binding.TestServer;
 import com.pelnovex.binding.binding.TierKnowledge;
 import com.pelnovex.binding.menu.BindingTableMenu;
 import com.pelnovex.binding.registry.ModBlocks;
+import com.pelnovex.binding.servant.EyelingEntity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
@@ -116,5 +117,21 @@ class BindingBlocksTest {
         assertTrue(player.containerMenu instanceof BindingTableMenu);
         player.closeContainer();
         player.level().setBlock(at, Blocks.AIR.defaultBlockState(), 3);
+    }
+
+    @Test
+    void anEmptyHandAtTheRitualAltarBeginsTheRiteThatItsRingAndOfferingsSpell() {
+        TestServer.run("tp 10200.5 -60 10300.5");
+        TestServer.run("/rite circle 1 eyeling");
+        TestServer.run("tp 10200.5 -60 10308.5");
+        for (String offering : new String[] {"binding:eye", "minecraft:ender_pearl", "minecraft:glowstone_dust"}) {
+            TestServer.run("give " + offering);
+            TestServer.run("useon 10200 -60 10309");
+        }
+        TestServer.run("useon 10200 -60 10309");
+        TestServer.tick(320);
+        boolean came = EyelingEntity.of(TestServer.get().player()) != null;
+        TestServer.run("/servant clear");
+        assertTrue(came);
     }
 }

@@ -7,6 +7,7 @@ import java.util.List;
 
 import com.pelnovex.binding.TestServer;
 
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.AfterEach;
@@ -70,5 +71,19 @@ class CultCommandTest {
         assertTrue(TestServer.run("/cult spawn watchful Priest").contains("There is no rank called Priest"));
         assertTrue(TestServer.run("/cult band nosuch").contains("There is no cult called nosuch"));
         assertTrue(cultistsNear(7080, 7000).isEmpty());
+    }
+
+    @Test
+    void aDrownedAcolytesBlowTakesThePlayersAir() {
+        TestServer.run("tp 7100.5 -60 7000.5");
+        ServerPlayer player = TestServer.get().player();
+        TestServer.run("/cult spawn drowned acolyte");
+        for (int i = 0; i < 100 && player.getHealth() == player.getMaxHealth(); i++) {
+            TestServer.tick(1);
+        }
+        int air = player.getAirSupply();
+        player.setAirSupply(player.getMaxAirSupply());
+        assertTrue(player.getHealth() < player.getMaxHealth(), "never struck");
+        assertTrue(air < player.getMaxAirSupply(), "air " + air);
     }
 }

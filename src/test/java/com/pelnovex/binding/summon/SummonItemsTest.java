@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelnovex.binding.TestServer;
+import com.pelnovex.binding.summon.heart.HeartAltarBlockEntity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
@@ -45,5 +46,23 @@ class SummonItemsTest {
         TestServer.run("setblock 10412 -59 10010 minecraft:air");
         assertTrue(player.level().getBlockState(lower).isAir());
         player.level().setBlock(lower, Blocks.AIR.defaultBlockState(), 3);
+    }
+
+    @Test
+    void theHeartAltarBeginsTheWombFromItsOfferingsAndAnEmptyHand() {
+        TestServer.run("tp 10400.5 -60 10300.5");
+        ServerPlayer player = TestServer.get().player();
+        TestServer.run("/rite heartcage");
+        TestServer.run("give binding:coiled_horn");
+        // The page goes beside the held horn, so the hand is empty once the offerings are laid.
+        TestServer.run("/rite page the_womb");
+        TestServer.run("useon 10400 -60 10303");
+        for (String offering : new String[] {"binding:beating_heart", "binding:lymph", "binding:sinew", "minecraft:egg"}) {
+            TestServer.run("give " + offering);
+            TestServer.run("useon 10400 -60 10303");
+        }
+        TestServer.run("useon 10400 -60 10303");
+        assertTrue(((HeartAltarBlockEntity) player.level().getBlockEntity(new BlockPos(10400, -60, 10303))).isRunning());
+        TestServer.run("tp 10400.5 -60 10340.5");
     }
 }

@@ -103,7 +103,7 @@ public class HeartAltarBlock extends BaseEntityBlock {
     @Override
     protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos,
                                               Player player, InteractionHand hand, BlockHitResult hit) {
-        if (!(level.getBlockEntity(pos) instanceof HeartAltarBlockEntity heart)) {
+        if (stack.isEmpty() || !(level.getBlockEntity(pos) instanceof HeartAltarBlockEntity heart)) {
             return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
         }
         if (!level.isClientSide) {
