@@ -6,13 +6,15 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.items.IItemHandler;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import org.junit.jupiter.api.extension.BeforeEachCallback;
 import org.junit.jupiter.api.extension.ExtensionContext;
+import top.theillusivec4.curios.api.CuriosApi;
 
 /**
  * Before each test, puts the shared player back as a fresh login would find it: in the overworld on
- * its floor, in survival, healed and fed, with empty hands, no experience, no effects, no fire, no
+ * its floor, in survival, healed and fed, with empty hands and curio slots, no experience, no effects, no fire, no
  * cooldowns, not crouching, riding or in a menu, and none of the mod's data on it, so that no test depends on what another left. Registered for every test through the extension service file.
  */
 public final class FreshPlayer implements BeforeEachCallback {
@@ -27,6 +29,10 @@ public final class FreshPlayer implements BeforeEachCallback {
         player.teleportTo(TestServer.get().server().overworld(), 0.5, -60, 0.5, 0f, 0f);
         player.setGameMode(GameType.SURVIVAL);
         player.getInventory().clearContent();
+        IItemHandler curios = CuriosApi.getCuriosInventory(player).orElseThrow().getEquippedCurios();
+        for (int i = 0; i < curios.getSlots(); i++) {
+            curios.extractItem(i, 1, false);
+        }
         player.removeAllEffects();
         player.setHealth(player.getMaxHealth());
         player.getFoodData().setFoodLevel(20);

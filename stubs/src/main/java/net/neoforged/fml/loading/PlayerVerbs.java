@@ -27,6 +27,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import top.theillusivec4.curios.api.standin.CurioVerb;
 
 /**
  * The verbs that stand for what a player does with the game's controls and its own commands:
@@ -85,6 +86,7 @@ final class PlayerVerbs {
                     say("Attacked " + target.getName().getString() + " (#" + target.getId() + ")");
                 }
             }
+            case "curio" -> CurioVerb.run(player, w);
             case "useat" -> {
                 Entity target = nearest(player, level, w);
                 say(target == null ? "Nothing to use it on" : "useat " + target.getName().getString() + ": " + useAt(player, target));

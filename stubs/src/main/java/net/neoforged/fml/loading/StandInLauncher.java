@@ -93,6 +93,8 @@ public final class StandInLauncher {
         FMLPaths.setGameDir(runDir);
         Files.createDirectories(FMLPaths.CONFIGDIR.get());
         String modId = readModId();
+        // The Curios stand-in in stubs/ is loaded as a mod of its own, ahead of the mod that looks for it.
+        new ModContainer("curios", BusBuilder.builder().build());
         container = new ModContainer(modId, modBus);
         for (Class<?> type : findModClasses(modId)) {
             mods.add(construct(type, container));
