@@ -50,6 +50,11 @@ public class Camera {
         left.set(-1.0F, 0.0F, 0.0F).rotate(rotation);
     }
 
+    /** Turns the camera to the angles the camera-angles view event left. */
+    public void setAnglesInternal(float yRot, float xRot) {
+        setRotation(yRot, xRot);
+    }
+
     protected void move(float forward, float upward, float leftward) {
         setPosition(position.x + forwards.x() * forward + up.x() * upward + left.x() * leftward,
                 position.y + forwards.y() * forward + up.y() * upward + left.y() * leftward,

@@ -1,13 +1,8 @@
-// Stand-in for the host's audio Channel: one sound source, identified by its OpenAL source id.
+// Stand-in for the host's audio Channel: one playing sound's channel; nothing plays it, so it holds no OpenAL source.
 package com.mojang.blaze3d.audio;
 
 public class Channel {
-    private final int source;
     private boolean playing;
-
-    public Channel(int source) {
-        this.source = source;
-    }
 
     public void play() {
         playing = true;

@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.function.Supplier;
 
 import com.mojang.blaze3d.platform.GlStateManager;
+import com.mojang.blaze3d.shaders.FogShape;
 
 import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.resources.ResourceLocation;
@@ -26,6 +27,8 @@ public final class RenderSystem {
     private static GlStateManager.DestFactor destFactor = GlStateManager.DestFactor.ZERO;
     private static float fogStart;
     private static float fogEnd = 1.0F;
+    private static final float[] FOG_COLOR = {0.0F, 0.0F, 0.0F};
+    private static FogShape fogShape = FogShape.SPHERE;
     private static boolean fancy;
     private static Supplier<ShaderInstance> shader = () -> null;
 
@@ -118,6 +121,24 @@ public final class RenderSystem {
 
     public static float getShaderFogEnd() {
         return fogEnd;
+    }
+
+    public static void setShaderFogShape(FogShape shape) {
+        fogShape = shape;
+    }
+
+    public static FogShape getShaderFogShape() {
+        return fogShape;
+    }
+
+    public static void setShaderFogColor(float red, float green, float blue) {
+        FOG_COLOR[0] = red;
+        FOG_COLOR[1] = green;
+        FOG_COLOR[2] = blue;
+    }
+
+    public static float[] getShaderFogColor() {
+        return FOG_COLOR;
     }
 
     public static void setShader(Supplier<ShaderInstance> supplier) {

@@ -20,6 +20,8 @@ import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.inventory.tooltip.TooltipComponent;
 import net.minecraft.world.item.ItemStack;
 
+import org.joml.Vector3f;
+
 public class GuiGraphics {
     private final Minecraft minecraft;
     private final PoseStack pose = new PoseStack();
@@ -27,7 +29,7 @@ public class GuiGraphics {
     private final List<DrawnText> texts = new ArrayList<>();
     private final List<Fill> fills = new ArrayList<>();
     private final List<ResourceLocation> images = new ArrayList<>();
-    private final List<ItemStack> items = new ArrayList<>();
+    private final List<DrawnItem> items = new ArrayList<>();
     private final List<String> tooltip = new ArrayList<>();
     private final Deque<int[]> scissors = new ArrayDeque<>();
     private final float[] color = {1.0F, 1.0F, 1.0F, 1.0F};
@@ -41,8 +43,12 @@ public class GuiGraphics {
         this(minecraft, MultiBufferSource.immediate(new ByteBufferBuilder(1536)));
     }
 
-    /** A piece of text drawn, where and in which colour. */
+    /** A piece of text drawn, where it stands on screen and in which colour. */
     public record DrawnText(String text, int x, int y, int color) {
+    }
+
+    /** An item drawn, where it stands on screen. */
+    public record DrawnItem(ItemStack stack, int x, int y) {
     }
 
     /** A rectangle filled, and its colour. */
@@ -61,7 +67,7 @@ public class GuiGraphics {
         return images;
     }
 
-    public List<ItemStack> items() {
+    public List<DrawnItem> items() {
         return items;
     }
 
@@ -156,7 +162,7 @@ public class GuiGraphics {
         if (text == null) {
             return 0;
         }
-        texts.add(new DrawnText(text, (int) x, (int) y, color));
+        texts.add(new DrawnText(text, onScreenX(x, y), onScreenY(x, y), color));
         return (int) x + font.width(text) + (dropShadow ? 1 : 0);
     }
 
@@ -169,7 +175,7 @@ public class GuiGraphics {
     }
 
     public int drawString(Font font, FormattedCharSequence text, float x, float y, int color, boolean dropShadow) {
-        texts.add(new DrawnText(FormattedCharSequence.toPlainString(text), (int) x, (int) y, color));
+        texts.add(new DrawnText(FormattedCharSequence.toPlainString(text), onScreenX(x, y), onScreenY(x, y), color));
         return (int) x + font.width(text) + (dropShadow ? 1 : 0);
     }
 
@@ -237,15 +243,24 @@ public class GuiGraphics {
     }
 
     public void renderItem(ItemStack stack, int x, int y) {
-        items.add(stack);
+        items.add(new DrawnItem(stack, onScreenX(x, y), onScreenY(x, y)));
     }
 
     public void renderItem(ItemStack stack, int x, int y, int seed) {
-        items.add(stack);
+        items.add(new DrawnItem(stack, onScreenX(x, y), onScreenY(x, y)));
     }
 
     public void renderFakeItem(ItemStack stack, int x, int y) {
-        items.add(stack);
+        items.add(new DrawnItem(stack, onScreenX(x, y), onScreenY(x, y)));
+    }
+
+    /** Where a point drawn at (x, y) under the current pose stands on screen. */
+    private int onScreenX(float x, float y) {
+        return (int) Math.floor(pose.last().pose().transformPosition(x, y, 0.0F, new Vector3f()).x());
+    }
+
+    private int onScreenY(float x, float y) {
+        return (int) Math.floor(pose.last().pose().transformPosition(x, y, 0.0F, new Vector3f()).y());
     }
 
     public void renderItemDecorations(Font font, ItemStack stack, int x, int y) {

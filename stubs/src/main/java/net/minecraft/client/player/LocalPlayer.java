@@ -7,6 +7,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 
 public class LocalPlayer extends AbstractClientPlayer {
     protected final Minecraft minecraft;
@@ -59,8 +60,13 @@ public class LocalPlayer extends AbstractClientPlayer {
         setHealth(mirrored.getHealth());
         setShiftKeyDown(mirrored.isShiftKeyDown());
         tickCount = mirrored.tickCount;
+        // The client holds copies of the server's stacks, as the game's client does: what a
+        // client-side use changes in them does not reach the server's.
         for (int slot = 0; slot < mirrored.getInventory().getContainerSize(); slot++) {
-            getInventory().setItem(slot, mirrored.getInventory().getItem(slot));
+            ItemStack stack = mirrored.getInventory().getItem(slot);
+            if (!ItemStack.matches(getInventory().getItem(slot), stack)) {
+                getInventory().setItem(slot, stack.copy());
+            }
         }
         getInventory().selected = mirrored.getInventory().selected;
         getActiveEffectsMap().clear();

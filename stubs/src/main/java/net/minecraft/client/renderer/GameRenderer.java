@@ -12,7 +12,9 @@ import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.util.Mth;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
+import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 import org.joml.Matrix4f;
@@ -76,7 +78,10 @@ public class GameRenderer {
                 getDepthFar());
     }
 
-    /** One frame: the level through the camera of the camera entity, then the HUD and the open screen, with the frame events. */
+    /**
+     * One frame: the level through the camera of the camera entity, its field of view and angles
+     * as the view events leave them, then the HUD and the open screen, with the frame events.
+     */
     public void render(DeltaTracker deltaTracker, boolean renderLevel) {
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(deltaTracker));
         float partialTick = deltaTracker.getGameTimeDeltaPartialTick(true);
@@ -84,8 +89,14 @@ public class GameRenderer {
         if (renderLevel && minecraft.level != null && cameraEntity != null) {
             CameraType type = minecraft.options.getCameraType();
             mainCamera.setup(minecraft.level, cameraEntity, !type.isFirstPerson(), type.isMirrored(), partialTick);
-            Matrix4f modelView = new Matrix4f().rotation(mainCamera.rotation().conjugate(new Quaternionf()));
-            minecraft.levelRenderer.renderLevel(deltaTracker, mainCamera, modelView, getProjectionMatrix(minecraft.options.fov().get()));
+            ViewportEvent.ComputeFov fov = NeoForge.EVENT_BUS.post(
+                    new ViewportEvent.ComputeFov(this, mainCamera, partialTick, minecraft.options.fov().get(), true));
+            ViewportEvent.ComputeCameraAngles angles = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(
+                    this, mainCamera, partialTick, mainCamera.getYRot(), mainCamera.getXRot(), 0.0F));
+            mainCamera.setAnglesInternal(angles.getYaw(), angles.getPitch());
+            Matrix4f modelView = new Matrix4f().rotationZ(angles.getRoll() * Mth.DEG_TO_RAD)
+                    .rotate(mainCamera.rotation().conjugate(new Quaternionf()));
+            minecraft.levelRenderer.renderLevel(deltaTracker, mainCamera, modelView, getProjectionMatrix(fov.getFov()));
         }
         GuiGraphics guiGraphics = new GuiGraphics(minecraft, minecraft.renderBuffers().bufferSource());
         if (minecraft.level != null) {

@@ -1,4 +1,4 @@
-// Stand-in for the host's LevelRenderer: draws the sky hook, entities, block entities and particles of the client level, with the stage events.
+// Stand-in for the host's LevelRenderer: sets the fog and draws the sky hook, entities, block entities and particles of the client level, with the stage events.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -76,8 +76,13 @@ public class LevelRenderer {
         poseStack.mulPose(modelView);
         MultiBufferSource.BufferSource buffers = minecraft.renderBuffers().bufferSource();
 
-        level.effects().renderSky(level, ticks, partialTick, modelView, camera, projection, false, () -> {
-        });
+        float renderDistance = minecraft.gameRenderer.getRenderDistance();
+        boolean foggy = level.effects().isFoggyAt(camera.getBlockPosition().getX(), camera.getBlockPosition().getZ());
+        FogRenderer.setupColor(camera, partialTick, level);
+        FogRenderer.setupFog(camera, FogRenderer.FogMode.FOG_SKY, renderDistance, foggy, partialTick);
+        level.effects().renderSky(level, ticks, partialTick, modelView, camera, projection, foggy,
+                () -> FogRenderer.setupFog(camera, FogRenderer.FogMode.FOG_SKY, renderDistance, foggy, partialTick));
+        FogRenderer.setupFog(camera, FogRenderer.FogMode.FOG_TERRAIN, Math.max(renderDistance, 32.0F), foggy, partialTick);
         stage(RenderLevelStageEvent.Stage.AFTER_SKY, poseStack, modelView, projection, deltaTracker, camera);
         stage(RenderLevelStageEvent.Stage.AFTER_SOLID_BLOCKS, poseStack, modelView, projection, deltaTracker, camera);
         stage(RenderLevelStageEvent.Stage.AFTER_CUTOUT_BLOCKS, poseStack, modelView, projection, deltaTracker, camera);

@@ -18,6 +18,8 @@ public interface MultiBufferSource {
 
     /** Counts, by render type, the vertices drawn (ended) and still pending. */
     class BufferSource implements MultiBufferSource {
+        /** The vertices drawn through every buffer source, by render type. */
+        private static final Map<RenderType, Long> EVERY_DRAWN = new HashMap<>();
         protected final ByteBufferBuilder sharedBuffer;
         private final Map<RenderType, BufferBuilder> pending = new LinkedHashMap<>();
         private final Map<RenderType, Long> drawn = new HashMap<>();
@@ -45,6 +47,7 @@ public interface MultiBufferSource {
             BufferBuilder builder = pending.remove(type);
             if (builder != null) {
                 drawn.merge(type, (long) builder.vertexCount(), Long::sum);
+                EVERY_DRAWN.merge(type, (long) builder.vertexCount(), Long::sum);
             }
         }
 
@@ -61,6 +64,11 @@ public interface MultiBufferSource {
 
         public Map<RenderType, Long> drawnByType() {
             return drawn;
+        }
+
+        /** Vertices drawn so far through every buffer source, the game's and the mod's own, by render type. */
+        public static Map<RenderType, Long> everyDrawnByType() {
+            return EVERY_DRAWN;
         }
     }
 }

@@ -11,7 +11,6 @@ import net.minecraft.client.resources.sounds.SoundInstance;
 public class SoundEngine {
     private final SoundManager soundManager;
     private final Map<SoundInstance, Channel> channels = new HashMap<>();
-    private int nextSource = 1;
 
     public SoundEngine(SoundManager soundManager) {
         this.soundManager = soundManager;
@@ -23,7 +22,7 @@ public class SoundEngine {
 
     /** The channel a sound plays on, made when first asked for. */
     public Channel channelFor(SoundInstance sound) {
-        return channels.computeIfAbsent(sound, s -> new Channel(nextSource++));
+        return channels.computeIfAbsent(sound, s -> new Channel());
     }
 
     public void release(SoundInstance sound) {

@@ -2,6 +2,8 @@
 package net.neoforged.fml.loading;
 
 import java.util.Comparator;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -18,8 +20,10 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -36,6 +40,9 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
  * {@code attack [TYPE]} (the nearest such entity within 6 blocks).
  */
 final class PlayerVerbs {
+    /** With --client, the client's player, brought up to date; none without a client. */
+    static Supplier<Player> clientPlayer = () -> null;
+
     private PlayerVerbs() {
     }
 
@@ -74,8 +81,14 @@ final class PlayerVerbs {
                 player.teleportTo(num(w[1]), num(w[2]), num(w[3]));
                 say("Teleported " + player.getName().getString() + " to " + player.position());
             }
-            case "use" -> say("use: " + use(player, level));
-            case "useon" -> say("useon: " + useOn(player, level, pos(w, 1)));
+            case "use" -> {
+                clientFirst(local -> use(local, local.level()));
+                say("use: " + use(player, level));
+            }
+            case "useon" -> {
+                clientFirst(local -> useOn(local, local.level(), pos(w, 1)));
+                say("useon: " + useOn(player, level, pos(w, 1)));
+            }
             case "attack" -> {
                 Entity target = nearest(player, level, w);
                 if (target == null) {
@@ -87,6 +100,9 @@ final class PlayerVerbs {
             }
             case "useat" -> {
                 Entity target = nearest(player, level, w);
+                if (target != null) {
+                    clientFirst(local -> useAt(local, target));
+                }
                 say(target == null ? "Nothing to use it on" : "useat " + target.getName().getString() + ": " + useAt(player, target));
             }
             default -> {
@@ -94,6 +110,14 @@ final class PlayerVerbs {
             }
         }
         return true;
+    }
+
+    /** With --client, runs the use for the client's player first, as the game's client does before the server's turn. */
+    private static void clientFirst(Consumer<Player> use) {
+        Player local = clientPlayer.get();
+        if (local != null) {
+            use.accept(local);
+        }
     }
 
     /** The nearest entity within 6 blocks, of the type the verb's second word names if it names one. */
@@ -105,20 +129,23 @@ final class PlayerVerbs {
 
     /**
      * Uses the held items on the entity as a right click on it does: the entity first, then the
-     * item on a living one; the main hand, then the off hand if the main one did nothing.
+     * item on a living one; the main hand, then the off hand if the main one did nothing. The
+     * client sees the server's own entity, so the entity's part runs on the server's turn only.
      */
-    private static InteractionResult useAt(ServerPlayer player, Entity target) {
+    private static InteractionResult useAt(Player player, Entity target) {
         Vec3 at = new Vec3(0, target.getBbHeight() / 2, 0);
+        boolean ownSide = target.level() == player.level();
         for (InteractionHand hand : InteractionHand.values()) {
             PlayerInteractEvent.EntityInteractSpecific specific = NeoForge.EVENT_BUS.post(
                     new PlayerInteractEvent.EntityInteractSpecific(player, hand, target, at));
-            InteractionResult result = specific.isCanceled() ? specific.getCancellationResult() : target.interactAt(player, at, hand);
+            InteractionResult result = specific.isCanceled() ? specific.getCancellationResult()
+                    : ownSide ? target.interactAt(player, at, hand) : InteractionResult.PASS;
             if (!result.consumesAction()) {
                 PlayerInteractEvent.EntityInteract event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, hand, target));
                 if (event.isCanceled()) {
                     result = event.getCancellationResult();
                 } else {
-                    result = target.interact(player, hand);
+                    result = ownSide ? target.interact(player, hand) : InteractionResult.PASS;
                     ItemStack stack = player.getItemInHand(hand);
                     if (!result.consumesAction() && !stack.isEmpty() && target instanceof LivingEntity living) {
                         result = stack.interactLivingEntity(player, living, hand);
@@ -133,7 +160,7 @@ final class PlayerVerbs {
     }
 
     /** Uses the main-hand item as a right click in the air does. */
-    private static InteractionResult use(ServerPlayer player, ServerLevel level) {
+    private static InteractionResult use(Player player, Level level) {
         PlayerInteractEvent.RightClickItem event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND));
         if (event.isCanceled()) {
             return event.getCancellationResult();
@@ -144,7 +171,7 @@ final class PlayerVerbs {
     }
 
     /** Uses the main-hand item on the top face of the block, as a right click on it does: the item's first-use hook, the block, then the item. */
-    private static InteractionResult useOn(ServerPlayer player, ServerLevel level, BlockPos pos) {
+    private static InteractionResult useOn(Player player, Level level, BlockPos pos) {
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos).add(0, 0.5, 0), Direction.UP, pos, false);
         PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(
                 new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos, hit));

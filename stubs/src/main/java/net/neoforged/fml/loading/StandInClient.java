@@ -11,6 +11,9 @@ import java.util.TreeMap;
 
 import javax.annotation.Nullable;
 
+import com.mojang.blaze3d.vertex.BufferUploader;
+
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -21,6 +24,7 @@ import net.minecraft.client.gui.screens.inventory.MenuAccess;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
@@ -56,9 +60,11 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 /**
  * What the game's client does beside the server: posts the client mod-bus events, mirrors the
  * server's level and player, and each tick renders one frame through the registered renderers.
- * Its verbs: {@code screen} (the text the last frame drew on screen), {@code vertices} (the
- * vertices the last frame drew, by render type), {@code click <button text>} and {@code close}
- * (the open screen); a command line whose root the mod registered as a client command runs here.
+ * Its verbs: {@code screen} (the text and items the last frame drew, where they stand on screen),
+ * {@code vertices} (the vertices the last frame drew, by render type), {@code click <button text>},
+ * {@code clickat X Y} and {@code close} (the open screen), {@code key NAME} (a registered key
+ * mapping, held for one tick); a command line whose root the mod registered as a client command
+ * runs here. An item's use runs for the client's player first, as the game's client does.
  */
 public final class StandInClient {
     private final IEventBus modBus;
@@ -66,7 +72,11 @@ public final class StandInClient {
     private final ResourceManager resources = ResourceManager.classPath("assets");
     private final Commands clientCommands = new Commands();
     private final Set<String> frameFailures = new LinkedHashSet<>();
-    private Map<RenderType, Long> lastFrameVertices = Map.of();
+    private final List<KeyMapping> keyMappings = new ArrayList<>();
+    private Map<String, Long> lastFrameVertices = Map.of();
+    /** The key mapping pressed by the last {@code key} verb, released after one tick. */
+    @Nullable
+    private KeyMapping pressedKey;
     @Nullable
     private ServerPlayer serverPlayer;
     /** The menu whose screen the client shows, to close it when the server closes the menu. */
@@ -82,6 +92,7 @@ public final class StandInClient {
     public void load() {
         modBus.post(new RegisterClientExtensionsEvent());
         RegisterKeyMappingsEvent keys = modBus.post(new RegisterKeyMappingsEvent());
+        keyMappings.addAll(keys.getKeyMappings());
         RegisterClientReloadListenersEvent reloads = modBus.post(new RegisterClientReloadListenersEvent());
 
         EntityRenderersEvent.RegisterLayerDefinitions layers = modBus.post(new EntityRenderersEvent.RegisterLayerDefinitions());
@@ -128,6 +139,11 @@ public final class StandInClient {
         NetworkRegistry.setClientPlayer(target -> target == serverPlayer ? minecraft.player : target);
         // The open-screen packet: handled on the client's next tick.
         player.menuOpened = (menu, title) -> minecraft.execute(() -> openScreen(menu, title));
+        // The game's client runs an item's use for its own player in its own level before the server does.
+        PlayerVerbs.clientPlayer = () -> {
+            minecraft.player.copyFromMirrored();
+            return minecraft.player;
+        };
         NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands.getDispatcher(),
                 CommandBuildContext.simple(player.registryAccess())));
         System.out.println("[client] " + local.getName().getString() + " joined " + player.level().dimension().location()
@@ -161,15 +177,19 @@ public final class StandInClient {
         }
         try {
             minecraft.tick();
-            Map<RenderType, Long> before = new HashMap<>(minecraft.renderBuffers().bufferSource().drawnByType());
+            Map<RenderType, Long> before = new HashMap<>(MultiBufferSource.BufferSource.everyDrawnByType());
+            long uploadedBefore = BufferUploader.drawnVertices();
             minecraft.renderFrame(1.0F);
-            Map<RenderType, Long> frame = new HashMap<>();
-            minecraft.renderBuffers().bufferSource().drawnByType().forEach((type, count) -> {
+            Map<String, Long> frame = new HashMap<>();
+            MultiBufferSource.BufferSource.everyDrawnByType().forEach((type, count) -> {
                 long drawn = count - before.getOrDefault(type, 0L);
                 if (drawn > 0) {
-                    frame.put(type, drawn);
+                    frame.merge(type.toString(), drawn, Long::sum);
                 }
             });
+            if (BufferUploader.drawnVertices() > uploadedBefore) {
+                frame.put("(meshes drawn with a shader)", BufferUploader.drawnVertices() - uploadedBefore);
+            }
             lastFrameVertices = frame;
         } catch (RuntimeException e) {
             // Reported once per distinct failure, so that one broken renderer doesn't flood the console.
@@ -177,6 +197,10 @@ public final class StandInClient {
                 System.out.println("[client] frame failed: " + e);
                 e.printStackTrace(System.out);
             }
+        }
+        if (pressedKey != null) {
+            pressedKey.setDown(false);
+            pressedKey = null;
         }
     }
 
@@ -211,6 +235,11 @@ public final class StandInClient {
             for (GuiGraphics.DrawnText text : last.drawnTexts()) {
                 out.add(text.x() + "," + text.y() + " " + text.text());
             }
+            for (GuiGraphics.DrawnItem item : last.items()) {
+                if (!item.stack().isEmpty()) {
+                    out.add(item.x() + "," + item.y() + " [" + item.stack().getHoverName().getString() + "]");
+                }
+            }
             for (String line : last.tooltip()) {
                 out.add("tooltip " + line);
             }
@@ -220,9 +249,7 @@ public final class StandInClient {
 
     /** The vertices the last frame drew, by render type name. */
     public Map<String, Long> frameVertices() {
-        Map<String, Long> out = new TreeMap<>();
-        lastFrameVertices.forEach((type, count) -> out.merge(type.toString(), count, Long::sum));
-        return out;
+        return new TreeMap<>(lastFrameVertices);
     }
 
     /** Runs a client verb; false when the line is not one. */
@@ -236,6 +263,8 @@ public final class StandInClient {
                 vertices.forEach((type, count) -> System.out.println("[vertices] " + type + " " + count));
             }
             case "click" -> click(String.join(" ", List.of(words).subList(1, words.length)));
+            case "clickat" -> clickAt(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+            case "key" -> key(words.length > 1 ? words[1] : "");
             case "close" -> {
                 if (minecraft.screen == null) {
                     System.out.println("[client] no screen is open");
@@ -254,6 +283,34 @@ public final class StandInClient {
             }
         }
         return true;
+    }
+
+    /** Presses and releases the left button at these screen coordinates, through the open screen. */
+    private void clickAt(double x, double y) {
+        Screen screen = minecraft.screen;
+        if (screen == null) {
+            System.out.println("[client] no screen is open");
+            return;
+        }
+        boolean taken = screen.mouseClicked(x, y, 0);
+        screen.mouseReleased(x, y, 0);
+        System.out.println("[client] clicked at " + x + ", " + y + (taken ? "" : ": nothing there took the click"));
+    }
+
+    /** Presses the registered key mapping of this name for one tick; with a screen open, the key goes to the screen. */
+    private void key(String name) {
+        KeyMapping mapping = keyMappings.stream().filter(k -> k.getName().equals(name)).findFirst().orElse(null);
+        if (mapping == null) {
+            System.out.println("[client] no key mapping \"" + name + "\"; registered: "
+                    + keyMappings.stream().map(KeyMapping::getName).toList());
+        } else if (minecraft.screen != null) {
+            minecraft.screen.keyPressed(mapping.getKey().getValue(), 0, 0);
+            System.out.println("[client] pressed " + name + " on the open screen");
+        } else {
+            mapping.setDown(true);
+            pressedKey = mapping;
+            System.out.println("[client] pressed " + name);
+        }
     }
 
     /** Clicks (presses and releases the left button on the middle of) the open screen's widget showing this text. */
