@@ -189,6 +189,12 @@ public class ClientLevel extends Level {
         return null;
     }
 
+    /** The registries the server sent at login: the mirrored level's. */
+    @Override
+    public net.minecraft.core.RegistryAccess registryAccess() {
+        return mirrored.registryAccess();
+    }
+
     @Override
     public net.minecraft.world.Difficulty getDifficulty() {
         return mirrored.getDifficulty();

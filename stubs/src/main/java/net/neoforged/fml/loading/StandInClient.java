@@ -11,6 +11,7 @@ import java.util.TreeMap;
 
 import javax.annotation.Nullable;
 
+import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.BufferUploader;
 
 import net.minecraft.client.KeyMapping;
@@ -61,7 +62,8 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
  * What the game's client does beside the server: posts the client mod-bus events, mirrors the
  * server's level and player, and each tick renders one frame through the registered renderers.
  * Its verbs: {@code screen} (the text and items the last frame drew, where they stand on screen),
- * {@code vertices} (the vertices the last frame drew, by render type), {@code click <button text>},
+ * {@code vertices} (the vertices the last frame drew through any buffer, by render type, and the
+ * fog it left set), {@code click <button text>},
  * {@code clickat X Y} and {@code close} (the open screen), {@code key NAME} (a registered key
  * mapping, held for one tick); a command line whose root the mod registered as a client command
  * runs here. An item's use runs for the client's player first, as the game's client does.
@@ -261,6 +263,9 @@ public final class StandInClient {
                 System.out.println("[vertices] " + minecraft.levelRenderer.renderedEntities() + " entities drawn; "
                         + vertices.values().stream().mapToLong(Long::longValue).sum() + " vertices");
                 vertices.forEach((type, count) -> System.out.println("[vertices] " + type + " " + count));
+                float[] fog = RenderSystem.getShaderFogColor();
+                System.out.printf("[vertices] fog from %.1f to %.1f, %s, colour %.3f %.3f %.3f%n", RenderSystem.getShaderFogStart(),
+                        RenderSystem.getShaderFogEnd(), RenderSystem.getShaderFogShape(), fog[0], fog[1], fog[2]);
             }
             case "click" -> click(String.join(" ", List.of(words).subList(1, words.length)));
             case "clickat" -> clickAt(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
