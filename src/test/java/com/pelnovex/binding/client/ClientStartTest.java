@@ -1,5 +1,6 @@
 package com.pelnovex.binding.client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -28,6 +29,26 @@ class ClientStartTest {
         assertTrue(Pattern.compile("(?m)^\\[vertices\\] \\S*skykin/chanter\\.png\\] [1-9]\\d*$").matcher(out).find(), out);
         assertTrue(out.contains("[screen] BindingTableScreen"), out);
         assertTrue(Pattern.compile("(?m)^\\[screen\\] -?\\d+,-?\\d+ \\S").matcher(out).find(), out);
+    }
+
+    @Test
+    @Timeout(180)
+    void usingTheCodexOpensItsScreenOnTheClient() throws Exception {
+        String out = runClient("give binding:binding_codex", "use", "wait 2", "screen", "stop");
+        assertTrue(out.contains("[screen] BindingCodexScreen"), out);
+    }
+
+    @Test
+    @Timeout(180)
+    void aClickOnTheAnatomyTablesDrawnHeartCutsItOut() throws Exception {
+        String out = runClient("/anatomytable build 4", "/corpse give minecraft:zombie", "useon 0 -60 4", "wait 2",
+                "useon 0 -60 4", "wait 3", "screen", "clickat 206 91", "wait 3", "screen", "stop");
+        String[] parts = out.split("\\[client\\] clicked at 206\\.0, 91\\.0");
+        assertEquals(2, parts.length, out);
+        // The heart is drawn in its cavity, there before the click and gone after it, into the inventory.
+        assertTrue(parts[0].contains("[screen] 198,83 [item.binding.heart]"), out);
+        assertFalse(parts[1].contains("[screen] 198,83 [item.binding.heart]"), out);
+        assertTrue(parts[1].contains("[item.binding.heart]") || parts[1].contains("[item.binding.raw_offal]"), out);
     }
 
     private static String runClient(String... lines) throws Exception {
