@@ -63,10 +63,10 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
  * server's level and player, and each tick renders one frame through the registered renderers.
  * Its verbs: {@code screen} (the text and items the last frame drew, where they stand on screen),
  * {@code vertices} (the vertices the last frame drew through any buffer, by render type, and the
- * fog it left set), {@code click <button text>},
- * {@code clickat X Y} and {@code close} (the open screen), {@code key NAME} (a registered key
- * mapping, held for one tick); a command line whose root the mod registered as a client command
- * runs here. An item's use runs for the client's player first, as the game's client does.
+ * fog it left set), {@code click <button text>}, {@code clickat X Y} and {@code close} (the open
+ * screen), {@code key NAME} (a registered key mapping, held for one tick); a command line whose
+ * root the mod registered as a client command runs here. An item's use runs for the client's
+ * player first, as the game's client does.
  */
 public final class StandInClient {
     private final IEventBus modBus;
