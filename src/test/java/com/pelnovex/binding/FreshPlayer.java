@@ -12,8 +12,8 @@ import org.junit.jupiter.api.extension.ExtensionContext;
 
 /**
  * Before each test, puts the shared player back as a fresh login would find it: in the overworld on
- * its floor, in survival, healed and fed, with empty hands, no experience, no effects, no fire, no
- * cooldowns, not crouching, riding or in a menu, and none of the mod's data on it, so that no test depends on what another left. Registered for every test through the extension service file.
+ * its floor, in survival, healed and fed, with empty hands and the first hotbar slot selected, no experience, no effects, no fire, no
+ * cooldowns, not crouching, mining, riding or in a menu, and none of the mod's data on it, so that no test depends on what another left. Registered for every test through the extension service file.
  */
 public final class FreshPlayer implements BeforeEachCallback {
     @Override
@@ -27,6 +27,7 @@ public final class FreshPlayer implements BeforeEachCallback {
         player.teleportTo(TestServer.get().server().overworld(), 0.5, -60, 0.5, 0f, 0f);
         player.setGameMode(GameType.SURVIVAL);
         player.getInventory().clearContent();
+        player.getInventory().selected = 0;
         player.removeAllEffects();
         player.setHealth(player.getMaxHealth());
         player.getFoodData().setFoodLevel(20);
@@ -41,6 +42,7 @@ public final class FreshPlayer implements BeforeEachCallback {
         player.stopRiding();
         player.closeContainer();
         player.setShiftKeyDown(false);
+        player.gameMode.abortDestroyBlock();
         BuiltInRegistries.ITEM.forEach(player.getCooldowns()::removeCooldown);
         NeoForgeRegistries.ATTACHMENT_TYPES.forEach(player::removeData);
         for (String key : new ArrayList<>(player.getPersistentData().getAllKeys())) {

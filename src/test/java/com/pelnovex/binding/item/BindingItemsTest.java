@@ -66,6 +66,8 @@ class BindingItemsTest {
         TentacleHookEntity hook = TentacleHookEntity.of(player);
         assertNotNull(hook);
         assertEquals(1, player.getMainHandItem().getDamageValue());
+        // The throw's 6-tick cooldown runs out before the second use.
+        TestServer.tick(6);
         TestServer.run("use");
         assertEquals(TentacleHookEntity.RETRACTING, hook.state());
         assertEquals(1, player.getMainHandItem().getDamageValue());

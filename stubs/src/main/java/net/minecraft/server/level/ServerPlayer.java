@@ -85,6 +85,13 @@ public class ServerPlayer extends Player implements CommandSource {
 
     // ---- game mode ----
 
+    /** The game mode's work (a held attack button mines on) comes before the player's own tick. */
+    @Override
+    public void tick() {
+        gameMode.tick();
+        super.tick();
+    }
+
     public boolean setGameMode(GameType type) {
         return gameMode.changeGameModeForPlayer(type);
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractContainerMenu: a menu's slots, synced data, carried stack and item moving.
+// Stand-in for Minecraft's AbstractContainerMenu: a menu's slots, synced data, carried stack, clicks on its slots and item moving.
 package net.minecraft.world.inventory;
 
 import java.util.ArrayList;
@@ -128,6 +128,52 @@ public abstract class AbstractContainerMenu {
     }
 
     public abstract ItemStack quickMoveStack(Player player, int index);
+
+    /**
+     * A click on a slot: with PICKUP, the left button (0) takes the whole stack or puts the whole carried one down,
+     * the right (1) takes half or puts one; a carried stack that the slot can't merge is swapped with it, and one
+     * the slot refuses takes more of the same from it. With QUICK_MOVE the menu moves the stack while it moves any.
+     */
+    public void clicked(int slotId, int button, ClickType clickType, Player player) {
+        Slot slot = slots.get(slotId);
+        if (clickType == ClickType.QUICK_MOVE) {
+            if (!slot.mayPickup(player)) {
+                return;
+            }
+            ItemStack moved = quickMoveStack(player, slotId);
+            while (!moved.isEmpty() && ItemStack.isSameItem(slot.getItem(), moved)) {
+                moved = quickMoveStack(player, slotId);
+            }
+            return;
+        }
+        ItemStack inSlot = slot.getItem();
+        int put = button == 0 ? carried.getCount() : 1;
+        if (inSlot.isEmpty()) {
+            setCarried(slot.safeInsert(carried, put));
+        } else if (slot.mayPickup(player)) {
+            if (carried.isEmpty()) {
+                int take = button == 0 ? inSlot.getCount() : (inSlot.getCount() + 1) / 2;
+                slot.tryRemove(take, Integer.MAX_VALUE, player).ifPresent(taken -> {
+                    setCarried(taken);
+                    slot.onTake(player, taken);
+                });
+            } else if (slot.mayPlace(carried)) {
+                if (ItemStack.isSameItemSameComponents(inSlot, carried)) {
+                    setCarried(slot.safeInsert(carried, put));
+                } else if (carried.getCount() <= slot.getMaxStackSize(carried)) {
+                    ItemStack was = carried;
+                    setCarried(inSlot);
+                    slot.setByPlayer(was);
+                }
+            } else if (ItemStack.isSameItemSameComponents(inSlot, carried)) {
+                slot.tryRemove(inSlot.getCount(), carried.getMaxStackSize() - carried.getCount(), player).ifPresent(taken -> {
+                    carried.grow(taken.getCount());
+                    slot.onTake(player, taken);
+                });
+            }
+        }
+        slot.setChanged();
+    }
 
     public abstract boolean stillValid(Player player);
 

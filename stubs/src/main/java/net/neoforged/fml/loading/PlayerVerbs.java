@@ -1,7 +1,8 @@
-// Stand-in for the game's own controls and vanilla commands that a player uses: give, summon, setblock, tp, use, useon, useat, attack.
+// Stand-in for the game's own controls and vanilla commands that a player uses: give, summon, setblock, fill, tp, use, useon, useat, attack, select, swap, sneak, release, hit, break, slot, quick.
 package net.neoforged.fml.loading;
 
 import java.util.Comparator;
+import java.util.function.Function;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -11,15 +12,15 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.InteractionResultHolder;
-import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -31,9 +32,13 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 /**
  * The verbs that stand for what a player does with the game's controls and its own commands:
  * {@code give ITEM [COUNT]}, {@code summon TYPE [X Y Z]}, {@code setblock X Y Z BLOCK},
- * {@code tp X Y Z}, {@code use} (the held item), {@code useon X Y Z} (the held item on a block's
- * top face), {@code useat [TYPE]} (the held item on the nearest such entity within 6 blocks) and
- * {@code attack [TYPE]} (the nearest such entity within 6 blocks).
+ * {@code fill X1 Y1 Z1 X2 Y2 Z2 BLOCK}, {@code tp X Y Z}, {@code use} (the held items),
+ * {@code useon X Y Z} (the held items on a block's top face), {@code useat [TYPE]} (the held items on
+ * the nearest such entity within 6 blocks), {@code attack [TYPE]} (the nearest such entity within 6
+ * blocks), {@code select N} (a hotbar slot), {@code swap} (main and off hand), {@code sneak on|off},
+ * {@code release} (the item in use), {@code hit X Y Z} (a left click on a block), {@code break X Y Z}
+ * (holding it down), {@code slot N} (a click on a slot of the open menu) and {@code quick N} (a
+ * shift-click on it).
  */
 final class PlayerVerbs {
     private PlayerVerbs() {
@@ -64,6 +69,21 @@ final class PlayerVerbs {
                 level.addFreshEntity(entity);
                 say("Summoned new " + entity.getName().getString() + " (#" + entity.getId() + ")");
             }
+            case "fill" -> {
+                BlockPos from = pos(w, 1);
+                BlockPos to = pos(w, 4);
+                long size = (Math.abs(from.getX() - to.getX()) + 1L) * (Math.abs(from.getY() - to.getY()) + 1) * (Math.abs(from.getZ() - to.getZ()) + 1);
+                if (size > 32768) {
+                    say("Too many blocks in the specified area (maximum 32768, specified " + size + ")");
+                    return true;
+                }
+                BlockState state = BuiltInRegistries.BLOCK.get(id(w[7])).defaultBlockState();
+                int filled = 0;
+                for (BlockPos pos : BlockPos.betweenClosed(from, to)) {
+                    filled += level.setBlock(pos, state, Block.UPDATE_ALL) ? 1 : 0;
+                }
+                say(filled == 0 ? "No blocks were filled" : "Successfully filled " + filled + " block(s)");
+            }
             case "setblock" -> {
                 BlockPos pos = pos(w, 1);
                 Block block = BuiltInRegistries.BLOCK.get(id(w[4]));
@@ -74,8 +94,8 @@ final class PlayerVerbs {
                 player.teleportTo(num(w[1]), num(w[2]), num(w[3]));
                 say("Teleported " + player.getName().getString() + " to " + player.position());
             }
-            case "use" -> say("use: " + use(player, level));
-            case "useon" -> say("useon: " + useOn(player, level, pos(w, 1)));
+            case "use" -> say("use: " + rightClick(player, hand -> InteractionResult.PASS));
+            case "useon" -> say("useon: " + rightClick(player, hand -> useOn(player, level, pos(w, 1), hand)));
             case "attack" -> {
                 Entity target = nearest(player, level, w);
                 if (target == null) {
@@ -87,7 +107,67 @@ final class PlayerVerbs {
             }
             case "useat" -> {
                 Entity target = nearest(player, level, w);
-                say(target == null ? "Nothing to use it on" : "useat " + target.getName().getString() + ": " + useAt(player, target));
+                say(target == null ? "Nothing to use it on"
+                        : "useat " + target.getName().getString() + ": " + rightClick(player, hand -> useAt(player, target, hand)));
+            }
+            case "select" -> {
+                int slot = Integer.parseInt(w[1]);
+                if (!Inventory.isHotbarSlot(slot)) {
+                    say("The hotbar's slots are 0 to 8");
+                    return true;
+                }
+                if (slot != player.getInventory().selected && player.getUsedItemHand() == InteractionHand.MAIN_HAND) {
+                    player.stopUsingItem();
+                }
+                player.getInventory().selected = slot;
+                say("Selected slot " + slot + ": " + player.getMainHandItem().getHoverName().getString());
+            }
+            case "swap" -> {
+                ItemStack off = player.getOffhandItem();
+                player.setItemInHand(InteractionHand.OFF_HAND, player.getMainHandItem());
+                player.setItemInHand(InteractionHand.MAIN_HAND, off);
+                player.stopUsingItem();
+                say("Main hand: " + player.getMainHandItem().getHoverName().getString()
+                        + ", off hand: " + player.getOffhandItem().getHoverName().getString());
+            }
+            case "sneak" -> {
+                player.setShiftKeyDown(w[1].equals("on"));
+                say(player.isShiftKeyDown() ? "Sneaking" : "Not sneaking");
+            }
+            case "release" -> {
+                if (!player.isUsingItem()) {
+                    say("Not using an item");
+                    return true;
+                }
+                String name = player.getUseItem().getHoverName().getString();
+                int ticks = player.getTicksUsingItem();
+                player.releaseUsingItem();
+                say("Released " + name + " after " + ticks + " ticks");
+            }
+            case "hit", "break" -> {
+                BlockPos pos = pos(w, 1);
+                BlockState before = level.getBlockState(pos);
+                String name = before.getBlock().getName().getString() + " at " + pos.toShortString();
+                float perTick = player.gameMode.startDestroyBlock(pos, Direction.UP);
+                if (w[0].equals("hit")) {
+                    player.gameMode.abortDestroyBlock();
+                    say("Hit " + name + (level.getBlockState(pos) != before ? ", which broke" : ""));
+                } else if (perTick > 0) {
+                    say("Breaking " + name + ": " + (int) Math.ceil((1 - perTick) / perTick) + " more ticks while held");
+                } else {
+                    say(level.getBlockState(pos) != before ? "Broke " + name : "Could not break " + name);
+                }
+            }
+            case "slot", "quick" -> {
+                AbstractContainerMenu menu = player.containerMenu;
+                int slot = Integer.parseInt(w[1]);
+                if (slot < 0 || slot >= menu.slots.size() || !menu.stillValid(player)) {
+                    say("No slot " + slot + " in the open menu");
+                    return true;
+                }
+                menu.clicked(slot, 0, w[0].equals("slot") ? ClickType.PICKUP : ClickType.QUICK_MOVE, player);
+                menu.broadcastChanges();
+                say("Slot " + slot + ": " + count(menu.getSlot(slot).getItem()) + "; carried: " + count(menu.getCarried()));
             }
             default -> {
                 return false;
@@ -104,71 +184,55 @@ final class PlayerVerbs {
     }
 
     /**
-     * Uses the held items on the entity as a right click on it does: the entity first, then the
-     * item on a living one; the main hand, then the off hand if the main one did nothing.
+     * A right click as the game's controls make it: for the main hand, then the off hand while nothing has acted,
+     * what is aimed at first (a block, an entity), then the held item as in the air. Answers what acted, else the
+     * main hand's result.
      */
-    private static InteractionResult useAt(ServerPlayer player, Entity target) {
-        Vec3 at = new Vec3(0, target.getBbHeight() / 2, 0);
+    private static InteractionResult rightClick(ServerPlayer player, Function<InteractionHand, InteractionResult> aimed) {
+        InteractionResult first = null;
         for (InteractionHand hand : InteractionHand.values()) {
-            PlayerInteractEvent.EntityInteractSpecific specific = NeoForge.EVENT_BUS.post(
-                    new PlayerInteractEvent.EntityInteractSpecific(player, hand, target, at));
-            InteractionResult result = specific.isCanceled() ? specific.getCancellationResult() : target.interactAt(player, at, hand);
-            if (!result.consumesAction()) {
-                PlayerInteractEvent.EntityInteract event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, hand, target));
-                if (event.isCanceled()) {
-                    result = event.getCancellationResult();
-                } else {
-                    result = target.interact(player, hand);
-                    ItemStack stack = player.getItemInHand(hand);
-                    if (!result.consumesAction() && !stack.isEmpty() && target instanceof LivingEntity living) {
-                        result = stack.interactLivingEntity(player, living, hand);
-                    }
-                }
+            InteractionResult result = aimed.apply(hand);
+            ItemStack stack = player.getItemInHand(hand);
+            if (!result.consumesAction() && !stack.isEmpty()) {
+                result = player.gameMode.useItem(player, player.serverLevel(), stack, hand);
             }
             if (result.consumesAction()) {
                 return result;
             }
+            first = first == null ? result : first;
         }
-        return InteractionResult.PASS;
+        return first;
     }
 
-    /** Uses the main-hand item as a right click in the air does. */
-    private static InteractionResult use(ServerPlayer player, ServerLevel level) {
-        PlayerInteractEvent.RightClickItem event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND));
+    /** The hand's part in a right click on an entity: the entity first, then the item on a living one. */
+    private static InteractionResult useAt(ServerPlayer player, Entity target, InteractionHand hand) {
+        Vec3 at = new Vec3(0, target.getBbHeight() / 2, 0);
+        PlayerInteractEvent.EntityInteractSpecific specific = NeoForge.EVENT_BUS.post(
+                new PlayerInteractEvent.EntityInteractSpecific(player, hand, target, at));
+        InteractionResult result = specific.isCanceled() ? specific.getCancellationResult() : target.interactAt(player, at, hand);
+        if (result.consumesAction()) {
+            return result;
+        }
+        PlayerInteractEvent.EntityInteract event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, hand, target));
         if (event.isCanceled()) {
             return event.getCancellationResult();
         }
-        InteractionResultHolder<ItemStack> result = player.getMainHandItem().use(level, player, InteractionHand.MAIN_HAND);
-        player.setItemInHand(InteractionHand.MAIN_HAND, result.getObject());
-        return result.getResult();
+        result = target.interact(player, hand);
+        ItemStack stack = player.getItemInHand(hand);
+        if (!result.consumesAction() && !stack.isEmpty() && target instanceof LivingEntity living) {
+            result = stack.interactLivingEntity(player, living, hand);
+        }
+        return result;
     }
 
-    /** Uses the main-hand item on the top face of the block, as a right click on it does: the item's first-use hook, the block, then the item. */
-    private static InteractionResult useOn(ServerPlayer player, ServerLevel level, BlockPos pos) {
+    /** The hand's part in a right click on the top face of the block. */
+    private static InteractionResult useOn(ServerPlayer player, ServerLevel level, BlockPos pos, InteractionHand hand) {
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos).add(0, 0.5, 0), Direction.UP, pos, false);
-        PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(
-                new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos, hit));
-        if (event.isCanceled()) {
-            return event.getCancellationResult();
-        }
-        ItemStack stack = player.getMainHandItem();
-        InteractionResult first = stack.isEmpty() ? InteractionResult.PASS
-                : stack.onItemUseFirst(new UseOnContext(player, InteractionHand.MAIN_HAND, hit));
-        if (first != InteractionResult.PASS) {
-            return first;
-        }
-        BlockState state = level.getBlockState(pos);
-        ItemInteractionResult onBlock = state.useItemOn(stack, level, player, InteractionHand.MAIN_HAND, hit);
-        if (onBlock.consumesAction()) {
-            return onBlock.result();
-        }
-        if (onBlock == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION) {
-            InteractionResult plain = state.useWithoutItem(level, player, hit);
-            if (plain.consumesAction()) {
-                return plain;
-            }
-        }
-        return stack.isEmpty() ? InteractionResult.PASS : stack.useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, hit));
+        return player.gameMode.useItemOn(player, level, player.getItemInHand(hand), hand, hit);
+    }
+
+    private static String count(ItemStack stack) {
+        return stack.isEmpty() ? "nothing" : stack.getCount() + " " + stack.getHoverName().getString();
     }
 
     private static ResourceLocation id(String text) {
