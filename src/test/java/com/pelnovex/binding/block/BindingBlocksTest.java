@@ -9,6 +9,7 @@ import com.pelnovex.binding.TestServer;
 import com.pelnovex.binding.binding.TierKnowledge;
 import com.pelnovex.binding.menu.BindingTableMenu;
 import com.pelnovex.binding.registry.ModBlocks;
+import com.pelnovex.binding.registry.ModItems;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
@@ -116,5 +117,29 @@ class BindingBlocksTest {
         assertTrue(player.containerMenu instanceof BindingTableMenu);
         player.closeContainer();
         player.level().setBlock(at, Blocks.AIR.defaultBlockState(), 3);
+    }
+
+    @Test
+    void clicksCarryAPotionIntoTheTablesSlotWhichRefusesAnythingElse() {
+        TestServer.run("tp 10260 -60 10010");
+        ServerPlayer player = TestServer.get().player();
+        TestServer.run("setblock 10262 -60 10010 binding:binding_table");
+        TestServer.run("give binding:binding_potion");
+        TestServer.run("useon 10262 -60 10010");
+        // Menu slots: 0 the potion, 1 the fuel, 29 to 37 the hotbar.
+        assertTrue(TestServer.run("slot 29").contains("carried: 1 item.binding.binding_potion"));
+        TestServer.run("slot " + BindingTableMenu.POTION_SLOT);
+        assertTrue(player.containerMenu.getSlot(BindingTableMenu.POTION_SLOT).getItem().is(ModItems.BINDING_POTION.get()));
+        assertTrue(player.containerMenu.getCarried().isEmpty());
+        TestServer.run("give minecraft:bone");
+        TestServer.run("slot 29");
+        TestServer.run("slot " + BindingTableMenu.POTION_SLOT);
+        assertTrue(player.containerMenu.getCarried().is(Items.BONE));
+        assertTrue(player.containerMenu.getSlot(BindingTableMenu.POTION_SLOT).getItem().is(ModItems.BINDING_POTION.get()));
+        TestServer.run("slot 29");
+        TestServer.run("quick " + BindingTableMenu.POTION_SLOT);
+        assertTrue(player.containerMenu.getSlot(37).getItem().is(ModItems.BINDING_POTION.get()));
+        player.closeContainer();
+        TestServer.run("setblock 10262 -60 10010 minecraft:air");
     }
 }

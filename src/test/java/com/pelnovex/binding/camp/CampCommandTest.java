@@ -15,6 +15,8 @@ import com.pelnovex.binding.cult.Cult;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.AABB;
 
@@ -83,6 +85,34 @@ class CampCommandTest {
         assertTrue(TestServer.run("/camp tear").contains("A tear opens at the camp"));
         assertFalse(level().getEntitiesOfClass(RiteTearEntity.class,
                 new AABB(altar.getBlockPos()).inflate(16)).isEmpty());
+    }
+
+    @Test
+    void aHitOnAnAltarHoldingAnOfferingKnocksItOff() {
+        CultAltarBlockEntity altar = campAt(7000.5, 7200.5, Cult.FLESH_WED);
+        BlockPos at = altar.getBlockPos();
+        assertTrue(altar.hasOffering());
+        TestServer.run("tp " + (at.getX() + 0.5) + " -60 " + (at.getZ() + 3.5));
+        TestServer.run("hit " + at.getX() + " " + at.getY() + " " + at.getZ());
+        assertFalse(altar.hasOffering());
+        assertTrue(level().getBlockState(at).is(altar.getBlockState().getBlock()));
+        assertEquals(1, level().getEntitiesOfClass(ItemEntity.class, new AABB(at).inflate(3)).size());
+    }
+
+    @Test
+    void breakingTheCagesBarsFreesItsCaptive() {
+        TestServer.get().player().setGameMode(GameType.CREATIVE);
+        try {
+            BlockPos bars = campAt(6800.5, 7200.5, Cult.FLESH_WED).getBlockPos().offset(0, 0, 5);
+            Villager captive = level().getEntitiesOfClass(Villager.class, new AABB(bars).inflate(2)).getFirst();
+            assertTrue(captive.getPersistentData().contains("binding_captive"));
+            TestServer.run("tp " + (bars.getX() + 0.5) + " -60 " + (bars.getZ() - 1.5));
+            assertTrue(TestServer.run("break " + bars.getX() + " " + bars.getY() + " " + bars.getZ()).contains("message.binding.camp.freed"));
+            assertTrue(level().getBlockState(bars).isAir());
+            assertFalse(captive.getPersistentData().contains("binding_captive"));
+        } finally {
+            TestServer.get().player().setGameMode(GameType.SURVIVAL);
+        }
     }
 
     @Test

@@ -38,16 +38,14 @@ class BindingItemsTest {
     void pluckSneakUseInAirGivesOwnHairAndWearsThePluckAPlainUseNeither() {
         TestServer.run("tp 10010 -60 10010");
         ServerPlayer player = TestServer.get().player();
+        TestServer.run("give binding:blood_vial");
         TestServer.run("give binding:pluck");
+        assertTrue(TestServer.run("select 1").contains("item.binding.pluck"));
         TestServer.run("use");
         assertEquals(0, player.getMainHandItem().getDamageValue());
         assertFalse(player.getInventory().hasAnyOf(java.util.Set.of(ModItems.HAIR_STRAND.get())));
-        player.setShiftKeyDown(true);
-        try {
-            TestServer.run("use");
-        } finally {
-            player.setShiftKeyDown(false);
-        }
+        TestServer.run("sneak on");
+        TestServer.run("use");
         assertEquals(1, player.getMainHandItem().getDamageValue());
         ItemStack hair = ItemStack.EMPTY;
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
@@ -55,6 +53,18 @@ class BindingItemsTest {
         }
         assertEquals(player.getGameProfile().getName(), HairStrandItem.ownerName(hair));
         assertEquals(player.getUUID(), HairStrandItem.ownerId(hair));
+    }
+
+    @Test
+    void aPluckSwappedIntoTheOffHandPlucksThereWhenTheMainHandDoesNothing() {
+        TestServer.run("tp 10015 -60 10010");
+        ServerPlayer player = TestServer.get().player();
+        TestServer.run("give binding:pluck");
+        TestServer.run("swap");
+        assertTrue(player.getMainHandItem().isEmpty());
+        TestServer.run("sneak on");
+        assertTrue(TestServer.run("use").contains("message.binding.pluck_got"));
+        assertEquals(1, player.getOffhandItem().getDamageValue());
     }
 
     @Test

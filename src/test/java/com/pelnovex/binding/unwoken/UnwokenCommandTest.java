@@ -18,7 +18,6 @@ import com.pelnovex.binding.unwoken.well.WellSites;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.AfterEach;
@@ -50,13 +49,10 @@ class UnwokenCommandTest {
 
     @BeforeAll
     static void sinkAWell() {
-        BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();
-        for (int x = X - 26; x <= X + 26; x++) {
-            for (int z = Z - 4; z <= Z + 52; z++) {
-                for (int y = -60; y <= TOP; y++) {
-                    level().setBlock(p.set(x, y, z), Blocks.SANDSTONE.defaultBlockState(), 2);
-                }
-            }
+        // Ten layers a fill keeps each under the fill command's limit.
+        for (int y = -60; y <= TOP; y += 10) {
+            TestServer.run("fill " + (X - 26) + " " + y + " " + (Z - 4) + " " + (X + 26) + " " + Math.min(y + 9, TOP) + " " + (Z + 52)
+                    + " minecraft:sandstone");
         }
         standAt(X + 0.5, TOP + 1, Z + 0.5);
         built = TestServer.run("/unwoken build");

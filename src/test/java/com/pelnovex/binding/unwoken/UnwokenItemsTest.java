@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.pelnovex.binding.TestServer;
 import com.pelnovex.binding.backofsky.kin.Drowsy;
 import com.pelnovex.binding.unwoken.great.carillon.CarillonItems;
+import com.pelnovex.binding.unwoken.great.dreamherd.DreamherdCrookItem;
 import com.pelnovex.binding.unwoken.great.dreamherd.DreamherdItems;
 import com.pelnovex.binding.unwoken.great.sleepless.SleeplessItems;
 
@@ -86,6 +87,22 @@ class UnwokenItemsTest {
         villager.setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
         TestServer.run("attack minecraft:villager");
         assertEquals(1, Drowsy.depth(villager));
+    }
+
+    @Test
+    void aSecondCrookUseWithinItsCooldownIsRefusedAndReelsNothing() {
+        standAt(16550.5, 0.5);
+        TestServer.run("give binding:dreamherd_crook");
+        TestServer.run("summon minecraft:villager 16550.5 -60 8.5");
+        assertTrue(TestServer.run("use").contains("CONSUME"));
+        only("villager").discard();
+        TestServer.run("summon minecraft:villager 16550.5 -60 8.5");
+        LivingEntity villager = only("villager");
+        assertTrue(TestServer.run("use").contains("PASS"));
+        assertEquals(0, villager.getDeltaMovement().z);
+        TestServer.tick(DreamherdCrookItem.COOLDOWN);
+        villager.moveTo(16550.5, -60, 8.5, 0f, 0f);
+        assertTrue(TestServer.run("use").contains("CONSUME"));
     }
 
     @Test
