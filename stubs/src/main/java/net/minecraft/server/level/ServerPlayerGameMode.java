@@ -64,8 +64,8 @@ public class ServerPlayerGameMode {
 
     /**
      * Uses the held item on a block: the right-click event (a cancel answers), the item's first-use hook, the block
-     * (skipped while secondary use is active and a hand holds something, unless the event asks for it), then the item
-     * unless it cools down.
+     * with the item, then for the main hand without it (skipped while secondary use is active and a hand holds
+     * something, unless the event asks for it), then the item unless it cools down.
      */
     public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
         BlockPos pos = hit.getBlockPos();
