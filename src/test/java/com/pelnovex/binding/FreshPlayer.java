@@ -14,8 +14,8 @@ import top.theillusivec4.curios.api.CuriosApi;
 
 /**
  * Before each test, puts the shared player back as a fresh login would find it: in the overworld on
- * its floor, in survival, healed and fed, with empty hands and curio slots, no experience, no effects, no fire, no
- * cooldowns, not crouching, riding or in a menu, and none of the mod's data on it, so that no test depends on what another left. Registered for every test through the extension service file.
+ * its floor, in survival, healed and fed, with empty hands and curio slots and the first hotbar slot selected, no experience, no effects, no fire, no
+ * cooldowns, not crouching, mining, riding or in a menu, and none of the mod's data on it, so that no test depends on what another left. Registered for every test through the extension service file.
  */
 public final class FreshPlayer implements BeforeEachCallback {
     @Override
@@ -33,6 +33,7 @@ public final class FreshPlayer implements BeforeEachCallback {
         for (int i = 0; i < curios.getSlots(); i++) {
             curios.extractItem(i, 1, false);
         }
+        player.getInventory().selected = 0;
         player.removeAllEffects();
         player.setHealth(player.getMaxHealth());
         player.getFoodData().setFoodLevel(20);
@@ -47,6 +48,7 @@ public final class FreshPlayer implements BeforeEachCallback {
         player.stopRiding();
         player.closeContainer();
         player.setShiftKeyDown(false);
+        player.gameMode.abortDestroyBlock();
         BuiltInRegistries.ITEM.forEach(player.getCooldowns()::removeCooldown);
         NeoForgeRegistries.ATTACHMENT_TYPES.forEach(player::removeData);
         for (String key : new ArrayList<>(player.getPersistentData().getAllKeys())) {
