@@ -20,12 +20,18 @@ import org.junit.jupiter.api.Timeout;
 class ClientStartTest {
     @Test
     @Timeout(180)
-    void theClientDrawsTheChanterAndOpensTheBindingTableScreen() throws Exception {
+    void theClientDrawsTheChanterOutlinesSleepersForThePinnedEyeAndOpensTheBindingTableScreen() throws Exception {
         String out = runClient("/skykin spawn chanter", "wait 2", "vertices",
+                "summon binding:unwoken_acolyte 0 -60 5", "give binding:pinned_eye", "curio", "wait 2", "vertices",
+                "curio off binding:pinned_eye", "wait 2", "vertices",
                 "setblock 2 -60 2 binding:binding_table", "useon 2 -60 2", "wait 2", "screen", "stop");
         assertFalse(out.contains("Exception in thread"), out);
         assertFalse(out.contains("[client] frame failed"), out);
         assertTrue(Pattern.compile("(?m)^\\[vertices\\] \\S*skykin/chanter\\.png\\] [1-9]\\d*$").matcher(out).find(), out);
+        // The worn eye outlines the sleeping acolyte in SleeperSight's colour, and no longer once taken off.
+        String[] worn = out.split("Took item.binding.pinned_eye off");
+        assertTrue(worn[0].contains("[vertices] outlined binding:unwoken_acolyte #DAD6CB"), out);
+        assertFalse(worn[1].contains("[vertices] outlined"), out);
         assertTrue(out.contains("[screen] BindingTableScreen"), out);
         assertTrue(Pattern.compile("(?m)^\\[screen\\] -?\\d+,-?\\d+ \\S").matcher(out).find(), out);
     }

@@ -1,7 +1,11 @@
-// Stand-in for the host's LevelRenderer: draws the sky hook, entities, block entities and particles of the client level, with the stage events.
+// Stand-in for the host's LevelRenderer: draws the sky hook, entities (glowing ones outlined in their team colour), block entities and particles of the client level, with the stage events.
 package net.minecraft.client.renderer;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
@@ -26,6 +30,7 @@ public class LevelRenderer {
     private Frustum frustum = new Frustum(new Matrix4f(), new Matrix4f().setPerspective((float) Math.toRadians(70.0), 16.0F / 9.0F, 0.05F, 768.0F));
     private int ticks;
     private int renderedEntities;
+    private final Map<Entity, Integer> outlined = new LinkedHashMap<>();
 
     public LevelRenderer(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -58,6 +63,61 @@ public class LevelRenderer {
         return renderedEntities;
     }
 
+    /** The entities the last frame drew outlined, with the colour (RGB) of each outline. */
+    public Map<Entity, Integer> outlinedEntities() {
+        return outlined;
+    }
+
+    /** The buffers of a glowing entity: each textured type is drawn, and drawn again as its outline in the colour. */
+    private static MultiBufferSource outlining(MultiBufferSource buffers, int colour) {
+        return type -> {
+            VertexConsumer main = buffers.getBuffer(type);
+            if (type.state() == null || type.state().textureState == null || type.name().startsWith("outline[")) {
+                return main;
+            }
+            VertexConsumer outline = buffers.getBuffer(RenderType.outline(type.state().textureState.cutoutTexture().orElseThrow()));
+            return new VertexConsumer() {
+                @Override
+                public VertexConsumer addVertex(float x, float y, float z) {
+                    main.addVertex(x, y, z);
+                    outline.addVertex(x, y, z).setColor(0xFF000000 | colour);
+                    return this;
+                }
+
+                @Override
+                public VertexConsumer setColor(int red, int green, int blue, int alpha) {
+                    main.setColor(red, green, blue, alpha);
+                    return this;
+                }
+
+                @Override
+                public VertexConsumer setUv(float u, float v) {
+                    main.setUv(u, v);
+                    outline.setUv(u, v);
+                    return this;
+                }
+
+                @Override
+                public VertexConsumer setUv1(int u, int v) {
+                    main.setUv1(u, v);
+                    return this;
+                }
+
+                @Override
+                public VertexConsumer setUv2(int u, int v) {
+                    main.setUv2(u, v);
+                    return this;
+                }
+
+                @Override
+                public VertexConsumer setNormal(float x, float y, float z) {
+                    main.setNormal(x, y, z);
+                    return this;
+                }
+            };
+        };
+    }
+
     private void stage(RenderLevelStageEvent.Stage stage, PoseStack poseStack, Matrix4f modelView, Matrix4f projection,
                        DeltaTracker deltaTracker, Camera camera) {
         NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, this, poseStack, modelView, projection, ticks, deltaTracker, camera, frustum));
@@ -85,6 +145,7 @@ public class LevelRenderer {
         EntityRenderDispatcher dispatcher = minecraft.getEntityRenderDispatcher();
         dispatcher.prepare(level, camera, minecraft.crosshairPickEntity);
         renderedEntities = 0;
+        outlined.clear();
         for (Entity entity : level.entitiesForRendering()) {
             if (entity == camera.getEntity() && !camera.isDetached()) {
                 continue;
@@ -96,7 +157,13 @@ public class LevelRenderer {
             double y = Mth.lerp(partialTick, entity.yOld, entity.getY()) - cam.y;
             double z = Mth.lerp(partialTick, entity.zOld, entity.getZ()) - cam.z;
             float yaw = Mth.lerp(partialTick, entity.yRotO, entity.getYRot());
-            dispatcher.render(entity, x, y, z, yaw, partialTick, poseStack, buffers, dispatcher.getPackedLightCoords(entity, partialTick));
+            MultiBufferSource source = buffers;
+            if (minecraft.shouldEntityAppearGlowing(entity)) {
+                int colour = entity.getTeamColor();
+                outlined.put(entity, colour);
+                source = outlining(buffers, colour);
+            }
+            dispatcher.render(entity, x, y, z, yaw, partialTick, poseStack, source, dispatcher.getPackedLightCoords(entity, partialTick));
             renderedEntities++;
         }
         buffers.endBatch();

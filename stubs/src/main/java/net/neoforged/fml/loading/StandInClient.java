@@ -234,6 +234,8 @@ public final class StandInClient {
                 System.out.println("[vertices] " + minecraft.levelRenderer.renderedEntities() + " entities drawn; "
                         + vertices.values().stream().mapToLong(Long::longValue).sum() + " vertices");
                 vertices.forEach((type, count) -> System.out.println("[vertices] " + type + " " + count));
+                minecraft.levelRenderer.outlinedEntities().forEach((entity, colour) -> System.out.printf(
+                        "[vertices] outlined %s #%06X%n", EntityType.getKey(entity.getType()), colour & 0xFFFFFF));
             }
             case "click" -> click(String.join(" ", List.of(words).subList(1, words.length)));
             case "close" -> {
