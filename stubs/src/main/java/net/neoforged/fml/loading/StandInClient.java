@@ -266,6 +266,8 @@ public final class StandInClient {
                 float[] fog = RenderSystem.getShaderFogColor();
                 System.out.printf("[vertices] fog from %.1f to %.1f, %s, colour %.3f %.3f %.3f%n", RenderSystem.getShaderFogStart(),
                         RenderSystem.getShaderFogEnd(), RenderSystem.getShaderFogShape(), fog[0], fog[1], fog[2]);
+                minecraft.levelRenderer.outlinedEntities().forEach((entity, colour) -> System.out.printf(
+                        "[vertices] outlined %s #%06X%n", EntityType.getKey(entity.getType()), colour & 0xFFFFFF));
             }
             case "click" -> click(String.join(" ", List.of(words).subList(1, words.length)));
             case "clickat" -> clickAt(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
