@@ -272,6 +272,7 @@ public final class StandInClient {
             case "click" -> click(String.join(" ", List.of(words).subList(1, words.length)));
             case "clickat" -> clickAt(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
             case "key" -> key(words.length > 1 ? words[1] : "");
+            case "type" -> type(String.join(" ", List.of(words).subList(1, words.length)));
             case "close" -> {
                 if (minecraft.screen == null) {
                     System.out.println("[client] no screen is open");
@@ -305,6 +306,19 @@ public final class StandInClient {
     }
 
     /** Presses the registered key mapping of this name for one tick; with a screen open, the key goes to the screen. */
+    /** Types the text on the keyboard into the open screen, a character at a time, as into its focused field. */
+    private void type(String text) {
+        if (minecraft.screen == null) {
+            System.out.println("[client] no screen is open");
+            return;
+        }
+        boolean taken = false;
+        for (char c : text.toCharArray()) {
+            taken |= minecraft.screen.charTyped(c, 0);
+        }
+        System.out.println("[client] typed \"" + text + "\"" + (taken ? "" : ": nothing focused took it"));
+    }
+
     private void key(String name) {
         KeyMapping mapping = keyMappings.stream().filter(k -> k.getName().equals(name)).findFirst().orElse(null);
         if (mapping == null) {
