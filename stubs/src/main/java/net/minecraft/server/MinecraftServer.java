@@ -28,6 +28,7 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.item.alchemy.PotionBrewing;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.TickRateManager;
@@ -63,6 +64,7 @@ public class MinecraftServer {
     private final RecipeManager recipeManager = new RecipeManager();
     private final TickRateManager tickRateManager = new TickRateManager();
     private final ResourceManager resourceManager = ResourceManager.classPath("data");
+    private final PotionBrewing potionBrewing;
     private Commands commands;
     private Difficulty difficulty = Difficulty.NORMAL;
     private int tickCount;
@@ -79,6 +81,7 @@ public class MinecraftServer {
         this.worldSeed = worldSeed;
         this.registryAccess = makeRegistryAccess();
         this.reloadableRegistries = new ReloadableServerRegistries.Holder(registryAccess);
+        this.potionBrewing = PotionBrewing.bootstrap(registryAccess);
         this.playerList = new PlayerList(this);
         addLevel(new ServerLevel(this, Level.OVERWORLD, DimensionType.OVERWORLD, FlatLevelSource.standard(registryAccess)));
         ServerDataFiles.addDimensions(this, new ClassPathData());
@@ -132,6 +135,10 @@ public class MinecraftServer {
 
     public ReloadableServerRegistries.Holder reloadableRegistries() {
         return reloadableRegistries;
+    }
+
+    public PotionBrewing potionBrewing() {
+        return potionBrewing;
     }
 
     public long getWorldSeed() {

@@ -148,7 +148,8 @@ public class ServerPlayer extends Player implements CommandSource {
 
     /**
      * Takes over from the player this one replaces: everything when returning alive, else the inventory only when the
-     * keepInventory rule is on; the respawn point either way; then the clone event.
+     * keepInventory rule is on; the persistent data's PlayerPersisted entry and the respawn point either way; then the
+     * clone event.
      */
     public void restoreFrom(ServerPlayer that, boolean keepEverything) {
         if (keepEverything) {
@@ -157,6 +158,9 @@ public class ServerPlayer extends Player implements CommandSource {
             for (int i = 0; i < that.getInventory().getContainerSize(); i++) {
                 getInventory().setItem(i, that.getInventory().getItem(i).copy());
             }
+        }
+        if (that.getPersistentData().contains("PlayerPersisted")) {
+            getPersistentData().put("PlayerPersisted", that.getPersistentData().getCompound("PlayerPersisted").copy());
         }
         this.respawnDimension = that.respawnDimension;
         this.respawnPosition = that.respawnPosition;

@@ -65,16 +65,20 @@ public class EntityType<T extends Entity> implements net.minecraft.world.level.e
             Builder.<Arrow>of(Arrow::new, MobCategory.MISC).sized(0.5F, 0.5F).eyeHeight(0.13F));
     public static final EntityType<Display.BlockDisplay> BLOCK_DISPLAY = register("block_display",
             Builder.<Display.BlockDisplay>of(Display.BlockDisplay::new, MobCategory.MISC).sized(0.0F, 0.0F));
-    public static final EntityType<?> BOGGED = register("bogged", Builder.createNothing(MobCategory.MONSTER).sized(0.6F, 1.99F));
-    public static final EntityType<?> CAMEL = register("camel", Builder.createNothing(MobCategory.CREATURE).sized(1.7F, 2.375F));
-    public static final EntityType<?> CAT = register("cat", Builder.createNothing(MobCategory.CREATURE).sized(0.6F, 0.7F));
-    public static final EntityType<?> CAVE_SPIDER = register("cave_spider", Builder.createNothing(MobCategory.MONSTER).sized(0.7F, 0.5F));
+    public static final EntityType<?> BOGGED = register("bogged",
+            Builder.of(PlainCreatures.Skeleton::new, MobCategory.MONSTER).sized(0.6F, 1.99F));
+    public static final EntityType<?> CAMEL = register("camel",
+            Builder.of(PlainCreatures.Animal::new, MobCategory.CREATURE).sized(1.7F, 2.375F));
+    public static final EntityType<?> CAT = register("cat",
+            Builder.of(PlainCreatures.Animal::new, MobCategory.CREATURE).sized(0.6F, 0.7F));
+    public static final EntityType<?> CAVE_SPIDER = register("cave_spider",
+            Builder.<Spider>of(Spider::new, MobCategory.MONSTER).sized(0.7F, 0.5F));
     public static final EntityType<Creeper> CREEPER = register("creeper",
             Builder.<Creeper>of(Creeper::new, MobCategory.MONSTER).sized(0.6F, 1.7F));
     public static final EntityType<Drowned> DROWNED = register("drowned",
             Builder.<Drowned>of(Drowned::new, MobCategory.MONSTER).sized(0.6F, 1.95F));
     public static final EntityType<?> ELDER_GUARDIAN = register("elder_guardian",
-            Builder.createNothing(MobCategory.MONSTER).sized(1.9975F, 1.9975F));
+            Builder.of(PlainCreatures.Monster::new, MobCategory.MONSTER).sized(1.9975F, 1.9975F));
     public static final EntityType<EnderDragon> ENDER_DRAGON = register("ender_dragon",
             Builder.<EnderDragon>of(EnderDragon::new, MobCategory.MONSTER).fireImmune().sized(16.0F, 8.0F));
     public static final EntityType<EnderMan> ENDERMAN = register("enderman",
@@ -87,16 +91,18 @@ public class EntityType<T extends Entity> implements net.minecraft.world.level.e
             Builder.<FishingHook>of(FishingHook::new, MobCategory.MISC).noSave().noSummon().sized(0.25F, 0.25F));
     public static final EntityType<LargeFireball> FIREBALL = register("fireball",
             Builder.<LargeFireball>of(LargeFireball::new, MobCategory.MISC).sized(1.0F, 1.0F));
-    public static final EntityType<?> FOX = register("fox", Builder.createNothing(MobCategory.CREATURE).sized(0.6F, 0.7F));
+    public static final EntityType<?> FOX = register("fox",
+            Builder.of(PlainCreatures.Animal::new, MobCategory.CREATURE).sized(0.6F, 0.7F));
     public static final EntityType<Ghast> GHAST = register("ghast",
             Builder.<Ghast>of(Ghast::new, MobCategory.MONSTER).fireImmune().sized(4.0F, 4.0F));
-    public static final EntityType<?> GIANT = register("giant", Builder.createNothing(MobCategory.MONSTER).sized(3.6F, 12.0F));
+    public static final EntityType<?> GIANT = register("giant",
+            Builder.of(PlainCreatures.Monster::new, MobCategory.MONSTER).sized(3.6F, 12.0F));
     public static final EntityType<?> GLOW_SQUID = register("glow_squid",
-            Builder.createNothing(MobCategory.UNDERGROUND_WATER_CREATURE).sized(0.8F, 0.8F));
+            Builder.of(PlainCreatures.WaterAnimal::new, MobCategory.UNDERGROUND_WATER_CREATURE).sized(0.8F, 0.8F));
     public static final EntityType<Husk> HUSK = register("husk",
             Builder.<Husk>of(Husk::new, MobCategory.MONSTER).sized(0.6F, 1.95F));
     public static final EntityType<?> ILLUSIONER = register("illusioner",
-            Builder.createNothing(MobCategory.MONSTER).sized(0.6F, 1.95F));
+            Builder.of(PlainCreatures.Illager::new, MobCategory.MONSTER).sized(0.6F, 1.95F));
     public static final EntityType<IronGolem> IRON_GOLEM = register("iron_golem",
             Builder.<IronGolem>of(IronGolem::new, MobCategory.MISC).sized(1.4F, 2.7F));
     public static final EntityType<ItemEntity> ITEM = register("item",
@@ -115,7 +121,8 @@ public class EntityType<T extends Entity> implements net.minecraft.world.level.e
             Builder.<Pig>of(Pig::new, MobCategory.CREATURE).sized(0.9F, 0.9F));
     public static final EntityType<ThrownPotion> POTION = register("potion",
             Builder.<ThrownPotion>of(ThrownPotion::new, MobCategory.MISC).sized(0.25F, 0.25F));
-    public static final EntityType<?> RABBIT = register("rabbit", Builder.createNothing(MobCategory.CREATURE).sized(0.4F, 0.5F));
+    public static final EntityType<?> RABBIT = register("rabbit",
+            Builder.of(PlainCreatures.Animal::new, MobCategory.CREATURE).sized(0.4F, 0.5F));
     public static final EntityType<ShulkerBullet> SHULKER_BULLET = register("shulker_bullet",
             Builder.<ShulkerBullet>of(ShulkerBullet::new, MobCategory.MISC).sized(0.3125F, 0.3125F));
     public static final EntityType<Skeleton> SKELETON = register("skeleton",
@@ -144,11 +151,65 @@ public class EntityType<T extends Entity> implements net.minecraft.world.level.e
             Builder.<WitherBoss>of(WitherBoss::new, MobCategory.MONSTER).fireImmune().sized(0.9F, 3.5F));
     public static final EntityType<Wolf> WOLF = register("wolf",
             Builder.<Wolf>of(Wolf::new, MobCategory.CREATURE).sized(0.6F, 0.85F).eyeHeight(0.68F));
-    public static final EntityType<?> ZOGLIN = register("zoglin", Builder.createNothing(MobCategory.MONSTER).sized(1.3965F, 1.4F));
+    public static final EntityType<?> ZOGLIN = register("zoglin",
+            Builder.of(PlainCreatures.Monster::new, MobCategory.MONSTER).sized(1.3965F, 1.4F));
     public static final EntityType<Zombie> ZOMBIE = register("zombie",
             Builder.<Zombie>of(Zombie::new, MobCategory.MONSTER).sized(0.6F, 1.95F));
     public static final EntityType<Player> PLAYER = register("player",
             Builder.<Player>createNothing(MobCategory.MISC).noSave().noSummon().sized(0.6F, 1.8F).eyeHeight(1.62F));
+
+    /** The rest of the game's creatures that the mod names by id, each of the plain class of its kind. */
+    static {
+        register("allay", Builder.of(PlainCreatures.Creature::new, MobCategory.CREATURE).sized(0.35F, 0.6F));
+        register("armadillo", Builder.of(PlainCreatures.Animal::new, MobCategory.CREATURE).sized(0.7F, 0.65F));
+        register("axolotl", Builder.of(PlainCreatures.Animal::new, MobCategory.AXOLOTLS).sized(0.75F, 0.42F));
+        register("bat", Builder.of(PlainCreatures.Creature::new, MobCategory.AMBIENT).sized(0.5F, 0.9F));
+        register("bee", Builder.of(PlainCreatures.Animal::new, MobCategory.CREATURE).sized(0.7F, 0.6F));
+        register("blaze", Builder.of(PlainCreatures.Monster::new, MobCategory.MONSTER).fireImmune().sized(0.6F, 1.8F));
+        register("breeze", Builder.of(PlainCreatures.Monster::new, MobCategory.MONSTER).sized(0.6F, 1.77F));
+        register("chicken", Builder.of(PlainCreatures.Animal::new, MobCategory.CREATURE).sized(0.4F, 0.7F));
+        register("cod", Builder.of(PlainCreatures.WaterAnimal::new, MobCategory.WATER_AMBIENT).sized(0.5F, 0.3F));
+        register("cow", Builder.of(PlainCreatures.Animal::new, MobCategory.CREATURE).sized(0.9F, 1.4F));
+        register("dolphin", Builder.of(PlainCreatures.WaterAnimal::new, MobCategory.WATER_CREATURE).sized(0.9F, 0.6F));
+        register("donkey", Builder.of(PlainCreatures.Animal::new, MobCategory.CREATURE).sized(1.3964844F, 1.5F));
+        register("endermite", Builder.of(PlainCreatures.Monster::new, MobCategory.MONSTER).sized(0.4F, 0.3F));
+        register("evoker", Builder.of(PlainCreatures.Illager::new, MobCategory.MONSTER).sized(0.6F, 1.95F));
+        register("frog", Builder.of(PlainCreatures.Animal::new, MobCategory.CREATURE).sized(0.5F, 0.5F));
+        register("goat", Builder.of(PlainCreatures.Animal::new, MobCategory.CREATURE).sized(0.9F, 1.3F));
+        register("guardian", Builder.of(PlainCreatures.Monster::new, MobCategory.MONSTER).sized(0.85F, 0.85F));
+        register("hoglin", Builder.of(PlainCreatures.Animal::new, MobCategory.MONSTER).sized(1.3964844F, 1.4F));
+        register("horse", Builder.of(PlainCreatures.Animal::new, MobCategory.CREATURE).sized(1.3964844F, 1.6F));
+        register("llama", Builder.of(PlainCreatures.Animal::new, MobCategory.CREATURE).sized(0.9F, 1.87F));
+        register("mooshroom", Builder.of(PlainCreatures.Animal::new, MobCategory.CREATURE).sized(0.9F, 1.4F));
+        register("mule", Builder.of(PlainCreatures.Animal::new, MobCategory.CREATURE).sized(1.3964844F, 1.6F));
+        register("ocelot", Builder.of(PlainCreatures.Animal::new, MobCategory.CREATURE).sized(0.6F, 0.7F));
+        register("panda", Builder.of(PlainCreatures.Animal::new, MobCategory.CREATURE).sized(1.3F, 1.25F));
+        register("parrot", Builder.of(PlainCreatures.Animal::new, MobCategory.CREATURE).sized(0.5F, 0.9F));
+        register("piglin", Builder.of(PlainCreatures.Piglin::new, MobCategory.MONSTER).sized(0.6F, 1.95F));
+        register("piglin_brute", Builder.of(PlainCreatures.Piglin::new, MobCategory.MONSTER).sized(0.6F, 1.95F));
+        register("pillager", Builder.of(PlainCreatures.Illager::new, MobCategory.MONSTER).sized(0.6F, 1.95F));
+        register("polar_bear", Builder.of(PlainCreatures.Animal::new, MobCategory.CREATURE).sized(1.4F, 1.4F));
+        register("pufferfish", Builder.of(PlainCreatures.WaterAnimal::new, MobCategory.WATER_AMBIENT).sized(0.7F, 0.7F));
+        register("ravager", Builder.of(PlainCreatures.Monster::new, MobCategory.MONSTER).sized(1.95F, 2.2F));
+        register("salmon", Builder.of(PlainCreatures.WaterAnimal::new, MobCategory.WATER_AMBIENT).sized(0.7F, 0.4F));
+        register("sheep", Builder.of(PlainCreatures.Animal::new, MobCategory.CREATURE).sized(0.9F, 1.3F));
+        register("shulker", Builder.of(PlainCreatures.Monster::new, MobCategory.MONSTER).fireImmune().sized(1.0F, 1.0F));
+        register("silverfish", Builder.of(PlainCreatures.Monster::new, MobCategory.MONSTER).sized(0.4F, 0.3F));
+        register("skeleton_horse", Builder.of(PlainCreatures.Animal::new, MobCategory.CREATURE).sized(1.3964844F, 1.6F));
+        register("sniffer", Builder.of(PlainCreatures.Animal::new, MobCategory.CREATURE).sized(1.9F, 1.75F));
+        register("snow_golem", Builder.of(PlainCreatures.Golem::new, MobCategory.MISC).sized(0.7F, 1.9F));
+        register("squid", Builder.of(PlainCreatures.WaterAnimal::new, MobCategory.WATER_CREATURE).sized(0.8F, 0.8F));
+        register("strider", Builder.of(PlainCreatures.Animal::new, MobCategory.CREATURE).fireImmune().sized(0.9F, 1.7F));
+        register("tadpole", Builder.of(PlainCreatures.WaterAnimal::new, MobCategory.CREATURE).sized(0.4F, 0.3F));
+        register("trader_llama", Builder.of(PlainCreatures.Animal::new, MobCategory.CREATURE).sized(0.9F, 1.87F));
+        register("tropical_fish", Builder.of(PlainCreatures.WaterAnimal::new, MobCategory.WATER_AMBIENT).sized(0.5F, 0.4F));
+        register("turtle", Builder.of(PlainCreatures.Animal::new, MobCategory.CREATURE).sized(1.2F, 0.4F));
+        register("vindicator", Builder.of(PlainCreatures.Illager::new, MobCategory.MONSTER).sized(0.6F, 1.95F));
+        register("wither_skeleton", Builder.of(PlainCreatures.Skeleton::new, MobCategory.MONSTER).fireImmune().sized(0.7F, 2.4F));
+        register("zombie_horse", Builder.of(PlainCreatures.Animal::new, MobCategory.CREATURE).sized(1.3964844F, 1.6F));
+        register("zombie_villager", Builder.<Zombie>of(Zombie::new, MobCategory.MONSTER).sized(0.6F, 1.95F));
+        register("zombified_piglin", Builder.<Zombie>of(Zombie::new, MobCategory.MONSTER).fireImmune().sized(0.6F, 1.95F));
+    }
 
     private final EntityFactory<T> factory;
     private final MobCategory category;

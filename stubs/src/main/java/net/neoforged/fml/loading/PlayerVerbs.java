@@ -89,6 +89,7 @@ final class PlayerVerbs {
                 Entity target = nearest(player, level, w);
                 say(target == null ? "Nothing to use it on" : "useat " + target.getName().getString() + ": " + useAt(player, target));
             }
+            case "brew" -> say(brew(player, w[1]));
             default -> {
                 return false;
             }
@@ -169,6 +170,32 @@ final class PlayerVerbs {
             }
         }
         return stack.isEmpty() ? InteractionResult.PASS : stack.useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, hit));
+    }
+
+    /**
+     * Brews as a brewing stand does, with a bottle of the named potion under the main-hand item: only a pair that
+     * mixes brews, using one of the ingredient; the brewed bottle goes to the inventory.
+     */
+    private static String brew(ServerPlayer player, String potion) {
+        var holder = BuiltInRegistries.POTION.getHolder(net.minecraft.resources.ResourceKey.create(
+                net.minecraft.core.registries.Registries.POTION, id(potion)));
+        if (holder.isEmpty()) {
+            return "Unknown potion " + potion;
+        }
+        ItemStack bottle = net.minecraft.world.item.alchemy.PotionContents.createItemStack(
+                net.minecraft.world.item.Items.POTION, holder.get());
+        ItemStack ingredient = player.getMainHandItem();
+        net.minecraft.world.item.alchemy.PotionBrewing brewing = player.server.potionBrewing();
+        if (!brewing.hasMix(bottle, ingredient)) {
+            return "Nothing brews from " + potion + " and " + ingredient.getHoverName().getString();
+        }
+        ItemStack brewed = brewing.mix(ingredient, bottle);
+        ingredient.shrink(1);
+        var contents = brewed.get(net.minecraft.core.component.DataComponents.POTION_CONTENTS);
+        String said = "Brewed " + brewed.getHoverName().getString()
+                + (contents == null ? "" : contents.potion().map(p -> " of " + p.getRegisteredName()).orElse(""));
+        player.getInventory().add(brewed);
+        return said;
     }
 
     private static ResourceLocation id(String text) {

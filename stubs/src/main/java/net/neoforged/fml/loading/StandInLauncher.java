@@ -73,6 +73,7 @@ public final class StandInLauncher {
     private LevelStorageSource.LevelStorageAccess world;
     private StandInClient client;
     private int waitTicks;
+    private final Map<ModConfig, java.nio.file.attribute.FileTime> configTimes = new java.util.HashMap<>();
 
     public StandInLauncher(Dist dist, Path runDir) {
         this.dist = dist;
@@ -210,9 +211,33 @@ public final class StandInLauncher {
 
     /** One server tick. */
     public void tick() {
+        reloadChangedConfigs();
         server.tickServer();
         if (client != null) {
             client.tick();
+        }
+    }
+
+    /**
+     * Reloads each loaded config whose file changed since it was last seen, as NeoForge's config watcher does: the
+     * reload posts {@code ModConfigEvent.Reloading} on the mod bus.
+     */
+    private void reloadChangedConfigs() {
+        for (ModConfig config : container.getConfigs()) {
+            if (!config.getSpec().isLoaded()) {
+                continue;
+            }
+            java.nio.file.attribute.FileTime time;
+            try {
+                time = Files.getLastModifiedTime(FMLPaths.CONFIGDIR.get().resolve(config.getFileName()));
+            } catch (IOException e) {
+                continue;
+            }
+            java.nio.file.attribute.FileTime seen = configTimes.put(config, time);
+            if (seen != null && !seen.equals(time)) {
+                config.load(FMLPaths.CONFIGDIR.get());
+                System.out.println("[loader] reloaded " + config.getFileName());
+            }
         }
     }
 

@@ -85,7 +85,8 @@ public abstract class Player extends LivingEntity {
                 .add(Attributes.SUBMERGED_MINING_SPEED)
                 .add(Attributes.SNEAKING_SPEED)
                 .add(Attributes.MINING_EFFICIENCY)
-                .add(Attributes.SWEEPING_DAMAGE_RATIO);
+                .add(Attributes.SWEEPING_DAMAGE_RATIO)
+                .add(net.neoforged.neoforge.common.NeoForgeMod.CREATIVE_FLIGHT);
     }
 
     @Override
@@ -198,7 +199,8 @@ public abstract class Player extends LivingEntity {
             Vec3 look = getLookAngle().scale(0.3);
             item.setDeltaMovement(look.x, look.y + 0.1, look.z);
         }
-        if (!level().isClientSide()) level().addFreshEntity(item);
+        if (captureDrops() != null) captureDrops().add(item);
+        else if (!level().isClientSide()) level().addFreshEntity(item);
         return item;
     }
 
@@ -539,14 +541,15 @@ public abstract class Player extends LivingEntity {
     public void die(DamageSource source) {
         lastDeathLocation = net.minecraft.core.GlobalPos.of(level().dimension(), blockPosition());
         super.die(source);
-        if (!level().isClientSide()
-                && !level().getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_KEEPINVENTORY)) {
-            inventory.dropAll();
-        }
     }
 
+    /** The inventory goes with the death's other drops, so the drops event sees it. */
     @Override
     protected void dropEquipment() {
+        super.dropEquipment();
+        if (!level().getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_KEEPINVENTORY)) {
+            inventory.dropAll();
+        }
     }
 
     @Override

@@ -5,10 +5,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.Holder;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Ingredient;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.brewing.RegisterBrewingRecipesEvent;
 
 public class PotionBrewing {
     private final List<Mix> potionMixes;
@@ -17,6 +20,13 @@ public class PotionBrewing {
     PotionBrewing(List<Mix> potionMixes, List<Recipe> recipes) {
         this.potionMixes = potionMixes;
         this.recipes = recipes;
+    }
+
+    /** The server's brewing: what the mods add to it when NeoForge posts {@link RegisterBrewingRecipesEvent}. */
+    public static PotionBrewing bootstrap(RegistryAccess registryAccess) {
+        Builder builder = new Builder();
+        NeoForge.EVENT_BUS.post(new RegisterBrewingRecipesEvent(builder, registryAccess));
+        return builder.build();
     }
 
     public boolean isIngredient(ItemStack stack) {

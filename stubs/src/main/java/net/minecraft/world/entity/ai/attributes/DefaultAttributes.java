@@ -4,6 +4,8 @@ package net.minecraft.world.entity.ai.attributes;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
@@ -48,6 +50,46 @@ public final class DefaultAttributes {
                 .add(Attributes.MOVEMENT_SPEED, 0.25).build());
         SUPPLIERS.put(EntityType.WOLF, Mob.createMobAttributes().add(Attributes.MAX_HEALTH, 8.0)
                 .add(Attributes.MOVEMENT_SPEED, 0.3).add(Attributes.ATTACK_DAMAGE, 4.0).build());
+        creatures(3.0, "cod", "salmon", "pufferfish", "tropical_fish", "rabbit");
+        creatures(4.0, "chicken", "snow_golem");
+        creatures(6.0, "bat", "parrot", "tadpole");
+        creatures(8.0, "sheep");
+        creatures(10.0, "cow", "mooshroom", "squid", "glow_squid", "dolphin", "bee", "cat", "ocelot", "fox", "frog", "goat");
+        creatures(12.0, "armadillo");
+        creatures(14.0, "axolotl", "sniffer");
+        creatures(15.0, "horse", "donkey", "mule", "skeleton_horse", "zombie_horse", "llama", "trader_llama");
+        creatures(20.0, "allay", "panda", "strider");
+        creatures(30.0, "polar_bear", "turtle");
+        creatures(32.0, "camel");
+        monsters(8.0, "silverfish", "endermite");
+        monsters(12.0, "cave_spider");
+        monsters(16.0, "piglin");
+        monsters(20.0, "blaze");
+        monsters(24.0, "pillager", "vindicator", "evoker");
+        monsters(30.0, "guardian", "breeze", "shulker");
+        monsters(32.0, "illusioner");
+        monsters(40.0, "hoglin", "zoglin");
+        monsters(50.0, "piglin_brute");
+        monsters(80.0, "elder_guardian");
+        monsters(100.0, "ravager", "giant");
+        for (String name : new String[]{"zombie_villager", "zombified_piglin"}) put(type(name), Zombie.createAttributes().build());
+        for (String name : new String[]{"bogged", "wither_skeleton"}) put(type(name), AbstractSkeleton.createAttributes().build());
+    }
+
+    /** The game's creatures that the mod names only by id, by their health. */
+    private static void creatures(double health, String... names) {
+        for (String name : names) {
+            put(type(name), Mob.createMobAttributes().add(Attributes.MAX_HEALTH, health).add(Attributes.MOVEMENT_SPEED, 0.25).build());
+        }
+    }
+
+    private static void monsters(double health, String... names) {
+        for (String name : names) put(type(name), monster(health, 0.25, 3.0).build());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static EntityType<? extends LivingEntity> type(String name) {
+        return (EntityType<? extends LivingEntity>) BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.withDefaultNamespace(name));
     }
 
     private static AttributeSupplier.Builder monster(double health, double speed, double damage) {
