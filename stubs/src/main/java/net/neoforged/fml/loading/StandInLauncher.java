@@ -73,7 +73,7 @@ public final class StandInLauncher {
     private LevelStorageSource.LevelStorageAccess world;
     private StandInClient client;
     private int waitTicks;
-    private final Map<ModConfig, java.nio.file.attribute.FileTime> configTimes = new java.util.HashMap<>();
+    private final Map<ModConfig, java.nio.file.attribute.FileTime> configTimes = new java.util.LinkedHashMap<>();
 
     public StandInLauncher(Dist dist, Path runDir) {
         this.dist = dist;
@@ -136,6 +136,7 @@ public final class StandInLauncher {
         for (ModConfig config : container.getConfigs()) {
             if (which.test(config.getType())) {
                 config.load(FMLPaths.CONFIGDIR.get());
+                configTimes.put(config, modified(config));
             }
         }
     }
@@ -219,25 +220,26 @@ public final class StandInLauncher {
     }
 
     /**
-     * Reloads each loaded config whose file changed since it was last seen, as NeoForge's config watcher does: the
+     * Reloads each loaded config whose file changed since it was last read, as NeoForge's config watcher does: the
      * reload posts {@code ModConfigEvent.Reloading} on the mod bus.
      */
     private void reloadChangedConfigs() {
-        for (ModConfig config : container.getConfigs()) {
-            if (!config.getSpec().isLoaded()) {
-                continue;
+        for (Map.Entry<ModConfig, java.nio.file.attribute.FileTime> seen : configTimes.entrySet()) {
+            java.nio.file.attribute.FileTime time = modified(seen.getKey());
+            if (time != null && !time.equals(seen.getValue())) {
+                seen.setValue(time);
+                seen.getKey().load(FMLPaths.CONFIGDIR.get());
+                System.out.println("[loader] reloaded " + seen.getKey().getFileName());
             }
-            java.nio.file.attribute.FileTime time;
-            try {
-                time = Files.getLastModifiedTime(FMLPaths.CONFIGDIR.get().resolve(config.getFileName()));
-            } catch (IOException e) {
-                continue;
-            }
-            java.nio.file.attribute.FileTime seen = configTimes.put(config, time);
-            if (seen != null && !seen.equals(time)) {
-                config.load(FMLPaths.CONFIGDIR.get());
-                System.out.println("[loader] reloaded " + config.getFileName());
-            }
+        }
+    }
+
+    /** When the config's file was last written, or null while there is none. */
+    private static java.nio.file.attribute.FileTime modified(ModConfig config) {
+        try {
+            return Files.getLastModifiedTime(FMLPaths.CONFIGDIR.get().resolve(config.getFileName()));
+        } catch (IOException e) {
+            return null;
         }
     }
 
