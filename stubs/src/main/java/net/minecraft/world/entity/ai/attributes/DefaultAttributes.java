@@ -54,7 +54,8 @@ public final class DefaultAttributes {
         creatures(4.0, "chicken", "snow_golem");
         creatures(6.0, "bat", "parrot", "tadpole");
         creatures(8.0, "sheep");
-        creatures(10.0, "cow", "mooshroom", "squid", "glow_squid", "dolphin", "bee", "cat", "ocelot", "fox", "frog", "goat");
+        creatures(10.0, "cow", "mooshroom", "squid", "glow_squid", "dolphin", "bee", "cat", "ocelot", "fox", "frog",
+                "goat");
         creatures(12.0, "armadillo");
         creatures(14.0, "axolotl", "sniffer");
         creatures(15.0, "horse", "donkey", "mule", "skeleton_horse", "zombie_horse", "llama", "trader_llama");
@@ -72,14 +73,19 @@ public final class DefaultAttributes {
         monsters(50.0, "piglin_brute");
         monsters(80.0, "elder_guardian");
         monsters(100.0, "ravager", "giant");
-        for (String name : new String[]{"zombie_villager", "zombified_piglin"}) put(type(name), Zombie.createAttributes().build());
-        for (String name : new String[]{"bogged", "wither_skeleton"}) put(type(name), AbstractSkeleton.createAttributes().build());
+        for (String name : new String[]{"zombie_villager", "zombified_piglin"}) {
+            put(type(name), Zombie.createAttributes().build());
+        }
+        for (String name : new String[]{"bogged", "wither_skeleton"}) {
+            put(type(name), AbstractSkeleton.createAttributes().build());
+        }
     }
 
-    /** The game's creatures that the mod names only by id, by their health. */
+    /** The game's creatures that the mod names only by id, each with its health. */
     private static void creatures(double health, String... names) {
         for (String name : names) {
-            put(type(name), Mob.createMobAttributes().add(Attributes.MAX_HEALTH, health).add(Attributes.MOVEMENT_SPEED, 0.25).build());
+            put(type(name), Mob.createMobAttributes().add(Attributes.MAX_HEALTH, health)
+                    .add(Attributes.MOVEMENT_SPEED, 0.25).build());
         }
     }
 
@@ -89,7 +95,8 @@ public final class DefaultAttributes {
 
     @SuppressWarnings("unchecked")
     private static EntityType<? extends LivingEntity> type(String name) {
-        return (EntityType<? extends LivingEntity>) BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.withDefaultNamespace(name));
+        return (EntityType<? extends LivingEntity>) BuiltInRegistries.ENTITY_TYPE.get(
+                ResourceLocation.withDefaultNamespace(name));
     }
 
     private static AttributeSupplier.Builder monster(double health, double speed, double damage) {
