@@ -60,6 +60,9 @@ class GameCreaturesTest {
         assertEquals(1.0, player.getAttributeValue(NeoForgeMod.CREATIVE_FLIGHT));
         PowerState.endAll(player, false);
         assertEquals(0.0, player.getAttributeValue(NeoForgeMod.CREATIVE_FLIGHT));
+        // the launch's flight comes down, so no later fall is measured from it
+        TestServer.tick(40);
+        assertTrue(player.onGround());
         Cooldowns.rest(player);
     }
 }
