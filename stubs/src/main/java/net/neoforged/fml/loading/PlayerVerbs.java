@@ -1,4 +1,4 @@
-// Stand-in for the game's own controls and vanilla commands that a player uses: give, summon, setblock, fill, tp, use, useon, useat, attack, curio, select, swap, sneak, release, hit, break, slot, quick.
+// Stand-in for the game's own controls and vanilla commands that a player uses: give, summon, setblock, fill, tp, use, useon, useat, attack, curio, brew, select, swap, sneak, release, hit, break, slot, quick.
 package net.neoforged.fml.loading;
 
 import java.util.Comparator;
@@ -38,7 +38,8 @@ import top.theillusivec4.curios.api.standin.CurioVerb;
  * {@code fill X1 Y1 Z1 X2 Y2 Z2 BLOCK}, {@code tp X Y Z}, {@code use} (the held items),
  * {@code useon X Y Z} (the held items on a block's top face), {@code useat [TYPE]} (the held items on
  * the nearest such entity within 6 blocks), {@code attack [TYPE]} (the nearest such entity within 6
- * blocks), {@code curio [ITEM]} (into a curio slot, or {@code curio off ITEM}), {@code select N} (a hotbar slot), {@code swap} (main and off hand), {@code sneak on|off},
+ * blocks), {@code curio [ITEM]} (into a curio slot, or {@code curio off ITEM}), {@code brew POTION} (the held
+ * ingredient into a bottle of it), {@code select N} (a hotbar slot), {@code swap} (main and off hand), {@code sneak on|off},
  * {@code release} (the item in use), {@code hit X Y Z} (a left click on a block), {@code break X Y Z}
  * (holding it down), {@code slot N} (a click on a slot of the open menu) and {@code quick N} (a
  * shift-click on it).
@@ -185,6 +186,7 @@ final class PlayerVerbs {
                 menu.broadcastChanges();
                 say("Slot " + slot + ": " + count(menu.getSlot(slot).getItem()) + "; carried: " + count(menu.getCarried()));
             }
+            case "brew" -> say(brew(player, w[1]));
             default -> {
                 return false;
             }
@@ -263,6 +265,32 @@ final class PlayerVerbs {
 
     private static String count(ItemStack stack) {
         return stack.isEmpty() ? "nothing" : stack.getCount() + " " + stack.getHoverName().getString();
+    }
+
+    /**
+     * Brews as a brewing stand does, with a bottle of the named potion under the main-hand item: only a pair that
+     * mixes brews, using one of the ingredient; the brewed bottle goes to the inventory.
+     */
+    private static String brew(ServerPlayer player, String potion) {
+        var holder = BuiltInRegistries.POTION.getHolder(net.minecraft.resources.ResourceKey.create(
+                net.minecraft.core.registries.Registries.POTION, id(potion)));
+        if (holder.isEmpty()) {
+            return "Unknown potion " + potion;
+        }
+        ItemStack bottle = net.minecraft.world.item.alchemy.PotionContents.createItemStack(
+                net.minecraft.world.item.Items.POTION, holder.get());
+        ItemStack ingredient = player.getMainHandItem();
+        net.minecraft.world.item.alchemy.PotionBrewing brewing = player.server.potionBrewing();
+        if (!brewing.hasMix(bottle, ingredient)) {
+            return "Nothing brews from " + potion + " and " + ingredient.getHoverName().getString();
+        }
+        ItemStack brewed = brewing.mix(ingredient, bottle);
+        ingredient.shrink(1);
+        var contents = brewed.get(net.minecraft.core.component.DataComponents.POTION_CONTENTS);
+        String said = "Brewed " + brewed.getHoverName().getString()
+                + (contents == null ? "" : contents.potion().map(p -> " of " + p.getRegisteredName()).orElse(""));
+        player.getInventory().add(brewed);
+        return said;
     }
 
     private static ResourceLocation id(String text) {
