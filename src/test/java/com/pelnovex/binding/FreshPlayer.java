@@ -2,6 +2,8 @@ package com.pelnovex.binding;
 
 import java.util.ArrayList;
 
+import net.minecraft.advancements.AdvancementHolder;
+import net.minecraft.advancements.AdvancementProgress;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.GameType;
@@ -13,7 +15,7 @@ import org.junit.jupiter.api.extension.ExtensionContext;
 /**
  * Before each test, puts the shared player back as a fresh login would find it: in the overworld on
  * its floor, in survival, healed and fed, with empty hands, no experience, no effects, no fire, no
- * cooldowns, not crouching, riding or in a menu, and none of the mod's data on it, so that no test depends on what another left. Registered for every test through the extension service file.
+ * cooldowns, not crouching, riding or in a menu, and none of the mod's data or advancement progress on it, so that no test depends on what another left. Registered for every test through the extension service file.
  */
 public final class FreshPlayer implements BeforeEachCallback {
     @Override
@@ -45,6 +47,10 @@ public final class FreshPlayer implements BeforeEachCallback {
         NeoForgeRegistries.ATTACHMENT_TYPES.forEach(player::removeData);
         for (String key : new ArrayList<>(player.getPersistentData().getAllKeys())) {
             player.getPersistentData().remove(key);
+        }
+        for (AdvancementHolder advancement : player.server.getAdvancements().getAllAdvancements()) {
+            AdvancementProgress progress = player.getAdvancements().getOrStartProgress(advancement);
+            advancement.value().criteria().keySet().forEach(progress::revokeProgress);
         }
     }
 }

@@ -5,19 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelnovex.binding.TestServer;
+import com.pelnovex.binding.advancement.ModTriggers;
 import com.pelnovex.binding.block.BindingTableBlockEntity;
 import com.pelnovex.binding.multiblock.BindingStructure;
 import com.pelnovex.binding.registry.ModBlocks;
 import com.pelnovex.binding.registry.ModItems;
 
-import java.util.Map;
-import java.util.Optional;
-
-import net.minecraft.advancements.Advancement;
-import net.minecraft.advancements.AdvancementHolder;
-import net.minecraft.advancements.Criterion;
 import net.minecraft.core.BlockPos;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -81,17 +75,20 @@ class BindingTierCommandTest {
     }
 
     @Test
-    void reckonWorksTheTierOutFromAdvancements() {
+    void reckonWorksTheTierOutFromTheAdvancementsATableWakeAndAnEldritchBindingGrant() {
+        TestServer.run("tp 1300 -60 1300");
+        TestServer.run("/bindingtier build 3");
         TierKnowledge.set(player(), 6);
         TestServer.run("/bindingtier reckon Dev");
         assertEquals(1, TierKnowledge.known(player()));
-        AdvancementHolder tier4 = new AdvancementHolder(ResourceLocation.fromNamespaceAndPath("binding", "tier_4"),
-                new Advancement(Optional.empty(), Map.of("done", new Criterion<>(null, null))));
-        player().server.getAdvancements().add(tier4);
-        player().getAdvancements().award(tier4, "done");
+        // The table wakes to Tier III with the player beside it: tier_2 and tier_3 are theirs.
+        TestServer.tick(40);
+        assertTrue(TestServer.run("/bindingtier reckon Dev").contains("knows Tier I to III"));
+        assertEquals(3, TierKnowledge.known(player()));
+        // An eldritch binding lifts a lower tier to V.
+        ModTriggers.fire(player(), "bind_eldritch");
         TestServer.run("/bindingtier reckon Dev");
-        assertEquals(4, TierKnowledge.known(player()));
-        player().getAdvancements().getOrStartProgress(tier4).revokeProgress("done");
+        assertEquals(5, TierKnowledge.known(player()));
         TierKnowledge.set(player(), 1);
     }
 

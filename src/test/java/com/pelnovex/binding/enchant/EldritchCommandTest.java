@@ -145,6 +145,20 @@ class EldritchCommandTest {
     }
 
     @Test
+    void rollkillCountsTheOpenEyesBooksOnAHostileKillWhileTheEyeIsOpen() {
+        TestServer.run("tp 1400 -60 2000");
+        TestServer.run("summon minecraft:zombie 1402 -60 2000");
+        TestServer.run("summon minecraft:pig 1402 -60 2003");
+        TestServer.run("/eldritch eye true");
+        assertTrue(TestServer.run("/eldritch rollkill @e[type=minecraft:zombie,limit=1] 20 Dev").contains("x20 by Dev (holding minecraft:air): 20 eldritch books"));
+        assertTrue(TestServer.run("/eldritch rollkill @e[type=minecraft:pig,limit=1] 20 Dev").contains(": 0 eldritch books"));
+        TestServer.run("/eldritch eye false");
+        assertTrue(TestServer.run("/eldritch rollkill @e[type=minecraft:zombie,limit=1] 20 Dev").contains(": 0 eldritch books"));
+        player().level().getEntities(player(), new AABB(player().blockPosition()).inflate(6), e -> !(e instanceof ServerPlayer))
+                .forEach(e -> e.discard());
+    }
+
+    @Test
     void digBreaksTheBlockOverAndCountsTheGnawingBites() {
         TestServer.run("tp 1400 -60 1200");
         BlockPos pos = new BlockPos(1401, -60, 1201);

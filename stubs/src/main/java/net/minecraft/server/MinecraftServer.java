@@ -40,6 +40,7 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.FlatLevelSource;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.loot.LootModifierManager;
 import net.neoforged.neoforge.event.TagsUpdatedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
@@ -59,6 +60,7 @@ public class MinecraftServer {
     private final long worldSeed;
     private final StructureTemplateManager structureTemplates = new StructureTemplateManager();
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private final LootModifierManager lootModifiers;
     private long lastTickNanos;
     private final RecipeManager recipeManager = new RecipeManager();
     private final TickRateManager tickRateManager = new TickRateManager();
@@ -79,10 +81,12 @@ public class MinecraftServer {
         this.worldSeed = worldSeed;
         this.registryAccess = makeRegistryAccess();
         this.reloadableRegistries = new ReloadableServerRegistries.Holder(registryAccess);
+        this.lootModifiers = new LootModifierManager(ServerDataFiles.loadLootModifiers(new ClassPathData(), registryAccess));
         this.playerList = new PlayerList(this);
         addLevel(new ServerLevel(this, Level.OVERWORLD, DimensionType.OVERWORLD, FlatLevelSource.standard(registryAccess)));
         ServerDataFiles.addDimensions(this, new ClassPathData());
         ServerDataFiles.loadRecipes(new ClassPathData(), recipeManager, registryAccess);
+        ServerDataFiles.loadAdvancements(new ClassPathData(), advancements, registryAccess);
         NeoForge.EVENT_BUS.post(new TagsUpdatedEvent(registryAccess, false));
     }
 
@@ -148,6 +152,10 @@ public class MinecraftServer {
 
     public ServerAdvancementManager getAdvancements() {
         return advancements;
+    }
+
+    public LootModifierManager getLootModifierManager() {
+        return lootModifiers;
     }
 
     /** How long the last tick took, in nanoseconds. */

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's ServerAdvancementManager: the advancements loaded on the server, by id.
 package net.minecraft.server;
 
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -15,6 +16,10 @@ public class ServerAdvancementManager {
     @Nullable
     public AdvancementHolder get(ResourceLocation id) {
         return advancements.get(id);
+    }
+
+    public Collection<AdvancementHolder> getAllAdvancements() {
+        return advancements.values();
     }
 
     public void add(AdvancementHolder holder) {

@@ -16,6 +16,11 @@ import java.util.Optional;
 import java.util.OptionalLong;
 
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
+import net.minecraft.advancements.Advancement;
+import net.minecraft.advancements.AdvancementHolder;
+import net.minecraft.advancements.Criterion;
+import net.minecraft.advancements.CriterionTrigger;
+import net.minecraft.advancements.CriterionTriggerInstance;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
 import net.minecraft.core.Registry;
@@ -51,6 +56,8 @@ import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.level.storage.loot.functions.LootItemFunction;
 import net.minecraft.world.level.storage.loot.functions.LootItemFunctionType;
 import net.minecraft.world.level.storage.loot.predicates.LootItemCondition;
+import net.neoforged.neoforge.common.loot.IGlobalLootModifier;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
 
 final class ServerDataFiles {
     private ServerDataFiles() {
@@ -161,6 +168,66 @@ final class ServerDataFiles {
                 System.err.println("Could not load recipe " + entry.getKey() + ": " + e);
             }
         }
+    }
+
+    /** Adds each data/<ns>/advancement/<path>.json to the manager: its parent and its criteria, each read by its trigger's codec. */
+    static void loadAdvancements(ClassPathData data, ServerAdvancementManager manager, RegistryAccess registries) {
+        for (Map.Entry<ResourceLocation, URL> entry : data.ofKind("advancement").entrySet()) {
+            try {
+                JsonObject json = ClassPathData.read(entry.getValue()).getAsJsonObject();
+                Map<String, Criterion<?>> criteria = new LinkedHashMap<>();
+                for (Map.Entry<String, JsonElement> c : json.getAsJsonObject("criteria").entrySet()) {
+                    JsonObject criterion = c.getValue().getAsJsonObject();
+                    String id = criterion.get("trigger").getAsString();
+                    CriterionTrigger<?> trigger = BuiltInRegistries.TRIGGER_TYPES.get(ResourceLocation.parse(id));
+                    if (trigger == null) throw new IllegalStateException("unknown trigger " + id);
+                    criteria.put(c.getKey(), criterion(trigger, criterion.has("conditions") ? criterion.get("conditions") : new JsonObject(), registries));
+                }
+                Optional<ResourceLocation> parent = json.has("parent") ? Optional.of(ResourceLocation.parse(json.get("parent").getAsString())) : Optional.empty();
+                manager.add(new AdvancementHolder(entry.getKey(), new Advancement(parent, criteria)));
+            } catch (java.io.IOException | RuntimeException e) {
+                System.err.println("Could not load advancement " + entry.getKey() + ": " + e);
+            }
+        }
+    }
+
+    private static <T extends CriterionTriggerInstance> Criterion<T> criterion(CriterionTrigger<T> trigger, JsonElement conditions,
+                                                                                RegistryAccess registries) {
+        RegistryOps<Tag> ops = RegistryOps.create(NbtOps.INSTANCE, registries);
+        return new Criterion<>(trigger, trigger.codec().parse(ops, toTag(conditions)).getOrThrow(IllegalStateException::new));
+    }
+
+    /**
+     * The global loot modifiers that data/neoforge/loot_modifiers/global_loot_modifiers.json names (the lists of every pack
+     * merged, a list with "replace" dropping those before it), each read from data/<ns>/loot_modifiers/<path>.json by the
+     * codec of its "type".
+     */
+    static List<IGlobalLootModifier> loadLootModifiers(ClassPathData data, RegistryAccess registries) {
+        Map<ResourceLocation, List<URL>> files = data.allOfKind("loot_modifiers");
+        java.util.Set<ResourceLocation> names = new java.util.LinkedHashSet<>();
+        for (URL list : files.getOrDefault(ResourceLocation.fromNamespaceAndPath("neoforge", "global_loot_modifiers"), List.of())) {
+            try {
+                JsonObject json = ClassPathData.read(list).getAsJsonObject();
+                if (json.has("replace") && json.get("replace").getAsBoolean()) names.clear();
+                json.getAsJsonArray("entries").forEach(e -> names.add(ResourceLocation.parse(e.getAsString())));
+            } catch (java.io.IOException | RuntimeException e) {
+                System.err.println("Could not load the global loot modifier list " + list + ": " + e);
+            }
+        }
+        List<IGlobalLootModifier> out = new ArrayList<>();
+        for (ResourceLocation name : names) {
+            try {
+                if (!files.containsKey(name)) throw new IllegalStateException("no file");
+                JsonObject json = ClassPathData.read(files.get(name).get(0)).getAsJsonObject();
+                String type = json.get("type").getAsString();
+                MapCodec<? extends IGlobalLootModifier> codec = NeoForgeRegistries.GLOBAL_LOOT_MODIFIER_SERIALIZERS.get(ResourceLocation.parse(type));
+                if (codec == null) throw new IllegalStateException("unknown loot modifier type " + type);
+                out.add(decode(codec, json, registries).getOrThrow(IllegalStateException::new));
+            } catch (java.io.IOException | RuntimeException e) {
+                System.err.println("Could not load loot modifier " + name + ": " + e);
+            }
+        }
+        return out;
     }
 
     /** Registers each data/<ns>/loot_table/<path>.json: pools of weighted item entries with their conditions and functions. */

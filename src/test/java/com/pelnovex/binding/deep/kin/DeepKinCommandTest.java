@@ -81,6 +81,17 @@ class DeepKinCommandTest {
     }
 
     @Test
+    void lanternjawBuriesItselfInMudOrTheDeepsMire() {
+        for (String ground : new String[] {"minecraft:mud", "binding:mire"}) {
+            TestServer.run("setblock 5003 -61 5000 " + ground);
+            TestServer.run("summon binding:lanternjaw 5003 -60 5000");
+            assertTrue(TestServer.run("/deepkin lanternjaw bury").contains("[deepkin] the Lanternjaw sinks"), ground);
+            tidy();
+        }
+        TestServer.run("setblock 5003 -61 5000 minecraft:grass_block");
+    }
+
+    @Test
     void keenerActsAsToldKeenSlamOrToll() {
         byte[][] cases = {{3, KeenerEntity.KEEN_RISE}, {1, KeenerEntity.SLAM_RISE}, {6, KeenerEntity.TOLL}};
         String[] words = {"keen", "slam", "toll"};

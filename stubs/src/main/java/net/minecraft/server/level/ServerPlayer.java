@@ -39,7 +39,7 @@ public class ServerPlayer extends Player implements CommandSource {
     private ResourceKey<Level> respawnDimension = Level.OVERWORLD;
     private boolean disconnected;
     private boolean changingDimension;
-    private final PlayerAdvancements advancements = new PlayerAdvancements();
+    private final PlayerAdvancements advancements;
 
     /** A player named {@code name} standing at the level's spawn (offline-mode UUID from the name). */
     public ServerPlayer(MinecraftServer server, ServerLevel level, String name) {
@@ -49,6 +49,7 @@ public class ServerPlayer extends Player implements CommandSource {
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, level.getSharedSpawnPos(), 0.0F, profile);
         this.server = server;
+        this.advancements = server.getPlayerList().getPlayerAdvancements(this);
         this.gameMode = new ServerPlayerGameMode(this);
         this.connection = new ServerGamePacketListenerImpl(this);
         BlockPos spawn = level.getSharedSpawnPos();

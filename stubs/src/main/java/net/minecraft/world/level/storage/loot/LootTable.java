@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LootTable: rolls its entries (each with a chance) through its functions into stacks.
+// Stand-in for Minecraft's LootTable: rolls its entries (each with a chance) through its functions into stacks, then the global loot modifiers.
 package net.minecraft.world.level.storage.loot;
 
 import java.util.ArrayList;
@@ -6,9 +6,11 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.storage.loot.functions.LootItemFunction;
+import net.neoforged.neoforge.common.loot.IGlobalLootModifier;
 
 public class LootTable {
     public static final LootTable EMPTY = new LootTable(List.of(), List.of());
@@ -23,11 +25,11 @@ public class LootTable {
 
     /** Rolls each entry by its chance and runs the table's functions on each stack. */
     public ObjectArrayList<ItemStack> getRandomItems(LootParams params) {
-        return roll(new LootContext(params, params.getLevel().getRandom()));
+        return rollModified(new LootContext(params, params.getLevel().getRandom()));
     }
 
     public ObjectArrayList<ItemStack> getRandomItems(LootParams params, long seed) {
-        return roll(new LootContext(params, new net.minecraft.world.level.levelgen.LegacyRandomSource(seed)));
+        return rollModified(new LootContext(params, new net.minecraft.world.level.levelgen.LegacyRandomSource(seed)));
     }
 
     public void getRandomItems(LootParams params, Consumer<ItemStack> output) {
@@ -43,10 +45,27 @@ public class LootTable {
             if (container.getItem(i).isEmpty()) empty.add(i);
         }
         java.util.Collections.shuffle(empty, new java.util.Random(context.getRandom().nextLong()));
-        for (ItemStack stack : roll(context)) {
+        for (ItemStack stack : rollModified(context)) {
             if (empty.isEmpty()) break;
             container.setItem(empty.remove(empty.size() - 1), stack);
         }
+    }
+
+    /** The roll without the global loot modifiers. */
+    public void getRandomItemsRaw(LootContext context, Consumer<ItemStack> output) {
+        roll(context).forEach(output);
+    }
+
+    /** The roll, then each of the server's global loot modifiers in turn on what it gave. */
+    private ObjectArrayList<ItemStack> rollModified(LootContext context) {
+        ObjectArrayList<ItemStack> loot = roll(context);
+        MinecraftServer server = context.getLevel().getServer();
+        if (server != null) {
+            for (IGlobalLootModifier modifier : server.getLootModifierManager().getAllLootMods()) {
+                loot = modifier.apply(loot, context);
+            }
+        }
+        return loot;
     }
 
     protected ObjectArrayList<ItemStack> roll(LootContext context) {
