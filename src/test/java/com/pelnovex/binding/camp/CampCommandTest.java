@@ -12,10 +12,12 @@ import java.util.function.Predicate;
 
 import com.pelnovex.binding.TestServer;
 import com.pelnovex.binding.cult.Cult;
+import com.pelnovex.binding.relic.RelicItems;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
@@ -61,6 +63,21 @@ class CampCommandTest {
         assertNotNull(altar);
         assertTrue(altar.distSqr(new BlockPos(7200, -62, 7222)) < 16 * 16);
         assertEquals(Cult.DROWNED, ((CultAltarBlockEntity) level().getBlockEntity(altar)).cult());
+    }
+
+    @Test
+    void aWatchfulCampsChestsHoldTheWatchfulMask() {
+        campAt(9200.5, 7200.5, Cult.WATCHFUL);
+        int chests = 0;
+        for (BlockPos at : BlockPos.betweenClosed(9160, -64, 7190, 9240, -50, 7260)) {
+            if (level().getBlockEntity(at) instanceof ChestBlockEntity chest) {
+                chests++;
+                chest.unpackLootTable(null);
+                assertTrue(chest.hasAnyMatching(s -> s.is(RelicItems.WATCHFUL_MASK.get())), "chest at " + at);
+            }
+        }
+        // The first tent always has one.
+        assertTrue(chests > 0);
     }
 
     @Test
