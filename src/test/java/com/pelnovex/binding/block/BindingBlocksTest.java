@@ -156,7 +156,11 @@ class BindingBlocksTest {
         TestServer.run("slot 29");
         TestServer.run("quick " + BindingTableMenu.POTION_SLOT);
         assertTrue(player.containerMenu.getSlot(37).getItem().is(ModItems.BINDING_POTION.get()));
+        // A potion left in the table's slot comes back when the menu closes.
+        TestServer.run("quick 37");
+        assertTrue(player.containerMenu.getSlot(BindingTableMenu.POTION_SLOT).getItem().is(ModItems.BINDING_POTION.get()));
         player.closeContainer();
+        assertEquals(1, player.getInventory().countItem(ModItems.BINDING_POTION.get()));
         TestServer.run("setblock 10262 -60 10010 minecraft:air");
     }
 }

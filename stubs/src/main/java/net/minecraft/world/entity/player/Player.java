@@ -308,7 +308,13 @@ public abstract class Player extends LivingEntity {
         return containerCounter;
     }
 
-    public void closeContainer() { this.containerMenu = inventoryMenu; }
+    /** Closes the open menu, which hands back what it holds for the player (its removed hook). */
+    public void closeContainer() {
+        if (containerMenu != inventoryMenu) {
+            containerMenu.removed(this);
+        }
+        this.containerMenu = inventoryMenu;
+    }
 
     public boolean mayBuild() { return abilities.mayBuild; }
 
