@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelnovex.binding.TestServer;
+import com.pelnovex.binding.block.RitualAltarBlockEntity;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
@@ -87,5 +89,19 @@ class BodyCommandTest {
         assertTrue(TestServer.run("/body eldritch Dev heart").contains("Every heart is eldritch already"));
         assertEquals(1, Integer.bitCount(Organs.eldritch(player)));
         TestServer.run("/body heal Dev");
+    }
+
+    @Test
+    void aHandThatIsGoneLaysNoOfferingOnTheAltar() {
+        TestServer.run("tp 1040.5 -60 1500.5");
+        TestServer.run("/rite circle 1 eyeling");
+        TestServer.run("tp 1040.5 -60 1508.5");
+        TestServer.run("/body sever Dev right_arm");
+        TestServer.run("give binding:eye");
+        TestServer.run("useon 1040 -60 1509");
+        RitualAltarBlockEntity altar = (RitualAltarBlockEntity) TestServer.get().player().level().getBlockEntity(new BlockPos(1040, -60, 1509));
+        boolean laid = !altar.getOfferings().isEmpty();
+        TestServer.run("/body heal Dev");
+        assertFalse(laid);
     }
 }

@@ -20,6 +20,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.entity.player.UseItemOnBlockEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
 
 public class ServerPlayerGameMode {
@@ -65,7 +66,7 @@ public class ServerPlayerGameMode {
 
     /**
      * Uses the held item on a block: the right-click event (a cancel answers), the item's first-use hook, the block
-     * with the item, then for the main hand without it (skipped while secondary use is active and a hand holds
+     * with the item (after its phase of the item-on-block event, whose cancel answers for it), then for the main hand without it (skipped while secondary use is active and a hand holds
      * something, unless the event asks for it), then the item unless it cools down.
      */
     public InteractionResult useItemOn(Player player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
@@ -84,7 +85,10 @@ public class ServerPlayerGameMode {
         boolean skipBlock = player.isSecondaryUseActive() && holding;
         if (event.getUseBlock().isTrue() || event.getUseBlock().isDefault() && !skipBlock) {
             BlockState state = level.getBlockState(pos);
-            ItemInteractionResult onBlock = state.useItemOn(stack, level, player, hand, hit);
+            UseItemOnBlockEvent blockPhase = NeoForge.EVENT_BUS.post(
+                    new UseItemOnBlockEvent(new UseOnContext(player, hand, hit), UseItemOnBlockEvent.UsePhase.BLOCK));
+            ItemInteractionResult onBlock = blockPhase.isCanceled() ? blockPhase.getCancellationResult()
+                    : state.useItemOn(stack, level, player, hand, hit);
             if (onBlock.consumesAction()) {
                 return onBlock.result();
             }
