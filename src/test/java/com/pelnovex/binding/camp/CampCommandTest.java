@@ -109,7 +109,7 @@ class CampCommandTest {
     @Test
     void locateSaysSoWhenNoCampStandsInTheCultsCountry() throws InterruptedException {
         TestServer.run("tp 7800.5 -60 7400.5");
-        assertTrue(TestServer.run("/camp locate watchful").contains("Looking for the nearest camp"));
+        assertTrue(TestServer.run("/camp locate drowned").contains("Looking for the nearest camp"));
         assertTrue(ticksUntil(s -> s.contains("No camp of")).contains("within 4000 blocks"));
     }
 }

@@ -157,15 +157,22 @@ class EotCommandTest {
         String said = TestServer.run("/eot eyeball");
         assertFalse(said.contains("region (" + blind.ri() + ", " + blind.rj() + ")"), said);
         assertNotEquals(blind.riftSpot().x, player.getX());
-        // with no Eye left anywhere near, the lantern pulls nowhere
+        // with no Eye left anywhere near (the sockets of the eyeball round the player emptied), the lantern pulls nowhere
         for (VoidTerrain.Eyeball e : VoidTerrain.eyeballsNear(player.getBlockX(), player.getBlockZ(), seed(), 3)) {
             for (int s = 0; s < 3; s++) {
                 EyeballData.get(eot).rip(e.key(), s);
             }
         }
+        VoidTerrain.Eyeball around = VoidTerrain.eyeballHolding(player.position(), seed());
+        for (BlockPos socket : around.sockets()) {
+            eot.setBlockAndUpdate(socket, eot.getBlockState(socket).setValue(EyeSocketBlock.EYE, false));
+        }
         assertTrue(TestServer.run("/eot guide").contains("The lantern pulls nowhere"));
         for (VoidTerrain.Eyeball e : VoidTerrain.eyeballsNear(player.getBlockX(), player.getBlockZ(), seed(), 3)) {
             EyeballData.get(eot).mend(e.key());
+        }
+        for (BlockPos socket : around.sockets()) {
+            eot.setBlockAndUpdate(socket, eot.getBlockState(socket).setValue(EyeSocketBlock.EYE, true));
         }
         // a home on a floor too near the build floor gives way to the world spawn
         TestServer.run("/eot leave");

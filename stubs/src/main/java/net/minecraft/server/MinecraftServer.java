@@ -88,7 +88,8 @@ public class MinecraftServer {
 
     /**
      * The built-in registries plus the data-driven ones: the game's damage types, enchantments and banner patterns, then the damage
-     * types of data/<ns>/damage_type on the class path; then the tags of data/<ns>/tags bound in every registry.
+     * types of data/<ns>/damage_type on the class path, the configured features and biomes of data/<ns>/worldgen; then the tags of
+     * data/<ns>/tags bound in every registry, and NeoForge's biome modifiers applied.
      */
     private static RegistryAccess makeRegistryAccess() {
         ClassPathData data = new ClassPathData();
@@ -106,14 +107,16 @@ public class MinecraftServer {
             bannerPatterns.register(key, BannerPatterns.pattern(key));
         }
         all.add(bannerPatterns);
-        all.add(new MappedRegistry<>(Registries.BIOME));
-        all.add(new MappedRegistry<>(Registries.CONFIGURED_FEATURE));
+        ServerWorldgenFiles worldgen = new ServerWorldgenFiles(data);
+        all.add(worldgen.biomes());
+        all.add(worldgen.configuredFeatures());
         MappedRegistry<net.minecraft.world.level.storage.loot.LootTable> lootTables = new MappedRegistry<>(Registries.LOOT_TABLE);
         all.add(lootTables);
         for (Registry<?> registry : all) {
             data.bindTags(registry);
         }
         RegistryAccess access = RegistryAccess.of(all);
+        worldgen.applyBiomeModifiers();
         ServerDataFiles.loadLootTables(data, lootTables, access);
         return access;
     }

@@ -90,7 +90,7 @@ final class ServerDataFiles {
         return json.has(name) && json.get(name).getAsBoolean();
     }
 
-    /** minecraft:flat from its layers (bottom up, from the type's min_y) and biome; any other type through its registered codec. */
+    /** minecraft:flat from its layers (bottom up, from the type's min_y), biome and features flag; any other type through its registered codec. */
     private static ChunkGenerator generator(JsonObject json, DimensionType type, RegistryAccess registries) {
         String kind = json.get("type").getAsString();
         if (kind.equals("minecraft:flat")) {
@@ -104,7 +104,8 @@ final class ServerDataFiles {
             String biome = settings.has("biome") ? settings.get("biome").getAsString() : "minecraft:plains";
             Holder<Biome> holder = registries.registryOrThrow(Registries.BIOME)
                     .getHolderOrThrow(ResourceKey.create(Registries.BIOME, ResourceLocation.parse(biome)));
-            return new FlatLevelSource(holder, type.minY(), layers.toArray(new BlockState[0]));
+            return new FlatLevelSource(holder, type.minY(), settings.has("features") && settings.get("features").getAsBoolean(),
+                    layers.toArray(new BlockState[0]));
         }
         MapCodec<? extends ChunkGenerator> codec = BuiltInRegistries.CHUNK_GENERATOR.get(ResourceLocation.parse(kind));
         if (codec == null) throw new IllegalStateException("unknown chunk generator " + kind);
@@ -224,7 +225,7 @@ final class ServerDataFiles {
         return ops.getMap(toTag(json)).flatMap(map -> codec.decode(ops, map));
     }
 
-    private static Tag toTag(JsonElement json) {
+    static Tag toTag(JsonElement json) {
         DynamicOps<Tag> ops = NbtOps.INSTANCE;
         if (json.isJsonObject()) {
             Map<String, Tag> map = new LinkedHashMap<>();

@@ -85,6 +85,8 @@ class GateCommandTest {
     @Test
     void gateEmptyRipsTheEyesAndShowsTheKeyhole() {
         VoidTerrain.Eyeball e = standAt(-20000, 0);
+        // the keyhole shows where its spot is loaded
+        endOfTimes().getChunkAt(BlockPos.containing(KeyholeEntity.spot(e)));
         TestServer.run("/oldone gate regrow");
         assertTrue(TestServer.run("/oldone gate empty").contains("is empty: its keyhole is at"));
         assertFalse(EyeballData.get(endOfTimes()).hasEyes(e.key()));

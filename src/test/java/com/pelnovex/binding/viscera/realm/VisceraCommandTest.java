@@ -88,8 +88,9 @@ class VisceraCommandTest {
         BlockPos site = HeartCocoons.nearest(VisceraChunkGenerator.terrain(viscera).seed(), player.getBlockX(), player.getBlockZ());
         String said = TestServer.run("/viscera cocoon");
         assertTrue(said.contains("A heart's cocoon hangs at " + site.getX() + ", " + site.getY() + ", " + site.getZ()), said);
-        assertTrue(Math.abs(player.getX() - site.getX()) < 40 && Math.abs(player.getZ() - site.getZ()) < 40,
-                "near the cocoon: " + player.position());
+        BlockPos beside = VisceraChunkGenerator.terrain(viscera).besideSite(site);
+        assertTrue(Math.abs(player.getX() - beside.getX()) <= 12 && Math.abs(player.getZ() - beside.getZ()) <= 12,
+                "on the cocoon's anchor island: " + player.position());
     }
 
     @Test

@@ -10,6 +10,8 @@ import java.util.Map;
 import javax.annotation.Nullable;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
+import it.unimi.dsi.fastutil.longs.LongSet;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.level.ChunkPos;
@@ -39,6 +41,9 @@ public class ServerChunkCache {
     private final ChunkGeneratorStructureState structureState;
     private final LevelLightEngine lightEngine = new LevelLightEngine();
     private final Long2ObjectOpenHashMap<LevelChunk> loaded = new Long2ObjectOpenHashMap<>();
+    /** The chunks whose ground is laid, and those whose decoration step has run (the loaded ones are whole). */
+    private final LongSet ground = new LongOpenHashSet();
+    private final LongSet decorated = new LongOpenHashSet();
     private final Map<Ticket, Long> tickets = new HashMap<>();
     /** Above 0 while a chunk is being generated: chunks asked for then are not generated in turn. */
     private int generating;
@@ -93,9 +98,18 @@ public class ServerChunkCache {
         return chunk;
     }
 
+    /** The chunk at least at the status: a decorated one is at FEATURES before it is whole. */
     @Nullable
     public ChunkAccess getChunk(int chunkX, int chunkZ, ChunkStatus status, boolean load) {
+        if (!load && !status.isOrAfter(ChunkStatus.FULL) && decorated.contains(ChunkPos.asLong(chunkX, chunkZ))) {
+            return new LevelChunk(level, new ChunkPos(chunkX, chunkZ));
+        }
         return getChunk(chunkX, chunkZ, load);
+    }
+
+    /** Whether a chunk is being generated now (chunks asked for then are not generated in turn). */
+    boolean isGenerating() {
+        return generating > 0;
     }
 
     public boolean hasChunk(int chunkX, int chunkZ) {
@@ -119,7 +133,7 @@ public class ServerChunkCache {
     /** Generates the chunks around each player, forced chunk and ticket; expired tickets are dropped. */
     public void tick() {
         for (ServerPlayer player : level.players()) {
-            loadAround(new ChunkPos(player.blockPosition()), PLAYER_RADIUS);
+            move(player);
         }
         for (long forced : level.getForcedChunks()) {
             getChunk(ChunkPos.getX(forced), ChunkPos.getZ(forced), true);
@@ -133,6 +147,11 @@ public class ServerChunkCache {
         }
     }
 
+    /** Keeps the chunks around a player generated and loaded, where it stands now. */
+    public void move(ServerPlayer player) {
+        loadAround(new ChunkPos(player.blockPosition()), PLAYER_RADIUS);
+    }
+
     private void loadAround(ChunkPos centre, int radius) {
         for (int dx = -radius; dx <= radius; dx++) {
             for (int dz = -radius; dz <= radius; dz++) {
@@ -141,12 +160,38 @@ public class ServerChunkCache {
         }
     }
 
-    /** Runs the generator on a fresh chunk, copies its blocks into the level, then lets it spawn its mobs. */
+    /**
+     * Makes a chunk whole, as the host's chunk statuses do: it and its neighbours are decorated (each once its own
+     * neighbours' ground is laid), so no later decoration writes into it; then it spawns its mobs.
+     */
     private LevelChunk generate(ChunkPos pos) {
+        for (int dx = -1; dx <= 1; dx++) {
+            for (int dz = -1; dz <= 1; dz++) {
+                decorate(pos.x + dx, pos.z + dz);
+            }
+        }
         LevelChunk chunk = new LevelChunk(level, pos);
         loaded.put(pos.toLong(), chunk);
-        if (generator instanceof FlatLevelSource) {
-            return chunk;
+        generator.spawnOriginalMobs(new WorldGenRegion(level, pos));
+        return chunk;
+    }
+
+    /** Runs the decoration step of a chunk once, after laying the ground of it and its neighbours. */
+    private void decorate(int chunkX, int chunkZ) {
+        if (!decorated.add(ChunkPos.asLong(chunkX, chunkZ))) return;
+        for (int dx = -1; dx <= 1; dx++) {
+            for (int dz = -1; dz <= 1; dz++) {
+                layGround(new ChunkPos(chunkX + dx, chunkZ + dz));
+            }
+        }
+        ChunkPos pos = new ChunkPos(chunkX, chunkZ);
+        generator.applyBiomeDecoration(new WorldGenRegion(level, pos), new LevelChunk(level, pos), level.structureManager());
+    }
+
+    /** Runs the generator's ground steps on a fresh chunk once and copies its blocks into the level (a flat floor is there already). */
+    private void layGround(ChunkPos pos) {
+        if (!ground.add(pos.toLong()) || generator instanceof FlatLevelSource) {
+            return;
         }
         ProtoChunk proto = new ProtoChunk(pos, UpgradeData.EMPTY, level, level.registryAccess().registryOrThrow(Registries.BIOME), null);
         WorldGenRegion region = new WorldGenRegion(level, pos);
@@ -172,8 +217,6 @@ public class ServerChunkCache {
                 }
             }
         }
-        generator.spawnOriginalMobs(region);
-        return chunk;
     }
 
     private record Ticket(TicketType<?> type, ChunkPos pos, int distance, Object value) {

@@ -26,6 +26,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.entity.EntityTypeTest;
@@ -141,6 +143,44 @@ public class ServerLevel extends Level implements WorldGenLevel {
     @Override
     public net.minecraft.world.level.chunk.LevelChunk getChunkAt(BlockPos pos) {
         return chunkSource.getChunk(pos.getX() >> 4, pos.getZ() >> 4, true);
+    }
+
+    /** Whether the chunk is generated and loaded. */
+    @Override
+    public boolean hasChunk(int chunkX, int chunkZ) {
+        return chunkSource.hasChunk(chunkX, chunkZ);
+    }
+
+    /** Generates the chunk of a position first, as the host's reads and writes of ground do (not while generating). */
+    private void generateAt(int x, int z) {
+        if (chunkSource.getChunkNow(x >> 4, z >> 4) == null && !chunkSource.isGenerating()) {
+            chunkSource.getChunk(x >> 4, z >> 4, true);
+        }
+    }
+
+    @Override
+    public BlockState getBlockState(BlockPos pos) {
+        if (!isOutsideBuildHeight(pos)) generateAt(pos.getX(), pos.getZ());
+        return super.getBlockState(pos);
+    }
+
+    @Override
+    @Nullable
+    public BlockEntity getBlockEntity(BlockPos pos) {
+        if (!isOutsideBuildHeight(pos)) generateAt(pos.getX(), pos.getZ());
+        return super.getBlockEntity(pos);
+    }
+
+    @Override
+    public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {
+        if (!isOutsideBuildHeight(pos)) generateAt(pos.getX(), pos.getZ());
+        return super.setBlock(pos, state, flags, recursionLeft);
+    }
+
+    @Override
+    public int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) {
+        generateAt(x, z);
+        return super.getHeight(type, x, z);
     }
 
     public boolean setChunkForced(int chunkX, int chunkZ, boolean forced) {

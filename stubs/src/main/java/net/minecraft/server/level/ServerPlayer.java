@@ -115,6 +115,14 @@ public class ServerPlayer extends Player implements CommandSource {
         } else {
             moveTo(x, y, z, yRot, xRot);
         }
+        level.getChunkSource().move(this);
+    }
+
+    /** A move within the level; the chunks round the new place are loaded at once, as the chunk map follows a player. */
+    @Override
+    public void teleportTo(double x, double y, double z) {
+        super.teleportTo(x, y, z);
+        serverLevel().getChunkSource().move(this);
     }
 
     /** A player changes level as itself (no copy is made), unless the travel event is cancelled. */

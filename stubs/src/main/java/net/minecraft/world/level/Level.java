@@ -552,7 +552,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     }
 
     public boolean isLoaded(BlockPos pos) {
-        return !isOutsideBuildHeight(pos);
+        return !isOutsideBuildHeight(pos) && hasChunkAt(pos);
     }
 
     // ---- time and weather ----

@@ -57,19 +57,20 @@ public interface LevelReader extends BlockAndTintGetter {
     }
 
     default boolean hasChunkAt(BlockPos pos) {
-        return !isOutsideBuildHeight(pos);
+        return hasChunkAt(pos.getX(), pos.getZ());
     }
 
     default boolean hasChunkAt(int x, int z) {
-        return true;
+        return hasChunk(x >> 4, z >> 4);
     }
 
+    /** Whether the chunk is there to read; a plain reader holds all of its ground. */
     default boolean hasChunk(int chunkX, int chunkZ) {
         return true;
     }
 
     default boolean hasChunksAt(BlockPos from, BlockPos to) {
-        return true;
+        return hasChunksAt(from.getX(), from.getY(), from.getZ(), to.getX(), to.getY(), to.getZ());
     }
 
     default boolean hasChunksAt(int x1, int z1, int x2, int z2) {
@@ -82,7 +83,7 @@ public interface LevelReader extends BlockAndTintGetter {
     }
 
     default boolean hasChunksAt(int x1, int y1, int z1, int x2, int y2, int z2) {
-        return y2 >= getMinBuildHeight() && y1 < getMaxBuildHeight();
+        return y2 >= getMinBuildHeight() && y1 < getMaxBuildHeight() && hasChunksAt(x1, z1, x2, z2);
     }
 
     @Deprecated
@@ -91,7 +92,7 @@ public interface LevelReader extends BlockAndTintGetter {
     }
 
     default boolean isAreaLoaded(BlockPos center, int range) {
-        return true;
+        return hasChunksAt(center.offset(-range, -range, -range), center.offset(range, range, range));
     }
 
     default boolean containsAnyLiquid(AABB box) {

@@ -152,12 +152,12 @@ class CarillonCommandTest {
 
     @Test
     void commandsRefuseWithNoCarillonOrWellNear() {
-        standAt(8900.5, -60, 7000.5);
+        standAt(9400.5, -60, 7200.5);
         assertTrue(TestServer.run("/carillon info").contains("no Carillon within 96"));
         assertTrue(TestServer.run("/carillon wake").contains("no Carillon within 96"));
         assertTrue(TestServer.run("/carillon strike Dev").contains("no Carillon within 16 of Dev"));
         assertTrue(TestServer.run("/carillon encounter").contains("no Well within 256"));
         assertTrue(TestServer.run("/carillon look").contains("Well"));
-        assertTrue(carillonsNear(8900, 7000).isEmpty());
+        assertTrue(carillonsNear(9400, 7200).isEmpty());
     }
 }

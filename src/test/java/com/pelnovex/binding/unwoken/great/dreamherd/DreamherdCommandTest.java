@@ -153,7 +153,7 @@ class DreamherdCommandTest {
 
     @Test
     void commandsRefuseWithNoDreamherdOrWellNear() {
-        standAt(8900.5, -60, 7000.5);
+        standAt(9400.5, -60, 7200.5);
         assertTrue(TestServer.run("/dreamherd info").contains("no Dreamherd within 96"));
         assertTrue(TestServer.run("/dreamherd act hook").contains("no Dreamherd within 64"));
         assertTrue(TestServer.run("/dreamherd wake").contains("no Dreamherd within 64"));
@@ -161,6 +161,6 @@ class DreamherdCommandTest {
         assertTrue(TestServer.run("/dreamherd encounter").contains("no Well within 600"));
         level().setDayTime(level().getDayTime() - level().getDayTime() % 24000L + 24000L + 1000L);
         assertTrue(TestServer.run("/dreamherd look Dev").contains("look for Dev: not a night for it"));
-        assertTrue(herdsNear(8900, 7000).isEmpty());
+        assertTrue(herdsNear(9400, 7200).isEmpty());
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's FlatLevelSource: a generator of flat layers from the level's lowest y up.
+// Stand-in for Minecraft's FlatLevelSource: a generator of flat layers from the level's lowest y up, decorated by its biome's features if its settings say so.
 package net.minecraft.world.level.levelgen;
 
 import com.mojang.serialization.MapCodec;
@@ -14,6 +14,7 @@ import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.NoiseColumn;
 import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.biome.Biomes;
@@ -27,19 +28,29 @@ import net.minecraft.world.level.levelgen.blending.Blender;
 public class FlatLevelSource extends ChunkGenerator {
     private final BlockState[] layers;
     private final int minY;
+    /** The settings' "features": whether the biome's features are placed (else no decoration runs). */
+    private final boolean features;
 
     public FlatLevelSource(Holder<Biome> biome, int minY, BlockState... layers) {
+        this(biome, minY, false, layers);
+    }
+
+    public FlatLevelSource(Holder<Biome> biome, int minY, boolean features, BlockState... layers) {
         super(new FixedBiomeSource(biome));
         this.minY = minY;
+        this.features = features;
         this.layers = layers.clone();
     }
 
-    /** Bedrock, two dirt and grass at y -64..-61, in plains (taken from the registries, made there if missing). */
+    /**
+     * Bedrock, two dirt and grass at y -64..-61, in plains (taken from the registries, made there if missing), decorated
+     * as the overworld it stands for is.
+     */
     public static FlatLevelSource standard(RegistryAccess registries) {
         var biomes = registries.registryOrThrow(Registries.BIOME);
         Holder<Biome> plains = biomes.getHolder(Biomes.PLAINS).<Holder<Biome>>map(h -> h)
                 .orElseGet(() -> ((net.minecraft.core.WritableRegistry<Biome>) biomes).register(Biomes.PLAINS, new Biome(true, 0.8F)));
-        return new FlatLevelSource(plains, -64, Blocks.BEDROCK.defaultBlockState(), Blocks.DIRT.defaultBlockState(),
+        return new FlatLevelSource(plains, -64, true, Blocks.BEDROCK.defaultBlockState(), Blocks.DIRT.defaultBlockState(),
                 Blocks.DIRT.defaultBlockState(), Blocks.GRASS_BLOCK.defaultBlockState());
     }
 
@@ -76,6 +87,11 @@ public class FlatLevelSource extends ChunkGenerator {
 
     @Override
     public void spawnOriginalMobs(WorldGenRegion level) {
+    }
+
+    @Override
+    public void applyBiomeDecoration(WorldGenLevel level, ChunkAccess chunk, StructureManager structureManager) {
+        if (features) super.applyBiomeDecoration(level, chunk, structureManager);
     }
 
     @Override

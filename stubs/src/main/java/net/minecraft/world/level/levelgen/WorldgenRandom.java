@@ -17,4 +17,9 @@ public class WorldgenRandom extends LegacyRandomSource {
         setSeed(seed);
         return seed;
     }
+
+    /** Seeds for the feature of the given index in a decoration step, from the chunk's decoration seed. */
+    public void setFeatureSeed(long decorationSeed, int index, int step) {
+        setSeed(decorationSeed + index + 10000L * step);
+    }
 }

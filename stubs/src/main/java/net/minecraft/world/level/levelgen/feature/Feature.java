@@ -20,6 +20,11 @@ public abstract class Feature<FC extends FeatureConfiguration> {
         this.configCodec = configCodec;
     }
 
+    /** The codec of this feature's configuration, as configured-feature data is read with. */
+    public Codec<FC> configCodec() {
+        return configCodec;
+    }
+
     /** Places the feature at the context's origin; true if it placed anything. */
     public abstract boolean place(FeaturePlaceContext<FC> context);
 
