@@ -9,12 +9,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.pelnovex.binding.TestServer;
 import com.pelnovex.binding.cult.Cult;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.AABB;
 
@@ -104,6 +108,22 @@ class CampCommandTest {
 
     private static long siteLines(String said) {
         return said.lines().filter(l -> l.matches("\\[-?\\d+, -?\\d+, -?\\d+\\] \\d+ blocks: .*")).count();
+    }
+
+    @Test
+    void aWatchfulCampStandsAtTheSiteLocateNamesOnceTheLandIsMade() throws InterruptedException {
+        TestServer.run("tp -6000.5 -60 -6000.5");
+        TestServer.run("/camp locate watchful");
+        String said = ticksUntil(s -> s.contains("The nearest camp of"));
+        assertTrue(said.contains("a camp will stand there (the land isn't made yet)"), said);
+        Matcher site = Pattern.compile("\\[(-?\\d+), (-?\\d+), (-?\\d+)\\]").matcher(said);
+        assertTrue(site.find(), said);
+        TestServer.run("tp " + site.group(1) + " " + site.group(2) + " " + site.group(3));
+        TestServer.run("/camp sites watchful 1");
+        said = ticksUntil(s -> siteLines(s) >= 1);
+        assertTrue(said.contains("made: a camp stands there"), said);
+        AABB camp = new AABB(TestServer.get().player().blockPosition()).inflate(48);
+        level().getEntities((Entity) null, camp, e -> !(e instanceof ServerPlayer)).forEach(Entity::discard);
     }
 
     @Test

@@ -76,6 +76,16 @@ class EotCommandTest {
     }
 
     @Test
+    void enterLandsOnTheRealmsGroundWhereTheLanternPullsTowardAnEye() {
+        TestServer.run("/eot enter");
+        TestServer.tick(40);
+        assertSame(ModDimensions.END_OF_TIMES, player.level().dimension());
+        assertFalse(eot().getBlockState(player.blockPosition().below()).isAir());
+        String said = TestServer.run("/eot guide");
+        assertTrue(said.contains(": message.binding.eot_guide"), said);
+    }
+
+    @Test
     void leaveReturnsThePlayerToTheRecordedColumn() {
         TestServer.run("setblock 5500 -56 5500 minecraft:stone");
         TestServer.run("/eot enter");

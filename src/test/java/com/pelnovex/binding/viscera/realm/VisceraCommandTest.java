@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelnovex.binding.TestServer;
 import com.pelnovex.binding.registry.ModDimensions;
+import com.pelnovex.binding.viscera.flesh.VisceraBlocks;
+import com.pelnovex.binding.viscera.heart.HeartBlocks;
 import com.pelnovex.binding.viscera.heart.HeartCocoons;
 import com.pelnovex.binding.viscera.realm.worldgen.VisceraChunkGenerator;
 
@@ -51,6 +53,18 @@ class VisceraCommandTest {
     }
 
     @Test
+    void enterLandsThePlayerUnhurtOnTheRealmsFlesh() {
+        TestServer.run("/viscera enter");
+        BlockPos at = player.blockPosition();
+        // on the realm's own ground by one of its landing spots, not on a pad conjured over the entry column
+        assertTrue(VisceraChunkGenerator.terrain(player.serverLevel()).landingSpots(4500, 4500, 240).stream()
+                .anyMatch(spot -> Math.abs(spot.getX() - at.getX()) <= 12 && Math.abs(spot.getZ() - at.getZ()) <= 12), at.toString());
+        TestServer.tick(40);
+        assertEquals(player.getMaxHealth(), player.getHealth());
+        assertTrue(player.serverLevel().getBlockState(player.blockPosition().below()).is(VisceraBlocks.VISCERA_FLESH));
+    }
+
+    @Test
     void leaveSpitsThePlayerOutOnTheRecordedColumn() {
         // a column that stands clear of the build floor, as the world's surface does
         TestServer.run("setblock 4500 -56 4500 minecraft:stone");
@@ -91,6 +105,11 @@ class VisceraCommandTest {
         BlockPos beside = VisceraChunkGenerator.terrain(viscera).besideSite(site);
         assertTrue(Math.abs(player.getX() - beside.getX()) <= 12 && Math.abs(player.getZ() - beside.getZ()) <= 12,
                 "on the cocoon's anchor island: " + player.position());
+        // the cocoon grown as the realm generated holds its beating heart
+        assertTrue(viscera.getBlockState(site).is(HeartBlocks.GREAT_HEART.get()));
+        said = TestServer.run("/visceraheart locate");
+        assertTrue(said.contains("Nearest heart: " + site.getX() + ", " + site.getY() + ", " + site.getZ()), said);
+        assertTrue(said.contains("beating"), said);
     }
 
     @Test

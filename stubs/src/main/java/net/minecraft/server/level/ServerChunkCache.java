@@ -133,7 +133,7 @@ public class ServerChunkCache {
     /** Generates the chunks around each player, forced chunk and ticket; expired tickets are dropped. */
     public void tick() {
         for (ServerPlayer player : level.players()) {
-            move(player);
+            loadAround(new ChunkPos(player.blockPosition()), PLAYER_RADIUS);
         }
         for (long forced : level.getForcedChunks()) {
             getChunk(ChunkPos.getX(forced), ChunkPos.getZ(forced), true);
@@ -147,9 +147,9 @@ public class ServerChunkCache {
         }
     }
 
-    /** Keeps the chunks around a player generated and loaded, where it stands now. */
+    /** A player moved: the chunks next to where it stands now load at once (the rest round it on the next tick). */
     public void move(ServerPlayer player) {
-        loadAround(new ChunkPos(player.blockPosition()), PLAYER_RADIUS);
+        loadAround(new ChunkPos(player.blockPosition()), 1);
     }
 
     private void loadAround(ChunkPos centre, int radius) {

@@ -15,6 +15,8 @@ import java.util.function.Predicate;
 
 import javax.annotation.Nullable;
 
+import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
@@ -64,7 +66,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public final RandomSource random;
     private final ResourceKey<Level> dimension;
     private final DimensionType dimensionType;
-    private final Map<Long, BlockState> blocks = new HashMap<>();
+    private final Long2ObjectOpenHashMap<BlockState> blocks = new Long2ObjectOpenHashMap<>();
     private final Map<Long, BlockEntity> blockEntities = new LinkedHashMap<>();
     /** Block positions that give light, by the chunk column they stand in. */
     private final Map<Long, Set<Long>> lightSources = new HashMap<>();
@@ -72,7 +74,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     private final List<Long> randomTicking = new ArrayList<>();
     private final Map<Long, Integer> randomTickIndex = new HashMap<>();
     /** The highest y at which a non-air block was set, by column (x, z packed as a chunk long). */
-    private final Map<Long, Integer> columnTops = new HashMap<>();
+    private final Long2IntOpenHashMap columnTops = new Long2IntOpenHashMap();
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
     private final Map<UUID, Entity> entitiesByUuid = new HashMap<>();
     private final PriorityQueue<ScheduledTick> scheduledTicks = new PriorityQueue<>();
@@ -211,12 +213,14 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return layer >= 0 && layer < floor.length ? floor[layer] : Blocks.AIR.defaultBlockState();
     }
 
-    /** Writes a generated block straight into the map: no hooks, neighbours or block entities. */
+    /** Writes a generated block straight into the map, where none stood: no hooks, neighbours or block entities. */
     public void placeGenerated(BlockPos pos, BlockState state) {
         long key = pos.asLong();
         blocks.put(key, state);
         noteColumn(pos, state);
-        noteLightAndTicking(pos, key, state);
+        if (state.getLightEmission() > 0 || state.isRandomlyTicking()) {
+            noteLightAndTicking(pos, key, state);
+        }
     }
 
     @Override
@@ -463,7 +467,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     private void noteColumn(BlockPos pos, BlockState state) {
         if (!state.isAir()) {
-            columnTops.merge(ChunkPos.asLong(pos.getX(), pos.getZ()), pos.getY(), Math::max);
+            columnTops.mergeInt(ChunkPos.asLong(pos.getX(), pos.getZ()), pos.getY(), Math::max);
         }
     }
 
