@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import javax.annotation.Nullable;
 
@@ -133,7 +134,7 @@ public class ServerChunkCache {
     /** Generates the chunks around each player, forced chunk and ticket; expired tickets are dropped. */
     public void tick() {
         for (ServerPlayer player : level.players()) {
-            loadAround(new ChunkPos(player.blockPosition()), PLAYER_RADIUS);
+            move(player);
         }
         for (long forced : level.getForcedChunks()) {
             getChunk(ChunkPos.getX(forced), ChunkPos.getZ(forced), true);
@@ -147,12 +148,15 @@ public class ServerChunkCache {
         }
     }
 
-    /** A player moved: the chunks next to where it stands now load at once (the rest round it on the next tick). */
+    /** Keeps the chunks round a player generated and loaded where it stands now (on each tick, and at once when it moves). */
     public void move(ServerPlayer player) {
-        loadAround(new ChunkPos(player.blockPosition()), 1);
+        loadAround(new ChunkPos(player.blockPosition()), PLAYER_RADIUS);
     }
 
     private void loadAround(ChunkPos centre, int radius) {
+        if (generating == 0) {
+            layGround(centre, radius + 2);
+        }
         for (int dx = -radius; dx <= radius; dx++) {
             for (int dz = -radius; dz <= radius; dz++) {
                 getChunk(centre.x + dx, centre.z + dz, true);
@@ -165,6 +169,7 @@ public class ServerChunkCache {
      * neighbours' ground is laid), so no later decoration writes into it; then it spawns its mobs.
      */
     private LevelChunk generate(ChunkPos pos) {
+        layGround(pos, 2);
         for (int dx = -1; dx <= 1; dx++) {
             for (int dz = -1; dz <= 1; dz++) {
                 decorate(pos.x + dx, pos.z + dz);
@@ -179,39 +184,49 @@ public class ServerChunkCache {
     /** Runs the decoration step of a chunk once, after laying the ground of it and its neighbours. */
     private void decorate(int chunkX, int chunkZ) {
         if (!decorated.add(ChunkPos.asLong(chunkX, chunkZ))) return;
-        for (int dx = -1; dx <= 1; dx++) {
-            for (int dz = -1; dz <= 1; dz++) {
-                layGround(new ChunkPos(chunkX + dx, chunkZ + dz));
-            }
-        }
         ChunkPos pos = new ChunkPos(chunkX, chunkZ);
+        layGround(pos, 1);
         generator.applyBiomeDecoration(new WorldGenRegion(level, pos), new LevelChunk(level, pos), level.structureManager());
     }
 
-    /** Runs the generator's ground steps on a fresh chunk once and copies its blocks into the level (a flat floor is there already). */
-    private void layGround(ChunkPos pos) {
-        if (!ground.add(pos.toLong()) || generator instanceof FlatLevelSource) {
-            return;
+    /**
+     * Runs the generator's ground steps once on each chunk within the radius that lacks them, their noise filled side by
+     * side, and copies their blocks into the level (a flat floor is there already).
+     */
+    private void layGround(ChunkPos centre, int radius) {
+        List<ProtoChunk> protos = new ArrayList<>();
+        List<CompletableFuture<ChunkAccess>> filled = new ArrayList<>();
+        for (int dx = -radius; dx <= radius; dx++) {
+            for (int dz = -radius; dz <= radius; dz++) {
+                ChunkPos pos = new ChunkPos(centre.x + dx, centre.z + dz);
+                if (!ground.add(pos.toLong()) || generator instanceof FlatLevelSource) continue;
+                ProtoChunk proto = new ProtoChunk(pos, UpgradeData.EMPTY, level, level.registryAccess().registryOrThrow(Registries.BIOME), null);
+                generator.createStructures(level.registryAccess(), structureState, level.structureManager(), proto,
+                        level.getServer().getStructureManager());
+                protos.add(proto);
+                filled.add(generator.fillFromNoise(Blender.empty(), randomState, level.structureManager(), proto));
+            }
         }
-        ProtoChunk proto = new ProtoChunk(pos, UpgradeData.EMPTY, level, level.registryAccess().registryOrThrow(Registries.BIOME), null);
-        WorldGenRegion region = new WorldGenRegion(level, pos);
-        generator.createStructures(level.registryAccess(), structureState, level.structureManager(), proto,
-                level.getServer().getStructureManager());
-        generator.fillFromNoise(Blender.empty(), randomState, level.structureManager(), proto).join();
-        generator.buildSurface(region, level.structureManager(), randomState, proto);
-        generator.applyCarvers(region, level.getSeed(), randomState, new net.minecraft.world.level.biome.BiomeManager(
-                generator.getBiomeSource(), randomState.sampler()), level.structureManager(), proto, GenerationStep.Carving.AIR);
-        LevelChunkSection[] sections = proto.getSections();
-        BlockPos.MutableBlockPos at = new BlockPos.MutableBlockPos();
-        for (int i = 0; i < sections.length; i++) {
-            if (sections[i].hasOnlyAir()) continue;
-            int baseY = (level.getMinSection() + i) << 4;
-            for (int y = 0; y < 16; y++) {
-                for (int z = 0; z < 16; z++) {
-                    for (int x = 0; x < 16; x++) {
-                        BlockState state = sections[i].getBlockState(x, y, z);
-                        if (!state.isAir()) {
-                            level.placeGenerated(at.set(pos.getMinBlockX() + x, baseY + y, pos.getMinBlockZ() + z), state);
+        for (int p = 0; p < protos.size(); p++) {
+            ProtoChunk proto = protos.get(p);
+            ChunkPos pos = proto.getPos();
+            filled.get(p).join();
+            WorldGenRegion region = new WorldGenRegion(level, pos);
+            generator.buildSurface(region, level.structureManager(), randomState, proto);
+            generator.applyCarvers(region, level.getSeed(), randomState, new net.minecraft.world.level.biome.BiomeManager(
+                    generator.getBiomeSource(), randomState.sampler()), level.structureManager(), proto, GenerationStep.Carving.AIR);
+            LevelChunkSection[] sections = proto.getSections();
+            BlockPos.MutableBlockPos at = new BlockPos.MutableBlockPos();
+            for (int i = 0; i < sections.length; i++) {
+                if (sections[i].hasOnlyAir()) continue;
+                int baseY = (level.getMinSection() + i) << 4;
+                for (int y = 0; y < 16; y++) {
+                    for (int z = 0; z < 16; z++) {
+                        for (int x = 0; x < 16; x++) {
+                            BlockState state = sections[i].getBlockState(x, y, z);
+                            if (!state.isAir()) {
+                                level.placeGenerated(at.set(pos.getMinBlockX() + x, baseY + y, pos.getMinBlockZ() + z), state);
+                            }
                         }
                     }
                 }

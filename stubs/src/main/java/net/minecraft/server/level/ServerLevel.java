@@ -49,6 +49,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final LongSet forcedChunks = new LongOpenHashSet();
     private final long seed;
     private long dayTimePerTick = 1;
+    /** The last chunk a read found loaded (chunks stay loaded), so reads in it look no further. */
+    private long lastLoaded = Long.MAX_VALUE;
     @Nullable
     private BlockPos sharedSpawnPos;
 
@@ -153,7 +155,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     /** Generates the chunk of a position first, as the host's reads and writes of ground do (not while generating). */
     private void generateAt(int x, int z) {
-        if (chunkSource.getChunkNow(x >> 4, z >> 4) == null && !chunkSource.isGenerating()) {
+        long chunk = ChunkPos.asLong(x >> 4, z >> 4);
+        if (chunk == lastLoaded) return;
+        if (chunkSource.getChunkNow(x >> 4, z >> 4) != null) {
+            lastLoaded = chunk;
+        } else if (!chunkSource.isGenerating()) {
             chunkSource.getChunk(x >> 4, z >> 4, true);
         }
     }
