@@ -13,7 +13,7 @@ import org.junit.jupiter.api.extension.ExtensionContext;
 /**
  * Before each test, puts the shared player back as a fresh login would find it: in the overworld on
  * its floor, in survival, healed and fed, with empty hands, no experience, no effects, no fire, no
- * cooldowns, not crouching, riding or in a menu, and none of the mod's data on it, so that no test depends on what another left. Registered for every test through the extension service file.
+ * launch still sparing its next fall, no cooldowns, not crouching, riding or in a menu, and none of the mod's data on it, so that no test depends on what another left. Registered for every test through the extension service file.
  */
 public final class FreshPlayer implements BeforeEachCallback {
     @Override
@@ -35,6 +35,8 @@ public final class FreshPlayer implements BeforeEachCallback {
         player.clearFire();
         player.setDeltaMovement(Vec3.ZERO);
         player.fallDistance = 0;
+        player.currentImpulseImpactPos = null;
+        player.setIgnoreFallDamageFromCurrentImpulse(false);
         player.invulnerableTime = 0;
         player.hurtTime = 0;
         player.stopUsingItem();
