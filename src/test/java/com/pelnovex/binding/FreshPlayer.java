@@ -17,7 +17,7 @@ import top.theillusivec4.curios.api.CuriosApi;
 /**
  * Before each test, puts the shared player back as a fresh login would find it: in the overworld on
  * its floor, in survival, healed and fed, with empty hands and curio slots and the first hotbar slot selected, no experience, no effects, no fire, no
- * cooldowns, not crouching, mining, riding or in a menu, and none of the mod's data or advancement progress on it, so that no test depends on what another left. Registered for every test through the extension service file.
+ * launch still sparing its next fall, no cooldowns, not crouching, mining, riding or in a menu, and none of the mod's data or advancement progress on it, so that no test depends on what another left. Registered for every test through the extension service file.
  */
 public final class FreshPlayer implements BeforeEachCallback {
     @Override
@@ -44,6 +44,8 @@ public final class FreshPlayer implements BeforeEachCallback {
         player.clearFire();
         player.setDeltaMovement(Vec3.ZERO);
         player.fallDistance = 0;
+        player.currentImpulseImpactPos = null;
+        player.setIgnoreFallDamageFromCurrentImpulse(false);
         player.invulnerableTime = 0;
         player.hurtTime = 0;
         player.stopUsingItem();
