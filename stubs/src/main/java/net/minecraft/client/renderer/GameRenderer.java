@@ -12,7 +12,9 @@ import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.util.Mth;
+import net.neoforged.neoforge.client.event.ComputeFovModifierEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -79,8 +81,8 @@ public class GameRenderer {
     }
 
     /**
-     * One frame: the level through the camera of the camera entity, its field of view and angles
-     * as the view events leave them, then the HUD and the open screen, with the frame events.
+     * One frame: the level through the camera of the camera entity, its field of view (times the
+     * player's modifier, as its event leaves it) and angles as the view events leave them, then the HUD and the open screen, with the frame events.
      */
     public void render(DeltaTracker deltaTracker, boolean renderLevel) {
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(deltaTracker));
@@ -89,8 +91,10 @@ public class GameRenderer {
         if (renderLevel && minecraft.level != null && cameraEntity != null) {
             CameraType type = minecraft.options.getCameraType();
             mainCamera.setup(minecraft.level, cameraEntity, !type.isFirstPerson(), type.isMirrored(), partialTick);
+            float modifier = cameraEntity instanceof Player player
+                    ? NeoForge.EVENT_BUS.post(new ComputeFovModifierEvent(player, 1.0F)).getNewFovModifier() : 1.0F;
             ViewportEvent.ComputeFov fov = NeoForge.EVENT_BUS.post(
-                    new ViewportEvent.ComputeFov(this, mainCamera, partialTick, minecraft.options.fov().get(), true));
+                    new ViewportEvent.ComputeFov(this, mainCamera, partialTick, minecraft.options.fov().get() * modifier, true));
             ViewportEvent.ComputeCameraAngles angles = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(
                     this, mainCamera, partialTick, mainCamera.getYRot(), mainCamera.getXRot(), 0.0F));
             mainCamera.setAnglesInternal(angles.getYaw(), angles.getPitch());
