@@ -84,12 +84,13 @@ public class MinecraftServer {
         this.registryAccess = makeRegistryAccess();
         this.reloadableRegistries = new ReloadableServerRegistries.Holder(registryAccess);
         this.potionBrewing = PotionBrewing.bootstrap(registryAccess);
-        this.lootModifiers = new LootModifierManager(ServerDataFiles.loadLootModifiers(new ClassPathData(), registryAccess));
+        ClassPathData data = new ClassPathData();
+        this.lootModifiers = new LootModifierManager(ServerDataFiles.loadLootModifiers(data, registryAccess));
         this.playerList = new PlayerList(this);
         addLevel(new ServerLevel(this, Level.OVERWORLD, DimensionType.OVERWORLD, FlatLevelSource.standard(registryAccess)));
-        ServerDataFiles.addDimensions(this, new ClassPathData());
-        ServerDataFiles.loadRecipes(new ClassPathData(), recipeManager, registryAccess);
-        ServerDataFiles.loadAdvancements(new ClassPathData(), advancements, registryAccess);
+        ServerDataFiles.addDimensions(this, data);
+        ServerDataFiles.loadRecipes(data, recipeManager, registryAccess);
+        ServerDataFiles.loadAdvancements(data, advancements, registryAccess);
         NeoForge.EVENT_BUS.post(new TagsUpdatedEvent(registryAccess, false));
     }
 

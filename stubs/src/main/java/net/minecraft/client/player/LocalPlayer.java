@@ -109,10 +109,7 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     public void closeContainer() {
         if (mirrored != null) {
-            if (mirrored.containerMenu != mirrored.inventoryMenu) {
-                mirrored.containerMenu.removed(mirrored);
-            }
-            mirrored.containerMenu = mirrored.inventoryMenu;
+            mirrored.closeContainer();
         }
         containerMenu = inventoryMenu;
         minecraft.setScreen(null);

@@ -63,8 +63,8 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
  * server's level and player, and each tick renders one frame through the registered renderers.
  * Its verbs: {@code screen} (the text and items the last frame drew, where they stand on screen),
  * {@code vertices} (the vertices the last frame drew through any buffer, by render type, and the
- * fog it left set), {@code click <button text>}, {@code clickat X Y} and {@code close} (the open
- * screen), {@code key NAME} (a registered key mapping, held for one tick); a command line whose
+ * fog it left set), {@code click <button text>}, {@code clickat X Y}, {@code type TEXT} and
+ * {@code close} (the open screen), {@code key NAME} (a registered key mapping, held for one tick); a command line whose
  * root the mod registered as a client command runs here. An item's use runs for the client's
  * player first, as the game's client does.
  */
@@ -305,7 +305,6 @@ public final class StandInClient {
         System.out.println("[client] clicked at " + x + ", " + y + (taken ? "" : ": nothing there took the click"));
     }
 
-    /** Presses the registered key mapping of this name for one tick; with a screen open, the key goes to the screen. */
     /** Types the text on the keyboard into the open screen, a character at a time, as into its focused field. */
     private void type(String text) {
         if (minecraft.screen == null) {
@@ -319,6 +318,7 @@ public final class StandInClient {
         System.out.println("[client] typed \"" + text + "\"" + (taken ? "" : ": nothing focused took it"));
     }
 
+    /** Presses the registered key mapping of this name for one tick; with a screen open, the key goes to the screen. */
     private void key(String name) {
         KeyMapping mapping = keyMappings.stream().filter(k -> k.getName().equals(name)).findFirst().orElse(null);
         if (mapping == null) {
