@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelnovex.binding.TestServer;
+import com.pelnovex.binding.spoils.SpoilsItems;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.AfterAll;
@@ -158,6 +160,21 @@ class DreamerCommandTest {
         DreamerEntity dreamer = dreamer();
         assertTrue(TestServer.run("/oldone hall win").contains("The Old One is going back to sleep"));
         assertNotEquals(DreamerEntity.FIGHT, dreamer.mode());
+    }
+
+    @Test
+    void winGivesTheFathomLensOfItsSpoilsBesideItsOwnReward() {
+        dreamer();
+        // Struck, the player has taken part.
+        TestServer.run("/oldone hall eye open");
+        TestServer.tick(10);
+        TestServer.run("/oldone hall strike eye 10");
+        TestServer.run("/oldone hall win");
+        for (int i = 0; i < DreamerEntity.SLEEP_TICKS && !player().getInventory().contains(new ItemStack(SpoilsItems.FATHOM_LENS.get())); i++) {
+            TestServer.tick(1);
+        }
+        assertTrue(player().getInventory().contains(new ItemStack(SpoilsItems.FATHOM_LENS.get())));
+        assertTrue(player().getInventory().contains(new ItemStack(DreamerItems.SLEEPING_PEARL.get())));
     }
 
     @Test
