@@ -1,4 +1,4 @@
-// Stand-in for the game's own controls and vanilla commands that a player uses: give, summon, setblock, fill, tp, use, useon, useat, attack, curio, brew, select, swap, sneak, release, hit, break, slot, quick.
+// Stand-in for the game's own controls and vanilla commands that a player uses: give, summon, setblock, fill, tp, use, useon, useat, attack, curio, brew, craft, smelt, select, swap, sneak, release, hit, break, slot, quick.
 package net.neoforged.fml.loading;
 
 import java.util.Comparator;
@@ -39,7 +39,8 @@ import top.theillusivec4.curios.api.standin.CurioVerb;
  * {@code useon X Y Z} (the held items on a block's top face), {@code useat [TYPE]} (the held items on
  * the nearest such entity within 6 blocks), {@code attack [TYPE]} (the nearest such entity within 6
  * blocks), {@code curio [ITEM]} (into a curio slot, or {@code curio off ITEM}), {@code brew POTION} (the held
- * ingredient into a bottle of it), {@code select N} (a hotbar slot), {@code swap} (main and off hand), {@code sneak on|off},
+ * ingredient into a bottle of it), {@code craft CELL x9} (the crafting table's grid, row by row, {@code -} an empty
+ * cell), {@code smelt} (one of the held item, as a furnace), {@code select N} (a hotbar slot), {@code swap} (main and off hand), {@code sneak on|off},
  * {@code release} (the item in use), {@code hit X Y Z} (a left click on a block), {@code break X Y Z}
  * (holding it down), {@code slot N} (a click on a slot of the open menu) and {@code quick N} (a
  * shift-click on it).
@@ -187,6 +188,8 @@ final class PlayerVerbs {
                 say("Slot " + slot + ": " + count(menu.getSlot(slot).getItem()) + "; carried: " + count(menu.getCarried()));
             }
             case "brew" -> say(brew(player, w[1]));
+            case "craft" -> say(craft(player, w));
+            case "smelt" -> say(smelt(player));
             default -> {
                 return false;
             }
@@ -290,6 +293,68 @@ final class PlayerVerbs {
         String said = "Brewed " + brewed.getHoverName().getString()
                 + (contents == null ? "" : contents.potion().map(p -> " of " + p.getRegisteredName()).orElse(""));
         player.getInventory().add(brewed);
+        return said;
+    }
+
+    /**
+     * Crafts as a crafting table does, with the nine cells (row by row, {@code -} an empty one) each taking one item
+     * from the inventory (a copy of the stack itself, components and all): the first crafting recipe that matches
+     * assembles the result; one of each ingredient is used, and the remainders and the result go to the inventory.
+     */
+    private static String craft(ServerPlayer player, String[] w) {
+        if (w.length != 10) {
+            return "craft takes nine cells, row by row, - for an empty one";
+        }
+        Inventory inventory = player.getInventory();
+        java.util.List<ItemStack> sources = new java.util.ArrayList<>();
+        java.util.List<ItemStack> cells = new java.util.ArrayList<>();
+        java.util.Map<ItemStack, Integer> taken = new java.util.IdentityHashMap<>();
+        for (int i = 1; i <= 9; i++) {
+            ItemStack source = ItemStack.EMPTY;
+            if (!w[i].equals("-")) {
+                net.minecraft.world.item.Item item = BuiltInRegistries.ITEM.get(id(w[i]));
+                for (int slot = 0; slot < inventory.getContainerSize() && item != null && source.isEmpty(); slot++) {
+                    ItemStack stack = inventory.getItem(slot);
+                    if (!stack.isEmpty() && stack.is(item) && stack.getCount() > taken.getOrDefault(stack, 0)) {
+                        source = stack;
+                    }
+                }
+                if (source.isEmpty()) {
+                    return "No " + w[i] + " left in the inventory";
+                }
+                taken.merge(source, 1, Integer::sum);
+            }
+            sources.add(source);
+            cells.add(source.copyWithCount(1));
+        }
+        net.minecraft.world.item.crafting.CraftingInput input = net.minecraft.world.item.crafting.CraftingInput.of(3, 3, cells);
+        var recipe = player.server.getRecipeManager().getRecipeFor(
+                net.minecraft.world.item.crafting.RecipeType.CRAFTING, input, player.level());
+        ItemStack result = recipe.map(r -> r.value().assemble(input, player.level().registryAccess())).orElse(ItemStack.EMPTY);
+        if (result.isEmpty()) {
+            return "Nothing crafts from that grid";
+        }
+        String said = "Crafted " + count(result) + " (" + recipe.get().id() + ")";
+        net.minecraft.core.NonNullList<ItemStack> remainders = recipe.get().value().getRemainingItems(input);
+        sources.forEach(s -> s.shrink(1));
+        remainders.forEach(inventory::placeItemBackInInventory);
+        inventory.placeItemBackInInventory(result);
+        return said;
+    }
+
+    /** Smelts one of the main-hand item by its smelting recipe, as a furnace does; the result goes to the inventory. */
+    private static String smelt(ServerPlayer player) {
+        ItemStack held = player.getMainHandItem();
+        net.minecraft.world.item.crafting.SingleRecipeInput input = new net.minecraft.world.item.crafting.SingleRecipeInput(held);
+        ItemStack result = player.server.getRecipeManager().getRecipeFor(
+                        net.minecraft.world.item.crafting.RecipeType.SMELTING, input, player.level())
+                .map(r -> r.value().assemble(input, player.level().registryAccess())).orElse(ItemStack.EMPTY);
+        if (result.isEmpty()) {
+            return "Nothing smelts from " + held.getHoverName().getString();
+        }
+        String said = "Smelted " + held.getHoverName().getString() + " into " + count(result);
+        held.shrink(1);
+        player.getInventory().placeItemBackInInventory(result);
         return said;
     }
 

@@ -8,6 +8,7 @@ import net.minecraft.resources.ResourceLocation;
 public interface RecipeType<T extends Recipe<?>> {
     RecipeType<CraftingRecipe> CRAFTING = register("crafting");
     RecipeType<SmithingRecipe> SMITHING = register("smithing");
+    RecipeType<SmeltingRecipe> SMELTING = register("smelting");
 
     static <T extends Recipe<?>> RecipeType<T> register(String name) {
         return simple(ResourceLocation.withDefaultNamespace(name));
