@@ -111,7 +111,7 @@ public class BindingTableMenu extends AbstractContainerMenu {
                     ? 4 : 1;
             }
         });
-        addSlot(new Slot(fuel, FUEL_SLOT, FUEL_X, FUEL_Y) {
+        addSlot(new Slot(fuel, 0, FUEL_X, FUEL_Y) {
             @Override public boolean mayPlace(ItemStack stack) {
                 return BindingTableBlockEntity.isFuel(stack);
             }
