@@ -25,7 +25,7 @@ class ClientStartTest {
         String out = runClient("/skykin spawn chanter", "wait 2", "vertices",
                 "summon binding:unwoken_acolyte 0 -60 5", "give binding:pinned_eye", "curio", "wait 2", "vertices",
                 "curio off binding:pinned_eye", "wait 2", "vertices",
-                "setblock 2 -60 2 binding:binding_table", "useon 2 -60 2", "wait 2", "screen", "stop");
+                "give binding:binding_table", "select 1", "useon 2 -61 2", "select 1", "useon 2 -60 2", "wait 2", "screen", "stop");
         assertFalse(out.contains("Exception in thread"), out);
         assertFalse(out.contains("[client] frame failed"), out);
         assertTrue(Pattern.compile("(?m)^\\[vertices\\] \\S*skykin/chanter\\.png\\] [1-9]\\d*$").matcher(out).find(), out);
@@ -33,6 +33,8 @@ class ClientStartTest {
         String[] worn = out.split("Took item.binding.pinned_eye off");
         assertTrue(worn[0].contains("[vertices] outlined binding:unwoken_acolyte #DAD6CB"), out);
         assertFalse(worn[1].contains("[vertices] outlined"), out);
+        // The table is placed once, by the server's turn after the client's, and leaves the hand.
+        assertTrue(out.contains("Selected slot 1: item.minecraft.air"), out);
         assertTrue(out.contains("[screen] BindingTableScreen"), out);
         assertTrue(Pattern.compile("(?m)^\\[screen\\] -?\\d+,-?\\d+ \\S").matcher(out).find(), out);
     }

@@ -157,9 +157,13 @@ public class ClientLevel extends Level {
         return mirrored.getAllBlockEntities();
     }
 
+    /**
+     * The client's prediction of a block change: the server's own turn makes it, and the client shows the server's
+     * blocks, so nothing is written here (writing through would set the block before the server's turn).
+     */
     @Override
     public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {
-        return mirrored.setBlock(pos, state, flags, recursionLeft);
+        return true;
     }
 
     @Override
