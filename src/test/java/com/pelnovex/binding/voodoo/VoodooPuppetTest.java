@@ -8,8 +8,10 @@ import java.util.UUID;
 
 import com.pelnovex.binding.TestServer;
 import com.pelnovex.binding.binding.Bindings;
+import com.pelnovex.binding.binding.Curses;
 import com.pelnovex.binding.item.VoodooPuppetItem;
 
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
@@ -42,5 +44,23 @@ class VoodooPuppetTest {
         assertFalse(player.hasEffect(MobEffects.MOVEMENT_SPEED));
         assertTrue(VoodooPuppetItem.isCharged(player.getMainHandItem()));
         assertEquals(0, player.getMainHandItem().getDamageValue());
+    }
+
+    @Test
+    void aPrickedPuppetThrownIntoLavaBurnsAndLiftsTheCurseItLaid() {
+        TestServer.run("tp 10720.5 -60 10010.5");
+        ServerPlayer player = TestServer.get().player();
+        player.setItemInHand(InteractionHand.MAIN_HAND, VoodooPuppetItem.charge(
+                VoodooPuppetItem.of(player.getGameProfile().getName(), player.getUUID()), Bindings.SLUGGISH, 1));
+        TestServer.run("use");
+        assertTrue(Curses.has(player, Bindings.SLUGGISH));
+        TestServer.run("fill 10718 -60 10011 10722 -60 10015 minecraft:lava");
+        TestServer.run("drop");
+        TestServer.tick(40);
+        TestServer.run("fill 10718 -60 10011 10722 -60 10015 minecraft:air");
+        assertFalse(Curses.has(player, Bindings.SLUGGISH));
+        assertTrue(player.getMainHandItem().isEmpty());
+        assertTrue(player.getAdvancements().getOrStartProgress(player.server.getAdvancements()
+                .get(ResourceLocation.fromNamespaceAndPath("binding", "burn_puppet"))).isDone());
     }
 }

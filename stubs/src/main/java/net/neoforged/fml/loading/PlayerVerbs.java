@@ -1,4 +1,4 @@
-// Stand-in for the game's own controls and vanilla commands that a player uses: give, summon, setblock, fill, tp, use, useon, useat, attack, curio, brew, craft, smelt, select, swap, sneak, release, hit, break, slot, quick.
+// Stand-in for the game's own controls and vanilla commands that a player uses: give, summon, setblock, fill, tp, use, useon, useat, attack, curio, brew, craft, smelt, select, swap, drop, sneak, release, hit, break, slot, quick.
 package net.neoforged.fml.loading;
 
 import java.util.Comparator;
@@ -40,7 +40,7 @@ import top.theillusivec4.curios.api.standin.CurioVerb;
  * the nearest such entity within 6 blocks), {@code attack [TYPE]} (the nearest such entity within 6
  * blocks), {@code curio [ITEM]} (into a curio slot, or {@code curio off ITEM}), {@code brew POTION} (the held
  * ingredient into a bottle of it), {@code craft CELL x9} (the crafting table's grid, row by row, {@code -} an empty
- * cell), {@code smelt} (one of the held item, as a furnace), {@code select N} (a hotbar slot), {@code swap} (main and off hand), {@code sneak on|off},
+ * cell), {@code smelt} (one of the held item, as a furnace), {@code select N} (a hotbar slot), {@code swap} (main and off hand), {@code drop} (one of the held item, thrown as the drop key throws it), {@code sneak on|off},
  * {@code release} (the item in use), {@code hit X Y Z} (a left click on a block), {@code break X Y Z}
  * (holding it down), {@code slot N} (a click on a slot of the open menu) and {@code quick N} (a
  * shift-click on it).
@@ -147,6 +147,11 @@ final class PlayerVerbs {
                 player.stopUsingItem();
                 say("Main hand: " + player.getMainHandItem().getHoverName().getString()
                         + ", off hand: " + player.getOffhandItem().getHoverName().getString());
+            }
+            case "drop" -> {
+                ItemStack thrown = player.getInventory().removeItem(player.getInventory().selected, 1);
+                String said = "Dropped " + count(thrown);
+                say(player.drop(thrown, false, true) == null ? "Nothing to drop" : said);
             }
             case "sneak" -> {
                 player.setShiftKeyDown(w[1].equals("on"));

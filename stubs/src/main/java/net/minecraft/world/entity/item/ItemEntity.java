@@ -94,6 +94,7 @@ public class ItemEntity extends Entity implements TraceableEntity {
         markHurt();
         health = (int) (health - amount);
         if (health <= 0) {
+            getItem().getItem().onDestroyed(this, source);
             discard();
         }
         return true;
