@@ -46,6 +46,8 @@ class GrafterCommandTest {
     @AfterEach
     void clear() {
         TestServer.run("/grafter clear");
+        // a grudge left standing would send a Grafter after Dev in a later test, at a random hour of the night
+        GrafterGrudges.get(level()).forget(TestServer.get().player().getUUID());
         TestServer.tick(1);
     }
 
