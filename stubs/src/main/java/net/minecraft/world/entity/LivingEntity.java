@@ -42,6 +42,7 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.damagesource.DamageContainer;
+import net.neoforged.neoforge.event.entity.living.ArmorHurtEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
@@ -304,11 +305,26 @@ public abstract class LivingEntity extends Entity {
 
     protected float getDamageAfterArmorAbsorb(DamageSource source, float amount) {
         if (source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_ARMOR)) return amount;
+        hurtArmor(source, amount);
         float armor = getArmorValue();
         float toughness = (float) getAttributeValue(Attributes.ARMOR_TOUGHNESS);
         float f = 2.0F + toughness / 4.0F;
         float reduced = Mth.clamp(armor - amount / f, armor * 0.2F, 20.0F);
         return amount * (1.0F - reduced / 25.0F);
+    }
+
+    /** Wears each worn armour piece by a quarter of the damage (at least 1), as the armour hurt event leaves it. */
+    protected void hurtArmor(DamageSource source, float amount) {
+        if (amount <= 0.0F) return;
+        Map<EquipmentSlot, ArmorHurtEvent.ArmorEntry> armor = new EnumMap<>(EquipmentSlot.class);
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack stack = getItemBySlot(slot);
+            if (slot.isArmor() && stack.getItem() instanceof net.minecraft.world.item.ArmorItem) {
+                armor.put(slot, new ArmorHurtEvent.ArmorEntry(stack, Math.max(1.0F, amount / 4.0F)));
+            }
+        }
+        if (armor.isEmpty() || NeoForge.EVENT_BUS.post(new ArmorHurtEvent(armor, this)).isCanceled()) return;
+        armor.forEach((slot, entry) -> entry.armorItemStack.hurtAndBreak((int) entry.newDamage, this, slot));
     }
 
     protected float getDamageAfterMagicAbsorb(DamageSource source, float amount) {
@@ -805,6 +821,7 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void stopUsingItem() {
+        if (!useItem.isEmpty()) useItem.getItem().onStopUsing(useItem, this, useItemRemaining);
         if (!useItem.isEmpty() && !level().isClientSide()) gameEvent(net.minecraft.world.level.gameevent.GameEvent.ITEM_INTERACT_FINISH);
         this.useItem = ItemStack.EMPTY;
         this.useItemRemaining = 0;
@@ -997,7 +1014,9 @@ public abstract class LivingEntity extends Entity {
         super.baseTick();
         if (isAlive() && !level().isClientSide() && isInWall()) hurt(damageSources().inWall(), 1.0F);
         if (isAlive() && !level().isClientSide()) {
-            boolean canBreathe = !isUnderWater() || canBreatheUnderwater()
+            net.neoforged.neoforge.fluids.FluidType eyeFluid =
+                    level().getFluidState(BlockPos.containing(getX(), getEyeY(), getZ())).getFluidType();
+            boolean canBreathe = !eyeFluid.canDrownIn() || !canDrownInFluidType(eyeFluid)
                     || hasEffect(net.minecraft.world.effect.MobEffects.WATER_BREATHING)
                     || this instanceof Player player && player.getAbilities().invulnerable;
             net.neoforged.neoforge.event.entity.living.LivingBreatheEvent breathe =
