@@ -10,6 +10,7 @@ import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 
@@ -40,8 +41,8 @@ class VoidwingWhistleTest {
                 w -> w.isOwnedBy(player) && !w.isRemoved());
     }
 
-    @Test
-    void aWingFoldsIntoTheWhistleAndUnfoldsWhereItIsUsed() {
+    /** Summons a wing and folds it into the whistle, which is left in the main hand. */
+    private void foldAWing() {
         TestServer.run("/servant voidwing");
         VoidwingEntity wing = wings().get(0);
         for (int i = 0; i < 400 && wing.arriving(); i++) {
@@ -57,11 +58,28 @@ class VoidwingWhistleTest {
         TestServer.tick(1);
         assertTrue(player.getMainHandItem().has(ServantComponents.FOLDED.get()));
         assertTrue(wings().isEmpty());
+    }
 
+    @Test
+    void aWingFoldsIntoTheWhistleAndUnfoldsWhereItIsUsed() {
+        foldAWing();
         TestServer.run("useon " + (X + 3) + " -61 " + Z);
         TestServer.tick(1);
         assertFalse(player.getMainHandItem().has(ServantComponents.FOLDED.get()));
         assertEquals(1, wings().size());
         assertTrue(wings().get(0).distanceToSqr(X + 3.5, -60, Z + 0.5) < 4);
+    }
+
+    @Test
+    void aFullWhistleThrownIntoLavaStays() {
+        foldAWing();
+        TestServer.run("fill " + (X - 2) + " -60 " + (Z + 1) + " " + (X + 2) + " -60 " + (Z + 5) + " minecraft:lava");
+        TestServer.run("drop");
+        TestServer.tick(40);
+        TestServer.run("fill " + (X - 2) + " -60 " + (Z + 1) + " " + (X + 2) + " -60 " + (Z + 5) + " minecraft:air");
+        List<ItemEntity> thrown = player.serverLevel().getEntitiesOfClass(ItemEntity.class, new AABB(player.blockPosition()).inflate(8),
+                i -> i.getItem().has(ServantComponents.FOLDED.get()));
+        assertEquals(1, thrown.size());
+        thrown.get(0).discard();
     }
 }

@@ -18,6 +18,9 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.shapes.CollisionContext;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.util.BlockSnapshot;
+import net.neoforged.neoforge.event.level.BlockEvent;
 
 public class BlockItem extends Item {
     /** Which item places each block: what Block.asItem reads. */
@@ -57,12 +60,19 @@ public class BlockItem extends Item {
             return InteractionResult.FAIL;
         }
         BlockState state = getPlacementState(placing);
-        if (state == null || !placeBlock(placing, state)) {
-            return InteractionResult.FAIL;
-        }
         BlockPos pos = placing.getClickedPos();
         Level level = placing.getLevel();
         Player player = placing.getPlayer();
+        BlockSnapshot before = BlockSnapshot.create(level.dimension(), level, pos);
+        if (state == null || !placeBlock(placing, state)) {
+            return InteractionResult.FAIL;
+        }
+        // Once it is set, the place event: cancelled, the old block is put back and the item is not spent.
+        BlockState against = level.getBlockState(pos.relative(placing.getClickedFace().getOpposite()));
+        if (NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(before, against, player)).isCanceled()) {
+            level.setBlock(pos, before.getState(), 11);
+            return InteractionResult.FAIL;
+        }
         ItemStack stack = placing.getItemInHand();
         BlockState placed = level.getBlockState(pos);
         if (placed.is(state.getBlock())) {

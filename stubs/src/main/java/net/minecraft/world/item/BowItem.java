@@ -15,6 +15,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.ArrowLooseEvent;
 
 public class BowItem extends ProjectileWeaponItem {
     public static final int MAX_DRAW_DURATION = 20;
@@ -30,10 +32,12 @@ public class BowItem extends ProjectileWeaponItem {
             return;
         }
         ItemStack ammo = player.getProjectile(stack);
-        if (ammo.isEmpty()) {
+        ArrowLooseEvent loose = NeoForge.EVENT_BUS.post(
+                new ArrowLooseEvent(player, stack, level, getUseDuration(stack, entity) - timeLeft, !ammo.isEmpty()));
+        if (loose.isCanceled() || ammo.isEmpty()) {
             return;
         }
-        int charge = getUseDuration(stack, entity) - timeLeft;
+        int charge = loose.getCharge();
         float power = getPowerForTime(charge);
         if (power < 0.1) {
             return;

@@ -29,6 +29,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityTeleportEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import top.theillusivec4.curios.api.standin.CurioVerb;
 
@@ -99,7 +100,13 @@ final class PlayerVerbs {
                 say(changed ? "Changed the block at " + pos.toShortString() : "Could not set the block");
             }
             case "tp" -> {
-                player.teleportTo(num(w[1]), num(w[2]), num(w[3]));
+                EntityTeleportEvent.TeleportCommand event = NeoForge.EVENT_BUS.post(
+                        new EntityTeleportEvent.TeleportCommand(player, num(w[1]), num(w[2]), num(w[3])));
+                if (event.isCanceled()) {
+                    say("Could not teleport " + player.getName().getString());
+                    return true;
+                }
+                player.teleportTo(event.getTargetX(), event.getTargetY(), event.getTargetZ());
                 say("Teleported " + player.getName().getString() + " to " + player.position());
             }
             case "use" -> {

@@ -18,6 +18,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.item.ItemExpireEvent;
 
 public class ItemEntity extends Entity implements TraceableEntity {
     private static final EntityDataAccessor<ItemStack> DATA_ITEM =
@@ -53,6 +55,7 @@ public class ItemEntity extends Entity implements TraceableEntity {
         setPos(x, y, z);
         setDeltaMovement(dx, dy, dz);
         setItem(stack);
+        this.lifespan = stack.getItem().getEntityLifespan(stack, level);
     }
 
     @Override
@@ -84,12 +87,16 @@ public class ItemEntity extends Entity implements TraceableEntity {
             if (d.y < 0.0) setDeltaMovement(d.multiply(1.0, -0.5, 1.0));
         }
         if (age != INFINITE_LIFETIME) age++;
-        if (!level().isClientSide() && age >= lifespan) discard();
+        if (!level().isClientSide() && age >= lifespan) {
+            int extraLife = NeoForge.EVENT_BUS.post(new ItemExpireEvent(this, 0)).getExtraLife();
+            if (extraLife > 0) lifespan += extraLife;
+            else discard();
+        }
     }
 
     @Override
     public boolean hurt(DamageSource source, float amount) {
-        if (isInvulnerableTo(source)) return false;
+        if (isInvulnerableTo(source) || !getItem().getItem().canBeHurtBy(getItem(), source)) return false;
         if (level().isClientSide()) return true;
         markHurt();
         health = (int) (health - amount);
