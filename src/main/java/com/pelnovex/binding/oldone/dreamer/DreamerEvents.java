@@ -171,7 +171,11 @@ public class DreamerEvents {
         ItemEntity item = e.getEntity();
         // Items outside an arena, or outside the hall level, expire as usual.
         if (SunkenHall.isHall(item.level())
-                && SunkenHall.arenaAt(item.position()) >= 0) item.setUnlimitedLifetime();
+                && SunkenHall.arenaAt(item.position()) >= 0) {
+            // Only extra life keeps an expiring item; with its age no longer counting, it never ends.
+            item.setUnlimitedLifetime();
+            e.setExtraLife(1);
+        }
     }
 
     /** Damage wakes a lulled mob. */

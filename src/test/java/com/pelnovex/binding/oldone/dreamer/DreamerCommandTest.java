@@ -9,7 +9,9 @@ import com.pelnovex.binding.TestServer;
 import com.pelnovex.binding.spoils.SpoilsItems;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.AfterAll;
@@ -182,6 +184,18 @@ class DreamerCommandTest {
         DreamerEntity dreamer = dreamer();
         assertTrue(TestServer.run("/oldone hall withdraw").contains("The Old One withdraws"));
         assertEquals(DreamerEntity.WITHDRAW, dreamer.mode());
+    }
+
+    @Test
+    void anItemInAnArenaOutlivesItsLifespan() {
+        dreamer();
+        ItemEntity item = new ItemEntity(player().level(), player().getX(), player().getY(), player().getZ(), new ItemStack(Items.STICK));
+        item.setNeverPickUp();
+        item.lifespan = 20;
+        player().level().addFreshEntity(item);
+        TestServer.tick(40);
+        assertFalse(item.isRemoved());
+        item.discard();
     }
 
     @Test
