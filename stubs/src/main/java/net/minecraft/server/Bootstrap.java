@@ -20,6 +20,7 @@ public final class Bootstrap {
         java.util.Objects.requireNonNull(net.minecraft.world.item.Items.AIR);
         java.util.Objects.requireNonNull(net.minecraft.world.item.ArmorMaterials.LEATHER);
         java.util.Objects.requireNonNull(net.minecraft.world.item.Instruments.PONDER_GOAT_HORN);
+        java.util.Objects.requireNonNull(net.minecraft.world.level.gameevent.GameEvent.STEP);
         java.util.Objects.requireNonNull(net.minecraft.world.inventory.MenuType.CRAFTING);
         java.util.Objects.requireNonNull(net.minecraft.world.item.crafting.RecipeSerializer.SHAPELESS_RECIPE);
         java.util.Objects.requireNonNull(net.minecraft.world.item.crafting.RecipeType.CRAFTING);

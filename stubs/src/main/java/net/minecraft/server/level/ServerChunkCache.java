@@ -35,7 +35,7 @@ public class ServerChunkCache {
     /** How many chunks around each player are generated and kept loaded. */
     private static final int PLAYER_RADIUS = 3;
 
-    public final ChunkMap chunkMap = new ChunkMap();
+    public final ChunkMap chunkMap;
     private final ServerLevel level;
     private final ChunkGenerator generator;
     private final RandomState randomState;
@@ -52,6 +52,7 @@ public class ServerChunkCache {
     public ServerChunkCache(ServerLevel level, ChunkGenerator generator) {
         this.level = level;
         this.generator = generator;
+        this.chunkMap = new ChunkMap(level);
         this.randomState = new RandomState(level.getSeed());
         this.structureState = generator.createState(level.getSeed());
     }
@@ -131,7 +132,7 @@ public class ServerChunkCache {
         tickets.remove(new Ticket(type, pos, distance, value));
     }
 
-    /** Generates the chunks around each player, forced chunk and ticket; expired tickets are dropped. */
+    /** Generates the chunks around each player, forced chunk and ticket; expired tickets are dropped; the entities' trackers are updated. */
     public void tick() {
         for (ServerPlayer player : level.players()) {
             move(player);
@@ -146,6 +147,7 @@ public class ServerChunkCache {
                 it.remove();
             }
         }
+        chunkMap.tick();
     }
 
     /** Keeps the chunks round a player generated and loaded where it stands now (on each tick, and at once when it moves). */

@@ -225,7 +225,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return out;
     }
 
-    /** Adds an entity, posting the join event first; a cancelled join leaves it out. */
+    /** Adds an entity, posting the join event first (a cancelled join leaves it out); the chunk map then tracks it. */
     @Override
     public boolean addFreshEntity(Entity entity) {
         if (entity.isRemoved() || getEntity(entity.getId()) == entity) {
@@ -240,6 +240,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         if (entity instanceof ServerPlayer player && !players.contains(player)) {
             players.add(player);
         }
+        chunkSource.chunkMap.addEntity(entity);
         return true;
     }
 

@@ -785,10 +785,13 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public void levelEvent(@Nullable Player player, int type, BlockPos pos, int data) {
     }
 
-    /** A game event (vibration): posted as NeoForge's vanilla game event; no listener is kept here. */
+    /** A game event (vibration): posted as NeoForge's vanilla game event, then, on a server and unless cancelled, heard by the listeners in range. */
     @Override
     public void gameEvent(Holder<GameEvent> event, Vec3 pos, GameEvent.Context context) {
-        NeoForge.EVENT_BUS.post(new VanillaGameEvent(this, event, pos, context.sourceEntity()));
+        if (!NeoForge.EVENT_BUS.post(new VanillaGameEvent(this, event, pos, context.sourceEntity())).isCanceled()
+                && this instanceof net.minecraft.server.level.ServerLevel server) {
+            net.minecraft.world.level.gameevent.DynamicGameEventListener.post(server, event, pos, context);
+        }
     }
 
     public Explosion explode(@Nullable Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {

@@ -1,7 +1,6 @@
 // Stand-in for NeoForge's PacketDistributor: sends payloads to the server or to chosen players.
 package net.neoforged.neoforge.network;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -13,9 +12,6 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 public final class PacketDistributor {
-    /** How far (in blocks) a player sees, and so tracks, an entity. */
-    private static final double TRACKING_RANGE = 160.0D;
-
     private PacketDistributor() {
     }
 
@@ -58,9 +54,7 @@ public final class PacketDistributor {
     public static void sendToPlayersTrackingEntity(Entity entity, CustomPacketPayload payload,
                                                    CustomPacketPayload... payloads) {
         for (ServerPlayer player : tracking(entity)) {
-            if (player != entity) {
-                sendToPlayer(player, payload, payloads);
-            }
+            sendToPlayer(player, payload, payloads);
         }
     }
 
@@ -69,20 +63,13 @@ public final class PacketDistributor {
         for (ServerPlayer player : tracking(entity)) {
             sendToPlayer(player, payload, payloads);
         }
-        if (entity instanceof ServerPlayer self && !tracking(entity).contains(self)) {
+        if (entity instanceof ServerPlayer self) {
             sendToPlayer(self, payload, payloads);
         }
     }
 
+    /** The players who track the entity, as the level's chunk map keeps them. */
     private static List<ServerPlayer> tracking(Entity entity) {
-        List<ServerPlayer> out = new ArrayList<>();
-        if (entity.level() instanceof ServerLevel level) {
-            for (ServerPlayer player : level.players()) {
-                if (player.distanceToSqr(entity) <= TRACKING_RANGE * TRACKING_RANGE) {
-                    out.add(player);
-                }
-            }
-        }
-        return out;
+        return entity.level() instanceof ServerLevel level ? level.getChunkSource().chunkMap.seenBy(entity) : List.of();
     }
 }

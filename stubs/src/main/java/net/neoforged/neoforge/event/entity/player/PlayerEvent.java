@@ -82,6 +82,19 @@ public abstract class PlayerEvent extends LivingEvent {
         }
     }
 
+    public static class StopTracking extends PlayerEvent {
+        private final Entity target;
+
+        public StopTracking(Player player, Entity target) {
+            super(player);
+            this.target = target;
+        }
+
+        public Entity getTarget() {
+            return target;
+        }
+    }
+
     public static class Clone extends PlayerEvent {
         private final Player original;
         private final boolean wasDeath;
