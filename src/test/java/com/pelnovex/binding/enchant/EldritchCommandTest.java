@@ -192,7 +192,7 @@ class EldritchCommandTest {
         TestServer.run("tp 1400 -60 1400");
         String plain = TestServer.run("/eldritch fish Dev 50");
         assertTrue(plain.contains("{THE_CATCH=50}"), plain);
-        // The stand-in has no rod item; with none in the main hand the line is read from the offhand.
+        // With no rod in the main hand the line is read from the offhand.
         player().setItemInHand(InteractionHand.OFF_HAND, enchanted(new ItemStack(Items.DIAMOND_SWORD), Eldritch.DEEPLINE, 3));
         String deep = TestServer.run("/eldritch fish Dev 300");
         assertTrue(deep.contains("FROM_THE_DEEP=") || deep.contains("TEETH="), deep);

@@ -315,13 +315,18 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     // ---- ticking ----
 
-    /** One tick: time, scheduled and random block ticks, block entity tickers, entities, chunks near players. */
+    /** One tick: a night that every player slept through passes, time, the overworld's phantoms, scheduled and random block ticks, block entity tickers, entities, chunks near players. */
     public void tick(BooleanSupplier hasTimeLeft) {
+        if (!players.isEmpty() && players.stream().allMatch(ServerPlayer::isSleepingLongEnough)) {
+            if (getGameRules().getBoolean(GameRules.RULE_DAYLIGHT)) setDayTime(dayTime + 24000L - dayTime % 24000L);
+            List.copyOf(players).forEach(player -> player.stopSleepInBed(false, false));
+        }
         gameTime++;
         if (getGameRules().getBoolean(GameRules.RULE_DAYLIGHT)) {
             dayTime += dayTimePerTick;
         }
         chunkSource.tick();
+        if (dimension() == OVERWORLD && getGameRules().getBoolean(GameRules.RULE_DOMOBSPAWNING)) net.minecraft.world.level.levelgen.PhantomSpawner.OVERWORLD.tick(this, server.isSpawningMonsters(), true);
         runScheduledTicks(this);
         runRandomTicks(this, getGameRules().getInt(GameRules.RULE_RANDOMTICKING));
         tickBlockEntities();

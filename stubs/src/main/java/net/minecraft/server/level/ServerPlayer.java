@@ -93,6 +93,14 @@ public class ServerPlayer extends Player implements CommandSource {
         super.tick();
     }
 
+    /** The host's own problem first (it is not night), then the loader's event may set another; with none the player lies down. */
+    @Override
+    public java.util.Optional<Player.BedSleepingProblem> startSleepInBed(BlockPos pos) {
+        Player.BedSleepingProblem problem = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.CanPlayerSleepEvent(
+                this, pos, level().isDay() ? Player.BedSleepingProblem.NOT_POSSIBLE_NOW : null)).getProblem();
+        return problem != null ? java.util.Optional.of(problem) : super.startSleepInBed(pos);
+    }
+
     public boolean setGameMode(GameType type) {
         return gameMode.changeGameModeForPlayer(type);
     }

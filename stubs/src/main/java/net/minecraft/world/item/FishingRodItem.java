@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's FishingRodItem: casts a bobber, and reels it in on the next use.
 package net.minecraft.world.item;
 
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
@@ -8,9 +11,12 @@ import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.FishingHook;
+import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.Level;
 
 public class FishingRodItem extends Item {
+    private static final ResourceKey<Enchantment> LURE = ResourceKey.create(Registries.ENCHANTMENT, ResourceLocation.withDefaultNamespace("lure"));
+
     public FishingRodItem(Properties properties) {
         super(properties);
     }
@@ -29,7 +35,9 @@ public class FishingRodItem extends Item {
             level.playSound(null, player.getX(), player.getY(), player.getZ(), SoundEvents.FISHING_BOBBER_THROW,
                     SoundSource.NEUTRAL, 0.5F, 0.4F / (level.getRandom().nextFloat() * 0.4F + 0.8F));
             if (!level.isClientSide) {
-                level.addFreshEntity(new FishingHook(player, level, 0, 0));
+                // Lure takes five seconds a level off the wait for a bite.
+                int lure = level.registryAccess().lookupOrThrow(Registries.ENCHANTMENT).get(LURE).map(stack::getEnchantmentLevel).orElse(0);
+                level.addFreshEntity(new FishingHook(player, level, 0, lure * 100));
             }
         }
         return InteractionResultHolder.sidedSuccess(stack, level.isClientSide());

@@ -41,6 +41,7 @@ public final class Items {
     public static final Item CLOCK = register("clock", new Item(new Item.Properties()));
     public static final Item COBWEB = register("cobweb", new BlockItem(Blocks.COBWEB, new Item.Properties()));
     public static final Item COCOA_BEANS = register("cocoa_beans", new ItemNameBlockItem(Blocks.COCOA, new Item.Properties()));
+    public static final Item COD = register("cod", new Item(new Item.Properties().food(new FoodProperties.Builder().nutrition(2).saturationModifier(0.1F).build())));
     public static final Item CROSSBOW = register("crossbow", new CrossbowItem(new Item.Properties().stacksTo(1).durability(465)));
     public static final Item CRYING_OBSIDIAN = register("crying_obsidian", new BlockItem(Blocks.CRYING_OBSIDIAN, new Item.Properties()));
     public static final Item DEEPSLATE_BRICKS = register("deepslate_bricks", new Item(new Item.Properties()));
@@ -59,6 +60,7 @@ public final class Items {
     public static final Item FEATHER = register("feather", new Item(new Item.Properties()));
     public static final Item FILLED_MAP = register("filled_map", new Item(new Item.Properties()));
     public static final Item FIREWORK_ROCKET = register("firework_rocket", new Item(new Item.Properties()));
+    public static final Item FISHING_ROD = register("fishing_rod", new FishingRodItem(new Item.Properties().durability(64)));
     public static final Item FLINT_AND_STEEL = register("flint_and_steel", new Item(new Item.Properties().durability(64)));
     public static final Item FURNACE = register("furnace", new Item(new Item.Properties()));
     public static final Item GLASS = register("glass", new Item(new Item.Properties()));
@@ -112,7 +114,7 @@ public final class Items {
     public static final Item RABBIT = register("rabbit", new Item(new Item.Properties().food(new FoodProperties.Builder().nutrition(3).saturationModifier(0.3F).build())));
     public static final Item RECOVERY_COMPASS = register("recovery_compass", new Item(new Item.Properties()));
     public static final Item REDSTONE = register("redstone", new Item(new Item.Properties()));
-    public static final Item RED_BED = register("red_bed", new Item(new Item.Properties()));
+    public static final Item RED_BED = register("red_bed", new BlockItem(Blocks.RED_BED, new Item.Properties().stacksTo(1)));
     public static final Item ROTTEN_FLESH = register("rotten_flesh", new Item(new Item.Properties().food(new FoodProperties.Builder().nutrition(4).saturationModifier(0.1F).build())));
     public static final Item SADDLE = register("saddle", new Item(new Item.Properties().stacksTo(1)));
     public static final Item SEA_LANTERN = register("sea_lantern", new BlockItem(Blocks.SEA_LANTERN, new Item.Properties()));

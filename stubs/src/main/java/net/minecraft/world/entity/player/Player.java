@@ -56,6 +56,7 @@ public abstract class Player extends LivingEntity {
     @Nullable
     public FishingHook fishing;
     private int sleepCounter;
+    private int timeSinceRest;
     private int attackStrengthTicker;
     @Nullable
     private Pose forcedPose;
@@ -438,7 +439,21 @@ public abstract class Player extends LivingEntity {
 
     public int getSleepTimer() { return sleepCounter; }
 
+    /** Ticks awake since the player last lay down in a bed (the host keeps it as a statistic). */
+    public int getTimeSinceRest() { return timeSinceRest; }
+
+    /** Lies down in the bed at the position; what may keep a player out of it is the server player's to say. */
+    public java.util.Optional<BedSleepingProblem> startSleepInBed(BlockPos pos) {
+        startSleeping(pos);
+        sleepCounter = 0;
+        timeSinceRest = 0;
+        return java.util.Optional.empty();
+    }
+
+    /** Gets up, after the loader's wake-up event: at once, or (waking in the morning) a full sleep. */
     public void stopSleepInBed(boolean wakeImmediately, boolean updateLevel) {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerWakeUpEvent(this, wakeImmediately, updateLevel));
         stopSleeping();
         sleepCounter = wakeImmediately ? 0 : 100;
     }
@@ -487,6 +502,12 @@ public abstract class Player extends LivingEntity {
         this.noPhysics = isSpectator();
         if (isSleeping()) {
             if (sleepCounter < 100) sleepCounter++;
+            // Asleep only while the loader's event allows it, and by day the host's own answer is no.
+            if (!level().isClientSide() && !net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new net.neoforged.neoforge.event.entity.player.CanContinueSleepingEvent(this,
+                            level().isDay() ? BedSleepingProblem.NOT_POSSIBLE_NOW : null)).mayContinueSleeping()) {
+                stopSleepInBed(false, true);
+            }
         } else if (sleepCounter > 0) {
             sleepCounter++;
             if (sleepCounter >= 110) sleepCounter = 0;
@@ -500,6 +521,7 @@ public abstract class Player extends LivingEntity {
         }
         attackStrengthTicker++;
         if (!level().isClientSide()) foodData.tick(this);
+        if (!level().isClientSide() && !isSleeping()) timeSinceRest++;
         cooldowns.tick();
         inventory.tick();
         if (takeXpDelay > 0) takeXpDelay--;

@@ -179,6 +179,7 @@ public final class Blocks {
     public static final Block PURPLE_WALL_BANNER = register("purple_wall_banner", new WallBannerBlock(DyeColor.PURPLE, wood(1.0F).noCollission()));
     public static final Block PURPLE_WOOL = register("purple_wool", new Block(BlockBehaviour.Properties.of().mapColor(MapColor.WOOL).strength(0.8F).sound(SoundType.WOOL).ignitedByLava()));
     public static final Block QUARTZ_PILLAR = register("quartz_pillar", new RotatedPillarBlock(stone(2.0F)));
+    public static final Block RED_BED = register("red_bed", new BedBlock(BlockBehaviour.Properties.of().mapColor(MapColor.WOOL).sound(SoundType.WOOD).strength(0.2F).noOcclusion().ignitedByLava().pushReaction(PushReaction.DESTROY)));
     public static final Block RED_CANDLE = register("red_candle", new CandleBlock(BlockBehaviour.Properties.of().mapColor(MapColor.SAND).noOcclusion().strength(0.1F).sound(SoundType.CANDLE).lightLevel(CandleBlock::lightLevel).pushReaction(PushReaction.DESTROY)));
     public static final Block RED_MUSHROOM = register("red_mushroom", new Block(flower()));
     public static final Block RED_SANDSTONE = register("red_sandstone", new Block(stone(0.8F)));
