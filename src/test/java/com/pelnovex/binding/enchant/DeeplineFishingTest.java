@@ -3,6 +3,7 @@ package com.pelnovex.binding.enchant;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelnovex.binding.TestServer;
+import com.pelnovex.binding.deep.kin.SinkerEntity;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -11,10 +12,20 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** A Deepline rod cast into water and reeled in after a bite: the catch it lands is swapped for the deep's. */
 class DeeplineFishingTest {
+    @AfterEach
+    void tidy() {
+        ServerPlayer player = TestServer.get().player();
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        TestServer.run("fill 6397 -61 6402 6403 -61 6410 minecraft:grass_block");
+        TestServer.run("setblock 6400 -60 6400 minecraft:air");
+        player.level().getEntities(player, new AABB(player.blockPosition()).inflate(24), e -> !(e instanceof Player)).forEach(e -> e.discard());
+    }
+
     @Test
     void aDeeplineRodsReelPostsTheCatchThatDeeplineSwaps() {
         ServerPlayer player = TestServer.get().player();
@@ -37,6 +48,8 @@ class DeeplineFishingTest {
             TestServer.tick(640);
             String said = TestServer.run("use");
             TestServer.tick(40);
+            // A Sinker that bit hunts the angler by sound: it is sent off before the next cast.
+            player.level().getEntitiesOfClass(SinkerEntity.class, new AABB(player.blockPosition()).inflate(24)).forEach(e -> e.discard());
             if (player.getInventory().countItem(Items.COD) > before) {
                 cod = true;
             } else {
@@ -45,10 +58,5 @@ class DeeplineFishingTest {
             }
         }
         assertTrue(cod && swapped, "a cod: " + cod + ", swapped: " + swapped + " in " + reels + " reels");
-
-        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        TestServer.run("fill 6397 -61 6402 6403 -61 6410 minecraft:grass_block");
-        TestServer.run("setblock 6400 -60 6400 minecraft:air");
-        player.level().getEntities(player, new AABB(player.blockPosition()).inflate(24), e -> !(e instanceof Player)).forEach(e -> e.discard());
     }
 }
