@@ -98,6 +98,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return server.getGameRules();
     }
 
+    /** The sea level of the level's generator (a flat world's lies under its floor). */
+    @Override
+    public int getSeaLevel() {
+        return chunkSource.getGenerator().getSeaLevel();
+    }
+
     @Override
     public Difficulty getDifficulty() {
         return server.getDifficulty();
