@@ -13,6 +13,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -108,5 +109,29 @@ class WhorlItemsTest {
         } finally {
             TestServer.run("/whorl gauntlet guard on");
         }
+    }
+
+    @Test
+    void aBlockPlacedInTheCopyBreaksAgain() {
+        enterCopyZero();
+        TestServer.run("/whorl goto brim");
+        BlockPos placed = new BlockPos(1026, 212, 917);
+        TestServer.run("give minecraft:oak_planks");
+        TestServer.run("useon 1026 211 917");
+        assertTrue(realm().getBlockState(placed).is(Blocks.OAK_PLANKS));
+        TestServer.run("break 1026 212 917");
+        TestServer.tick(60);
+        assertTrue(realm().getBlockState(placed).isAir());
+    }
+
+    @Test
+    void aTpDownIntoTheRoundIsNoFall() {
+        enterCopyZero();
+        TestServer.run("/whorl goto brim");
+        // two blocks over the Round's floor, far below the Brim
+        TestServer.run("tp 1024.5 66 994.5");
+        TestServer.tick(20);
+        assertEquals(64, player().getY(), 0.01);
+        assertEquals(994.5, player().getZ(), 0.01);
     }
 }
