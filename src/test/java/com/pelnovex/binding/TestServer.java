@@ -24,6 +24,9 @@ public final class TestServer {
                 StandInLauncher l = new StandInLauncher(Dist.DEDICATED_SERVER, Path.of("target", "test-run").toAbsolutePath());
                 l.load();
                 l.start();
+                // The Open Eye opens only where a test opens it: a dusk's roll, once the tests have
+                // moved the clock a week on, would open it over the whole world amid another test.
+                l.run("/openeye chance 0");
                 launcher = l;
             } catch (Exception e) {
                 throw new IllegalStateException(e);

@@ -17,9 +17,13 @@ import org.junit.jupiter.api.Test;
 
 /** A Deepline rod cast into water and reeled in after a bite: the catch it lands is swapped for the deep's. */
 class DeeplineFishingTest {
+    /** The reels take most of a day: the clock is put back after, as the later tests expect it. */
+    private final long dayTime = TestServer.get().server().overworld().getDayTime();
+
     @AfterEach
     void tidy() {
         ServerPlayer player = TestServer.get().player();
+        player.server.overworld().setDayTime(dayTime);
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         TestServer.run("fill 6397 -61 6402 6403 -61 6410 minecraft:grass_block");
         TestServer.run("setblock 6400 -60 6400 minecraft:air");
