@@ -61,7 +61,6 @@ public class FishingHook extends Projectile {
         Player owner = getPlayerOwner();
         if (level().isClientSide() || owner == null) return 0;
         int damage = 0;
-        ItemFishedEvent event = null;
         if (hookedIn != null) {
             net.minecraft.world.phys.Vec3 pull = new net.minecraft.world.phys.Vec3(owner.getX() - getX(),
                     owner.getY() - getY(), owner.getZ() - getZ()).scale(0.1);
@@ -69,24 +68,23 @@ public class FishingHook extends Projectile {
             damage = hookedIn instanceof ItemEntity ? 3 : 5;
         } else if (biting) {
             List<ItemStack> caught = new ArrayList<>(List.of(new ItemStack(Items.COD)));
-            event = NeoForge.EVENT_BUS.post(new ItemFishedEvent(caught, onGround() ? 2 : 1, this));
-            if (event.isCanceled()) {
-                discard();
-                return event.getRodDamage();
+            ItemFishedEvent event = NeoForge.EVENT_BUS.post(new ItemFishedEvent(caught, onGround() ? 2 : 1, this));
+            if (!event.isCanceled()) {
+                for (ItemStack stack : event.getDrops()) {
+                    // Thrown from the hook toward the player: a tenth of the way across, lifted by the root of the distance.
+                    double dx = owner.getX() - getX(), dy = owner.getY() - getY(), dz = owner.getZ() - getZ();
+                    ItemEntity item = new ItemEntity(level(), getX(), getY(), getZ(), stack);
+                    item.setDeltaMovement(dx * 0.1, dy * 0.1 + Math.sqrt(Math.sqrt(dx * dx + dy * dy + dz * dz)) * 0.08, dz * 0.1);
+                    level().addFreshEntity(item);
+                }
+                level().addFreshEntity(new ExperienceOrb(level(), owner.getX(), owner.getY() + 0.5, owner.getZ() + 0.5, random.nextInt(6) + 1));
             }
-            for (ItemStack stack : event.getDrops()) {
-                // Thrown from the hook toward the player: a tenth of the way across, lifted by the root of the distance.
-                double dx = owner.getX() - getX(), dy = owner.getY() - getY(), dz = owner.getZ() - getZ();
-                ItemEntity item = new ItemEntity(level(), getX(), getY(), getZ(), stack);
-                item.setDeltaMovement(dx * 0.1, dy * 0.1 + Math.sqrt(Math.sqrt(dx * dx + dy * dy + dz * dz)) * 0.08, dz * 0.1);
-                level().addFreshEntity(item);
-            }
-            level().addFreshEntity(new ExperienceOrb(level(), owner.getX(), owner.getY() + 0.5, owner.getZ() + 0.5, random.nextInt(6) + 1));
-            damage = 1;
+            discard();
+            return event.getRodDamage();
         }
         if (onGround()) damage = 2;
         discard();
-        return event != null ? event.getRodDamage() : damage;
+        return damage;
     }
 
     public void setHookedEntity(@Nullable Entity entity) { this.hookedIn = entity; }
