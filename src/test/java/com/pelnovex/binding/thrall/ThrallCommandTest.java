@@ -1,6 +1,7 @@
 package com.pelnovex.binding.thrall;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelnovex.binding.TestServer;
 
@@ -43,5 +44,21 @@ class ThrallCommandTest {
         TestServer.run("/thrall summon nosuchtrait");
         assertEquals(ThrallTrait.DULL, thrallsNear(player).get(0).trait());
         thrallsNear(player).forEach(ThrallEntity::discard);
+    }
+
+    @Test
+    void itsOwnerFeedsAHurtThrallItsFood() {
+        ServerPlayer player = TestServer.get().player();
+        TestServer.run("tp 1000 -60 1240");
+        TestServer.run("/thrall summon brutish");
+        ThrallEntity thrall = thrallsNear(player).get(0);
+        float hurt = thrall.getMaxHealth() - 6;
+        thrall.setHealth(hurt);
+        TestServer.run("give minecraft:carrot 3");
+        String said = TestServer.run("useat binding:thrall");
+        assertTrue(said.contains("CONSUME"), said);
+        assertEquals(2, player.getMainHandItem().getCount());
+        assertTrue(thrall.getHealth() > hurt);
+        thrall.discard();
     }
 }

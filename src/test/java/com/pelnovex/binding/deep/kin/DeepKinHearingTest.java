@@ -12,7 +12,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The Deep's hunters hunt by sound: a Keener hears a bow drawn and loosed near it, unless its archer is Muffled. */
+/** The Deep's hunters hunt by sound: a Keener hears a bow drawn and loosed near it, unless its archer sneaks or is Muffled. */
 class DeepKinHearingTest {
     private static final int X = 15300, Z = 15300;
     private ServerPlayer player;
@@ -51,6 +51,12 @@ class DeepKinHearingTest {
     void aKeenerHearsABowShotNearItAndHuntsTheArcher() {
         String said = keenerAfterABowShot();
         assertTrue(said.contains("target Dev"), said);
+    }
+
+    @Test
+    void aKeenerDoesNotHearASneakingArcher() {
+        String said = keenerAfterABowShot("sneak on");
+        assertTrue(said.contains("target none"), said);
     }
 
     @Test

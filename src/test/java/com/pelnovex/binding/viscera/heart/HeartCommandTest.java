@@ -13,6 +13,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
@@ -105,6 +106,18 @@ class HeartCommandTest {
         // whole blocks, so up to a block and a half off the 150 to 250 asked for
         double d = Math.hypot(at.getX() + 0.5 - player.getX(), at.getZ() + 0.5 - player.getZ());
         assertTrue(d >= 148.5 && d <= 251.5, "distance " + d);
+    }
+
+    @Test
+    void anAxeStrikesTheHeartTwoAndAHalfTimesAsHard() {
+        at(4840, 4600);
+        TestServer.run("/visceraheart spawn");
+        TestServer.run("give binding:sigilite_axe");
+        TestServer.tick(22);
+        TestServer.run("hit 4840 -57 4604");
+        float blow = (float) player.getAttributeValue(Attributes.ATTACK_DAMAGE) * 2.5F;
+        assertEquals(1F - blow / GreatHeartBlockEntity.MAX_HEALTH,
+                GreatHearts.heartAt(level, new BlockPos(4840, -57, 4604)).healthFraction(), 1e-4);
     }
 
     @Test

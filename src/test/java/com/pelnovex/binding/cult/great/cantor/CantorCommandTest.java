@@ -125,6 +125,18 @@ class CantorCommandTest {
     }
 
     @Test
+    void earsNameTheArcherOfABowLoosedNear() {
+        cantorAt(7500.5, 7800.5);
+        TestServer.run("give minecraft:bow");
+        TestServer.run("give minecraft:arrow 8");
+        TestServer.run("use");
+        TestServer.tick(25);
+        TestServer.run("release");
+        String said = TestServer.run("/cantor ears");
+        assertTrue(said.contains("it hears (heard from 10.0): Dev "), said);
+    }
+
+    @Test
     void strikeHasThePlayerHitItInReach() {
         CantorEntity cantor = cantorAt(7350.5, 7800.5);
         float before = cantor.getHealth();

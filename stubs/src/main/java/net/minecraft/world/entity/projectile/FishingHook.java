@@ -89,7 +89,7 @@ public class FishingHook extends Projectile {
 
     public void setHookedEntity(@Nullable Entity entity) { this.hookedIn = entity; }
 
-    /** Flies and falls until it comes to rest in water or on the ground; at rest in water it waits for a bite. */
+    /** Flies and falls until it comes to rest in water, at its surface, or on the ground; at rest in water it waits for a bite. */
     @Override
     public void tick() {
         super.tick();
@@ -99,7 +99,12 @@ public class FishingHook extends Projectile {
             return;
         }
         if (isInWater()) {
-            setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
+            // It floats: it rises to the surface of the water it fell in and drifts on it, slowing to rest.
+            net.minecraft.core.BlockPos top = blockPosition();
+            while (level().getFluidState(top.above()).is(net.minecraft.tags.FluidTags.WATER)) top = top.above();
+            net.minecraft.world.phys.Vec3 drift = getDeltaMovement().multiply(0.9, 0.0, 0.9);
+            move(MoverType.SELF, drift.add(0.0, top.getY() + level().getFluidState(top).getHeight(level(), top) - getY(), 0.0));
+            setDeltaMovement(drift);
             if (biting || level().isClientSide()) {
                 return;
             }

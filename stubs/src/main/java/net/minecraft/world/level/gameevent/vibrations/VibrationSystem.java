@@ -138,6 +138,11 @@ public interface VibrationSystem {
             if (data.getCurrentVibration() != null || !event.is(user.getListenableEvents())) {
                 return false;
             }
+            // A cause that steps carefully makes no vibration of the kinds that sneaking hides.
+            if (context.sourceEntity() != null && context.sourceEntity().isSteppingCarefully()
+                    && event.is(GameEventTags.IGNORE_VIBRATIONS_SNEAKING)) {
+                return false;
+            }
             Optional<Vec3> at = user.getPositionSource().getPosition(level);
             if (at.isEmpty()) {
                 return false;
