@@ -242,7 +242,7 @@ public class Tearing {
 
             List<Integer> left = new ArrayList<>();
             for (int i = 0; i < PLAYER_LIMBS.length; i++) {
-                if (Limbs.has(victim, PLAYER_LIMBS[i])) {
+                if (PLAYER_LIMBS[i] != Limb.HEAD && Limbs.has(victim, PLAYER_LIMBS[i])) {
                     left.add(i);
                 }
             }
