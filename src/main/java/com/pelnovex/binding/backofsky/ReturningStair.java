@@ -17,7 +17,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.RelativeMovement;
 
 /**
- * The Returning Stair inside a copy's tower. Climbing the stair between y 152 and 170 near the
+ * The Returning Stair inside a copy's tower. Climbing the stair between y 154 and 170 near the
  * tower's axis lifts the player 16 blocks, so the same flight loops upward; every few laps a
  * sound and a message mark the loop.
  * <p>
@@ -87,7 +87,7 @@ public final class ReturningStair {
         }
 
         // on the stair within the looping band: carry the player one lap up
-        if (y > 152 && y < 170.0
+        if (y > 152 && y < 170.0 && y + 16.0 >= 170.0
             && WhorlShape.towerDistance(dx, dz) < 5.5
             && !player.isSpectator()) {
             // With every axis marked relative, the client gets only the change, 16 up and no turn,
@@ -101,7 +101,7 @@ public final class ReturningStair {
             // A sound plays on laps 3, 7, 11, 15 and every fourth lap after; the message shows
             // only on laps 3 and 7.
             if (lap == 3 || lap == 7 || (lap > 7 && lap % 4 == 3)) {
-                player.level().playSound(null, player.getX(), player.getY() + 16.0, player.getZ(),
+                player.level().playSound(null, player.getX(), player.getY(), player.getZ(),
                     WhorlSounds.STAIR_LOOP.get(), SoundSource.AMBIENT, 0.7F, lap == 3 ? 1.0F : 0.9F);
             }
             if (lap == 3) say(player, "message.binding.backofsky.stair_loop_3");

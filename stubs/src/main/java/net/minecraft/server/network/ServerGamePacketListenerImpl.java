@@ -33,12 +33,8 @@ public class ServerGamePacketListenerImpl {
     }
 
     public void teleport(double x, double y, double z, float yRot, float xRot, Set<RelativeMovement> relative) {
-        double nx = relative.contains(RelativeMovement.X) ? player.getX() + x : x;
-        double ny = relative.contains(RelativeMovement.Y) ? player.getY() + y : y;
-        double nz = relative.contains(RelativeMovement.Z) ? player.getZ() + z : z;
-        float ny2 = relative.contains(RelativeMovement.Y_ROT) ? player.getYRot() + yRot : yRot;
-        float nx2 = relative.contains(RelativeMovement.X_ROT) ? player.getXRot() + xRot : xRot;
-        player.moveTo(nx, ny, nz, ny2, nx2);
+        // The values are absolute; the flags only say what the client is sent as a change.
+        player.moveTo(x, y, z, yRot, xRot);
     }
 
     public void resetPosition() {
