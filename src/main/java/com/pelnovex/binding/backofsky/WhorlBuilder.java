@@ -71,6 +71,7 @@ public final class WhorlBuilder {
              */
             long laid = -1;
             int longestFrom, longestTo;   // the blocks laid in the longest tick
+            @Nullable String report;   // this copy's report, logged once its light has settled
 
         Job(int k) {
             this.k = k;
@@ -187,7 +188,7 @@ public final class WhorlBuilder {
                 it.remove();
                 finish(realm, data, copy, template);
                 BindingMod.LOGGER.info("Laid the Whorl's {} (its light settled in {} ticks)",
-                        lastReport, waited);
+                        job.report, waited);
                 continue;
             }
             // This is set only on the first tick that lays blocks, so the reported game ticks
@@ -217,7 +218,7 @@ public final class WhorlBuilder {
             if (job.done >= template.size()) {
                 job.laid = realm.getGameTime();
               // Logged once the light has settled.
-                lastReport = String.format(
+                lastReport = job.report = String.format(
                         "copy %d: %d blocks over %d ticks (%d game ticks), longest %.1f ms a tick "
                                 + "(blocks %d-%d; the first tick %.1f), %.0f ms in all",
                         job.k, template.size(), job.ticks, realm.getGameTime() - job.began, job.longest / 1e6,
