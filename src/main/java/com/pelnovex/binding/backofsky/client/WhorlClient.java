@@ -912,5 +912,6 @@ public final class WhorlClient {
         STREAKS.clear();
         VOICES.clear();
         started = false;
+        rate = 1;
     }
 }
