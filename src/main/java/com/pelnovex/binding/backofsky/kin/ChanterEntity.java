@@ -640,9 +640,9 @@ public class ChanterEntity extends Monster implements SkyKinEntity {
 				|| !(source.getEntity() instanceof LivingEntity attacker) || attacker == this) {
 			return hurt;
 		}
-		// Struck: wind up the sour note, unless already at it, crumbling or cooling down.
+		// Struck: wind up the sour note, unless already at it, stunned, crumbling or cooling down.
 		byte s = state();
-		if (s != SOUR_RISE && s != SOUR && s != CRUMBLE && sourCooldown <= 0) {
+		if (s != SOUR_RISE && s != SOUR && s != STUNNED && s != CRUMBLE && sourCooldown <= 0) {
 			turningOn = attacker.getUUID();
 			getNavigation().stop();
 			setState(SOUR_RISE);

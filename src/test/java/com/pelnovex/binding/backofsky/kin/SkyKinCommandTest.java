@@ -145,6 +145,16 @@ class SkyKinCommandTest {
     }
 
     @Test
+    void aStunnedChanterStruckStaysStunned() {
+        standAt(7600.5, 10000.5);
+        TestServer.run("/skykin spawn chanter");
+        TestServer.run("/skykin stun 100");
+        TestServer.run("attack binding:chanter");
+        TestServer.tick(ChanterEntity.SOUR_TELL + 2);
+        assertEquals(ChanterEntity.STUNNED, near(ChanterEntity.class, 7600, 10000).get(0).state());
+    }
+
+    @Test
     void dismissSendsTheKinNearAway() {
         standAt(7350.5, 10000.5);
         TestServer.run("/skykin spawn chanter");
