@@ -15,6 +15,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -76,6 +77,10 @@ public class EmberLightBlock extends Block {
             return false;
         }
 
+        if (there.is(SkyKinBlocks.EMBER_LIGHT.get())) {
+            // Drop any pending dim tick so the new schedule takes its place.
+            level.getBlockTicks().clearArea(new BoundingBox(pos));
+        }
         // `UPDATE_ALL` notifies neighbours and clients so the light change spreads.
         level.setBlock(pos, SkyKinBlocks.EMBER_LIGHT.get().defaultBlockState(), Block.UPDATE_ALL);
         // Time taken to dim from 15 to nothing.

@@ -173,6 +173,16 @@ class SkyKinCommandTest {
     }
 
     @Test
+    void aRelitEmberLightDimsOnItsNewSchedule() {
+        BlockPos at = new BlockPos(7650, -59, 10000);
+        TestServer.run("/skykin ember 7650 -59 10000 200");
+        TestServer.tick(50);
+        TestServer.run("/skykin ember 7650 -59 10000 200");
+        TestServer.tick(60);
+        assertEquals(15, level().getBlockState(at).getValue(EmberLightBlock.LEVEL));
+    }
+
+    @Test
     void infoListsTheKinAndPlayersNear() {
         standAt(7450.5, 10000.5);
         TestServer.run("/skykin spawn starwretch");

@@ -89,6 +89,10 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return dataStorage;
     }
 
+    public net.minecraft.world.ticks.LevelTicks<net.minecraft.world.level.block.Block> getBlockTicks() {
+        return new net.minecraft.world.ticks.LevelTicks<>(this::clearBlockTicks);
+    }
+
     public StructureManager structureManager() {
         return structureManager;
     }

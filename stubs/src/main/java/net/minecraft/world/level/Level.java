@@ -402,6 +402,11 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         scheduledTicks.add(new ScheduledTick(pos.immutable(), null, fluid, gameTime + delay, tickOrder++));
     }
 
+    /** Drops the pending block ticks inside the box. */
+    protected void clearBlockTicks(net.minecraft.world.level.levelgen.structure.BoundingBox box) {
+        scheduledTicks.removeIf(t -> t.block != null && box.isInside(t.pos));
+    }
+
     /** Runs every block tick that is due, in the order they were scheduled. */
     protected void runScheduledTicks(net.minecraft.server.level.ServerLevel level) {
         while (!scheduledTicks.isEmpty() && scheduledTicks.peek().due <= gameTime) {
