@@ -465,7 +465,7 @@ final class DrownedShrine extends CampDesign {
             }
         }
         if (!wet) {
-            b.chest(HALL - 2, sea, BACK - 1, Direction.WEST, loot("chests/camp_drowned"), false);
+            b.chest(HALL - 1, sea, BACK - 1, Direction.WEST, loot("chests/camp_drowned"), false);
             return;
         }
         // Coral fans along the side walls, pickles and seagrass in the water.
@@ -495,7 +495,7 @@ final class DrownedShrine extends CampDesign {
             }
         }
         // A waterlogged chest beside the idol.
-        b.chest(2, sea, BACK - 1, Direction.WEST, loot("chests/camp_drowned"), true);
+        b.chest(HALL - 1, sea, BACK - 1, Direction.WEST, loot("chests/camp_drowned"), true);
     }
 
     /** Wall stone, with more prismarine below the water line. */

@@ -87,6 +87,19 @@ class CampCommandTest {
     }
 
     @Test
+    void aDrownedShrineKeepsItsHallChest() {
+        campAt(6600.5, 7200.5, Cult.DROWNED);
+        boolean found = false;
+        for (BlockPos at : BlockPos.betweenClosed(6560, -64, 7190, 6640, -50, 7260)) {
+            if (level().getBlockEntity(at) instanceof ChestBlockEntity chest && chest.getLootTable() != null
+                    && chest.getLootTable().location().getPath().equals("chests/camp_drowned")) {
+                found = true;
+            }
+        }
+        assertTrue(found);
+    }
+
+    @Test
     void riteBeginsAtTheNearestCampAndIsRefusedWhileRunning() {
         TestServer.get().player().setGameMode(GameType.CREATIVE);
         try {
