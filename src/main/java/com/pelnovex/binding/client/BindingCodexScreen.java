@@ -3171,7 +3171,8 @@ public class BindingCodexScreen extends Screen {
                         chapter.entries.get(i).copy()
                                 .withStyle(s -> s.withBold(false).withUnderlined(hover)));
                 // The title is cut short enough to leave the page number and 6 pixels clear.
-                g.drawString(font, font.substrByWidth(label, width - font.width(num) - 6).getString(),
+                g.drawString(font, Language.getInstance().getVisualOrder(
+                                font.substrByWidth(label, width - font.width(num) - 6)),
                         x, ly, hover ? LINK : INK, false);
 
                 // A dotted line to lead the eye across to the page number.
@@ -3290,7 +3291,8 @@ public class BindingCodexScreen extends Screen {
             g.drawString(font, binding.curse() ? "- " : "+ ", x, y, color, false);
             Component name = binding.name().withStyle(s -> s.withUnderlined(hover));
             // The name is cut so it ends 6 pixels short of the level text.
-            g.drawString(font, font.substrByWidth(name, width - 10 - font.width(levels) - 4).getString(),
+            g.drawString(font, Language.getInstance().getVisualOrder(
+                            font.substrByWidth(name, width - 10 - font.width(levels) - 4)),
                 x + 8, y, color, false);
             g.drawString(font, levels, x + width - font.width(levels), y, SOFT, false);
 
