@@ -93,7 +93,7 @@ public final class BodyOverlay {
 				heartbeatIn = (int) Mth.lerp(threat, 16, 55)
 						+ player.getRandom().nextInt(1 + (int) (threat * 14));
 				mc.getSoundManager().play(SimpleSoundInstance.forUI(ModSounds.HEARTBEAT.get(),
-						1.0F - 0.3F * threat, 0.9F - 0.4F * threat));
+						0.9F - 0.4F * threat, 1.0F - 0.3F * threat));
 			}
 		}
 
