@@ -72,9 +72,10 @@ public final class EldritchDeepClient {
         }
         Minecraft mc = Minecraft.getInstance();
         float daytime = mc.level == null ? 0f
-                : ((float) (mc.level.getGameTime() % 24000L) + (float) event.getPartialTick()) / 20f;
+                : (float) (((mc.level.getGameTime() + (double) event.getPartialTick()) / 20.0 * 0.3)
+                        % (Math.PI * 2.0));
         // The haze brightness swings between 80% and 100%.
-        float pulse = 0.9f + 0.1f * Mth.sin(daytime * 0.3f);
+        float pulse = 0.9f + 0.1f * Mth.sin(daytime);
         if (event.getCamera().getEntity() instanceof LivingEntity living
                 && (living.hasEffect(MobEffects.BLINDNESS) || living.hasEffect(MobEffects.DARKNESS))) {
             return;
