@@ -147,7 +147,7 @@ public final class CantorTide {
         // the drain scaled by the tide, halved for the gifted, never below one while anything drains at all
         int take = base <= 0 ? 0 : Math.max(1, Math.round(base * tide.tideDrain() * (gifted ? 0.5F : 1F)));
         event.setCanBreathe(false);
-        // Capped at the air that is left, and never below zero.
-        event.setConsumeAirAmount(Math.min(take, Math.max(0, entity.getAirSupply())));
+        // Air may fall below zero, so the entity reaches the drowning threshold as it would in water.
+        event.setConsumeAirAmount(take);
     }
 }

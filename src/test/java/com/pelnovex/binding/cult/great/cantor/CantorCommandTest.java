@@ -13,6 +13,9 @@ import com.pelnovex.binding.cult.Cult;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.AfterEach;
@@ -88,6 +91,20 @@ class CantorCommandTest {
         assertTrue(TestServer.run("/cantor wake").contains("it wakes"));
         assertFalse(cantor.roaming());
         assertTrue(TestServer.run("/cantor wake").contains("it's awake already"));
+    }
+
+    @Test
+    void theHymnsTideDrownsThePlayerUnderIt() {
+        cantorAt(7550.5, 7800.5);
+        TestServer.run("/cantor act hymn");
+        ServerPlayer player = TestServer.get().player();
+        boolean drowned = false;
+        for (int i = 0; i < 190 && !drowned; i++) {
+            TestServer.tick(1);
+            DamageSource last = player.getLastDamageSource();
+            drowned = last != null && last.is(DamageTypes.DROWN);
+        }
+        assertTrue(drowned, "air " + player.getAirSupply());
     }
 
     @Test
