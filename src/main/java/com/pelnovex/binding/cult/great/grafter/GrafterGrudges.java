@@ -116,7 +116,9 @@ public class GrafterGrudges extends SavedData {
         if (grudges.remove(player) != null) {
             setDirty();
         }
-        lastNight.remove(player);
+        if (lastNight.remove(player) != null) {
+            setDirty();
+        }
     }
 
     static void tick(MinecraftServer server) {
