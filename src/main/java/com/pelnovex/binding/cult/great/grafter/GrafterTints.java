@@ -42,7 +42,7 @@ public final class GrafterTints {
         0xFFF2DCCC,  // pale
         0xFFE0A690,  // ruddy
         0xFFA8C08E,  // rotten
-        0xFFC886BE,  // grey
+        0xFFAFAFAF,  // grey
         0xFFA67A56,  // brown
         0xFFEAAAA6,  // pink
         0xFF6E6268,  // dark
