@@ -96,7 +96,7 @@ public final class SinewCord {
             // ring climbs 0.03 over its six segments.
             double y = 0.02 + k * 0.07;
             double r = 0.12 - k * 0.02;
-            Vec3 prev = at.add(r, y, 0.0);
+            Vec3 prev = at.add(Math.cos(k) * r, y, Math.sin(k) * r);
             for (int i = 1; i <= 6; i++) {
                 double a = Math.PI * 2.0 * i / 6.0 + k;
                 Vec3 next = at.add(Math.cos(a) * r, y + i * 0.005, Math.sin(a) * r);
