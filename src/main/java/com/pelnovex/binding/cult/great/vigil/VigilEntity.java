@@ -487,6 +487,8 @@ public class VigilEntity extends Monster {
         }
 
         LivingEntity quarry = quarry(level);
+        // quarry may have started the wake, so the action is read again.
+        action = action();
         bossBars(level);
         // A night-born Vigil leaves at dawn.
         if (dawn(level, quarry)) {
@@ -2052,7 +2054,7 @@ public class VigilEntity extends Monster {
             if (show) {
                 for (ServerPlayer player : level.getEntitiesOfClass(ServerPlayer.class,
                         getBoundingBox().inflate(40.0))) {
-                    bar.addPlayer(player);
+                    if (player.distanceToSqr(this) < 40.0 * 40.0) bar.addPlayer(player);
                 }
             }
         }

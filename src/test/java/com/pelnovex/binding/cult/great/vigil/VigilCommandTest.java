@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import com.pelnovex.binding.TestServer;
@@ -83,6 +86,24 @@ class VigilCommandTest {
         assertTrue(said.contains("grudges owed to Dev:"), said);
         assertTrue(said.contains("(tonight is night " + VigilGrudges.night(level().getDayTime()) + ")"), said);
         assertTrue(vigilsNear(7150, 7400).isEmpty());
+    }
+
+    @Test
+    void aVigilThatStoodWatchWakesAndCallsTheWatchfulWhenItNoticesThePlayer() {
+        vigilAt(7600.5, 7400.5);
+        // Out of its notice while it stands watch a while, then back before it.
+        TestServer.run("tp 7600.5 -60 7300.5");
+        TestServer.tick(100);
+        TestServer.run("tp 7600.5 -60 7400.5");
+        PrintStream out = System.out;
+        ByteArrayOutputStream said = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(said, true, StandardCharsets.UTF_8));
+        try {
+            TestServer.tick(20);
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(said.toString(StandardCharsets.UTF_8).contains("message.binding.vigil.wakes"));
     }
 
     @Test
