@@ -90,7 +90,8 @@ public class VigilGlobeRenderer extends EntityRenderer<VigilGlobe> {
         pose.translate(0f, -1.151f, 0f);
 
         // tinted red while flinching
-        int overlay = OverlayTexture.pack(OverlayTexture.u(globe.flinch() > 0 ? 0.6f : 0f), false);
+        int overlay = OverlayTexture.pack(OverlayTexture.u(globe.flinch() > 0 ? 0.6f : 0f),
+                OverlayTexture.v(globe.flinch() > 0));
         model.render(pose, buffers.getBuffer(RenderType.entityCutoutNoCull(SKIN)),
                 light, overlay);
 
