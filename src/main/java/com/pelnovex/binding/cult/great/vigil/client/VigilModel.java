@@ -253,8 +253,8 @@ public class VigilModel extends HierarchicalModel<VigilEntity> {
     private void fingers(float t, float open) {
         for (int f = 0; f < 4; f++) {
             float flutter = Mth.sin(t * 0.07F + f * 1.3F) * 0.04F;
-            fingersR[f].xRot += (0.45F + flutter) * (1 - open) - 0.10F * open;
-            fingersL[f].xRot += (0.45F - flutter) * (1 - open) - 0.10F * open;
+            fingersR[f].xRot = (0.45F + flutter) * (1 - open) - 0.10F * open;
+            fingersL[f].xRot = (0.45F - flutter) * (1 - open) - 0.10F * open;
             // Fanning out as the hand opens, mirrored left and right.
             fingersR[f].zRot += -(f - 1.5F) * 0.12F * open;
             fingersL[f].zRot += (f - 1.5F) * 0.12F * open;
