@@ -515,6 +515,7 @@ public class EldritchDeepHandler {
         Rifts.forget(player);
         // ichor counting starts afresh after the return.
         data.remove(ICHOR);
+        data.remove("binding_ichor_warned");
     }
 
     // ---------------- debug ----------------
