@@ -287,7 +287,7 @@ public class SinkerEntity extends DeepKinEntity {
             case SWIM -> swim(level, target);
             case RISE -> {
                 holdAtSurface(level, target != null ? target.position() : noise);
-                if (t == 0) {
+                if (t == 1) {
                     playSound(DeepKinSounds.SINKER_RISE.get(), 1.4F, 0.9F + random.nextFloat() * 0.2F);
                     level.sendParticles(ParticleTypes.SPLASH, getX(), surfaceY(level) + 0.1, getZ(),
                             30, 0.6, 0.1, 0.6, 0.1);
@@ -324,7 +324,7 @@ public class SinkerEntity extends DeepKinEntity {
             }
             case SPIT -> {
                 holdAtSurface(level, target != null ? target.position() : null);
-                if (t == 0) {
+                if (t == 1) {
                     playSound(DeepKinSounds.SINKER_GURGLE.get(), 1.3F, 1.0F);
                 }
                 if (t == SPIT_AT && target != null) {
