@@ -76,11 +76,20 @@ public final class CurrentBeams {
     };
 
     private static long key(VoidTerrain.Current c) {
-        long a = Double.doubleToLongBits(c.p0().x * 31 + c.p0().y * 17 + c.p0().z);
-        long b = Double.doubleToLongBits(c.p3().x * 13 + c.p3().y * 7 + c.p3().z * 29);
-        // Each endpoint is folded into one weighted sum. Currents whose sums match at both ends
-        // get the same key and share one cached tube.
-        return a * 0x9E3779B97F4A7C15L ^ b;
+        long h = mix(0L, c.p0().x);
+        h = mix(h, c.p0().y);
+        h = mix(h, c.p0().z);
+        h = mix(h, c.p3().x);
+        h = mix(h, c.p3().y);
+        h = mix(h, c.p3().z);
+        // Every endpoint coordinate is mixed into the key separately, so currents with
+        // different endpoints get different keys.
+        return h;
+    }
+
+    private static long mix(long h, double v) {
+        h = (h ^ Double.doubleToLongBits(v)) * 0x9E3779B97F4A7C15L;
+        return h ^ (h >>> 29);
     }
 
     /** Sample the current at even ~1.8-block spacing and carry the
