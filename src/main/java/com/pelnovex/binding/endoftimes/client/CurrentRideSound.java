@@ -26,6 +26,11 @@ public class CurrentRideSound extends AbstractTickableSoundInstance {
     }
 
     @Override
+    public boolean canStartSilent() {
+        return true;
+    }
+
+    @Override
     public void tick() {
         if (player.isRemoved()) {
             stop();
