@@ -127,9 +127,9 @@ public final class VoidkinSpawner {
             if (player.isSpectator() || !player.isAlive()) continue;
             // NEXT is keyed by UUID alone and is only read in this dimension.
             Long next = NEXT.get(player.getUUID());
-            // A stored time more than 1200 ticks ahead counts as no clock at all and is replaced
-            // with now plus GRACE.
-            if (next == null || next > now + 20 * 60) { // first sight of a player — or a clock set too far ahead
+            // A stored time further ahead than the longest scaled wait counts as no clock at all
+            // and is replaced with now plus GRACE.
+            if (next == null || next > now + WAIT_MAX * 3 / 2) { // first sight of a player — or a clock set too far ahead
                 NEXT.put(player.getUUID(), now + GRACE);
                 continue;
             }
