@@ -175,7 +175,7 @@ public class HourmantisModel extends HierarchicalModel<HourmantisEntity> {
         thigh.addOrReplaceChild(name + "_shin",
                 CubeListBuilder.create()
                         .texOffs(shinU, shinV).addBox(left ? 0f : -17f, -0.5f, -0.5f, 17f, 1f, 1f, new CubeDeformation(-0.1f))
-                        .texOffs(footU, 30).addBox(-0.5f, -1f, -1f, 1.5f, 2f, 2f, new CubeDeformation(-0.25f)),
+                        .texOffs(footU, 30).addBox(left ? 16.5f : -18f, -1f, -1f, 1.5f, 2f, 2f, new CubeDeformation(-0.25f)),
                 PartPose.offsetAndRotation(left ? 7f : -7f, 0f, 0f, 0f, 0f, left ? 1.95f : -1.95f));
     }
 
