@@ -572,7 +572,7 @@ public class MawEntity extends Monster {
         }
         for (ServerPlayer player : level.getEntitiesOfClass(ServerPlayer.class,
                 getBoundingBox().inflate(56))) {
-            boss.addPlayer(player);
+            if (player.distanceToSqr(this) < 56 * 56) boss.addPlayer(player);
         }
     }
 
