@@ -654,14 +654,14 @@ public class UnblinkingEntity extends Monster {
     private void updateBossBar(ServerLevel level) {
         // The set is copied because removePlayer changes it while it is being iterated.
         for (ServerPlayer player : List.copyOf(this.boss.getPlayers())) {
-            // Players are dropped only beyond 72 blocks but added within the 64-block box. The gap
+            // Players are dropped only beyond 72 blocks but added within 64 blocks. The gap
             // stops the bar flickering at the edge.
             if (player.level() != level || player.distanceToSqr(this) > 72.0 * 72.0) {
                 this.boss.removePlayer(player);
             }
         }
         for (ServerPlayer player : level.getEntitiesOfClass(ServerPlayer.class, this.getBoundingBox().inflate(64.0))) {
-            this.boss.addPlayer(player);
+            if (player.distanceToSqr(this) < 64.0 * 64.0) this.boss.addPlayer(player);
         }
     }
 
@@ -937,6 +937,7 @@ public class UnblinkingEntity extends Monster {
         // A missing tag reads as 0, so phase is floored at 1. The attack cooldowns are not saved
         // and start from their defaults after loading.
         this.phase = Math.max(1, tag.getInt("Phase"));
+        this.orbitSpeed = 0.012F * (float) Math.pow(1.35F, this.phase - 1);
         this.keeper = tag.hasUUID("Keeper") ? tag.getUUID("Keeper") : null;
         // A loaded eye skips the opening and is fully awake and hittable at once.
         this.entityData.set(WAKE, WAKE_TICKS);
