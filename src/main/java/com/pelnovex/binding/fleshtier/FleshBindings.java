@@ -35,6 +35,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.tags.ItemTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
@@ -614,7 +615,9 @@ public class FleshBindings {
         BlockState state = event.getLevel().getBlockState(event.getPos());
         if ((state.getBlock() instanceof CakeBlock || state.getBlock() instanceof CandleCakeBlock)
                 && player.hasEffect(FleshEffects.HOLLOW_HUNGER)) {
-            if (player.isShiftKeyDown() && !event.getItemStack().isEmpty()) {
+            if ((player.isShiftKeyDown() && !event.getItemStack().isEmpty())
+                    || (state.getBlock() instanceof CakeBlock && state.getValue(CakeBlock.BITES) == 0
+                            && event.getItemStack().is(ItemTags.CANDLES))) {
                 return; // placing a candle onto the cake is not eating
             }
             event.setCanceled(true);

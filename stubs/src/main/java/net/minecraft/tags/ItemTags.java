@@ -8,6 +8,7 @@ import net.minecraft.resources.ResourceLocation;
 public final class ItemTags {
     public static final TagKey<Item> ARMOR_ENCHANTABLE = create("enchantable/armor");
     public static final TagKey<Item> AXES = create("axes");
+    public static final TagKey<Item> CANDLES = create("candles");
     public static final TagKey<Item> CHEST_ARMOR = create("chest_armor");
     public static final TagKey<Item> FOOT_ARMOR = create("foot_armor");
     public static final TagKey<Item> HEAD_ARMOR = create("head_armor");
