@@ -104,6 +104,9 @@ public class EarthEyeEntity extends ObjectiveEntity {
 	/** For the renderer; {@code -1} when unset. */
 	public float lookedAt = -1;
 
+	/** The last height outside the withdrawal, which the withdrawal eases down from. */
+	private float withdrawFrom = SUNK;
+
 
 	public EarthEyeEntity(EntityType<? extends EarthEyeEntity> type, Level level) {
 		super(type, level);
@@ -130,7 +133,7 @@ public class EarthEyeEntity extends ObjectiveEntity {
 		// Every branch eases from the previous state's end height, so each state's start matches
 		// where the last one left off.
 		float t = stateAge(partialTick);
-		return switch (state()) {
+		float h = switch (state()) {
 			case EMERGE -> Mth.lerp(ease(t / EMERGE_T), DEEP, SUNK);
 			case RISE -> Mth.lerp(ease(t / RISE_T), SUNK, RISEN);
 			case STARE, FLARE -> RISEN + 0.08F * Mth.sin(t * 0.3F); // the held stare, with a faint bob
@@ -145,9 +148,11 @@ public class EarthEyeEntity extends ObjectiveEntity {
 				// ticks add up to DYING_T.
 				yield Mth.lerp(ease((t - 40.0F) / 60.0F), 3.2F, DEEP);
 			}
-			case WITHDRAW -> Mth.lerp(ease(t / WITHDRAW_T), SUNK, DEEP);
+			case WITHDRAW -> Mth.lerp(ease(t / WITHDRAW_T), withdrawFrom, DEEP);
 			default -> SUNK + 0.06F * Mth.sin(t * 0.05F); // watching: a slow bob under the ground
 		};
+		if (state() != WITHDRAW) withdrawFrom = h;
+		return h;
 	}
 
 	/**
