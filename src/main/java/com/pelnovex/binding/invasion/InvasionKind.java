@@ -120,7 +120,7 @@ public enum InvasionKind {
 
     /** The invasion title. */
     public MutableComponent titleName() {
-        return Component.translatable("invasion.binding.name").withStyle(name);
+        return Component.translatable("invasion.binding." + key + ".name").withStyle(name);
     }
 
     /** The sentence that goes with it. */
