@@ -174,8 +174,10 @@ public final class Scar {
             // Unlike lay, every entry taken counts toward the budget, whether loaded or not.
             done++;
             if (!level.isLoaded(pos)) {
-                // With no later scar, an unloaded change leaves the record unrestored.
-                if (later != null) later.changes.put(key, change);
+                // With no later scar, an unloaded change leaves the record unrestored. As in absorb, an
+                // original which is only the later scar's placed block gives way to its original.
+                if (later != null) later.changes.merge(key, change, (mine, next) ->
+                        next.was() == mine.put() ? new Change(mine.was(), next.put()) : next);
                 continue;
             }
             restore(level, pos, change);
@@ -290,8 +292,10 @@ public final class Scar {
 
     /** Take over another scar's record wholesale; its record and schedule are emptied. */
     public void absorb(Scar other) {
-        // Where both scars hold a position, the other scar's Change replaces this one's.
-        other.changes.forEach(changes::put);
+        // Where both scars hold a position, the other scar's Change replaces this one's, except
+        // that an original which is only this scar's placed block gives way to this scar's original.
+        other.changes.forEach((key, theirs) -> changes.merge(key, theirs, (mine, next) ->
+                next.was() == mine.put() ? new Change(mine.was(), next.put()) : next));
         other.changes.clear();
         // The other scar's schedule is thrown away, not merged.
         other.planned.clear();
