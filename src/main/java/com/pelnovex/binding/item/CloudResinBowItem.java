@@ -1,7 +1,7 @@
 package com.pelnovex.binding.item;
 
-import net.minecraft.world.entity.projectile.AbstractArrow;
-import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.projectile.Projectile;
 
 /**
  * The cloud resin bow: light as the clouds it is made from. Its arrows hit a little harder than a
@@ -15,9 +15,8 @@ public class CloudResinBowItem extends ModBowItem {
 
     /** The arrow sets off with a fifth more speed than its draw gave it. */
     @Override
-    public AbstractArrow customArrow(AbstractArrow arrow, ItemStack projectileStack, ItemStack weaponStack) {
-        AbstractArrow shot = super.customArrow(arrow, projectileStack, weaponStack);
-        shot.setDeltaMovement(shot.getDeltaMovement().scale(1.2));
-        return shot;
+    protected void shootProjectile(LivingEntity shooter, Projectile projectile, int index, float velocity, float inaccuracy, float angle, LivingEntity target) {
+        super.shootProjectile(shooter, projectile, index, velocity, inaccuracy, angle, target);
+        projectile.setDeltaMovement(projectile.getDeltaMovement().scale(1.2));
     }
 }

@@ -21,6 +21,7 @@ import com.pelnovex.binding.lantern.LanternLight;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -30,6 +31,9 @@ import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.phys.AABB;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -226,5 +230,21 @@ class BindingItemsTest {
             TestServer.tick(25);
             LanternLight.clear(player.server, player.getUUID());
         }
+    }
+
+    @Test
+    void aCloudResinBowDrawnFullLoosesItsArrowAFifthFaster() {
+        TestServer.run("tp 10110.5 -60 10010.5");
+        TestServer.run("give binding:cloud_resin_bow");
+        TestServer.run("give minecraft:arrow");
+        TestServer.run("use");
+        TestServer.tick(20);
+        TestServer.run("release");
+        List<AbstractArrow> arrows = TestServer.get().player().level().getEntitiesOfClass(AbstractArrow.class,
+                new AABB(10100, -70, 10000, 10120, -50, 10020));
+        assertEquals(1, arrows.size());
+        // A full draw gives a plain bow's arrow a speed of 3.
+        assertEquals(3.6, arrows.get(0).getDeltaMovement().length(), 0.2);
+        arrows.forEach(AbstractArrow::discard);
     }
 }
