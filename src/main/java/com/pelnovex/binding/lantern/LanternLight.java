@@ -325,8 +325,10 @@ public final class LanternLight {
 		} else if (ours(state)) { // another keeper still holds it: dim to the brightest of them
 			// Keepers at 15 and 12: when the 15 lets go, the block dims to 12.
 			int want = who.values().stream().mapToInt(Integer::intValue).max().orElse(1);
-			if (state.getValue(LanternLightBlock.LEVEL) != want)
+			if (state.getValue(LanternLightBlock.LEVEL) != want) {
 				level.setBlock(pos, state.setValue(LanternLightBlock.LEVEL, want), LanternLight.FLAGS);
+				changes++;
+			}
 		}
 	}
 
