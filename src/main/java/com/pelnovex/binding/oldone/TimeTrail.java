@@ -70,6 +70,7 @@ public class TimeTrail {
         // dimension is still null.
         if (t.dimension != dimension || gameTime - t.last > 2 || !player.isAlive()) {
             t.restart(dimension);
+            if (!player.isAlive()) return;
         }
         t.last = gameTime;
         // This wraps, so after index 119 comes 0, overwriting the oldest tick once the ring is
