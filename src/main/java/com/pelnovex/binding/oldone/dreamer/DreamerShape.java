@@ -583,8 +583,8 @@ public final class DreamerShape {
             // If d and nn are parallel there is no bend axis, and that step goes straight.
             if (axis.lengthSqr() > 1e-9) {
                 axis = axis.normalize();
-                d = rotate(d, axis, -bend).normalize();
-                nn = rotate(nn, axis, -bend).normalize();
+                d = rotate(d, axis, bend).normalize();
+                nn = rotate(nn, axis, bend).normalize();
             }
             pc = pc.add(d.scale(piece));
             ep[j * 3] = pc.x;
