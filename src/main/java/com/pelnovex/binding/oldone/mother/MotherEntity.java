@@ -1071,6 +1071,11 @@ public class MotherEntity extends Monster {
         // A fight interrupted by saving resumes between moves.
         entityData.set(DATA_ACTION, NONE);
         if (split()) entityData.set(DATA_PHASE, (byte) 4);
+        else if (cordsLeft() == 0 && mode() == FIGHTING) {
+            // With every cord cut she is still falling.
+            entityData.set(DATA_ACTION, FALLING);
+            entityData.set(DATA_ACTION_AT, (int) now);
+        }
     }
 
     @Override

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.pelnovex.binding.TestServer;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
@@ -109,6 +110,19 @@ class MotherCommandTest {
         TestServer.run("/oldone womb phase 3");
         TestServer.run("/oldone womb cut 2");
         assertEquals(4, mother.cordsLeft());
+    }
+
+    @Test
+    void aFightSavedWhileSheFallsStillEndsWithHerSplitOpen() {
+        MotherEntity mother = mother();
+        assertTrue(TestServer.run("/oldone womb phase 4").contains("The Old One falls, all her cords cut"));
+        // The world is saved and loaded again while she falls.
+        mother.load(mother.saveWithoutId(new CompoundTag()));
+        for (int i = 0; i < 400 && !mother.split(); i++) {
+            TestServer.tick(1);
+        }
+        assertTrue(mother.split(), mother.info());
+        TestServer.run("/oldone womb withdraw");
     }
 
     @Test
