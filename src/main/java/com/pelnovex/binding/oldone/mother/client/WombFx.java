@@ -240,8 +240,8 @@ final class WombFx
 				double wig = 0.25 * f * Math.sin(t * 0.35 + k * 1.7 + f * 4.0);
 				double hk = 0.32 * f * f * f;
 				pos[i * 3] = cx + rt[0] + (rt[3] * f + rt[7] * wig + hx / hl * hk) * len;
-				// This adds 0.2·f²·len to y, which is 0.2·len at the tip.
-				pos[i * 3 + 1] = cy + rt[1] + (rt[4] * f + hy / hl * hk) * len + 0.2 * f * f * len;
+				// This subtracts 0.2·f²·len from y, which is 0.2·len at the tip.
+				pos[i * 3 + 1] = cy + rt[1] + (rt[4] * f + hy / hl * hk) * len - 0.2 * f * f * len;
 				pos[i * 3 + 2] = cz + rt[2] + (rt[5] * f + rt[8] * wig + hz / hl * hk) * len;
 				// tapered toward the tip, ridged, and thinner while still short.
 				rad[i] = rt[9] * (1.0 - 0.85 * f)
