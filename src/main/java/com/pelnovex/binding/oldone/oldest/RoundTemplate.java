@@ -412,9 +412,9 @@ public final class RoundTemplate {
                 for (int x = -h; x <= h; x++) {
                     for (int z = -h; z <= h; z++) {
                         // With h = 2 the pipe is 5 x 5: the outer ring of cells is wall and the
-                        // inner 3 x 3 is cleared.
+                        // inner 3 x 3 is cleared below the top layer.
                         boolean wall = Math.abs(x) == h || Math.abs(z) == h;
-                        if (!wall) {
+                        if (!wall && y < top) {
                             g.clear(px + x, y, pz + z);
                             continue;
                         }
