@@ -206,7 +206,7 @@ public final class ChantClient {
 					if (l != null) {
 						// From full level this takes 60 ticks (3 s) to reach silence.
 						l.want = 0; l.rateDown = 1 / 60f;
-						if (!l.isStopped()) any = true;
+						if (!l.isStopped() && (clock - l.born <= 40 || mc.getSoundManager().isActive(l))) any = true;
 						l.gone = true;
 					}
 				}
