@@ -172,7 +172,7 @@ public class MooringRenderer extends EntityRenderer<MooringEntity> {
     private static void vertex(VertexConsumer vc, PoseStack.Pose pose, float x, float y, float z,
             float uu, float vv, float lamp, float alpha, int light, float nx, float ny, float nz) {
         vc.addVertex(pose, x, y, z)
-                .setColor(lamp, lamp, Math.min(1.0f, lamp * 1.08f), alpha) // lamp off white stone
+                .setColor(Math.min(1.0f, lamp), Math.min(1.0f, lamp), Math.min(1.0f, lamp * 1.08f), alpha) // lamp off white stone
                 .setUv(uu, vv)
                 .setOverlay(OverlayTexture.NO_OVERLAY)
                 .setLight(light)
