@@ -45,6 +45,10 @@ public class ThresholdFibreBlock extends ThresholdBlock {
      */
     @Override
     protected BlockState rotate(final BlockState state, final Rotation rotation) {
-        return RotatedPillarBlock.rotatePillar(state, rotation);
+        return switch (rotation) {
+            case COUNTERCLOCKWISE_90, CLOCKWISE_90 -> state.setValue(AXIS,
+                    state.getValue(AXIS) == Direction.Axis.X ? Direction.Axis.Z : Direction.Axis.X);
+            default -> state;
+        };
     }
 }
