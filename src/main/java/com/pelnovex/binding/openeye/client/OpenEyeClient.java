@@ -455,7 +455,7 @@ public final class OpenEyeClient {
         state = OpenEyePayload.SHUT;
         groundGrid = null;
         lastNanos = 0;
-        stopHum();
+        if (hum != null) { Minecraft.getInstance().getSoundManager().stop(hum); hum = null; }
     }
 
     /** Looping hum at the beam's foot, fading out once told to. */
