@@ -630,7 +630,7 @@ public class HoundEntity extends Monster {
         if (present()) {
             // While the hound is out, everyone within 32 blocks sees the bar too.
             for (ServerPlayer near : level.getEntitiesOfClass(ServerPlayer.class, getBoundingBox().inflate(32))) {
-                boss.addPlayer(near);
+                if (near.distanceToSqr(this) <= 32 * 32) boss.addPlayer(near);
             }
         }
     }
