@@ -5,6 +5,7 @@ import com.pelnovex.binding.BindingMod;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -196,7 +197,8 @@ public final class RenameMigration {
 
     private static boolean mentionsOld(final Path levelDat) throws IOException {
         byte[] raw;
-        try (GZIPInputStream in = new GZIPInputStream(Files.newInputStream(levelDat))) {
+        try (InputStream file = Files.newInputStream(levelDat);
+             GZIPInputStream in = new GZIPInputStream(file)) {
             raw = in.readAllBytes();
         } catch (IOException e) {
             // A level.dat that is not gzip is searched as plain bytes.
@@ -227,8 +229,8 @@ public final class RenameMigration {
             String top = rel.getNameCount() > 1 ? rel.getName(0).toString() : "";
             String name = p.getFileName().toString();
             // Data packs and the lock file are never touched, neither their contents nor their
-            // names.
-            if (top.equals("datapacks") || name.equals("session.lock")) {
+            // names. level.dat is converted last, after everything else.
+            if (top.equals("datapacks") || name.equals("session.lock") || p.equals(root.resolve("level.dat"))) {
                 continue;
             }
             if (name.endsWith(".mca")) {
@@ -253,7 +255,7 @@ public final class RenameMigration {
         List<Path> named = new java.util.ArrayList<>();
         for (Path p : all) {
             // The world folder itself keeps its name, even when that name holds the old one.
-            if (!p.equals(root) && needs(p.getFileName().toString())) {
+            if (!p.equals(root) && !root.relativize(p).startsWith("datapacks") && needs(p.getFileName().toString())) {
                 named.add(p);
             }
         }
@@ -267,6 +269,10 @@ public final class RenameMigration {
             Path to = p.resolveSibling(renamed(p.getFileName().toString()));
             move(p, to);
             counts.renamed++;
+        }
+        // level.dat keeps the old name until all else is done, so a failed run is retried.
+        if (convertDat(root.resolve("level.dat"))) {
+            counts.files++;
         }
     }
 
