@@ -20,7 +20,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
-import net.minecraft.server.TickTask;
+
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
@@ -111,6 +111,8 @@ public class VoidwingEntity extends PathfinderMob implements OwnableEntity, Play
     private double dropTo;
     /** Sneak pressed in the air; kept until the rider is on the ground with sneak released. */
     private boolean sinkHeld;
+    /** Ticks until the deferred follow after a dismount below the world; 0 = none pending. */
+    private int followIn;
 
     /** Wing animation (client-maintained). {@code flap} is the beat phase in radians
      *  (one full beat = 2π); {@code beat} is the 0..1 wingbeat strength; {@code fold}
@@ -457,10 +459,11 @@ public class VoidwingEntity extends PathfinderMob implements OwnableEntity, Play
             return;
         }
         ejectPassengers();
+        Vec3 before = position();
         followThroughTheDark();
         // followThroughTheDark either removed this entity (dimension change) or moved it. Only
         // when it stayed in this level unmoved is the fallback used.
-        if (isRemoved() || level() != here) {
+        if (isRemoved() || level() != here || !position().equals(before)) {
             return;
         }
         if (fallbackLevel == here) {
@@ -569,11 +572,7 @@ public class VoidwingEntity extends PathfinderMob implements OwnableEntity, Play
                 && level() instanceof ServerLevel server) {
             // The follow is deferred two ticks and re-checked. If the owner mounts again in that
             // time, it stays put; if it was removed, nothing happens.
-            server.getServer().tell(new TickTask(server.getServer().getTickCount() + 2, () -> {
-                if (!isRemoved() && !isVehicle()) {
-                    followThroughTheDark();
-                }
-            }));
+            followIn = 2;
         }
         // Fall distance built up while riding is dropped on dismount.
         passenger.resetFallDistance();
@@ -854,6 +853,9 @@ public class VoidwingEntity extends PathfinderMob implements OwnableEntity, Play
         }
         if (lost) {
             setDeltaMovement(Vec3.ZERO);
+        }
+        if (followIn > 0 && --followIn == 0 && !isVehicle()) {
+            followThroughTheDark();
         }
         if (getControllingPassenger() instanceof ServerPlayer rider) {
             holdRider(rider);
