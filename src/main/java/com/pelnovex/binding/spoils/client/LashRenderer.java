@@ -99,7 +99,7 @@ public class LashRenderer extends EntityRenderer<LashEntity> {
             // Perpendicular to both the lash and the view ray, so the ribbon faces the camera. It
             // narrows to half width at u = 1.
             Vec3 side = along.cross(center.subtract(camPos));
-            if (side.lengthSqr() < 1.0e-6) side = new Vec3(0, 1, 0);
+            if (side.lengthSqr() < 1.0e-6) side = new Vec3(0, 1, 0).scale(width * (1f - 0.5f * u));
             else side = side.normalize().scale(width * (1f - 0.5f * u));
 
             Vec3 p0 = center.add(side).subtract(entityPos);
