@@ -221,6 +221,9 @@ public final class SlumberSplitClient {
         splitNow = false;
         nextOff = false;
         useLetGo = true;
+        lastAttack = -1000;
+        usedAt = -1000;
+        lastSwing = -1000;
     }
 
     /** Off hand items swapped out while a split player is rendered. */
