@@ -616,8 +616,9 @@ public final class UnwokenCommand {
                 // The Bell is rested before the rite is forced, so the rite starts from a rested
                 // Bell rather than whatever state it was in. Only "start" needs a player as the
                 // source; the other three work from any source.
+                ServerPlayer player = c.getSource().getPlayerOrException();
                 bell.rested();
-                bell.forceRite(c.getSource().getPlayerOrException());
+                bell.forceRite(player);
                 say(c, "the rite begins at the Bell " + bell.getBlockPos().toShortString());
             }
             case "skip" -> {
