@@ -871,7 +871,7 @@ public abstract class UnwokenEntity extends Monster {
         /**
          * Taken from the UUID, which is saved, so the direction stays the same across reloads.
          */
-        private final boolean clockwise = (UnwokenEntity.this.getUUID().getLeastSignificantBits() & 1) == 0;
+        private boolean clockwise;
 
         SleepwalkGoal() {
             setFlags(EnumSet.of(Flag.MOVE, Flag.LOOK));
@@ -888,6 +888,7 @@ public abstract class UnwokenEntity extends Monster {
             // The first move comes after 20 … 59 ticks, from a random point on the ring.
             pause = 20 + random.nextInt(40);
             point = random.nextInt(6);
+            clockwise = (UnwokenEntity.this.getUUID().getLeastSignificantBits() & 1) == 0;
         }
 
         @Override
