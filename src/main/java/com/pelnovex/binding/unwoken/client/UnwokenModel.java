@@ -538,7 +538,7 @@ public class UnwokenModel extends HierarchicalModel<UnwokenEntity> {
             body.xRot -= (0.2f + 0.2f * up) * act;
             head.xRot = Mth.lerp(act, head.xRot, -0.70f);
             // The first bell is struck at the start of each cycle; the others answer midway.
-            strike = cycle < 0.15f ? 1f - cycle / 0.15f : 0f;
+            strike = cycle < 0.15f ? act * (1f - cycle / 0.15f) : 0f;
             answer = cycle >= 0.5f && cycle < 0.7f ? act * (1f - (cycle - 0.5f) / 0.2f) : 0f;
         }
 
