@@ -970,9 +970,11 @@ public class CarillonEntity extends UnwokenEntity {
 			return;
 		}
 
-		int bells = wrath() >= 2 ? 2 : 1;
+		long own = level.getEntitiesOfClass(FallenBell.class, getBoundingBox().inflate(BELL_RANGE + 8.0),
+				b -> b.ownedBy(this)).size();
+		int bells = (int) Math.min(wrath() >= 2 ? 2 : 1, 2 - own);
 		for (int i = 0; i < bells; i++) {
-			int hand = handFree();
+			int hand = i == 0 && !bellThrown(throwingHand()) ? throwingHand() : handFree();
 			if (hand < 0) {
 				break;
 			}
@@ -1528,7 +1530,7 @@ public class CarillonEntity extends UnwokenEntity {
 			if (show) {
 				for (ServerPlayer p : level.getEntitiesOfClass(ServerPlayer.class,
 						getBoundingBox().inflate(40.0))) {
-					b.addPlayer(p);
+					if (p.distanceToSqr(this) < 40.0 * 40.0) b.addPlayer(p);
 				}
 			}
 		}
@@ -1941,7 +1943,7 @@ public class CarillonEntity extends UnwokenEntity {
 		private static final int GIVE_UP = 4;
 		private static final int CLIMB = 8;
 
-		private final boolean clockwise;
+		private boolean clockwise;
 		private int point = -1;
 		private int pause;
 		private int still;
@@ -1950,8 +1952,6 @@ public class CarillonEntity extends UnwokenEntity {
 
 		WalkRoundGoal() {
 			this.setFlags(EnumSet.of(Goal.Flag.MOVE, Goal.Flag.LOOK));
-			// its way round is fixed by its UUID
-			this.clockwise = (getUUID().getMostSignificantBits() & 1L) == 0L;
 		}
 
 		@Override
@@ -1972,6 +1972,8 @@ public class CarillonEntity extends UnwokenEntity {
 			this.point = Math.floorMod((int) Math.round(a / (Math.PI * 2.0 / POINTS)), POINTS);
 			this.pause = 10;
 			this.failed = 0;
+			// its way round is fixed by its UUID
+			this.clockwise = (getUUID().getMostSignificantBits() & 1L) == 0L;
 		}
 
 		@Override

@@ -9,6 +9,7 @@ import java.util.List;
 import com.pelnovex.binding.TestServer;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
@@ -148,6 +149,28 @@ class CarillonCommandTest {
         assertEquals(1, came.size());
         assertTrue(came.get(0).isAsleep());
         assertTrue(came.get(0).distanceToSqr(x + 0.5, TOP + 1, mz + 0.5) >= 18 * 18);
+    }
+
+    @Test
+    void aWrathfulThrowLeavesNoMoreThanTwoOfItsBellsDown() {
+        CarillonEntity carillon = carillonAt(7400.5, 8800.5);
+        TestServer.run("/carillon act toll");
+        TestServer.tick(100);
+        assertTrue(TestServer.run("/carillon act bell Dev").contains("begun: bell"));
+        TestServer.tick(20);
+        assertEquals(1, ownBells(carillon));
+        // Grown to wrath 2, as a carillon loaded at that wrath, it throws two at a time.
+        CompoundTag tag = new CompoundTag();
+        carillon.addAdditionalSaveData(tag);
+        tag.putInt("Wrath", 2);
+        carillon.readAdditionalSaveData(tag);
+        assertTrue(TestServer.run("/carillon act bell Dev").contains("begun: bell"));
+        TestServer.tick(20);
+        assertEquals(2, ownBells(carillon));
+    }
+
+    private static int ownBells(CarillonEntity carillon) {
+        return level().getEntitiesOfClass(FallenBell.class, carillon.getBoundingBox().inflate(64), b -> b.ownedBy(carillon)).size();
     }
 
     @Test
