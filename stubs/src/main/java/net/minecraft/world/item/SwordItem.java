@@ -19,7 +19,7 @@ public class SwordItem extends TieredItem {
         super(tier, properties);
     }
 
-    public static ItemAttributeModifiers createAttributes(Tier tier, float attackDamage, float attackSpeed) {
+    public static ItemAttributeModifiers createAttributes(Tier tier, int attackDamage, float attackSpeed) {
         return ItemAttributeModifiers.builder()
                 .add(Attributes.ATTACK_DAMAGE, new AttributeModifier(BASE_ATTACK_DAMAGE_ID,
                         attackDamage + tier.getAttackDamageBonus(), AttributeModifier.Operation.ADD_VALUE),

@@ -73,7 +73,7 @@ public class ClapperItem extends SwordItem {
     public static ItemAttributeModifiers createAttributes() {
         // Player base damage 1 + tier bonus 0 + 9 gives DAMAGE 10; base speed 4.0 - 3.1 gives
         // SPEED 0.9.
-        return SwordItem.createAttributes(TIER, 9.0F, -3.1F);
+        return SwordItem.createAttributes(TIER, 9, -3.1F);
     }
 
     @Override
