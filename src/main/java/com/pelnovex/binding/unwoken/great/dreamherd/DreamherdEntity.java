@@ -586,7 +586,7 @@ public class DreamherdEntity extends Monster {
 
         // inside it: graze around the circle a step at a time
         if (Double.isNaN(grazeAngle)) grazeAngle = Math.atan2(at.x - centre.x, at.z - centre.z);
-        if (waypoint == null || at.distanceTo(waypoint) < 3 || stuck > 0) {
+        if (waypoint == null || at.distanceTo(waypoint) < 3) {
             // stuck is capped at 1 after each pick, so only a stall counted again at a later check
             // reverses the direction.
             grazeAngle += (Math.PI / 8) * (stuck > 1 ? -1 : 1); // a second stall: walk the circle backwards
@@ -1237,6 +1237,7 @@ public class DreamherdEntity extends Monster {
         begin(SINK);
         dreamHurt = 0;
         hadSingers = false;
+        waker = null;
         // Any hook out is discarded first, freeing a catch.
         dropHook();
         playSound(DreamherdSounds.SINK.get(), 3f, 1f);
@@ -1704,11 +1705,11 @@ public class DreamherdEntity extends Monster {
         for (ServerPlayer p : List.copyOf(boss.getPlayers()))
             if (!show || p.hasDisconnected() || p.level() != level || p.distanceToSqr(this) > 56 * 56)
                 boss.removePlayer(p);
-        // Players join within a 40-block box and leave beyond 56 blocks, so one near the edge does
+        // Players join within 40 blocks and leave beyond 56 blocks, so one near the edge does
         // not flicker on and off.
         if (show) {
             for (ServerPlayer p : level.getEntitiesOfClass(ServerPlayer.class, getBoundingBox().inflate(40.0)))
-                boss.addPlayer(p);
+                if (p.distanceToSqr(this) < 40 * 40) boss.addPlayer(p);
         }
     }
 
