@@ -119,7 +119,8 @@ public class DreamherdHook extends Entity {
         HitResult block = level.clip(new ClipContext(centre, centre.add(getDeltaMovement()),
                 ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this));
         // The first living thing touched along the step is caught.
-        AABB swept = getBoundingBox().expandTowards(getDeltaMovement()).inflate(0.3);
+        Vec3 reach = block.getType() != HitResult.Type.MISS ? block.getLocation().subtract(centre) : getDeltaMovement();
+        AABB swept = getBoundingBox().expandTowards(reach).inflate(0.3);
         List<LivingEntity> touched = level.getEntitiesOfClass(LivingEntity.class, swept, e -> catchable(owner, e));
         if (!touched.isEmpty()) {
             LivingEntity nearest = touched.get(0);

@@ -2,6 +2,7 @@ package com.pelnovex.binding.unwoken.great.dreamherd;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -99,6 +100,17 @@ class DreamherdCommandTest {
         assertFalse(herd.herding());
         assertTrue(herd.action() != 0);
         assertTrue(TestServer.run("/dreamherd act dance").contains("no such move: dance"));
+    }
+
+    @Test
+    void theHookMissesAPlayerBehindAWall() {
+        DreamherdEntity herd = herdAt(7300.5, 9000.5);
+        TestServer.run("fill 7296 -60 9012 7304 -54 9012 minecraft:stone");
+        standAt(7300.5, -60, 9013.5);
+        assertTrue(TestServer.run("/dreamherd act hook").contains("it begins: hook"));
+        TestServer.tick(30);
+        assertNull(herd.hauling());
+        assertEquals(TestServer.get().player().getMaxHealth(), TestServer.get().player().getHealth());
     }
 
     @Test
