@@ -272,7 +272,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     }
 
     /** Every entity of the level that passes the type test and the filter. */
-    public <T extends Entity> List<T> getEntities(EntityTypeTest<Entity, T> test, Predicate<? super T> filter) {
+    public <T extends Entity> List<? extends T> getEntities(EntityTypeTest<Entity, T> test, Predicate<? super T> filter) {
         List<T> out = new ArrayList<>();
         getEntities(test, filter, out);
         return out;

@@ -148,7 +148,7 @@ public final class SleeplessEvents {
      *  is within 64 blocks of them. */
     private static void sleepersAtDawn(ServerLevel level) {
         // Scans every loaded Unwoken in the level on each run.
-        List<UnwokenEntity> atBloom = level.getEntities(EntityTypeTest.forClass(UnwokenEntity.class),
+        List<? extends UnwokenEntity> atBloom = level.getEntities(EntityTypeTest.forClass(UnwokenEntity.class),
                 u -> u.isAlive() && u.isAsleep() && u.getPersistentData().getBoolean("binding_sleepless_sleeper"));
         for (UnwokenEntity u : atBloom) {
             // The check box is a cube of half-side 64 around the sleeper.
