@@ -95,7 +95,7 @@ public final class SleeplessLayers {
                     CubeListBuilder.create().texOffs(96, 0).addBox(-0.25F, 0F, -0.25F, 0.5F, 7F, 0.5F),
                     PartPose.offsetAndRotation(0.5F, 2F, 0F, 0F, 0F, -0.3F + i * 0.3F));
         }
-        return LayerDefinition.create(mesh, 128, 64);
+        return LayerDefinition.create(mesh, 128, 128);
     }
 
     /** A leg of thigh, shin and a two-toed foot, from the hip at {@code x}. */
