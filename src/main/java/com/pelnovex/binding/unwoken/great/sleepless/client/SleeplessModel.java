@@ -553,7 +553,7 @@ public class SleeplessModel extends HierarchicalModel<SleeplessEntity> {
         float lean = time < 16 ? smooth(Mth.clamp(time / 8f, 0, 1))
                 : 1 - smooth(Mth.clamp((time - 21) / 9f, 0, 1));
         // The right arm lowers over ticks 17–27, while the lean still holds.
-        float down = time < 16 ? 0 : 1 - smooth(Mth.clamp((time - 17) / 10f, 0, 1));
+        float down = time < 16 ? 0 : smooth(Mth.clamp((time - 17) / 10f, 0, 1));
 
         body.xRot = Mth.lerp(lean, body.xRot, 0.75f);   // bowing
         neck.xRot = Mth.lerp(lean, neck.xRot, -0.45f);
