@@ -694,6 +694,7 @@ public class GreatBellBlockEntity extends BlockEntity {
         copy = Math.max(0, BackOfSky.prepare(level, worldPosition, player.getUUID()));
         wakeTheWell(level);
         lastRing = level.getGameTime();
+        removeBar();
         thirdRing(level, player);
         sync();
     }
