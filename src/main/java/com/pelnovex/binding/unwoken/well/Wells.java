@@ -78,7 +78,7 @@ public final class Wells {
                     // may run while foresee does.
                     if (epoch != EPOCH.get()) return;
                     WellFeature.Foreseen f = WellFeature.foresee(level, site);
-                    if (epoch == EPOCH.get()) FORESEEN.put(key, f);
+                    synchronized (EPOCH) { if (epoch == EPOCH.get()) FORESEEN.put(key, f); }
                 } catch (RuntimeException e) {
                     BindingMod.LOGGER.warn("[unwoken] couldn't foresee the Well site at chunk {}", site, e);
                 } finally {
@@ -217,8 +217,10 @@ public final class Wells {
     public static void clear() {
         // The epoch goes up before the maps are emptied, so a running job cannot write back into
         // the fresh cache.
-        EPOCH.incrementAndGet();
-        FORESEEN.clear();
+        synchronized (EPOCH) {
+            EPOCH.incrementAndGet();
+            FORESEEN.clear();
+        }
         PENDING.clear();
     }
 }
