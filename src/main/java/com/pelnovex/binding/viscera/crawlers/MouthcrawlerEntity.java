@@ -401,6 +401,11 @@ public class MouthcrawlerEntity extends Monster {
         }
 
         @Override
+        public boolean requiresUpdateEveryTick() {
+            return true;
+        }
+
+        @Override
         public void start() {
             // An 8-tick wind-up is 0.4 s of warning.
             windup = 8;
