@@ -357,7 +357,7 @@ public class GutwormRenderer extends EntityRenderer<GutwormEntity> {
                     ca * dr[3] * 0.92F, -da[3], sa * dr[3] * 0.92F);
             org.joml.Vector3f axis = new org.joml.Vector3f(
                     -ca * 0.85F, -0.50F, -sa * 0.85F).normalize();
-            cone(last, vc, center, axis, 0.035F + 0.006F * ((i * 3) % 3), 0.015F,
+            cone(last, vc, center, axis, 0.035F + 0.006F * (i % 3), 0.015F,
                     TOOTH, light, overlay);
         }
 
