@@ -96,10 +96,12 @@ public final class BlobMesh {
                 float dx = sinT * Mth.cos(phi);
                 float dz = sinT * Mth.sin(phi);
                 float r = shape.radius(dx, cosT, dz);
+                // Place the vertex at the unspun direction so the sampled shape turns with spin.
+                float base = (float) (Math.PI * 2.0) * j / segments;
                 int k = at(i, j);
-                x[k] = dx * r;
+                x[k] = sinT * Mth.cos(base) * r;
                 y[k] = cosT * r;
-                z[k] = dz * r;
+                z[k] = sinT * Mth.sin(base) * r;
             }
             // The seam column repeats for clean UV wrap.
             int first = at(i, 0);
