@@ -11,6 +11,7 @@ import com.pelnovex.binding.registry.ModDimensions;
 import com.pelnovex.binding.registry.ModEffects;
 import com.pelnovex.binding.viscera.abyss.KidneyStoneEntity;
 import com.pelnovex.binding.viscera.gear.GearItems;
+import com.pelnovex.binding.viscera.organs.BellowsEntity;
 
 import java.util.List;
 
@@ -185,6 +186,24 @@ class VisceraItemsTest {
         player.hurt(player.damageSources().generic(), player.getHealth() - 2);
         assertTrue(player.hasEffect(MobEffects.ABSORPTION));
         assertTrue(player.hasEffect(MobEffects.REGENERATION));
+    }
+
+    @Test
+    void aBellowsInhaleTakesTheBreathOfAPlayerAtItsMouthAndHurts() {
+        TestServer.run("summon binding:bellows " + (X + 6) + ".5 -60 " + Z + ".5");
+        BellowsEntity bellows = (BellowsEntity) others().stream().filter(e -> e instanceof BellowsEntity).findFirst().orElseThrow();
+        for (int i = 0; i < 200 && bellows.breath() != BellowsEntity.INHALE; i++) TestServer.tick(1);
+        assertEquals(BellowsEntity.INHALE, bellows.breath());
+        // The player steps under its mouth as the inhale begins.
+        Vec3 mouth = bellows.mouth(1.0f);
+        TestServer.run("tp " + mouth.x + " -60 " + mouth.z);
+        float before = player.getHealth();
+        try {
+            TestServer.tick(BellowsEntity.INHALE_TICKS - 2);
+            assertTrue(player.getHealth() < before, "breathless damage landed");
+        } finally {
+            player.setAirSupply(player.getMaxAirSupply());
+        }
     }
 
     @Test

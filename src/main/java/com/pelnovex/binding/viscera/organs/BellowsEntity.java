@@ -410,13 +410,12 @@ public class BellowsEntity extends Monster {
             if (eye.distanceToSqr(m) > BREATHLESS_RANGE * BREATHLESS_RANGE) continue;
             if (!clear(level(), m, eye, this)) continue;
 
-            int air = player.getAirSupply();
-            if (air > 0) {
-                // Takes 12 air a tick, so 300 air runs out in 25 ticks. Draining runs from tick 12
-                // to the end of the 70-tick inhale. After that, damage lands on ticks 20, 30 and
-                // so on, 1.5 each.
-                player.setAirSupply(Math.max(0, air - 12));
-            } else if (breathTicks % 10 == 0) {
+            int air = Math.max(0, player.getAirSupply() - 12);
+            // Takes 12 air a tick against the 4 that breathing gives back, so from tick 12 300
+            // air runs out near tick 48 of the 70-tick inhale. After that, damage lands on ticks
+            // 50, 60 and 70, 1.5 each.
+            player.setAirSupply(air);
+            if (air == 0 && breathTicks % 10 == 0) {
                 player.hurt(damageSources().source(OrganEntities.BREATHLESS, this), 1.5f);
             }
         }
