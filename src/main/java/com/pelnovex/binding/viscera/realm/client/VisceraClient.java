@@ -134,11 +134,6 @@ public final class VisceraClient {
     public static void onClientTick(ClientTickEvent.Post event) {
         Minecraft mc = Minecraft.getInstance();
         Player player = mc.player;
-        // Skipping paused ticks keeps the pulse, the hand timing and the fog state from advancing
-        // while the game is paused.
-        if (player == null || mc.level == null || mc.isPaused()) {
-            return;
-        }
         if (!inViscera()) {
             if (wasHere) {
                 wasHere = false;
@@ -146,7 +141,13 @@ public final class VisceraClient {
                 // old state.
                 VisceraPulse.reset();
                 VisceraFog.clear();
+                soundedBeat = -1L;
             }
+            return;
+        }
+        // Skipping paused ticks keeps the pulse, the hand timing and the fog state from advancing
+        // while the game is paused.
+        if (player == null || mc.level == null || mc.isPaused()) {
             return;
         }
         wasHere = true;
