@@ -142,7 +142,9 @@ public final class Taken {
                 continue;
             }
             long now = level.getGameTime();
-            if (now >= s.until()) {
+            // The glow also ends once the item's chunk stops ticking entities, so it isn't unloaded
+            // and saved still glowing.
+            if (now >= s.until() || !level.isPositionEntityTicking(item.blockPosition())) {
                 item.setGlowingTag(false);
                 it.remove();
                 continue;
@@ -157,6 +159,8 @@ public final class Taken {
     }
 
     static void clear() {
+        // Run as the server stops, before the world is saved, so no item is saved still glowing.
+        for (Shining s : SHINING) s.item().setGlowingTag(false);
         SHINING.clear();
     }
 

@@ -14,6 +14,7 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
@@ -140,12 +141,16 @@ public final class TakerEvents {
   }
 
   @SubscribeEvent
+  public void onServerStopping(ServerStoppingEvent event) {
+    Taken.clear();
+  }
+
+  @SubscribeEvent
   public void onServerStopped(ServerStoppedEvent event) {
     // These holders keep static state, which would otherwise carry over to the next server in the
     // same process.
     watching.clear();
     TakerEntity.clear();
-    Taken.clear();
   }
 
   /** Arrival, lantern and retry times of one player. */
