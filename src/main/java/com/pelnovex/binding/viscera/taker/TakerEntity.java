@@ -286,7 +286,7 @@ public class TakerEntity extends Entity {
                 || victim.distanceToSqr(this) > leash * leash)) {
             // giveUp sets withdraw to at most the current age, so crossed(withdraw) below fires in
             // this same tick.
-            withdraw = giveUp(age);
+            withdraw = giveUp(Math.min(age, lastAge + 1));
         }
 
         // Track where the lantern is carried until the grab.
@@ -442,7 +442,7 @@ public class TakerEntity extends Entity {
         ItemStack stack = victim != null ? takeFrom(victim) : ItemStack.EMPTY;
         // Fall back to a lantern lying nearby.
         boolean fromGround = stack.isEmpty();
-        if (fromGround) {
+        if (fromGround && victim != null) {
             stack = pickUp(level, at);
         }
         if (!stack.isEmpty() && victim != null) {
