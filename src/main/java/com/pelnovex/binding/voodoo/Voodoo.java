@@ -115,7 +115,7 @@ public final class Voodoo {
         UUID id = VoodooPuppetItem.ownerId(puppet);
         if (id != null) {
             ServerPlayer byUuid = server.getPlayerList().getPlayer(id);
-            if (byUuid != null) return byUuid;
+            return byUuid;
         }
         String name = VoodooPuppetItem.ownerName(puppet);
         return name == null ? null : server.getPlayerList().getPlayerByName(name);

@@ -47,6 +47,17 @@ class VoodooPuppetTest {
     }
 
     @Test
+    void aPuppetMarkingAnOfflinePlayerDoesNotReachAnotherPlayerOfTheSameName() {
+        TestServer.run("tp 10700 -60 10010");
+        ServerPlayer player = TestServer.get().player();
+        player.setItemInHand(InteractionHand.MAIN_HAND, VoodooPuppetItem.charge(
+                VoodooPuppetItem.of(player.getGameProfile().getName(), UUID.randomUUID()), Bindings.SWIFTNESS, 1));
+        TestServer.run("use");
+        assertFalse(player.hasEffect(MobEffects.MOVEMENT_SPEED));
+        assertTrue(VoodooPuppetItem.isCharged(player.getMainHandItem()));
+    }
+
+    @Test
     void aPrickedPuppetThrownIntoLavaBurnsAndLiftsTheCurseItLaid() {
         TestServer.run("tp 10720.5 -60 10010.5");
         ServerPlayer player = TestServer.get().player();
