@@ -986,7 +986,7 @@ public class YoungEntity extends Monster {
         if (tickCount % 10 != 0) {
             return;
         }
-        // The bar hides after 200 calm ticks. Players join within 32 blocks of the bounding box
+        // The bar hides after 200 calm ticks. Players join within 32 blocks
         // but only leave past 48 blocks, so standing near the edge does not make the bar flicker.
         boolean show = calm < 200;
         // Copied because removePlayer changes the set being walked.
@@ -997,7 +997,7 @@ public class YoungEntity extends Monster {
         }
         if (show) {
             for (ServerPlayer player : level.getEntitiesOfClass(ServerPlayer.class, getBoundingBox().inflate(32))) {
-                boss.addPlayer(player);
+                if (player.distanceToSqr(this) < 32 * 32) boss.addPlayer(player);
             }
         }
     }
