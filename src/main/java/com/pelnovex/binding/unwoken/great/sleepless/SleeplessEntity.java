@@ -1966,7 +1966,7 @@ public class SleeplessEntity extends Monster {
         boolean show = isHunting() && calm < CALM_AFTER;
         // A copy, because removePlayer changes the player set.
         for (ServerPlayer player : List.copyOf(boss.getPlayers())) {
-            // Players are added within a 32-block box and dropped beyond 48 blocks, so the bar
+            // Players are added within 32 blocks and dropped beyond 48 blocks, so the bar
             // does not flicker at the edge.
             if (!show || player.hasDisconnected() || player.level() != level || player.distanceToSqr(this) > 48.0 * 48.0) {
                 boss.removePlayer(player);
@@ -1974,7 +1974,7 @@ public class SleeplessEntity extends Monster {
         }
         if (show) {
             for (ServerPlayer player : level.getEntitiesOfClass(ServerPlayer.class, getBoundingBox().inflate(SEES))) {
-                boss.addPlayer(player);
+                if (player.distanceToSqr(this) < SEES * SEES) boss.addPlayer(player);
             }
         }
     }
