@@ -2028,7 +2028,7 @@ public class GrafterEntity extends Monster {
         if (show) {
             for (ServerPlayer player : level.getEntitiesOfClass(ServerPlayer.class,
                     getBoundingBox().inflate(SEES))) {
-                boss.addPlayer(player);
+                if (player.distanceToSqr(this) < SEES * SEES) boss.addPlayer(player);
             }
         }
     }
