@@ -1981,7 +1981,7 @@ public class CantorEntity extends Monster implements CantorTide.Source {
 		// Iterates a copy because players are removed inside the loop. The bar is hidden while
 		// roaming and after 300 calm ticks.
 		for (ServerPlayer player : List.copyOf(this.boss.getPlayers())) {
-			// Players are added inside a 40-block box but dropped only past 56 blocks, leaving a
+			// Players are added within 40 blocks but dropped only past 56 blocks, leaving a
 			// gap between joining and leaving the bar.
 			if (!show || player.hasDisconnected() || player.level() != level || player.distanceToSqr(this) > 56 * 56) {
 				this.boss.removePlayer(player);
@@ -1989,7 +1989,7 @@ public class CantorEntity extends Monster implements CantorTide.Source {
 		}
 		if (show) {
 			for (ServerPlayer player : level.getEntitiesOfClass(ServerPlayer.class, this.getBoundingBox().inflate(40))) {
-				this.boss.addPlayer(player);
+				if (player.distanceToSqr(this) < 40 * 40) this.boss.addPlayer(player);
 			}
 		}
 	}
