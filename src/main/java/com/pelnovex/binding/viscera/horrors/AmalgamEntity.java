@@ -938,11 +938,11 @@ public class AmalgamEntity extends Monster {
         // Copied because removePlayer changes the set being iterated.
         for (ServerPlayer p : List.copyOf(this.boss.getPlayers()))
             if (!show || p.level() != level || p.distanceToSqr(this) > 48 * 48) this.boss.removePlayer(p);
-        // Players join within the 32-block box but leave only past 48 blocks, so standing near the
+        // Players join within 32 blocks but leave only past 48 blocks, so standing near the
         // edge does not flicker the bar.
         if (show)
             for (ServerPlayer p : level.getEntitiesOfClass(ServerPlayer.class, this.getBoundingBox().inflate(32)))
-                this.boss.addPlayer(p);
+                if (p.distanceToSqr(this) < 32 * 32) this.boss.addPlayer(p);
     }
 
     @Override
