@@ -145,6 +145,16 @@ class SkyKinCommandTest {
     }
 
     @Test
+    void aStunnedChanterStruckStaysStunned() {
+        standAt(7600.5, 10000.5);
+        TestServer.run("/skykin spawn chanter");
+        TestServer.run("/skykin stun 100");
+        TestServer.run("attack binding:chanter");
+        TestServer.tick(ChanterEntity.SOUR_TELL + 2);
+        assertEquals(ChanterEntity.STUNNED, near(ChanterEntity.class, 7600, 10000).get(0).state());
+    }
+
+    @Test
     void dismissSendsTheKinNearAway() {
         standAt(7350.5, 10000.5);
         TestServer.run("/skykin spawn chanter");
@@ -160,6 +170,16 @@ class SkyKinCommandTest {
         assertTrue(level().getBlockState(new BlockPos(7400, -59, 10000)).is(SkyKinBlocks.EMBER_LIGHT.get()));
         assertTrue(TestServer.run("/skykin ember 7400 -61 10000").contains("not air there"));
         assertFalse(level().getBlockState(new BlockPos(7400, -61, 10000)).is(SkyKinBlocks.EMBER_LIGHT.get()));
+    }
+
+    @Test
+    void aRelitEmberLightDimsOnItsNewSchedule() {
+        BlockPos at = new BlockPos(7650, -59, 10000);
+        TestServer.run("/skykin ember 7650 -59 10000 200");
+        TestServer.tick(50);
+        TestServer.run("/skykin ember 7650 -59 10000 200");
+        TestServer.tick(60);
+        assertEquals(15, level().getBlockState(at).getValue(EmberLightBlock.LEVEL));
     }
 
     @Test

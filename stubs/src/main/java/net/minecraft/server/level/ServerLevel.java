@@ -89,6 +89,10 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return dataStorage;
     }
 
+    public net.minecraft.world.ticks.LevelTicks<net.minecraft.world.level.block.Block> getBlockTicks() {
+        return new net.minecraft.world.ticks.LevelTicks<>(this::clearBlockTicks);
+    }
+
     public StructureManager structureManager() {
         return structureManager;
     }
@@ -268,7 +272,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     }
 
     /** Every entity of the level that passes the type test and the filter. */
-    public <T extends Entity> List<T> getEntities(EntityTypeTest<Entity, T> test, Predicate<? super T> filter) {
+    public <T extends Entity> List<? extends T> getEntities(EntityTypeTest<Entity, T> test, Predicate<? super T> filter) {
         List<T> out = new ArrayList<>();
         getEntities(test, filter, out);
         return out;
