@@ -59,7 +59,7 @@ public final class OldestFights {
         if (sleeper == null) sleeper = findSleeper(realm, copy);
         if (sleeper == null) sleeper = OldestEntity.place(realm, copy);
         record.setSleeper(round, sleeper.getUUID());
-        record.setVersion(round, 5);
+        record.setVersion(round, RoundTemplate.VERSION);
         // A sleeper in any mode but 0 marks the round as a fight in progress.
         record.setState(round,
                 sleeper.mode() == 0 ? OldestRecord.State.READY

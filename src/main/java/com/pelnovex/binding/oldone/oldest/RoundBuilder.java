@@ -67,7 +67,7 @@ public final class RoundBuilder {
     /** Lays a Round of an older plan again, clearing what the old plan left first. */
     static void relay(ServerLevel realm, int copy) {
         // Plan 5 is the current plan; resume relays anything recorded below it.
-        BindingMod.LOGGER.info("Copy {}'s Round was laid by an older plan: laying it again by plan {}", copy, 5);
+        BindingMod.LOGGER.info("Copy {}'s Round was laid by an older plan: laying it again by plan {}", copy, RoundTemplate.VERSION);
         start(realm, copy, true);
     }
 
@@ -104,8 +104,8 @@ public final class RoundBuilder {
         for (OldestRecord.Round r : List.copyOf(OldestRecord.get(server).all())) {
             // A half-laid Round of an older plan is also cleared before laying; a finished one is
             // relaid.
-            if (r.state() == OldestRecord.State.BUILDING) start(realm, r.copy, r.version() < 5);
-            else if (r.state() == OldestRecord.State.READY && r.version() < 5) relay(realm, r.copy);
+            if (r.state() == OldestRecord.State.BUILDING) start(realm, r.copy, r.version() < RoundTemplate.VERSION);
+            else if (r.state() == OldestRecord.State.READY && r.version() < RoundTemplate.VERSION) relay(realm, r.copy);
         }
     }
 
