@@ -4378,7 +4378,7 @@ public class OldestEntity extends Monster {
     private void ring(ServerLevel level, double x, double y, double z, double grow, double size, int life) {
         // With a count of 0 the offset slots act as per-particle parameters scaled by speed. Speed
         // 1.0 passes grow, size and life through unchanged.
-        fx(level, (ParticleOptions)OldestParticles.RING.get(), x, y, z, 0, grow, size, life, 1.0D);
+        fx(level, OldestParticles.RING.get(), x, y, z, 0, grow, size, life, 1.0D);
     }
 
     private void dust(ServerLevel level, int count) {
@@ -4407,7 +4407,7 @@ public class OldestEntity extends Monster {
             double flatR = Math.sqrt(Math.max(0.0D, r * r - (y - b.y) * (y - b.y))) + 0.3D;
             // Count 0 makes the offsets the mote's velocity. The upward speed grows with strength:
             // 4 gives 0.08.
-            fx(level, (ParticleOptions)OldestParticles.MOTE.get(), b.x + Math.sin(a) * flatR, y, b.z - Math.cos(a) * flatR, 0, Math.sin(a) * 0.01D, 0.02D + 0.015D * strength, -Math.cos(a) * 0.01D, 1.0D);
+            fx(level, OldestParticles.MOTE.get(), b.x + Math.sin(a) * flatR, y, b.z - Math.cos(a) * flatR, 0, Math.sin(a) * 0.01D, 0.02D + 0.015D * strength, -Math.cos(a) * 0.01D, 1.0D);
         }
     }
 
