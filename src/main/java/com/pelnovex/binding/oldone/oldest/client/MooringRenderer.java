@@ -76,7 +76,7 @@ public class MooringRenderer extends EntityRenderer<MooringEntity> {
 
         // A mooring is something made of light: it always shows at full brightness.
         int full = 0xF000F0;
-        boolean nine = Glow.pack();
+        boolean pack = Glow.pack();
 
         pose.pushPose();
         PoseStack.Pose last = pose.last();
@@ -100,7 +100,7 @@ public class MooringRenderer extends EntityRenderer<MooringEntity> {
         // This is the main spire's shoulder from SPIRES[0]: lean 0.04 × height 3.3 = 0.132, and
         // −0.03 × 3.3 = −0.099. Keep it in step with that row.
         Vec3 b = new Vec3(0.132 * g, 3.3 * g, -0.09899999999999999 * g);
-        ribbon(glow, last, a, b, 0.45f, 0.85f, 0.8f, 1.0f, seamAlpha, time, nine, 0.0);
+        ribbon(glow, last, a, b, 0.45f, 0.85f, 0.8f, 1.0f, seamAlpha, time, pack, 0.0);
 
         /// The search-ray: only while Oldest is present and near, only once the mooring is more
         /// than 60% grown, and it points from the tip to the surface of Oldest's body.
@@ -123,8 +123,8 @@ public class MooringRenderer extends EntityRenderer<MooringEntity> {
                 float spread = Mth.clamp((grown - 0.6f) / 0.4f, 0.0f, 1.0f) * (0.8f + 0.2f * Mth.sin(time * 0.08f));
                 float rayAlpha = 0.55f * spread * (1.0f - 0.4f * crack * (0.5f + 0.5f * Mth.sin(time * 1.3f)));
                 // A wide soft ribbon and a thin bright core.
-                ribbon(glow, last, tip, s, 0.34f, 0.82f, 0.78f, 1.0f, rayAlpha * 0.9f, time, nine, 0.7);
-                ribbon(glow, last, tip, s, 0.10f, 0.95f, 0.93f, 1.0f, Math.min(1.0f, rayAlpha * 1.45f), time, nine, 0.7);
+                ribbon(glow, last, tip, s, 0.34f, 0.82f, 0.78f, 1.0f, rayAlpha * 0.9f, time, pack, 0.7);
+                ribbon(glow, last, tip, s, 0.10f, 0.95f, 0.93f, 1.0f, Math.min(1.0f, rayAlpha * 1.45f), time, pack, 0.7);
             }
         }
 
@@ -183,7 +183,7 @@ public class MooringRenderer extends EntityRenderer<MooringEntity> {
      *  Two crossed sheets so it has body from any angle; alpha fades in at both ends so it has
      *  no hard stops. */
     private static void ribbon(VertexConsumer vc, PoseStack.Pose pose, Vec3 a, Vec3 b, float width,
-            float r, float g, float bl, float peak, float time, boolean nine, double foldUps) {
+            float r, float g, float bl, float peak, float time, boolean pack, double foldUps) {
         // Ribbons this faint are skipped outright.
         if (peak <= 0.005f) return;
         Vec3 ab = b.subtract(a);
@@ -214,7 +214,7 @@ public class MooringRenderer extends EntityRenderer<MooringEntity> {
                 float v = (float) (f * len * 0.25 - time * 0.03);
                 if (prevPos != null) {
                     quad(vc, pose, prevPos.subtract(w), prevPos.add(w), pos.add(w), pos.subtract(w),
-                            r, g, bl, prevAlpha, alpha, prevV, v, nine);
+                            r, g, bl, prevAlpha, alpha, prevV, v, pack);
                 }
                 prevPos = pos;
                 prevAlpha = alpha;
@@ -225,12 +225,12 @@ public class MooringRenderer extends EntityRenderer<MooringEntity> {
 
     /** One translucent quad face; the alphas let a face fade along its length. */
     private static void quad(VertexConsumer vc, PoseStack.Pose pose, Vec3 a, Vec3 b, Vec3 c, Vec3 d,
-            float r, float g, float bl, float a0, float a1, float v0, float v1, boolean nine) {
+            float r, float g, float bl, float a0, float a1, float v0, float v1, boolean pack) {
         // u spans the width (0 to 1). a0 and v0 belong to the first edge, a1 and v1 to the second.
-        Glow.vertex(vc, pose, (float) a.x, (float) a.y, (float) a.z, r, g, bl, a0, 0, v0, nine);
-        Glow.vertex(vc, pose, (float) b.x, (float) b.y, (float) b.z, r, g, bl, a0, 1, v0, nine);
-        Glow.vertex(vc, pose, (float) c.x, (float) c.y, (float) c.z, r, g, bl, a1, 1, v1, nine);
-        Glow.vertex(vc, pose, (float) d.x, (float) d.y, (float) d.z, r, g, bl, a1, 0, v1, nine);
+        Glow.vertex(vc, pose, (float) a.x, (float) a.y, (float) a.z, r, g, bl, a0, 0, v0, pack);
+        Glow.vertex(vc, pose, (float) b.x, (float) b.y, (float) b.z, r, g, bl, a0, 1, v0, pack);
+        Glow.vertex(vc, pose, (float) c.x, (float) c.y, (float) c.z, r, g, bl, a1, 1, v1, pack);
+        Glow.vertex(vc, pose, (float) d.x, (float) d.y, (float) d.z, r, g, bl, a1, 0, v1, pack);
     }
 
 }
