@@ -900,13 +900,13 @@ public final class MassMesh {
             sp = s.arms[from];
             at = 0.30;
         } else if (from == 10) { // just behind the great body's crest
-            DreamerShape.Spine sp1 = s.great;
+            DreamerShape.Spine great = s.great;
             // Two stations past the crest, clamped to the spine, pushed 0.85 of the radius against
             // the side direction.
             int i = net.minecraft.util.Mth.clamp(
-                    sp1.crestAt + 2, 0, sp1.n - 1);
-            return sp1.point(i).subtract(sp1.sideAt(i)
-                    .scale(sp1.r[i] * 0.85));
+                    great.crestAt + 2, 0, great.n - 1);
+            return great.point(i).subtract(great.sideAt(i)
+                    .scale(great.r[i] * 0.85));
         } else if (from == 11) {
             sp = s.great;
             at = 0.45;

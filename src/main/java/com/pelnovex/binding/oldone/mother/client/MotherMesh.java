@@ -1209,10 +1209,10 @@ final class MotherMesh {
             // Entries are {theta, phi, length, radius}. phi also sets the rim phase.
             for (double[] sp : feet) {
                 heartPoint(ox, oy, oz, f, u, s, sp[0], sp[1], size, -0.15, base, 0);
-                double[] out1 = unitFrom(base[0] - ox, base[1] - oy, base[2] - oz);
+                double[] outward = unitFrom(base[0] - ox, base[1] - oy, base[2] - oz);
                 // The outward direction is tilted toward u, then renormalised.
-                out1 = unitFrom(out1[0] + u[0] * 1.2, out1[1] + u[1] * 1.2, out1[2] + u[2] * 1.2);
-                stump(vessels, inner, base, out1, sp[2], sp[3], p.beat, sp[1]);
+                outward = unitFrom(outward[0] + u[0] * 1.2, outward[1] + u[1] * 1.2, outward[2] + u[2] * 1.2);
+                stump(vessels, inner, base, outward, sp[2], sp[3], p.beat, sp[1]);
             }
         }
         return new double[] {ox, oy, oz, size};

@@ -184,17 +184,17 @@ public final class ChantClient {
 		int m = mode == 0 || mode == 1
 				? 1 : Mth.clamp(o.movement(), 1, 3);
 		long epoch = m >= 2 ? o.musicAt() : 0;
-		double now2 = o.level().getGameTime() + mc.getTimer().getGameTimeDeltaPartialTick(false);
+		double gameTime = o.level().getGameTime() + mc.getTimer().getGameTimeDeltaPartialTick(false);
 
 		if (current == null || current.movement != m || current.epoch != epoch) {
 			// The old movement fades out instead of stopping dead.
 			if (current != null) { current.fading = true; FADING.add(current); }
-			current = new Movement(m, epoch, now2);
+			current = new Movement(m, epoch, gameTime);
 		}
 
-		update(mc, o, current, now2);
+		update(mc, o, current, gameTime);
 		// Before a new movement's epoch, the last one it replaced goes on playing.
-		Movement held = current.movement >= 2 && now2 < current.epoch && !FADING.isEmpty()
+		Movement held = current.movement >= 2 && gameTime < current.epoch && !FADING.isEmpty()
 				? FADING.get(FADING.size() - 1) : null;
 		for (var it = FADING.iterator(); it.hasNext();) {
 			Movement f = it.next();
@@ -215,7 +215,7 @@ public final class ChantClient {
 				if (!any) it.remove();
 				continue;
 			}
-			update(mc, o, f, now2);
+			update(mc, o, f, gameTime);
 		}
 	}
 
