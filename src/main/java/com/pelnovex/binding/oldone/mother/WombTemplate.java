@@ -520,13 +520,11 @@ public final class WombTemplate {
                     if (cands.isEmpty()) {
                         break;
                     }
-                    final int g = gen;
                     final int st = step;
-                    final int yy = py;
                     // The lowest score wins. Each block of rise takes 2 off the score, against up
                     // to 2.5 of hash noise, so strands mostly climb but can wander.
                     cands.sort(Comparator.comparingDouble((final int[] c) ->
-                            -(c[2] - yy) * 2.0D + WombShape.hash(c[1], c[2], c[3], g, st) * 2.5D));
+                            -(c[2] - py) * 2.0D + WombShape.hash(c[1], c[2], c[3], gen, st) * 2.5D));
                     // A branch takes the second-best candidate and goes one generation deeper.
                     // Generation 2 never branches.
                     if (gen < 2 && WombShape.hash(px, py, pz, 11) < 0.09D && cands.size() > 1) {
