@@ -250,8 +250,8 @@ final class WombFx
 				lit[i] = rad[i] * 1.04;
 			}
 			MotherMesh.roundTube(out, pos, rad, n, 5, 1.0f, 0.8f, 0.8f, 1.0f, 0, 1);
-			float k2 = blink * (float)(0.6 + 0.4 * Math.sin(t * 0.3 + k * 2.1));
-			MotherMesh.roundTube(glow, pos, lit, n, 5, 0.9f * k2, 0.14f * k2, 0.1f * k2, 1.0f, 0, 1);
+			float glowLevel = blink * (float)(0.6 + 0.4 * Math.sin(t * 0.3 + k * 2.1));
+			MotherMesh.roundTube(glow, pos, lit, n, 5, 0.9f * glowLevel, 0.14f * glowLevel, 0.1f * glowLevel, 1.0f, 0, 1);
 		}
 	}
 

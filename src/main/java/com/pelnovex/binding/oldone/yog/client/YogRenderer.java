@@ -517,13 +517,13 @@ public class YogRenderer extends EntityRenderer<YogBody> {
             Vec3 g = yog.globe(gi, pt).subtract(anchor);
             float size, cr, cg, cb;
             if (ga < 30) {                                       // gather: swell and brighten
-                float k2 = ga / 30f;
+                float gather = ga / 30f;
                 // Flicker stays between 0.8 and 1.0 and speeds up as the gather goes on.
-                float flicker = 0.8f + 0.2f * Mth.sin(ga * (0.6f + k2));
+                float flicker = 0.8f + 0.2f * Mth.sin(ga * (0.6f + gather));
                 // Without shader packs the halo grows to (1.5 + 1.6)·r = 3.1r by age 30, then
                 // holds at 1.7r until age 80; with packs 2.2r, then 1.5r.
-                size = (float) (r * (flareHalo + flareHuge * k2));
-                float bright = k2 * flicker * HALO_BRIGHT;
+                size = (float) (r * (flareHalo + flareHuge * gather));
+                float bright = gather * flicker * HALO_BRIGHT;
                 cr = 1f * bright; cg = 0.78f * bright; cb = 0.30f * bright;
             } else if (ga < 80) {                                // hold: fixed size and colour
                 size = (float) (r * flareSun);
