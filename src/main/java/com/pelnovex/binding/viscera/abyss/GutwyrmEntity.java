@@ -165,7 +165,7 @@ public class GutwyrmEntity extends Monster implements IEntityWithComplexSpawn {
         this.parts = new GutwyrmPart[PARTS.length];
         // The parts must exist before the id below is set, because setId forwards the id to every
         // part.
-        for (int i = 0; i < PARTS.length; i++) parts[i] = new GutwyrmPart(this, (float) PARTS[i][0], (float) PARTS[i][1]);
+        for (int i = 0; i < PARTS.length; i++) parts[i] = new GutwyrmPart(this, PARTS[i][0], PARTS[i][1]);
         // Reserve one block of ids for the head and every part.
         setId(ENTITY_COUNTER.getAndAdd(parts.length + 1) + 1);
         // Position is driven directly by setSpine, not by collision movement.

@@ -3,7 +3,6 @@ package com.pelnovex.binding.viscera.flesh;
 import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
@@ -37,7 +36,7 @@ public class HeartBlock extends GlowBlock {
     @Override
     public void animateTick(final BlockState state, final Level level, final BlockPos pos, final RandomSource random) {
         if (level.getGameTime() % BEAT > 1 || random.nextInt(4) != 0) return;
-        level.playLocalSound(pos, (SoundEvent) FleshSounds.HEART_BLOCK_BEAT.get(), SoundSource.BLOCKS,
+        level.playLocalSound(pos, FleshSounds.HEART_BLOCK_BEAT.get(), SoundSource.BLOCKS,
                 0.35f + random.nextFloat() * 0.1f, 0.9f + random.nextFloat() * 0.1f, false);
     }
 }

@@ -3,7 +3,6 @@ package com.pelnovex.binding.viscera.flesh;
 import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
@@ -40,7 +39,7 @@ public class LungBlock extends Block {
         // client-only, and false plays it without a distance delay.
         level.playLocalSound(
                 pos,
-                (SoundEvent) FleshSounds.LUNG_BLOCK_BREATHE.get(),
+                FleshSounds.LUNG_BLOCK_BREATHE.get(),
                 SoundSource.BLOCKS,
                 0.2f + random.nextFloat() * 0.1f,
                 0.85f + random.nextFloat() * 0.25f,

@@ -13,7 +13,6 @@ import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FlowingFluid;
-import net.neoforged.neoforge.fluids.FluidType;
 
 import org.joml.Vector3f;
 
@@ -56,7 +55,7 @@ public class PlasmaBlock extends LiquidBlock {
 
         // entityInside fires on cell overlap alone, so this confirms the entity is actually within
         // the fluid.
-        if (!living.isInFluidType((FluidType) VisceraFluids.PLASMA_TYPE.value())) return;
+        if (!living.isInFluidType(VisceraFluids.PLASMA_TYPE.value())) return;
 
         final MobEffectInstance regen = living.getEffect(MobEffects.REGENERATION);
         if (regen == null || regen.getDuration() < REFRESH_BELOW) {

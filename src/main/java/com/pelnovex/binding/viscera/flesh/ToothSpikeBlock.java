@@ -10,7 +10,6 @@ import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -184,7 +183,7 @@ public class ToothSpikeBlock extends Block {
      */
     private static void bleed(final Level level, final Entity entity, final int drops) {
         if (level instanceof final ServerLevel server)
-            server.sendParticles((SimpleParticleType) ModParticles.BLOOD.get(), entity.getX(), entity.getY() + entity.getBbHeight() * 0.3, entity.getZ(),
+            server.sendParticles(ModParticles.BLOOD.get(), entity.getX(), entity.getY() + entity.getBbHeight() * 0.3, entity.getZ(),
                     drops, entity.getBbWidth() * 0.3, 0.1, entity.getBbWidth() * 0.3, 0.12);
     }
 

@@ -87,8 +87,8 @@ public class GreatHeartBlock extends BaseEntityBlock {
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
         return level.isClientSide
                 ? createTickerHelper(type, HeartBlocks.GREAT_HEART_ENTITY.get(),
-                (l, p, s, be) -> GreatHeartBlockEntity.clientTick(l, p, s, (GreatHeartBlockEntity) be))
+                (l, p, s, be) -> GreatHeartBlockEntity.clientTick(l, p, s, be))
                 : createTickerHelper(type, HeartBlocks.GREAT_HEART_ENTITY.get(),
-                (l, p, s, be) -> GreatHeartBlockEntity.serverTick(l, p, s, (GreatHeartBlockEntity) be));
+                (l, p, s, be) -> GreatHeartBlockEntity.serverTick(l, p, s, be));
     }
 }

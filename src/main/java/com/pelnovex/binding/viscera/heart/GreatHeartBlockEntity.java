@@ -21,7 +21,6 @@ import net.minecraft.core.particles.BlockParticleOption;
 import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
@@ -226,7 +225,7 @@ public class GreatHeartBlockEntity extends BlockEntity {
         server.playSound(null, ox, oy, oz, HeartSounds.BURST.get(), SoundSource.BLOCKS, 2.5f, 0.6f);
         server.sendParticles(new BlockParticleOption(ParticleTypes.BLOCK,
                         VisceraBlocks.FLESH.get().defaultBlockState()), ox, oy, oz, 90, 1.4, 1.6, 1.4, 0.2);
-        server.sendParticles((SimpleParticleType) ModParticles.BLOOD.get(), ox, oy, oz, 50, 1.2, 1.4, 1.2, 0.3);
+        server.sendParticles(ModParticles.BLOOD.get(), ox, oy, oz, 50, 1.2, 1.4, 1.2, 0.3);
     }
 
     /** Puts back any missing shell part, leaving bedrock alone. */
@@ -269,7 +268,7 @@ public class GreatHeartBlockEntity extends BlockEntity {
         // The cast binds before the multiply: amount 3.7 gives 8 + 3 * 2 = 14 particles, and any
         // amount of 8 or more reaches the cap of 24.
         int spray = 8 + Math.min(16, (int) amount * 2);
-        server.sendParticles((SimpleParticleType) ModParticles.BLOOD.get(), x, y, z, spray, 0.25, 0.25, 0.25, 0.25);
+        server.sendParticles(ModParticles.BLOOD.get(), x, y, z, spray, 0.25, 0.25, 0.25, 0.25);
         server.sendParticles(new DustParticleOptions(BRIGHT_BLOOD, 1.4f),
                 x, y, z, 6, 0.3, 0.3, 0.3, 0.05);
         server.playSound(null, x, y, z, HeartSounds.HURT.get(), SoundSource.BLOCKS,
@@ -336,7 +335,7 @@ public class GreatHeartBlockEntity extends BlockEntity {
         Vec3 c = Vec3.atCenterOf(worldPosition);
         // Blood drips every third throes tick.
         if (throes % 3 == 0) {
-            level.sendParticles((SimpleParticleType) ModParticles.BLOOD.get(), c.x, c.y - 0.6, c.z, 10, 1.0, 0.8, 1.0, 0.3);
+            level.sendParticles(ModParticles.BLOOD.get(), c.x, c.y - 0.6, c.z, 10, 1.0, 0.8, 1.0, 0.3);
         }
         if (throes >= THROES_TICKS) {
             burst(level);
@@ -386,7 +385,7 @@ public class GreatHeartBlockEntity extends BlockEntity {
         level.sendParticles(new BlockParticleOption(ParticleTypes.BLOCK,
                         VisceraBlocks.HEART_BLOCK.get().defaultBlockState()),
                 c.x, c.y, c.z, 160, 1.1, 1.1, 1.1, 0.35);
-        level.sendParticles((SimpleParticleType) ModParticles.BLOOD.get(), c.x, c.y, c.z, 140, 1.2, 1.0, 1.2, 0.45);
+        level.sendParticles(ModParticles.BLOOD.get(), c.x, c.y, c.z, 140, 1.2, 1.0, 1.2, 0.45);
         level.sendParticles(new DustParticleOptions(BLOOD, 3f), c.x, c.y, c.z, 90, 1.8, 1.4, 1.8, 0.08);
         level.sendParticles(new DustParticleOptions(BRIGHT_BLOOD, 2f), c.x, c.y, c.z, 50, 2.6, 0.6, 2.6, 0.02);
     }

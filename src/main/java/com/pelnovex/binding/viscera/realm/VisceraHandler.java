@@ -21,7 +21,6 @@ import java.util.UUID;
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
@@ -256,7 +255,7 @@ public final class VisceraHandler {
             level.playSound(null, player.getX(), player.getY(), player.getZ(),
                     SoundEvents.EVOKER_FANGS_ATTACK, SoundSource.HOSTILE,
                     1.2F, 0.55F + level.random.nextFloat() * 0.2F);
-            level.sendParticles((SimpleParticleType) ModParticles.BLOOD.get(),
+            level.sendParticles(ModParticles.BLOOD.get(),
                     player.getX(), player.getY() + 0.6, player.getZ(), 14, 0.35, 0.4, 0.35, 0.15);
         }
     }

@@ -21,7 +21,7 @@ public final class Shapes {
 				t[i] = i > 0 ? t[i - 1].copy() : new V3(0, 1, 0);
 			t[i].normalize();
 			if (i > 0)
-				along[i] = along[i - 1] + (float) points[i].distance(points[i - 1]);
+				along[i] = along[i - 1] + points[i].distance(points[i - 1]);
 		}
 		nrm[0] = up.copy().reject(t[0]);
 		// If up is nearly parallel to the first tangent, another axis is used so the frame never

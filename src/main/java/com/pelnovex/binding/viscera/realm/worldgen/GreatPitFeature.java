@@ -49,9 +49,9 @@ public class GreatPitFeature extends Feature<NoneFeatureConfiguration> {
         // Margins run 1 to 7 and never fall on the cell's edge chunks, so the pit centre lies at
         // least 24 blocks inside its cell. With a reach of 23, pits from neighbouring cells cannot
         // touch.
-        int marginX = 1 + (int) Math.floorMod(h, CELL - 2);
+        int marginX = 1 + Math.floorMod(h, CELL - 2);
         // X and Z take different bits of one hash, so both margins come from a single lookup.
-        int marginZ = 1 + (int) Math.floorMod(h >>> 20, CELL - 2);
+        int marginZ = 1 + Math.floorMod(h >>> 20, CELL - 2);
         return new ChunkPos(cellX * CELL + marginX, cellZ * CELL + marginZ);
     }
 

@@ -58,8 +58,8 @@ final class Pillar {
             for (double[] knot : knots) {
                 // knot[0] is the centre height, knot[1] the added radius and knot[2] the width. At
                 // one width from the centre a knot adds knot[1]/e, about 37%.
-                r += knot[1] * Math.exp(-((double) (y - knot[0]) / knot[2])
-                        * ((double) (y - knot[0]) / knot[2]));
+                r += knot[1] * Math.exp(-((y - knot[0]) / knot[2])
+                        * ((y - knot[0]) / knot[2]));
             }
             // Near the floor the column flares into a foot.
             r += 6.0 * Math.exp(-Math.max(0, y - 12) / 6.0);
