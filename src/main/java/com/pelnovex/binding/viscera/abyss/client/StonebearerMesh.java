@@ -183,8 +183,7 @@ public final class StonebearerMesh
             .sub(surface(theta - e, phi, breathe, squeeze));
         V3 dv = surface(theta, phi + e, breathe, squeeze)
             .sub(surface(theta, phi - e, breathe, squeeze));
-        V3 n = dv.cross(du).normalize(); // orient outward
-        return n;
+        return dv.cross(du).normalize(); // orient outward
     }
 
     private static void kidney(Mesh.Layer m, Frame f, float breathe, float squeeze, int light)
