@@ -485,9 +485,9 @@ public class BellowsEntity extends Monster {
     /** Leaves a lingering spore cloud at the target if it's within gust
         range, otherwise four blocks ahead of the mouth. */
     private void sporeCloud(Vec3 m, Vec3 dir, @Nullable LivingEntity target) {
-        // The 7.5 matches GUST_RANGE, so the cloud only lands on a target the gust could have
+        // Within GUST_RANGE, so the cloud only lands on a target the gust could have
         // reached.
-        Vec3 at = target != null && target.distanceToSqr(m) < 7.5 * 7.5 ? target.position() : m.add(dir.scale(4));
+        Vec3 at = target != null && target.distanceToSqr(m) < GUST_RANGE * GUST_RANGE ? target.position() : m.add(dir.scale(4));
 
         // placed on the ground below that spot; no ground within six blocks,
         // no cloud

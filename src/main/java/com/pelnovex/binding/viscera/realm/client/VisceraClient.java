@@ -189,7 +189,7 @@ public final class VisceraClient {
     private static void hand(Minecraft mc, float t) {
         // Time is cut into 190 s windows, and each window has at most one hand start. A NaN start
         // means no hand in that window.
-        long win = (long) Math.floor(t / 190.0F);
+        long win = (long) Math.floor(t / VisceraSky.HAND_EVERY);
         float start = VisceraSky.handStart(win);
         // The 1 s span covers about 20 ticks, so a tick always lands in it. groanedHand keeps the
         // groan to once per window.
