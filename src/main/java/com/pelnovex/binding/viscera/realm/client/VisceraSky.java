@@ -850,9 +850,9 @@ public final class VisceraSky {
         float glow = (0.46f + 0.16f * beat) * k;
 
         // the iris centre, moved by the gaze
-        float[] ic = {EYE[0] + EYE_X[0] * gazeX * 0.40f * 0.42f + EYE_Y[0] * gazeY * 0.112f * 0.30f,
-            EYE[1] + EYE_X[1] * gazeX * 0.40f * 0.42f + EYE_Y[1] * gazeY * 0.112f * 0.30f,
-            EYE[2] + EYE_X[2] * gazeX * 0.40f * 0.42f + EYE_Y[2] * gazeY * 0.112f * 0.30f};
+        float[] ic = {EYE[0] + EYE_X[0] * gazeX * EYE_HW * 0.42f + EYE_Y[0] * gazeY * EYE_HH * 0.30f,
+            EYE[1] + EYE_X[1] * gazeX * EYE_HW * 0.42f + EYE_Y[1] * gazeY * EYE_HH * 0.30f,
+            EYE[2] + EYE_X[2] * gazeX * EYE_HW * 0.42f + EYE_Y[2] * gazeY * EYE_HH * 0.30f};
         // 0.11424 is EYE_HH * 1.02, written out.
         float ir = 0.11424f;
 
@@ -882,9 +882,9 @@ public final class VisceraSky {
         // a fixed glint, up and to one side
         add();
         b = begin();
-        float[] gc = {EYE[0] - EYE_X[0] * 0.30f * 0.40f + EYE_Y[0] * 0.38f * 0.112f,
-            EYE[1] - EYE_X[1] * 0.30f * 0.40f + EYE_Y[1] * 0.38f * 0.112f,
-            EYE[2] - EYE_X[2] * 0.30f * 0.40f + EYE_Y[2] * 0.38f * 0.112f};
+        float[] gc = {EYE[0] - EYE_X[0] * 0.30f * EYE_HW + EYE_Y[0] * 0.38f * EYE_HH,
+            EYE[1] - EYE_X[1] * 0.30f * EYE_HW + EYE_Y[1] * 0.38f * EYE_HH,
+            EYE[2] - EYE_X[2] * 0.30f * EYE_HW + EYE_Y[2] * 0.38f * EYE_HH};
         quad(b, m, gc, EYE_X, EYE_Y, 0.022f, 0.022f, GLINT, 0.55f * k, 0.50f * k, 0.50f * k);
         draw(b);
 

@@ -253,8 +253,8 @@ public final class VisceraTerrain {
             // skips it and rolls a plain island.
             if (Math.floor(a[0] / CELL) != i || Math.floor(a[1] / CELL) != k) continue;
             // The underside is capped so the lowest point, top - cliff - under, stays at or above
-            // 50, matching LOWEST with the fixed cliff of 10.
-            double under = Math.min(0.9 * a[2] + 12, a[3] - 10 - 50);
+            // LOWEST with the fixed cliff of 10.
+            double under = Math.min(0.9 * a[2] + 12, a[3] - 10 - LOWEST);
             // The anchor is a circle: elongation 1 and an angle of zero, so it looks the same from
             // every side.
             return new Island(i, k, a[0], a[1], a[2], a[3], 1.0, 1.0, 0.0, 10.0, 1.6,
