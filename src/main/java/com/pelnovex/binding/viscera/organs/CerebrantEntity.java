@@ -518,10 +518,10 @@ public class CerebrantEntity extends Monster {
         // call that actually kills, and the puppet check is taken before super.die so the count is
         // still intact.
         boolean wasAlive = !dead;
-        boolean punchyMarionettes = !puppets.isEmpty();
+        boolean hadPuppets = !puppets.isEmpty();
         super.die(source);
         if (wasAlive && dead && !level().isClientSide) {
-            if (punchyMarionettes && source.getEntity() instanceof ServerPlayer player) {
+            if (hadPuppets && source.getEntity() instanceof ServerPlayer player) {
                 ModTriggers.fire(player, "cerebrant_strings_cut");
             }
             // The puppets are theirs again; the strings go slack with the body.
