@@ -116,7 +116,7 @@ public class PilgrimsChartItem extends Item {
         double deg = Math.toDegrees(Math.atan2(to.x, -to.z));
         // floorMod folds negative sectors back into range: west's -90° rounds to -2, which becomes
         // 6. Both 180° and -180° land on 4, south.
-        int i = (int) Math.floorMod(Math.round(deg / 45.0), 8);
+        int i = Math.floorMod(Math.round(deg / 45.0), 8);
         return WAYS[i];
     }
 

@@ -63,9 +63,9 @@ public class GreatBellBlock extends BaseEntityBlock {
         if (state.getValue(PART) != 0) return null;
         return level.isClientSide
                 ? createTickerHelper(type, WellBlocks.GREAT_BELL_ENTITY.get(),
-                (l, p, s, be) -> GreatBellBlockEntity.clientTick(l, p, s, (GreatBellBlockEntity) be))
+                (l, p, s, be) -> GreatBellBlockEntity.clientTick(l, p, s, be))
                 : createTickerHelper(type, WellBlocks.GREAT_BELL_ENTITY.get(),
-                (l, p, s, be) -> GreatBellBlockEntity.serverTick(l, p, s, (GreatBellBlockEntity) be));
+                (l, p, s, be) -> GreatBellBlockEntity.serverTick(l, p, s, be));
     }
 
     @Override

@@ -18,7 +18,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
@@ -87,7 +86,7 @@ public final class Lift {
         player.addEffect(new MobEffectInstance(MobEffects.LEVITATION, 240, LEVEL, false, false, false));
         player.fallDistance = 0.0f;
         player.serverLevel().playSound(null, player.getX(), player.getY(), player.getZ(),
-                (SoundEvent) UnwokenSounds.LIFT.get(), SoundSource.PLAYERS, 1.2f, 1.0f);
+                UnwokenSounds.LIFT.get(), SoundSource.PLAYERS, 1.2f, 1.0f);
         BindingMod.LOGGER.info("[unwoken] the column lifts {} (copy {})",
                 player.getGameProfile().getName(), copy);
     }

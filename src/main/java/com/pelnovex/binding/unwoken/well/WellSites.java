@@ -43,8 +43,8 @@ public final class WellSites {
         int span = CELL - 2 * EDGE;
         // span is 36. floorMod keeps the offset non-negative, so square -1 yields chunks -38 to -3
         // and never leaks into square 0.
-        return new ChunkPos(cellX * CELL + EDGE + (int) Math.floorMod(h, span),
-                cellZ * CELL + EDGE + (int) Math.floorMod(h >>> 20, span));
+        return new ChunkPos(cellX * CELL + EDGE + Math.floorMod(h, span),
+                cellZ * CELL + EDGE + Math.floorMod(h >>> 20, span));
     }
 
     /** Whether this chunk is a well site. */

@@ -2414,7 +2414,7 @@ public class GrafterEntity extends Monster {
             if (y == null) continue;
 
             // The factory may return null, and then this spot is skipped.
-            CultistEntity c = (CultistEntity) CultEntities.FLESH_WED_ACOLYTE.get().create(level);
+            CultistEntity c = CultEntities.FLESH_WED_ACOLYTE.get().create(level);
             if (c == null) continue;
             c.moveTo(at.x, y, at.z, level.random.nextFloat() * 360.0F, 0.0F);
             EventHooks.finalizeMobSpawn(c, level,

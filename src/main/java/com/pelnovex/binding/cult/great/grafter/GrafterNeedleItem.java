@@ -10,14 +10,12 @@ import javax.annotation.Nullable;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.particles.ParticleTypes;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.stats.Stats;
 import net.minecraft.world.InteractionHand;
@@ -122,7 +120,7 @@ public class GrafterNeedleItem extends Item {
         if (target == null) {
             // No target: close the player's own wounds.
             closeWounds(player);
-            server.playSound(null, player.getX(), player.getY(0.6), player.getZ(), (SoundEvent) GrafterSounds.NEEDLE_USE.get(), SoundSource.PLAYERS, 1.0F, 1.1F);
+            server.playSound(null, player.getX(), player.getY(0.6), player.getZ(), GrafterSounds.NEEDLE_USE.get(), SoundSource.PLAYERS, 1.0F, 1.1F);
             server.sendParticles(GrafterEntity.SINEW, player.getX(), player.getY(0.6), player.getZ(), 8, 0.25, 0.3, 0.25, 0.01);
         } else if (friend(player, target)) {
             closeWounds(target);
@@ -153,7 +151,7 @@ public class GrafterNeedleItem extends Item {
         if (!player.isCreative()) {
             player.hurt(server.damageSources().source(PRICE, player), COSTS);
         }
-        server.sendParticles((SimpleParticleType) ModParticles.BLOOD.get(), player.getX(), player.getY(0.6), player.getZ(), 6, 0.2, 0.2, 0.2, 0.05);
+        server.sendParticles(ModParticles.BLOOD.get(), player.getX(), player.getY(0.6), player.getZ(), 6, 0.2, 0.2, 0.2, 0.05);
         // The cooldown and the stat are reached only on the success path.
         player.getCooldowns().addCooldown(this, COOLDOWN);
         player.awardStat(Stats.ITEM_USED.get(this));
@@ -207,7 +205,7 @@ public class GrafterNeedleItem extends Item {
             double sag = Math.sin(Math.PI * i / steps) * 0.25;
             level.sendParticles(GrafterEntity.SINEW, p.x, p.y - sag, p.z, 1, 0.0, 0.0, 0.0, 0.0);
         }
-        level.playSound(null, target.getX(), target.getY(0.5), target.getZ(), (SoundEvent) GrafterSounds.NEEDLE_USE.get(), SoundSource.PLAYERS, 1.1F, 1.0F);
+        level.playSound(null, target.getX(), target.getY(0.5), target.getZ(), GrafterSounds.NEEDLE_USE.get(), SoundSource.PLAYERS, 1.1F, 1.0F);
     }
 
     @Nullable

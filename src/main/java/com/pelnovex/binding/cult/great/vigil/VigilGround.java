@@ -7,7 +7,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.util.Mth;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -58,7 +57,7 @@ final class VigilGround {
                 || !level.isPositionEntityTicking(BlockPos.containing(at))) {
             return false;
         }
-        AABB body = ((EntityType<?>) VigilEntities.VIGIL.get()).getDimensions().makeBoundingBox(at);
+        AABB body = VigilEntities.VIGIL.get().getDimensions().makeBoundingBox(at);
         if (!level.noCollision(body) || level.containsAnyLiquid(body.inflate(0.0, 0.2, 0.0))) {
             return false;
         }

@@ -105,14 +105,14 @@ public final class VigilMotion {
     /** The body's bow, in degrees: eased in, held, and eased back out. */
     public static float bow(byte action, float t) {
         if (action == GAZE) {
-            if (t < GAZE_BOWED) return BOW_DEG * (float) ease(t / GAZE_BOWED);
+            if (t < GAZE_BOWED) return BOW_DEG * ease(t / GAZE_BOWED);
             if (t <= GAZE_END) return BOW_DEG;
-            return BOW_DEG * (1.0F - (float) ease((t - GAZE_END) / (GAZE_RISE - GAZE_END)));
+            return BOW_DEG * (1.0F - ease((t - GAZE_END) / (GAZE_RISE - GAZE_END)));
         }
         if (action == BLIND) {
-            if (t < 8.0F) return BLIND_DEG * (float) ease(t / 8.0F);
+            if (t < 8.0F) return BLIND_DEG * ease(t / 8.0F);
             if (t < BLIND_OPEN) return BLIND_DEG;
-            return BLIND_DEG * (1.0F - (float) ease((t - BLIND_OPEN) / (BLIND_END - BLIND_OPEN)));
+            return BLIND_DEG * (1.0F - ease((t - BLIND_OPEN) / (BLIND_END - BLIND_OPEN)));
         }
         return 0.0F;
     }

@@ -1085,7 +1085,7 @@ public class CarillonEntity extends UnwokenEntity {
 			int step = steps.get(i);
 			Vec3 at = stepWorld(step);
 
-			UnwokenAcolyteEntity sleeper = (UnwokenAcolyteEntity) UnwokenEntities.ACOLYTE.get().create(level);
+			UnwokenAcolyteEntity sleeper = UnwokenEntities.ACOLYTE.get().create(level);
 			if (sleeper == null) {
 				continue;
 			}

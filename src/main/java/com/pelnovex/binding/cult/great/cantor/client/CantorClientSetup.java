@@ -3,7 +3,6 @@ package com.pelnovex.binding.cult.great.cantor.client;
 import com.pelnovex.binding.cult.great.cantor.CantorEntities;
 
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.entity.EntityType;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
@@ -35,9 +34,9 @@ public final class CantorClientSetup {
     }
 
     private static void registerRenderers(EntityRenderersEvent.RegisterRenderers event) {
-        event.registerEntityRenderer((EntityType) CantorEntities.CANTOR.get(), CantorRenderer::new);
-        event.registerEntityRenderer((EntityType) CantorEntities.ARM.get(), CantorArmRenderer::new);
-        event.registerEntityRenderer((EntityType) CantorEntities.THROAT_TIDE.get(), ThroatTideRenderer::new);
+        event.registerEntityRenderer(CantorEntities.CANTOR.get(), CantorRenderer::new);
+        event.registerEntityRenderer(CantorEntities.ARM.get(), CantorArmRenderer::new);
+        event.registerEntityRenderer(CantorEntities.THROAT_TIDE.get(), ThroatTideRenderer::new);
     }
 
     private static void registerLayers(EntityRenderersEvent.RegisterLayerDefinitions event) {
