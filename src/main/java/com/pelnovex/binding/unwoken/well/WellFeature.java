@@ -207,8 +207,8 @@ public class WellFeature extends Feature<NoneFeatureConfiguration> {
         if (rim == null) return new Foreseen(null, "ground");
         if (!dryAround(ground, x, z, 3)) return new Foreseen(null, "wet");
         // Biome at the mouth itself, as placement checks it.
-        Holder<Biome> dirt = level.getUncachedNoiseBiome(x >> 2, rim >> 2, z >> 2);
-        if (!dirt.is(COUNTRY)) return new Foreseen(null, "country");
+        Holder<Biome> biome = level.getUncachedNoiseBiome(x >> 2, rim >> 2, z >> 2);
+        if (!biome.is(COUNTRY)) return new Foreseen(null, "country");
         if (builtOnSoon(level, site)) return new Foreseen(null, "built");
         return new Foreseen(new BlockPos(x, rim, z), "well");
     }

@@ -2059,13 +2059,13 @@ public class GrafterEntity extends Monster {
         boss.removeAllPlayers();
         letShieldGo();
         entityData.set(ACTION, (byte) 0);
-        if (!(level() instanceof ServerLevel level2)) return;
-        for (ServerPlayer player : level2.getEntitiesOfClass(ServerPlayer.class,
+        if (!(level() instanceof ServerLevel level)) return;
+        for (ServerPlayer player : level.getEntitiesOfClass(ServerPlayer.class,
                 getBoundingBox().inflate(32.0))) {
             player.displayClientMessage(Component.translatable("message.binding.grafter.dies")
                     .withStyle(ChatFormatting.DARK_RED, ChatFormatting.ITALIC), true);
         }
-        for (SinewThread thread : level2.getEntitiesOfClass(SinewThread.class,
+        for (SinewThread thread : level.getEntitiesOfClass(SinewThread.class,
                 getBoundingBox().inflate(32.0), t -> t.owner() == this)) {
             thread.discard();
         }

@@ -280,13 +280,13 @@ public final class CantorClient {
     }
 
     private static void ring(
-            GuiGraphics g, float cx, float cy, float r, float red, float gre, float blue, float alpha) {
+            GuiGraphics g, float cx, float cy, float r, float red, float green, float blue, float alpha) {
         // Skips rings that would be invisible or too small to see.
         if (alpha <= 0.01F || r <= 0.1F) return;
         /* a flattened ellipse centred on (cx, cy), scaled from the 64x64 texture */
         float w = r * 2.0F * 1.6F;
         float h = r * 2.0F * 0.55F;
-        g.setColor(red, gre, blue, Mth.clamp(alpha, 0.0F, 1.0F));
+        g.setColor(red, green, blue, Mth.clamp(alpha, 0.0F, 1.0F));
         g.pose().pushPose();
         g.pose().translate(cx - w / 2.0F, cy - h / 2.0F, 0.0F);
         g.pose().scale(w / 64.0F, h / 64.0F, 1.0F);
