@@ -13,7 +13,7 @@ import net.minecraft.world.item.Item;
 public enum Spoil {
     /**
      * Each constant holds suppliers rather than values, so SpoilsMaterials and SpoilsItems are not
-     * read until material() or stuff() is called.
+     * read until material() or item() is called.
      */
     IRISGLASS("irisglass", ChatFormatting.GOLD, () -> SpoilsMaterials.IRISGLASS, () -> SpoilsItems.IRISGLASS_SHARD.get()),
     FATHOM("fathom", ChatFormatting.DARK_AQUA, () -> SpoilsMaterials.FATHOM, () -> SpoilsItems.FATHOM_LENS.get()),
@@ -23,14 +23,14 @@ public enum Spoil {
     private final String id;
     private final ChatFormatting colour;
     private final Supplier<Holder<ArmorMaterial>> material;
-    private final Supplier<Item> stuff;
+    private final Supplier<Item> item;
 
     Spoil(final String id, final ChatFormatting colour,
-          final Supplier<Holder<ArmorMaterial>> material, final Supplier<Item> stuff) {
+          final Supplier<Holder<ArmorMaterial>> material, final Supplier<Item> item) {
         this.id = id;
         this.colour = colour;
         this.material = material;
-        this.stuff = stuff;
+        this.item = item;
     }
 
     public String id() {
@@ -51,7 +51,7 @@ public enum Spoil {
     /**
      * This resolves the item anew on each call, like material().
      */
-    public Item stuff() {
-        return stuff.get();
+    public Item item() {
+        return item.get();
     }
 }

@@ -147,7 +147,7 @@ public final class SpoilsCommand {
             for (var hand : hands) {
                 keep(player, new ItemStack(hand));
             }
-            keep(player, new ItemStack(spoil.stuff(), 6));
+            keep(player, new ItemStack(spoil.item(), 6));
             keep(player, new ItemStack(template, 2));
         }
         source.sendSuccess(() -> Component.literal(

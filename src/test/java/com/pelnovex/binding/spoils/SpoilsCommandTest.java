@@ -67,7 +67,7 @@ class SpoilsCommandTest {
         assertEquals(4, SpoilArmorItem.worn(player, Spoil.HEARTSTRING));
         assertEquals(1, player.getInventory().countItem(SpoilsItems.TITHE.get()));
         assertEquals(1, player.getInventory().countItem(SpoilsItems.HEARTSTRING_LASH.get()));
-        assertEquals(6, player.getInventory().countItem(Spoil.HEARTSTRING.stuff()));
+        assertEquals(6, player.getInventory().countItem(Spoil.HEARTSTRING.item()));
         assertEquals(2, player.getInventory().countItem(SpoilsItems.HEARTSTRING_TEMPLATE.get()));
         assertEquals(1, player.getInventory().countItem(SpoilsItems.IRISGLASS_HELMET.get()), "the old helmet is kept");
     }
