@@ -2612,13 +2612,13 @@ public final class WhorlPlan {
                 if (lightLevels[i] < least) { least = lightLevels[i]; dark = i; }
             if (dark < 0) break;
             // each dark cell gets at most an inlay and then a lamp
-            int tries = (tried.get(dark) ? 1 : 0) + (tried2.get(dark) ? 1 : 0), at = tries == 0 ? inlaySpot(dark) : -1;
+            int tries = (tried.get(dark) ? 1 : 0) + (triedTwice.get(dark) ? 1 : 0), at = tries == 0 ? inlaySpot(dark) : -1;
             // Visits to a dark cell go like this. The first tries an inlay, or a lamp if there is
             // no inlay spot. The second tries a lamp. On the third the cell is dropped into unlit.
-            // tried and tried2 count the visits.
+            // tried and triedTwice count the visits.
             boolean lamp = false;
             if (at < 0 && tries < 2) { at = lampSpot(dark); lamp = at >= 0; }
-            if (tried.get(dark)) tried2.set(dark);
+            if (tried.get(dark)) triedTwice.set(dark);
             tried.set(dark);
             if (at < 0) {
                 stand.clear(dark);
@@ -2658,7 +2658,7 @@ public final class WhorlPlan {
         }
     }
 
-    private final java.util.BitSet tried = new java.util.BitSet(), tried2 = new java.util.BitSet();
+    private final java.util.BitSet tried = new java.util.BitSet(), triedTwice = new java.util.BitSet();
     private java.util.BitSet walkable = new java.util.BitSet();
 
     /** How many lamps the lighting pass placed. */

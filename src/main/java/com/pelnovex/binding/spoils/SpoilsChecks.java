@@ -61,16 +61,16 @@ final class SpoilsChecks {
         Item ir = SpoilsItems.IRISGLASS_TEMPLATE.get();
         Item fa = SpoilsItems.FATHOM_TEMPLATE.get();
         Item hs = SpoilsItems.HEARTSTRING_TEMPLATE.get();
-        Item vs = SpoilsItems.IRISGLASS_SHARD.get();
+        Item shard = SpoilsItems.IRISGLASS_SHARD.get();
         Item lens = SpoilsItems.FATHOM_LENS.get();
         Item ribbon = SpoilsItems.HEARTSTRING.get();
         return List.of(
-                new Upgrade(ir, ModItems.ICHORITE_HELMET.get(), vs, SpoilsItems.IRISGLASS_HELMET.get()),
-                new Upgrade(ir, ModItems.ICHORITE_CHESTPLATE.get(), vs, SpoilsItems.IRISGLASS_CHESTPLATE.get()),
-                new Upgrade(ir, ModItems.ICHORITE_LEGGINGS.get(), vs, SpoilsItems.IRISGLASS_LEGGINGS.get()),
-                new Upgrade(ir, ModItems.ICHORITE_BOOTS.get(), vs, SpoilsItems.IRISGLASS_BOOTS.get()),
-                new Upgrade(ir, ModItems.ICHORITE_SWORD.get(), vs, SpoilsItems.SECOND_HAND.get()),
-                new Upgrade(ir, Items.BOW, vs, SpoilsItems.STOPPED_HOUR.get()),
+                new Upgrade(ir, ModItems.ICHORITE_HELMET.get(), shard, SpoilsItems.IRISGLASS_HELMET.get()),
+                new Upgrade(ir, ModItems.ICHORITE_CHESTPLATE.get(), shard, SpoilsItems.IRISGLASS_CHESTPLATE.get()),
+                new Upgrade(ir, ModItems.ICHORITE_LEGGINGS.get(), shard, SpoilsItems.IRISGLASS_LEGGINGS.get()),
+                new Upgrade(ir, ModItems.ICHORITE_BOOTS.get(), shard, SpoilsItems.IRISGLASS_BOOTS.get()),
+                new Upgrade(ir, ModItems.ICHORITE_SWORD.get(), shard, SpoilsItems.SECOND_HAND.get()),
+                new Upgrade(ir, Items.BOW, shard, SpoilsItems.STOPPED_HOUR.get()),
                 new Upgrade(fa, ModItems.MAW_HIDE_HELMET.get(), lens, SpoilsItems.FATHOM_HELMET.get()),
                 new Upgrade(fa, ModItems.MAW_HIDE_CHESTPLATE.get(), lens, SpoilsItems.FATHOM_CHESTPLATE.get()),
                 new Upgrade(fa, ModItems.MAW_HIDE_LEGGINGS.get(), lens, SpoilsItems.FATHOM_LEGGINGS.get()),

@@ -158,8 +158,8 @@ public final class WhorlClient {
         // the spin reverses once anything has been won
         float want = anyWon || copyWon ? -1 : 1;
         // The rate may change by at most 0.25 per second, so turning from 1 to -1 takes 8 seconds.
-        float rate1 = Mth.clamp(want - rate, -dt * 0.25F, dt * 0.25F);
-        rate += rate1;
+        float rateStep = Mth.clamp(want - rate, -dt * 0.25F, dt * 0.25F);
+        rate += rateStep;
         // Java's % keeps the sign, so with a negative rate the spin stays within (-360, 360)
         // rather than [0, 360).
         spin = (spin + rate * 0.5F * dt) % 360;

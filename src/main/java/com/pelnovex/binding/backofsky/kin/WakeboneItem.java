@@ -67,10 +67,10 @@ public class WakeboneItem extends Item {
 			// The box query is a cube; the squared-distance check trims it to a sphere of REACH.
 			if (near.isSpectator() || near.distanceToSqr(player) > REACH * REACH) continue;
 			// Read before keepAwake so the message can tell a wake from a keep-awake.
-			boolean waslow = Drowsy.asleep(near);
+			boolean wasAsleep = Drowsy.asleep(near);
 			Drowsy.keepAwake(near, AWAKE_TICKS);
 			near.displayClientMessage(Component.translatable(
-					waslow ? "message.binding.skykin.wakebone.woke"
+					wasAsleep ? "message.binding.skykin.wakebone.woke"
 							: "message.binding.skykin.wakebone.awake")
 					.withStyle(ChatFormatting.GRAY, ChatFormatting.ITALIC), true);
 			level.sendParticles(RING, near.getX(), near.getY(0.6), near.getZ(), 10, 0.3, 0.45, 0.3, 0);
