@@ -363,11 +363,11 @@ public final class WhorlShape {
     public static int gustPipe(long gameTime) {
         // Each pipe holds the gust for GUST_EVERY ticks, so a full cycle is 720. floorMod keeps
         // negative times in range. Tick 130 is pipe 2, phase 10.
-        return (int) Math.floorMod(gameTime / GUST_EVERY, PIPES.size());
+        return Math.floorMod(gameTime / GUST_EVERY, PIPES.size());
     }
 
     public static int gustPhase(long gameTime) {
-        return (int) Math.floorMod(gameTime, GUST_EVERY);
+        return Math.floorMod(gameTime, GUST_EVERY);
     }
 
     public static final double WALL_WAYLIGHT = 391.0;
