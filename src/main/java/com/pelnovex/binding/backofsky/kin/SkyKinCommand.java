@@ -353,9 +353,9 @@ public final class SkyKinCommand {
         StarwretchEntity wretch = nearest(near(ctx, StarwretchEntity.class, 24), at);
         if (wretch == null) return none(ctx, "Starwretch");
         switch (what) {
-            case "pounce" -> wretch.act((byte) 3);
-            case "smash" -> wretch.act((byte) 5);
-            case "cool" -> wretch.act((byte) 2);
+            case "pounce" -> wretch.act(StarwretchEntity.POUNCE_RISE);
+            case "smash" -> wretch.act(StarwretchEntity.SMASH_RISE);
+            case "cool" -> wretch.act(StarwretchEntity.HUNT);
             default -> {
                 say(ctx, "[skykin] act sour, pounce, smash or cool");
                 return 0;
