@@ -22,6 +22,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.Mth;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
@@ -95,7 +96,7 @@ public final class BackOfSky {
         if (player.level() instanceof ServerLevel from && !isRealm(from)) {
             // The angle around the rim is seeded on the player, so each one returns to
             // their own spot on it.
-            double a = (player.getUUID().getLeastSignificantBits() & 0xFFFFL) / 65536D * 6.2831854820251465;
+            double a = (player.getUUID().getLeastSignificantBits() & 0xFFFFL) / 65536D * Mth.TWO_PI;
             BlockPos rim = rimSpot(from, well, a);
 
             // Face the well from the rim.

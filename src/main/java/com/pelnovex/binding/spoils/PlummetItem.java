@@ -148,8 +148,8 @@ public class PlummetItem extends SwordItem {
         for (int ring = 1; ring <= (int) reach; ring++) {
             int count = 6 + ring * 4;
             for (int i = 0; i < count; i++) {
-                // 6.2831855f is 2π, so the points space evenly around the circle.
-                float ang = i * 6.2831855f / count;
+                // The points space evenly around the circle.
+                float ang = i * Mth.TWO_PI / count;
                 double x = at.x + Mth.cos(ang) * ring;
                 double z = at.z + Mth.sin(ang) * ring;
                 level.sendParticles(ParticleTypes.SPLASH, x, at.y + 0.2, z, 2, 0.1, 0, 0.1, 0.1);

@@ -26,7 +26,7 @@ public class WhorlMoteParticle extends TextureSheetParticle {
         this.hasPhysics = false;
         this.friction = 0.94f;
         // A random phase over a full turn keeps nearby motes from flickering or drifting in step.
-        this.phase = random.nextFloat() * 6.2831855f;
+        this.phase = random.nextFloat() * Mth.TWO_PI;
         this.peak = 0.55f + random.nextFloat() * 0.45f;
         float b = 0.85f + random.nextFloat() * 0.15f;
         setColor(0.80f * b, 0.87f * b, 1.00f * b);

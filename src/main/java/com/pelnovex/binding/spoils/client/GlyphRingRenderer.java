@@ -50,12 +50,12 @@ public class GlyphRingRenderer extends EntityRenderer<GlyphRingEntity> {
          }
 
          // The hand starts pointing toward -Z and sweeps one full turn as p goes from 0 to 1.
-         float angle = -1.5707964F + p * ((float)Math.PI * 2F);
+         float angle = -Mth.HALF_PI + p * ((float)Math.PI * 2F);
          // The hand sits 0.01 higher so it draws over the face. It starts slightly behind the
          // centre, and its alpha is capped at 1.
          spoke(vc, last, y + 0.01F, angle, -r * 0.08F, r * 0.66F, r * 0.05F, Math.min(1.0F, a * 1.3F), pack);
          // A short crossbar, perpendicular to the hand, crosses the centre.
-         spoke(vc, last, y + 0.01F, angle + 1.5707964F, -r * 0.06F, r * 0.06F, r * 0.06F, a, pack);
+         spoke(vc, last, y + 0.01F, angle + Mth.HALF_PI, -r * 0.06F, r * 0.06F, r * 0.06F, a, pack);
       } else {
          Entity held = ring.held();
          // Without a held entity, a height of 1.8 places the middle and top bands.
