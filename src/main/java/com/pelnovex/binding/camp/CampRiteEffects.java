@@ -120,8 +120,7 @@ final class CampRiteEffects {
         SimpleParticleType type = switch (cult) {
             case WATCHFUL -> ParticleTypes.ENCHANT;
             case DROWNED -> ParticleTypes.NAUTILUS;
-            // The cast needs RITUAL_MOTE registered as a SimpleParticleType.
-            case FLESH_WED -> (SimpleParticleType) ModParticles.RITUAL_MOTE.get();
+            case FLESH_WED -> ModParticles.RITUAL_MOTE.get();
         };
         return type;
     }

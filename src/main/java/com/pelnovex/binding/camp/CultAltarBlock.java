@@ -94,9 +94,9 @@ public class CultAltarBlock extends BaseEntityBlock {
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
         return level.isClientSide
                 ? createTickerHelper(type, CampBlocks.ALTAR_ENTITY.get(),
-                (l, p, s, be) -> CultAltarBlockEntity.clientTick(l, p, s, (CultAltarBlockEntity) be))
+                (l, p, s, be) -> CultAltarBlockEntity.clientTick(l, p, s, be))
                 : createTickerHelper(type, CampBlocks.ALTAR_ENTITY.get(),
-                (l, p, s, be) -> CultAltarBlockEntity.serverTick(l, p, s, (CultAltarBlockEntity) be));
+                (l, p, s, be) -> CultAltarBlockEntity.serverTick(l, p, s, be));
     }
 
     @Override

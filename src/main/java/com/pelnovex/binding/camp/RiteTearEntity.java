@@ -16,7 +16,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtUtils;
 import net.minecraft.network.chat.Component;
@@ -470,7 +469,7 @@ public class RiteTearEntity extends Entity {
 			ParticleOptions drop = switch (cult) {
 				case WATCHFUL -> ParticleTypes.DRIPPING_OBSIDIAN_TEAR;
 				case DROWNED -> ParticleTypes.DRIPPING_WATER;
-				case FLESH_WED -> (SimpleParticleType) ModParticles.BLOOD_DRIP.get();
+				case FLESH_WED -> ModParticles.BLOOD_DRIP.get();
 			};
 			level().addParticle(drop, getX() + across.x * spread, height, getZ() + across.z * spread, 0.0, 0.0, 0.0);
 		}
@@ -518,7 +517,7 @@ public class RiteTearEntity extends Entity {
 		return switch (cult) {
 			case WATCHFUL -> ParticleTypes.REVERSE_PORTAL;
 			case DROWNED -> ParticleTypes.BUBBLE_POP;
-			case FLESH_WED -> (SimpleParticleType) ModParticles.BLOOD.get();
+			case FLESH_WED -> ModParticles.BLOOD.get();
 		};
 	}
 

@@ -72,7 +72,7 @@ public final class EldritchDeepClient {
         }
         Minecraft mc = Minecraft.getInstance();
         float daytime = mc.level == null ? 0f
-                : (float) (((mc.level.getGameTime() + (double) event.getPartialTick()) / 20.0 * 0.3)
+                : (float) (((mc.level.getGameTime() + event.getPartialTick()) / 20.0 * 0.3)
                         % (Math.PI * 2.0));
         // The haze brightness swings between 80% and 100%.
         float pulse = 0.9f + 0.1f * Mth.sin(daytime);

@@ -11,7 +11,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -96,7 +95,7 @@ public class KeptMomentEntity extends Entity {
         if (this.level() instanceof ServerLevel level && !this.isRemoved()) {
             Vec3 c = this.getBoundingBox().getCenter();
             level.sendParticles(ParticleTypes.REVERSE_PORTAL, c.x, c.y, c.z, 20, 0.3, 0.8, 0.3, 0.02);
-            level.playSound(null, c.x, c.y, c.z, (SoundEvent) VoidkinSounds.PENDULUM_ECHO_FADE.get(),
+            level.playSound(null, c.x, c.y, c.z, VoidkinSounds.PENDULUM_ECHO_FADE.get(),
                     SoundSource.PLAYERS, 1f, 1f);
         }
         this.discard();

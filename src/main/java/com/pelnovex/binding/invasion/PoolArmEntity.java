@@ -17,7 +17,6 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.Vec3;
 
@@ -226,7 +225,7 @@ public class PoolArmEntity extends ObjectiveEntity {
 
         // Effects sit on the ground top at the impact point, not at the arm's height.
         double gy = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, Mth.floor(at.x), Mth.floor(at.z));
-        level.sendParticles(new BlockParticleOption(ParticleTypes.BLOCK, ((Block) ModBlocks.MIRE.get()).defaultBlockState()), at.x, gy + 0.2, at.z, 40, 1.2, 0.2, 1.2, 0.2);
+        level.sendParticles(new BlockParticleOption(ParticleTypes.BLOCK, ModBlocks.MIRE.get().defaultBlockState()), at.x, gy + 0.2, at.z, 40, 1.2, 0.2, 1.2, 0.2);
         level.sendParticles(ParticleTypes.BUBBLE_POP, at.x, gy + 0.3, at.z, 20, 1.2, 0.2, 1.2, 0.1);
         InvasionSounds.play(level, new Vec3(at.x, gy, at.z), "mire.thud", 3f, 0.8f);
         InvasionSounds.play(level, new Vec3(at.x, gy, at.z), "dreamer.slam", 2f, 1.2f);

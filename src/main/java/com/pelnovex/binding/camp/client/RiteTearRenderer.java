@@ -59,7 +59,7 @@ public class RiteTearRenderer extends EntityRenderer<RiteTearEntity> {
 		// The camera, in rift-local space: the shape is rebuilt every frame
 		// against where the viewer stands.
 		Vec3 eye = entityRenderDispatcher.camera.getPosition().subtract(tear.getPosition(partialTick));
-		float r = (float) (yaw * Mth.DEG_TO_RAD);
+		float r = yaw * Mth.DEG_TO_RAD;
 		float c = Mth.cos(r), s = Mth.sin(r);
 		float cx = (float) (eye.x * c + eye.z * s);
 		float cz = (float) (-eye.x * s + eye.z * c);

@@ -9,7 +9,6 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.chat.Component;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -84,7 +83,7 @@ public final class PowersClient {
             // readyAt is set either way; the sound plays only while a corpse is worn.
             if (p != null && WornCorpses.isWearing(p)) {
                 mc.getSoundManager().play(SimpleSoundInstance
-                        .forUI((SoundEvent) PowerSounds.READY.get(), 1f, 0.9f));
+                        .forUI(PowerSounds.READY.get(), 1f, 0.9f));
             }
         }
         if (p != null && ticks - echoAt < ECHO_RING_TICKS) {

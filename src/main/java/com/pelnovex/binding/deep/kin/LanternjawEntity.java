@@ -941,7 +941,7 @@ public class LanternjawEntity extends DeepKinEntity {
         super.readAdditionalSaveData(tag);
         // STATE is set directly and STATE_AT keeps its old value; neither BURIED nor CRAWL reads
         // the state timer.
-        entityData.set(STATE, tag.getByte("State") == CRAWL ? CRAWL : (byte) BURIED);
+        entityData.set(STATE, tag.getByte("State") == CRAWL ? CRAWL : BURIED);
         // With no saved Home, home stays null, which leaves drift without a leash.
         home = NbtUtils.readBlockPos(tag, "Home").orElse(null);
     }

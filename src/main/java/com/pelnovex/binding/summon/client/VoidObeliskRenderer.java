@@ -76,7 +76,7 @@ public class VoidObeliskRenderer implements BlockEntityRenderer<VoidObeliskBlock
 
         // Wrapping at 2^20 keeps the float small enough to still resolve partialTick; a null level
         // freezes the blink at time 0.
-        float time = level == null ? 0f : (float) (level.getGameTime() % (1 << 20) + partialTick);
+        float time = level == null ? 0f : level.getGameTime() % (1 << 20) + partialTick;
         int lids = blink(pos, time);
 
         // Aim the iris by the camera's direction, clamped to the eye's range.

@@ -95,9 +95,9 @@ public class HeartAltarBlock extends BaseEntityBlock {
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
         return level.isClientSide
                 ? createTickerHelper(type, StageBlocks.HEART_ALTAR_ENTITY.get(),
-                (l, p, s, be) -> HeartAltarBlockEntity.clientTick(l, p, s, (HeartAltarBlockEntity) be))
+                (l, p, s, be) -> HeartAltarBlockEntity.clientTick(l, p, s, be))
                 : createTickerHelper(type, StageBlocks.HEART_ALTAR_ENTITY.get(),
-                (l, p, s, be) -> HeartAltarBlockEntity.serverTick(l, p, s, (HeartAltarBlockEntity) be));
+                (l, p, s, be) -> HeartAltarBlockEntity.serverTick(l, p, s, be));
     }
 
     @Override

@@ -19,7 +19,6 @@ import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.component.ResolvableProfile;
 import net.minecraft.world.level.block.AbstractSkullBlock;
 import net.minecraft.world.level.block.SkullBlock;
 
@@ -62,7 +61,7 @@ public class ThrallHeadLayer extends RenderLayer<ThrallEntity, ThrallModel> {
             // A null direction draws a floor-standing skull, turned 180 degrees. The walk position
             // is passed as the skull's animation value.
             SkullBlockRenderer.renderSkull(null, 180.0F, thrall.walkAnimation.position(partialTick), pose, buffers, light,
-                    skullModels.get(type), SkullBlockRenderer.getRenderType(type, (ResolvableProfile) hat.get(DataComponents.PROFILE)));
+                    skullModels.get(type), SkullBlockRenderer.getRenderType(type, hat.get(DataComponents.PROFILE)));
         } else {
             // All other items are placed and rendered as head items.
             CustomHeadLayer.translateToHead(pose, true);
