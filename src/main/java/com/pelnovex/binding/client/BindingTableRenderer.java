@@ -356,10 +356,10 @@ public class BindingTableRenderer implements BlockEntityRenderer<BindingTableBlo
     /** The highest charge among the Heart Idols, which sets the book's throb. */
     private static int fullestHeart(BindingTableBlockEntity be) {
         // This keeps the largest charge, not the sum. The result is 0 when no Idol holds charge.
-        int sum = 0;
+        int fullest = 0;
         for (int c : HeartIdolBlock.idolCharges(be.getLevel(), be.getBlockPos()))
-            sum = Math.max(sum, c);
-        return sum;
+            fullest = Math.max(fullest, c);
+        return fullest;
     }
 
     /**
