@@ -9,7 +9,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
@@ -117,12 +116,11 @@ final class CampRiteEffects {
     private static ParticleOptions mote(Cult cult) {
         // This switch expression must cover every Cult. The statement switch in tick has no
         // default, so a new cult gets no focus particles there until it gets a case.
-        SimpleParticleType type = switch (cult) {
+        return switch (cult) {
             case WATCHFUL -> ParticleTypes.ENCHANT;
             case DROWNED -> ParticleTypes.NAUTILUS;
             case FLESH_WED -> ModParticles.RITUAL_MOTE.get();
         };
-        return type;
     }
 
     private static double jitter(RandomSource random, double spread) {

@@ -318,9 +318,8 @@ public class YoungModel extends HierarchicalModel<YoungEntity> {
         if (t <= in || t >= out) {
             return 0.0F;
         }
-        float v = t < holdStart ? smooth((t - in) / (holdStart - in))
+        return t < holdStart ? smooth((t - in) / (holdStart - in))
                 : (t <= holdEnd ? 1.0F : 1.0F - smooth((t - holdEnd) / (out - holdEnd)));
-        return v;
     }
 
     /** Smoothstep on the clamped input: {@code f²(3-2f)}. */
