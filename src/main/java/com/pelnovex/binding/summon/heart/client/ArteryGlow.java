@@ -67,8 +67,7 @@ public final class ArteryGlow {
 
     /** Distance from the centre of segment boundary {@code i}. */
     private static float r(int i) {
-        // Boundary 0 sits at 0.45 and boundary 36 at 4.6, about 0.115 apart. The 36 here must
-        // match PIECES.
-        return 0.45F + 4.1500006F * i / 36.0F;
+        // Boundary 0 sits at 0.45 and boundary PIECES (36) at 4.6, about 0.115 apart.
+        return 0.45F + 4.1500006F * i / PIECES;
     }
 }
