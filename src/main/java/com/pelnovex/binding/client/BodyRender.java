@@ -414,13 +414,13 @@ public final class BodyRender {
 				float x2, float y2, float z2, float x3, float y3, float z3,
 				float u0, float v0, float u1, float v1, float nx, float ny, float nz,
 				int light, int overlay, int color) {
-			PoseStack.Pose pose2 = pose.last();
+			PoseStack.Pose last = pose.last();
 			// The first two vertices take v0 and the last two v1; u alternates u0, u1, u1, u0, so
 			// vertices go around the rectangle in order.
-			vertex(pose2, buffer, x0, y0, z0, u0, v0, nx, ny, nz, light, overlay, color);
-			vertex(pose2, buffer, x1, y1, z1, u1, v0, nx, ny, nz, light, overlay, color);
-			vertex(pose2, buffer, x2, y2, z2, u1, v1, nx, ny, nz, light, overlay, color);
-			vertex(pose2, buffer, x3, y3, z3, u0, v1, nx, ny, nz, light, overlay, color);
+			vertex(last, buffer, x0, y0, z0, u0, v0, nx, ny, nz, light, overlay, color);
+			vertex(last, buffer, x1, y1, z1, u1, v0, nx, ny, nz, light, overlay, color);
+			vertex(last, buffer, x2, y2, z2, u1, v1, nx, ny, nz, light, overlay, color);
+			vertex(last, buffer, x3, y3, z3, u0, v1, nx, ny, nz, light, overlay, color);
 		}
 
 		private static void vertex(PoseStack.Pose pose, VertexConsumer buffer,
