@@ -339,12 +339,12 @@ final class FleshGrove extends CampDesign
             for (int z = -7; z <= -5; z++)
             {
                 b.set(x, 0, z, Blocks.PACKED_MUD.defaultBlockState());
-                // Despite its name, this is the middle column of the cage. It is left as air so
-                // the villager has room to stand.
-                final boolean front = x == 0 && z == -6;
+                // This is the middle column of the cage. It is left as air so the villager has
+                // room to stand.
+                final boolean middle = x == 0 && z == -6;
                 for (int y = 1; y <= 2; y++)
                 {
-                    b.set(x, y, z, front ? Blocks.AIR.defaultBlockState() : Blocks.IRON_BARS.defaultBlockState());
+                    b.set(x, y, z, middle ? Blocks.AIR.defaultBlockState() : Blocks.IRON_BARS.defaultBlockState());
                 }
                 b.set(x, 3, z, Blocks.SPRUCE_SLAB.defaultBlockState()
                     .setValue(SlabBlock.TYPE, SlabType.BOTTOM));
