@@ -421,7 +421,7 @@ public class AnatomyTableBlockEntity extends BlockEntity {
         // The position adds an offset of 0 to 255 so neighbouring tables beat out of step.
         // Example: game time 1000 and offset 30 give 1030 mod 50 = 30. Phase 0 comes once every 50
         // ticks.
-        return (int) Math.floorMod(gameTime + (pos.hashCode() & 0xFF), BEAT_PERIOD);
+        return Math.floorMod(gameTime + (pos.hashCode() & 0xFF), BEAT_PERIOD);
     }
 
     public static void clientTick(Level level, BlockPos pos, BlockState state, AnatomyTableBlockEntity be) {

@@ -44,7 +44,7 @@ public final class LanternFlame {
         // Nudged down so the base burns just above the cage floor.
         poseStack.translate(0F, -0.125F, 0F);
         poseStack.mulPose(Axis.ZP.rotation(right));
-        poseStack.mulPose(Axis.XP.rotation((float) -away));
+        poseStack.mulPose(Axis.XP.rotation(-away));
 
         // Taller than wide, like a flame should be; clamped so nothing can
         // zero it out.
