@@ -20,6 +20,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.Mth;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -286,7 +287,7 @@ public class Blades {
             int count = (int) (radius * ring * 9);
             for (int i = 0; i < count; i++) {
                 // Evenly spaced angles around a full turn of 2π.
-                double angle = i * 6.2831855f / count;
+                double angle = i * Mth.TWO_PI / count;
                 level.sendParticles(new DustParticleOptions(BELL_GREY, 1.1f),
                         at.x + Math.cos(angle) * radius * ring, at.y + 0.15, at.z + Math.sin(angle) * radius * ring,
                         1, 0.0, 0.0, 0.0, 0.0);

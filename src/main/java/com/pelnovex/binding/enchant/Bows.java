@@ -20,6 +20,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.Mth;
 import net.minecraft.util.Unit;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -280,7 +281,7 @@ public class Bows {
         // Rounding can push the dot product just past 1, and acos would then return NaN.
         double angle = Math.acos(Math.min(cos, 1.0));
         // Converts degrees to radians: 6° is about 0.105 and 10° about 0.175.
-        double most = PURSUIT_TURN[rank - 1] * 0.017453292F;
+        double most = PURSUIT_TURN[rank - 1] * Mth.DEG_TO_RAD;
         Vec3 turned = want;
         // Within the cap, the arrow points straight at the quarry.
         if (angle > most) {

@@ -328,8 +328,8 @@ public class AnatomyTableRenderer implements BlockEntityRenderer<AnatomyTableBlo
         int segs = 48;
         float y = 0.012f;             // just above the block's base
         for (int i = 0; i < segs; i++) {
-            float a0 = i * 6.2831855f / segs;
-            float a1 = (i + 1) * 6.2831855f / segs;
+            float a0 = i * Mth.TWO_PI / segs;
+            float a1 = (i + 1) * Mth.TWO_PI / segs;
             float cos0 = Mth.cos(a0);
             float sin0 = Mth.sin(a0);
             float cos1 = Mth.cos(a1);

@@ -29,7 +29,7 @@ public class MaggotParticle extends TextureSheetParticle {
         this.xd = (random.nextDouble() - 0.5) * 0.04;
         this.yd = 0.02;
         this.zd = (random.nextDouble() - 0.5) * 0.04;
-        this.phase = random.nextFloat() * 6.2831855F;
+        this.phase = random.nextFloat() * Mth.TWO_PI;
         setSprite(sprites.get(0, 1));
     }
 

@@ -40,7 +40,7 @@ public final class GazeLayer {
         if (RelicClient.flash > 0) {
             // t falls from 1 to 0 over the 14-tick flash, smoothed by the partial tick. Scale
             // grows from 1 to 1.6: at flash 7 with partial 0, t is 0.5 and s is 1.3.
-            float t = (RelicClient.flash - tracker.getGameTimeDeltaPartialTick(false)) /(float) 14;
+            float t = (RelicClient.flash - tracker.getGameTimeDeltaPartialTick(false)) / RelicClient.FLASH_TICKS;
             float s = 1f + (1f - t) * 0.6f;
             g.pose().pushPose();
             g.pose().translate(g.guiWidth()/2f, g.guiHeight()/2f, 0);
