@@ -147,13 +147,13 @@ public class Shedding {
     private static void shed(ServerPlayer player, ItemStack worn, Binding curse) {
         // The level is read before the curse is lifted, so the skin records the level the player
         // had.
-        int level0 = Curses.level(player, curse);
+        int curseLevel = Curses.level(player, curse);
         Curses.lift(player, curse);
 
         // The change is made on a copy and written back through setWorn, so the worn slot gets the
         // new stack.
         ItemStack cursed = worn.copy();
-        cursed.set(ShedCurse.COMPONENT.get(), new ShedCurse(curse.id(), level0));
+        cursed.set(ShedCurse.COMPONENT.get(), new ShedCurse(curse.id(), curseLevel));
         cursed.set(net.minecraft.core.component.DataComponents.ENCHANTMENT_GLINT_OVERRIDE, true);
         WornCorpses.setWorn(player, cursed);
         // Clearing the progress here lets the next flesh curse start from 0.
@@ -167,7 +167,7 @@ public class Shedding {
         level.sendParticles(ModParticles.BLOOD.get(),
                 player.getX(), player.getY() + 1.0, player.getZ(), 30, 0.3, 0.5, 0.3, 0.15);
         player.displayClientMessage(Component.translatable("message.binding.shed",
-                curse.name(level0).withStyle(ChatFormatting.RED)).withStyle(ChatFormatting.GOLD, ChatFormatting.ITALIC), false);
+                curse.name(curseLevel).withStyle(ChatFormatting.RED)).withStyle(ChatFormatting.GOLD, ChatFormatting.ITALIC), false);
         ModTriggers.fire(player, "shed_curse");
     }
 
@@ -183,8 +183,8 @@ public class Shedding {
         if (curse != null) takeBack(player, curse, held.level(), "message.binding.curse_crawls_in");
     }
 
-    private static void takeBack(ServerPlayer player, Binding curse, int level0, String message) {
-        Curses.add(player, curse, level0);
+    private static void takeBack(ServerPlayer player, Binding curse, int curseLevel, String message) {
+        Curses.add(player, curse, curseLevel);
         ServerLevel level = player.serverLevel();
         level.playSound(null, player.getX(), player.getY(), player.getZ(),
                 FleshTierSounds.CURSE_RETURN.get(), SoundSource.PLAYERS, 1.2F, 0.9F);
@@ -192,7 +192,7 @@ public class Shedding {
                 player.getX(), player.getY() + 1.0, player.getZ(), 8, 0.3, 0.5, 0.3, 0.0);
         level.sendParticles(ModParticles.BLOOD.get(),
                 player.getX(), player.getY() + 1.0, player.getZ(), 16, 0.3, 0.5, 0.3, 0.1);
-        player.displayClientMessage(Component.translatable(message, curse.name(level0).withStyle(ChatFormatting.RED))
+        player.displayClientMessage(Component.translatable(message, curse.name(curseLevel).withStyle(ChatFormatting.RED))
                 .withStyle(ChatFormatting.DARK_RED, ChatFormatting.BOLD), false);
     }
 

@@ -44,18 +44,18 @@ public class HeartOfTheMawItem extends Item {
       if (worst != null) {
         // Read before the lift so the messages name the curse at the level it had when it was
         // lifted.
-        int level1 = Curses.level(player, worst);
+        int curseLevel = Curses.level(player, worst);
         Curses.lift(player, worst);
         title =
             net.minecraft.network.chat.Component.translatable("message.binding.heart_lifted.title")
                 .withStyle(ChatFormatting.DARK_GREEN);
         sub =
             net.minecraft.network.chat.Component.translatable(
-                    "message.binding.heart_lifted.subtitle", worst.name(level1))
+                    "message.binding.heart_lifted.subtitle", worst.name(curseLevel))
                 .withStyle(ChatFormatting.GRAY);
         player.displayClientMessage(
             net.minecraft.network.chat.Component.translatable(
-                    "message.binding.heart_lifted", worst.name(level1))
+                    "message.binding.heart_lifted", worst.name(curseLevel))
                 .withStyle(ChatFormatting.DARK_GREEN, ChatFormatting.ITALIC),
             false);
         // Each branch fires its own trigger: "heart_lift" when a curse is lifted, "deepborn" when

@@ -72,15 +72,15 @@ public class HexWardItem extends Item {
         ward.getDamageValue() + 1 >= ward.getMaxDamage() && !player.hasInfiniteMaterials();
     // The break callback does nothing; the shatter effects below handle the breaking case.
     ward.hurtAndBreak(1, level, player, ignored -> {});
-    double ewx = player.getX();
+    double x = player.getX();
     // Effects start 1.1 blocks above the feet, at about chest height.
-    double ewy = player.getY() + 1.1;
-    double ewz = player.getZ();
+    double y = player.getY() + 1.1;
+    double z = player.getZ();
     level.sendParticles(
         new net.minecraft.core.particles.DustParticleOptions(VIOLET, 1.2F),
-        ewx,
-        ewy,
-        ewz,
+        x,
+        y,
+        z,
         30,
         0.5,
         0.6,
@@ -88,9 +88,9 @@ public class HexWardItem extends Item {
         0.0);
     level.sendParticles(
         net.minecraft.core.particles.ParticleTypes.ENCHANTED_HIT,
-        ewx,
-        ewy,
-        ewz,
+        x,
+        y,
+        z,
         16,
         0.4,
         0.5,
@@ -98,18 +98,18 @@ public class HexWardItem extends Item {
         0.2);
     level.playSound(
         null,
-        ewx,
-        ewy,
-        ewz,
+        x,
+        y,
+        z,
         net.minecraft.sounds.SoundEvents.AMETHYST_BLOCK_RESONATE,
         net.minecraft.sounds.SoundSource.PLAYERS,
         1.2F,
         0.7F);
     level.playSound(
         null,
-        ewx,
-        ewy,
-        ewz,
+        x,
+        y,
+        z,
         net.minecraft.sounds.SoundEvents.SHIELD_BLOCK,
         net.minecraft.sounds.SoundSource.PLAYERS,
         0.8F,
@@ -119,9 +119,9 @@ public class HexWardItem extends Item {
       level.sendParticles(
           new net.minecraft.core.particles.ItemParticleOption(
               net.minecraft.core.particles.ParticleTypes.ITEM, shard),
-          ewx,
-          ewy,
-          ewz,
+          x,
+          y,
+          z,
           20,
           0.2,
           0.2,
@@ -129,9 +129,9 @@ public class HexWardItem extends Item {
           0.12);
       level.playSound(
           null,
-          ewx,
-          ewy,
-          ewz,
+          x,
+          y,
+          z,
           net.minecraft.sounds.SoundEvents.AMETHYST_CLUSTER_BREAK,
           net.minecraft.sounds.SoundSource.PLAYERS,
           1.2F,
@@ -144,9 +144,9 @@ public class HexWardItem extends Item {
     } else {
       level.playSound(
           null,
-          ewx,
-          ewy,
-          ewz,
+          x,
+          y,
+          z,
           net.minecraft.sounds.SoundEvents.AMETHYST_BLOCK_BREAK,
           net.minecraft.sounds.SoundSource.PLAYERS,
           1.0F,
