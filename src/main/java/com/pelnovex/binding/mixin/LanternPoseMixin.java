@@ -16,7 +16,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  * {@code require = 0}: if the target is not found the arms simply stay vanilla.
  */
 @Mixin(HumanoidModel.class)
-public abstract class P9LanternPoseMixin<T extends LivingEntity>
+public abstract class LanternPoseMixin<T extends LivingEntity>
 {
     /**
      * The full descriptor pins the LivingEntity overload of setupAnim.
