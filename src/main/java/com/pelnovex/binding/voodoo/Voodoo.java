@@ -114,8 +114,7 @@ public final class Voodoo {
         // fallback for puppets that carry only a name.
         UUID id = VoodooPuppetItem.ownerId(puppet);
         if (id != null) {
-            ServerPlayer byUuid = server.getPlayerList().getPlayer(id);
-            return byUuid;
+            return server.getPlayerList().getPlayer(id);
         }
         String name = VoodooPuppetItem.ownerName(puppet);
         return name == null ? null : server.getPlayerList().getPlayerByName(name);
