@@ -136,11 +136,11 @@ public class EldritchBindings {
             }
             // Blood Mending: steady healing while below a health threshold that
             // rises with the amplifier
-            float mend = ichor >= 2 ? 0.75F : ichor == 1 ? 0.60F : 0.50F;
+            float threshold = ichor >= 2 ? 0.75F : ichor == 1 ? 0.60F : 0.50F;
             float heal = ichor >= 2 ? 2.5F : ichor == 1 ? 2.0F : 1.5F;
             // With 20 max health at amplifier 0 this heals 1.5 per second while health is below
             // 10.
-            if (player.tickCount % 20 == 0 && player.getHealth() < player.getMaxHealth() * mend) {
+            if (player.tickCount % 20 == 0 && player.getHealth() < player.getMaxHealth() * threshold) {
                 player.heal(heal);
             }
         }
