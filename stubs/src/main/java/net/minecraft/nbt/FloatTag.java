@@ -57,7 +57,7 @@ public final class FloatTag extends NumericTag {
 
     @Override
     public float getAsFloat() {
-        return (float) data;
+        return data;
     }
 
     @Override

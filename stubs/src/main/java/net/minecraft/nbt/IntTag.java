@@ -37,17 +37,17 @@ public final class IntTag extends NumericTag {
 
     @Override
     public int getAsInt() {
-        return (int) data;
+        return data;
     }
 
     @Override
     public short getAsShort() {
-        return (short) ((int) data & 0xFFFF);
+        return (short) (data & 0xFFFF);
     }
 
     @Override
     public byte getAsByte() {
-        return (byte) ((int) data & 0xFF);
+        return (byte) (data & 0xFF);
     }
 
     @Override
