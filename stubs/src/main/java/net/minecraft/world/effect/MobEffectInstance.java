@@ -276,8 +276,7 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
 
     @Override
     public String toString() {
-        String s = getDescriptionId() + (amplifier > 0 ? " x " + (amplifier + 1) : "") + ", Duration: "
+        return getDescriptionId() + (amplifier > 0 ? " x " + (amplifier + 1) : "") + ", Duration: "
                 + (isInfiniteDuration() ? "infinite" : duration);
-        return s;
     }
 }
