@@ -465,18 +465,18 @@ public abstract class Entity implements SyncedDataHolder {
         double tx = relative.contains(RelativeMovement.X) ? getX() + x : x;
         double ty = relative.contains(RelativeMovement.Y) ? getY() + y : y;
         double tz = relative.contains(RelativeMovement.Z) ? getZ() + z : z;
-        float ty2 = relative.contains(RelativeMovement.Y_ROT) ? getYRot() + yRot : yRot;
-        float tx2 = relative.contains(RelativeMovement.X_ROT) ? getXRot() + xRot : xRot;
+        float targetYRot = relative.contains(RelativeMovement.Y_ROT) ? getYRot() + yRot : yRot;
+        float targetXRot = relative.contains(RelativeMovement.X_ROT) ? getXRot() + xRot : xRot;
         if (level != this.level) {
             Entity moved = changeDimension(new net.minecraft.world.level.portal.DimensionTransition(level,
-                    new Vec3(tx, ty, tz), getDeltaMovement(), ty2, tx2,
+                    new Vec3(tx, ty, tz), getDeltaMovement(), targetYRot, targetXRot,
                     net.minecraft.world.level.portal.DimensionTransition.DO_NOTHING));
             if (moved == null) return false;
-            moved.setYHeadRot(ty2);
+            moved.setYHeadRot(targetYRot);
             return true;
         }
-        moveTo(tx, ty, tz, ty2, tx2);
-        setYHeadRot(ty2);
+        moveTo(tx, ty, tz, targetYRot, targetXRot);
+        setYHeadRot(targetYRot);
         return true;
     }
 
