@@ -70,7 +70,7 @@ public class BlockItem extends Item {
         // Once it is set, the place event: cancelled, the old block is put back and the item is not spent.
         BlockState against = level.getBlockState(pos.relative(placing.getClickedFace().getOpposite()));
         if (NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(before, against, player)).isCanceled()) {
-            level.setBlock(pos, before.getState(), 11);
+            level.setBlock(pos, before.getState(), Block.UPDATE_ALL_IMMEDIATE);
             return InteractionResult.FAIL;
         }
         ItemStack stack = placing.getItemInHand();
@@ -119,7 +119,7 @@ public class BlockItem extends Item {
     }
 
     protected boolean placeBlock(BlockPlaceContext context, BlockState state) {
-        return context.getLevel().setBlock(context.getClickedPos(), state, 11);
+        return context.getLevel().setBlock(context.getClickedPos(), state, Block.UPDATE_ALL_IMMEDIATE);
     }
 
     @Override

@@ -10,6 +10,7 @@ import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.BucketPickup;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluid;
@@ -70,6 +71,6 @@ public class BucketItem extends Item {
         if (!state.isAir() && !state.canBeReplaced(content)) {
             return hit != null && emptyContents(player, level, hit.getBlockPos().relative(hit.getDirection()), null);
         }
-        return level.setBlock(pos, content.defaultFluidState().createLegacyBlock(), 11);
+        return level.setBlock(pos, content.defaultFluidState().createLegacyBlock(), Block.UPDATE_ALL_IMMEDIATE);
     }
 }
