@@ -7,6 +7,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.block.model.BakedQuad;
 import net.minecraft.client.resources.model.BakedModel;
@@ -29,14 +30,14 @@ public class ModelBlockRenderer {
             if (checkSides && level.getBlockState(neighbour).isSolid()) {
                 continue;
             }
-            int light = level instanceof LevelReader reader ? LevelRenderer.getLightColor(reader, neighbour) : 0xF000F0;
+            int light = level instanceof LevelReader reader ? LevelRenderer.getLightColor(reader, neighbour) : LightTexture.FULL_BRIGHT;
             for (BakedQuad quad : model.getQuads(state, dir, random, modelData, renderType)) {
                 BlockRenderDispatcher.putQuad(pose, consumer, quad, light, packedOverlay);
             }
         }
         random.setSeed(seed);
         for (BakedQuad quad : model.getQuads(state, null, random, modelData, renderType)) {
-            int light = level instanceof LevelReader reader ? LevelRenderer.getLightColor(reader, pos) : 0xF000F0;
+            int light = level instanceof LevelReader reader ? LevelRenderer.getLightColor(reader, pos) : LightTexture.FULL_BRIGHT;
             BlockRenderDispatcher.putQuad(pose, consumer, quad, light, packedOverlay);
         }
     }
