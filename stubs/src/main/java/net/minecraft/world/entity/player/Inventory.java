@@ -268,7 +268,7 @@ public class Inventory implements Container {
             ItemStack stack = getItem(i);
             if (!stack.isEmpty()) {
                 CompoundTag slot = new CompoundTag();
-                slot.putByte("Slot", (byte) (i < 36 ? i : i < 40 ? 100 + i - 36 : 150));
+                slot.putByte("Slot", (byte) (i < INVENTORY_SIZE ? i : i < SLOT_OFFHAND ? 100 + i - INVENTORY_SIZE : 150));
                 tag.add(stack.save(player.registryAccess(), slot));
             }
         }
@@ -281,7 +281,7 @@ public class Inventory implements Container {
             CompoundTag slot = tag.getCompound(i);
             int index = slot.getByte("Slot") & 255;
             ItemStack stack = ItemStack.parse(player.registryAccess(), slot).orElse(ItemStack.EMPTY);
-            if (index < 36) items.set(index, stack);
+            if (index < INVENTORY_SIZE) items.set(index, stack);
             else if (index >= 100 && index < 104) armor.set(index - 100, stack);
             else if (index >= 150 && index < 151) offhand.set(index - 150, stack);
         }
