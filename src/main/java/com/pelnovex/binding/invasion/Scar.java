@@ -176,8 +176,7 @@ public final class Scar {
             if (!level.isLoaded(pos)) {
                 // With no later scar, an unloaded change leaves the record unrestored. As in absorb, an
                 // original which is only the later scar's placed block gives way to its original.
-                if (later != null) later.changes.merge(key, change, (mine, next) ->
-                        next.was() == mine.put() ? new Change(mine.was(), next.put()) : next);
+                if (later != null) later.changes.merge(key, change, Scar::over);
                 continue;
             }
             restore(level, pos, change);
@@ -294,11 +293,15 @@ public final class Scar {
     public void absorb(Scar other) {
         // Where both scars hold a position, the other scar's Change replaces this one's, except
         // that an original which is only this scar's placed block gives way to this scar's original.
-        other.changes.forEach((key, theirs) -> changes.merge(key, theirs, (mine, next) ->
-                next.was() == mine.put() ? new Change(mine.was(), next.put()) : next));
+        other.changes.forEach((key, theirs) -> changes.merge(key, theirs, Scar::over));
         other.changes.clear();
         // The other scar's schedule is thrown away, not merged.
         other.planned.clear();
+    }
+
+    /** The change that stands when next is recorded over mine at one position. */
+    private static Change over(Change mine, Change next) {
+        return next.was() == mine.put() ? new Change(mine.was(), next.put()) : next;
     }
 
     // ----- persistence ------------------------------------------------------
