@@ -927,9 +927,7 @@ public class CarillonEntity extends UnwokenEntity {
 			return false;
 		}
 		// at most two of its bells down at once
-		long own = level.getEntitiesOfClass(FallenBell.class, getBoundingBox().inflate(BELL_RANGE + 8.0),
-				b -> b.ownedBy(this)).size();
-		if (own >= 2) {
+		if (bellsDown(level) >= 2) {
 			return false;
 		}
 		// only with someone to throw at
@@ -940,6 +938,12 @@ public class CarillonEntity extends UnwokenEntity {
 		begin(2);
 		this.playSound(CarillonSounds.BELL_THROW.get(), 2.0f, 1.1f);
 		return true;
+	}
+
+	/** How many of its thrown bells lie near. */
+	private int bellsDown(ServerLevel level) {
+		return level.getEntitiesOfClass(FallenBell.class, getBoundingBox().inflate(BELL_RANGE + 8.0),
+				b -> b.ownedBy(this)).size();
 	}
 
 	/** Players it hunts in range: far ones shuffled first, then near ones; else its target. */
@@ -970,9 +974,7 @@ public class CarillonEntity extends UnwokenEntity {
 			return;
 		}
 
-		long own = level.getEntitiesOfClass(FallenBell.class, getBoundingBox().inflate(BELL_RANGE + 8.0),
-				b -> b.ownedBy(this)).size();
-		int bells = (int) Math.min(wrath() >= 2 ? 2 : 1, 2 - own);
+		int bells = Math.min(wrath() >= 2 ? 2 : 1, 2 - bellsDown(level));
 		for (int i = 0; i < bells; i++) {
 			int hand = i == 0 && !bellThrown(throwingHand()) ? throwingHand() : handFree();
 			if (hand < 0) {
