@@ -13,9 +13,15 @@ import com.pelnovex.binding.TestServer;
 import com.pelnovex.binding.backofsky.BackOfSky;
 import com.pelnovex.binding.backofsky.WhorlLayout;
 import com.pelnovex.binding.backofsky.kin.ChanterEntity;
+import com.pelnovex.binding.oldone.oldest.client.OldestClient;
 
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.client.event.ComputeFovModifierEvent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -188,6 +194,20 @@ class OldestCommandTest {
         assertTrue(TestServer.run("/oldone oldest things ember 0 Dev").contains("An ember at tear 0 ("));
         assertTrue(TestServer.run("/oldone oldest defend home").contains("Every defender goes home"));
         assertTrue(TestServer.run("/oldone oldest defend 1 Dev").contains("Key 1's Chanter"));
+    }
+
+    @Test
+    void aReelingPlayersViewNarrowsByTheFovEffectOption() {
+        AttributeInstance speed = player().getAttribute(Attributes.MOVEMENT_SPEED);
+        speed.addTransientModifier(new AttributeModifier(ResourceLocation.fromNamespaceAndPath("binding", "chanter_reel"),
+                -1.0, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
+        try {
+            ComputeFovModifierEvent event = new ComputeFovModifierEvent(player(), 1.0F);
+            OldestClient.onFov(event);
+            assertEquals(0.92F, event.getNewFovModifier(), 0.001F);
+        } finally {
+            speed.removeModifier(ResourceLocation.fromNamespaceAndPath("binding", "chanter_reel"));
+        }
     }
 
     @Test

@@ -222,8 +222,7 @@ public final class OldestClient {
     public static void onFov(ComputeFovModifierEvent event) {
         if (!ChanterDefense.reeling(event.getPlayer())) return;
         float scale = ((Double) Minecraft.getInstance().options.fovEffectScale().get()).floatValue();
-        event.setNewFovModifier(event.getNewFovModifier()
-                + scale * event.getFovModifier() * 0.91999996f);
+        event.setNewFovModifier(event.getNewFovModifier() * Mth.lerp(scale, 1.0F, 0.91999996f));
     }
 
     /** Keeps music off while the score plays and during the hush after it. */
