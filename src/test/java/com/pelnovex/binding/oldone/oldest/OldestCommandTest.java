@@ -198,15 +198,15 @@ class OldestCommandTest {
 
     @Test
     void aReelingPlayersViewNarrowsByTheFovEffectOption() {
+        ResourceLocation reel = ResourceLocation.fromNamespaceAndPath("binding", "chanter_reel");
         AttributeInstance speed = player().getAttribute(Attributes.MOVEMENT_SPEED);
-        speed.addTransientModifier(new AttributeModifier(ResourceLocation.fromNamespaceAndPath("binding", "chanter_reel"),
-                -1.0, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
+        speed.addTransientModifier(new AttributeModifier(reel, -1.0, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
         try {
             ComputeFovModifierEvent event = new ComputeFovModifierEvent(player(), 1.0F);
             OldestClient.onFov(event);
             assertEquals(0.92F, event.getNewFovModifier(), 0.001F);
         } finally {
-            speed.removeModifier(ResourceLocation.fromNamespaceAndPath("binding", "chanter_reel"));
+            speed.removeModifier(reel);
         }
     }
 
